@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * Fetches activation data by PIN, password and serial (labels 7, 6, 5), either from the
+ * registration service with the upload's signature or from the activation service.
+ */
+public final class ActivationDataTask extends AsyncTask {
+    private Metadata result;
+
+    public ActivationDataTask(Handler2 navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    protected final void runInBackground() throws FlowException {
+        if (ActivationHelper.usesRegistrationService()) {
+            result = RegistrationService.requestActivationData(navigator.lookupLabel(5), navigator.lookupLabel(6), navigator.lookupLabel(7), FlowManager.getInstance().getSelectedItem().getSignature());
+        } else {
+            result = ActivationService.recoverActivation(navigator.lookupLabel(7), navigator.lookupLabel(6), navigator.lookupLabel(5));
+        }
+    }
+
+    @Override
+    protected final void onComplete() throws FlowException {
+        // The result is stored before parsing so that LoginRequest screens can read
+        // REGISTRATION_RESULT_KEY even if the key caption fails.
+        FlowManager.getInstance().getCurrentState().getHashtable().put("REGISTRATION_RESULT_KEY", result);
+        try {
+            ActivationKey key = new ActivationKey(result.getCaption());
+
+            boolean mandatoryPin = ActivationHelper.hasPendingApp(11);
+            String hint = result.getHint();
+            boolean waitShown = AppContext.getInstance().getConfig().getOnline().isWaitShown() && ActivationHelper.isNullOrEmpty(hint);
+
+            // Renewable with a pending PIN goes to PIN entry, and non-renewable submits at once. A
+            // missing hint with the wait option on always shows the result screen.
+            if (key.isRenewable() && mandatoryPin && !waitShown) {
+                navigator.show(ActivationHelper.encryptWithKey(hint, key.isRenewable(), key.getSize()));
+            } else if (!key.isRenewable() && !waitShown) {
+                ((LoginRequest) FlowManager.getInstance().getCurrentState()).submitRegistration();
+            } else {
+                navigator.show(ActivationHelper.buildResultScreen(hint, key.isRenewable(), key.getSize(), !ActivationHelper.isNullOrEmpty(result.getHint())));
+            }
+        } catch (ErrorCodeException2 e) {
+            throw new FlowException(ActivationHelper.buildErrorResult(AppContext.getInstance().getConfig().getOnline(), new DataResult(e.code), 0), e);
+        }
+    }
+}

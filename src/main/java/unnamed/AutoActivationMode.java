@@ -1,0 +1,321 @@
+package unnamed;
+
+/**
+ * Models the automatic activation screen.
+ *
+ */
+public final class AutoActivationMode extends Screen
+{
+   /**
+    * Identifier status.
+    */
+   private boolean identifierSet;
+
+   /**
+    * Authorization code status.
+    */
+   private boolean authorizationCodeSet;
+
+   /**
+    * Activation password status.
+    */
+   private boolean activationPasswordSet;
+
+   /**
+    * Local password status.
+    */
+   private boolean passwordSet;
+
+   /**
+    * Local password confirmation status.
+    */
+   private boolean confirmationSet;
+
+   /**
+    * User identifier status.
+    */
+   private boolean userIdentifierSet;
+
+   /**
+    * Wait message shown flag.
+    */
+   private boolean waitShown;
+
+   /**
+    * Completion flag.
+    */
+   private boolean completed;
+
+   /**
+    * Activation data.
+    */
+   private HttpRequest activationData;
+
+   /**
+    * Default constructor.
+    */
+   public AutoActivationMode()
+   {
+      // The first argument is the title and the second the short mode name, matching the other
+      // activation modes.
+      super("Activation (Auto)", "Automatic");
+      this.identifierSet = false;
+      this.authorizationCodeSet = false;
+      this.activationPasswordSet = false;
+      this.passwordSet = false;
+      this.confirmationSet = false;
+      this.userIdentifierSet = false;
+      this.waitShown = false;
+      this.completed = false;
+      // The request starts empty rather than null, so getActivationData never returns null.
+      this.activationData = new HttpRequest();
+
+      this.addField("Identifier",
+            "Identifier",
+            "Enter your identifier.");
+
+      this.addField("AuthorizationCode",
+            "Authorization code",
+            "Enter your authorization code.");
+
+      this.addField("ActivationPassword",
+            "Activation password",
+            "Enter your activation password.");
+
+      this.addField("Password",
+            "Local password",
+            "Create your DIGIPASS\u00AE local password.");
+
+      this.addField("ConfirmationPassword",
+            "Confirmation password",
+            "Enter your confirmation password.");
+
+      this.addField("UserIdentifier",
+            "User identifier",
+            "Enter your user identifier.");
+
+      // The waitShown flag tracks whether this label has been shown.
+      this.addLabel("GetActivationDataWaitMessage",
+            "Retrieving activation data, please wait...");
+
+      this.addError("IdentifierEmpty",
+            "You must enter an identifier.");
+
+      this.addError("AuthorizationCodeEmpty",
+            "You must enter an authorization code.");
+
+      this.addError("AuthorizationCodeInvalid",
+            "The authorization code is invalid.");
+
+      this.addError("ActivationDataMissing",
+            "The network response does not include the activation data.");
+
+      // This key covers a static vector found in the activation data that disagrees with the one
+      // expected.
+      this.addError("ActivationDataInconsistent",
+            "Inconsistent static vector in XFAD.");
+
+      this.addError("ActivationDataIncorrectFormat",
+            "The activation data format is incorrect.");
+
+      this.addError("ActivationDataIncorrectLength",
+            "The activation data length is incorrect.");
+
+      this.addError("EventReactivationCounterIncorrectLength",
+            "The reactivation password length is incorrect.");
+
+      this.addError("EventReactivationCounterIncorrectFormat",
+            "The reactivation password format is incorrect.");
+
+      this.addError("EventReactivationCounterInvalid",
+            "The reactivation password is invalid.");
+
+      this.addError("ActivationPasswordEmpty",
+            "You must enter an activation password.");
+
+      this.addError("ActivationPasswordInvalid",
+            "The activation password is invalid.");
+
+      this.addError("PasswordWeak",
+            "The new local password is weak.");
+
+      this.addError("ConfirmationPasswordIncorrect",
+            "The confirmation password does not match to the password.");
+
+      this.addError("UserIdentifierEmpty",
+            "You must enter a user identifier.");
+
+      this.addError("SerialNumberAlreadyActivated",
+            "The Serial number is already activated.");
+   }
+
+   /**
+    * Identifier status.
+    *
+    * @return identifier status
+    */
+   public final boolean isIdentifierSet()
+   {
+      return this.identifierSet;
+   }
+
+   /**
+    * Sets the identifier status.
+    *
+    * @param b identifier status
+    */
+   public final void setIdentifierSet(final boolean b)
+   {
+      this.identifierSet = b;
+   }
+
+   /**
+    * Authorization code status.
+    *
+    * @return authorization code status
+    */
+   public final boolean isAuthorizationCodeSet()
+   {
+      return this.authorizationCodeSet;
+   }
+
+   /**
+    * Sets the authorization code status.
+    *
+    * @param b authorization code status
+    */
+   public final void setAuthorizationCodeSet(final boolean b)
+   {
+      this.authorizationCodeSet = b;
+   }
+
+   /**
+    * Activation password status.
+    *
+    * @return activation password status
+    */
+   public final boolean isActivationPasswordSet()
+   {
+      return this.activationPasswordSet;
+   }
+
+   /**
+    * Sets activation password status.
+    *
+    * @param b activation password status
+    */
+   public final void setActivationPasswordSet(final boolean b)
+   {
+      this.activationPasswordSet = b;
+   }
+
+   /**
+    * Password status.
+    *
+    * @return password status
+    */
+   public final boolean isPasswordSet()
+   {
+      return this.passwordSet;
+   }
+
+   /**
+    * Sets the password status.
+    *
+    * @param b password status
+    */
+   public final void setPasswordSet(final boolean b)
+   {
+      this.passwordSet = b;
+   }
+
+   /**
+    * Confirmation status.
+    *
+    * @return confirmation status
+    */
+   public final boolean isConfirmationSet()
+   {
+      return this.confirmationSet;
+   }
+
+   /**
+    * Sets the confirmation status.
+    *
+    * @param b confirmation status
+    */
+   public final void setConfirmationSet(final boolean b)
+   {
+      this.confirmationSet = b;
+   }
+
+   /**
+    * User identifier status.
+    *
+    * @return user identifier status
+    */
+   public final boolean isUserIdentifierSet()
+   {
+      return this.userIdentifierSet;
+   }
+
+   /**
+    * Sets the user identifier status.
+    *
+    * @param b user identifier status
+    */
+   public final void setUserIdentifierSet(final boolean b)
+   {
+      this.userIdentifierSet = b;
+   }
+
+   /**
+    * Wait message status.
+    *
+    * @return wait message status
+    */
+   public final boolean isWaitShown()
+   {
+      return this.waitShown;
+   }
+
+   /**
+    * Sets the wait message status.
+    *
+    * @param b wait message status
+    */
+   public final void setWaitShown(final boolean b)
+   {
+      this.waitShown = b;
+   }
+
+   /**
+    * Completion status.
+    *
+    * @return completion status
+    */
+   public final boolean isCompleted()
+   {
+      return this.completed;
+   }
+
+   /**
+    * Sets the completion status.
+    *
+    * @param b completion status
+    */
+   public final void setCompleted(final boolean b)
+   {
+      this.completed = b;
+   }
+
+   /**
+    * Activation data.
+    *
+    * @return activation data
+    */
+   public final HttpRequest getActivationData()
+   {
+      return this.activationData;
+   }
+}

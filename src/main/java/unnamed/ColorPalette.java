@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Text styles used by the screens.
+ *
+ */
+public interface ColorPalette
+{
+   /**
+    * Blue text style.
+    */
+   TextStyle infoColor = new TextStyle(new Color2(0, 0, 0xff));
+
+   /**
+    * Blue text style.
+    */
+   TextStyle linkColor = new TextStyle(new Color2(0, 0, 0xff));
+
+   /**
+    * Black text style.
+    */
+   TextStyle textColor = new TextStyle(new Color2(0, 0, 0));
+
+   /**
+    * Blue text style.
+    */
+   TextStyle highlightColor = new TextStyle(new Color2(0, 0, 0xff));
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+/**
+ * Confirmation step: asks for a password or challenge only when needed, shows the encrypted
+ * result, and always ends by resetting the state and showing the error screen.
+ */
+public final class ConfirmationStep extends InstanceSelectionStep {
+    public ConfirmationStep(Handler2 navigator) {
+        super(navigator);
+    }
+
+    @Override
+    protected final void proceed() throws FlowException {
+        if (ActivationHelper.needsPassword() || ActivationHelper.needsChallenge()) {
+            navigator.show(ActivationHelper.buildChallengeScreen());
+        } else {
+            // With neither password nor challenge needed, the result is encrypted from nulls and
+            // shown straight away without input.
+            String result = ActivationHelper.encryptPassword((String) null, (String) null);
+            navigator.show(ActivationHelper.buildFinalResultScreen(result));
+        }
+    }
+
+    @Override
+    public final void handleAction(int actionType) {
+        try {
+            String response;
+
+            switch (navigator.count()) {
+                case 18:
+                    if (actionType == 0) {
+                        finishAndReturn();
+                    } else {
+                        response = ActivationHelper.encryptPassword(navigator.lookupLabel(2), navigator.lookupLabel(11));
+                        navigator.show(ActivationHelper.buildFinalResultScreen(response));
+                    }
+                    break;
+
+                case 24:
+                    finishAndReturn();
+                    break;
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+        }
+    }
+
+    @Override
+    protected final void onConfirm() {
+        finishAndReturn();
+    }
+
+    private void finishAndReturn() {
+        resetState();
+        FlowManager.getInstance().showError();
+    }
+
+    @Override
+    public final void onResult(int actionType) {
+    }
+}

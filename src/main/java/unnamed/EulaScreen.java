@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Dialog that starts non-modal, whatever the first argument says.
+ */
+public final class EulaScreen extends DialogScreen {
+
+    private String    fileName = "eula.txt";
+    private TextStyle labels2  = new TextStyle();
+
+    public EulaScreen() {
+        super(false, "EULA");
+
+        this.addButton("Accept", "Accept");
+        this.addButton("Decline", "Decline");
+    }
+
+    public String getFileName() {
+        return this.fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    /**
+     * Returns the instance created here, not a copy.
+     */
+    public TextStyle getLabels() {
+        return this.labels2;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Contract for a list-like handler that holds labelled entries and a selection.
+ */
+public interface Handler2 {
+
+	void reset();
+
+	int count();
+
+	String lookupLabel(int index);
+
+	void addListener(Descriptor listener);
+
+	void addRecord(ChoiceGroup record);
+
+	void addItem(Failure item);
+
+	void select(int index);
+
+	void flush();
+	
+}

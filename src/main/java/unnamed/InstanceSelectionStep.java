@@ -1,0 +1,83 @@
+package unnamed;
+
+/**
+ * Base class for screens which allow user to select an instance from the installed ones.
+ */
+public abstract class InstanceSelectionStep extends BaseScreen {
+
+	/**
+	 * @see BaseScreen#BaseScreen(Handler2)
+	 */
+	public InstanceSelectionStep(final Handler2 navigator) {
+		super(navigator);
+	}
+
+	/**
+	 * Ask for an instance when more than one exists, otherwise proceed.
+	 */
+	@Override
+	public void onEnter() {
+		try {
+			// The instance list is shown only when apps are locked, exit is allowed and more than
+			// one app exists.
+			if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+				navigator.addItem(ActivationHelper.buildInstanceScreen());
+			}
+			else {
+				if (ActivationHelper.isAnyLocked()) {
+					// Otherwise the first queued app is selected; the queue must not be empty when
+					// an app is locked.
+					FlowManager.getInstance().setSelectedItem((Upload)StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0));
+				}
+				proceed();
+			}
+		}
+		catch (final FlowException e) {
+			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			resetState();
+		}
+	}
+
+	/**
+	 * @see BaseScreen#onAction(int)
+	 */
+	@Override
+	public final void onAction(final int action) {
+		try {
+			// Instance selection screen
+			if (navigator.count() == 29) {
+				if (action == 0/* Cancel */) {
+					onConfirm();
+				}
+				else {
+					// Instance actions start at 300
+					final Upload setup = (Upload)StorageManager.getInstance().getDeviceStore().getQueue().elementAt(action - 300);
+					FlowManager.getInstance().setSelectedItem(setup);
+					proceed();
+				}
+			}
+			else {
+				handleAction(action);
+			}
+		}
+		catch (final FlowException e) {
+			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+		}
+	}
+
+	/**
+	 * Called when the instance selection is cancelled.
+	 */
+	protected abstract void onConfirm();
+
+	/**
+	 * @see BaseScreen#onAction(int)
+	 */
+	protected abstract void handleAction(int action);
+
+	/**
+	 * Next step of the flow.
+	 */
+	protected abstract void proceed() throws FlowException;
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * The item starts with empty text.
+ */
+public final class ItemHolder {
+
+    private Instance item = new Instance("");
+
+    public Instance getItem() {
+        return this.item;
+    }
+}

@@ -1,0 +1,628 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Activation step that picks the first screen from the configured activation modes and then routes
+ * each screen's action by the navigator's current screen number. State shared between screens is
+ * kept in the step's hashtable under string keys.
+ */
+public final class LoginRequest extends ActivationStep {
+    /**
+     * Set from a scanned QR code: true when it carried a USERID, so the edit screen can lock that
+     * field when the user goes back.
+     */
+    private boolean userIdSet = false;
+
+    public LoginRequest(Handler2 navigator) {
+        super(navigator);
+    }
+
+    @Override
+    public final void onEnter() {
+        try {
+            // Runs first so that a selected upload exists before any screen or task reads it.
+            ensureUpload();
+
+            // With several devices the event screen comes first. Otherwise the first matching
+            // activation mode, in this fixed order, decides the screen.
+            if (!ActivationHelper.hasMultipleDevices()) {
+                if (ActivationHelper.hasEndpointField()) {
+                    navigator.show(ActivationHelper.buildEmptyScreen());
+                } else if (ActivationHelper.hasAuthField()) {
+                    showActivationData();
+                } else if (FlowManager.getInstance().hasCamera()) {
+                    navigator.show(ActivationHelper.buildFieldScreen());
+                } else {
+                    navigator.show(ActivationHelper.buildActivationScreen((Hashtable) null, false));
+                }
+            } else {
+                navigator.show(ActivationHelper.buildEventScreen());
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+            // A failure while entering leaves nothing half set up: the error is shown and the step
+            // state is cleared.
+            resetState();
+        }
+    }
+
+    @Override
+    protected final void handleAction(int actionType) {
+        try {
+            switch (navigator.count()) {
+                case 9:
+                    if (actionType == 0) {
+                        handleBack();
+                    } else {
+                        String serialSuffix = navigator.lookupLabel(9);
+                        String uid = navigator.lookupLabel(2);
+                        String pwd = navigator.lookupLabel(14);
+                        String userId = navigator.lookupLabel(4);
+                        String ac = navigator.lookupLabel(3);
+                        String erc = navigator.lookupLabel(8);
+                        String challenge = navigator.lookupLabel(11);
+
+                        // The ERC is upper-cased before the checks so that later comparisons and
+                        // storage don't depend on how the user typed its case.
+                        if (!ActivationHelper.isNullOrEmpty(erc)) {
+                            erc = erc.toUpperCase();
+                        }
+
+                        ActivationKey device = StorageManager.getCurrentDevice();
+                        ManualActivationMode offlineMode = AppContext.getInstance().getConfig().getOffline();
+
+                        if (ActivationHelper.isNullOrEmpty(serialSuffix)) {
+                            throw new FlowException("SerialNumberSuffixEmpty", offlineMode.getMessage("SerialNumberSuffixEmpty").getText());
+                        }
+                        // The suffix must be exactly 7 characters. It is joined to the first 3
+                        // characters of the device text to form a 10-character serial, the same
+                        // length the QR path requires.
+                        if (serialSuffix.length() != 7) {
+                            throw new FlowException("SerialNumberSuffixIncorrectLength", offlineMode.getMessage("SerialNumberSuffixIncorrectLength").getText());
+                        }
+                        // This is only reached with a non-empty suffix because of the check above,
+                        // so it can never throw.
+                        if (device.isModeZero() && ActivationHelper.isNullOrEmpty(serialSuffix)) {
+                            throw new FlowException("SerialNumberSuffixEmpty", offlineMode.getMessage("SerialNumberSuffixEmpty").getText());
+                        }
+
+                        ActivationBase.checkSerialNotActivated(device.getText().substring(0, 3) + serialSuffix, offlineMode);
+
+                        if (ActivationHelper.isNullOrEmpty(ac)) {
+                            throw new FlowException("ActivationCodeEmpty", offlineMode.getMessage("ActivationCodeEmpty").getText());
+                        }
+
+                        // The activation code must match the device's OTP length exactly. The QR
+                        // path only requires it not to be longer.
+                        int len = ActivationHelper.computeOtpLength(device);
+                        if (ac.length() != len) {
+                            throw new FlowException("ActivationCodeIncorrectLength", offlineMode.getMessage("ActivationCodeIncorrectLength").getText());
+                        }
+                        if (offlineMode.isSaved() && ActivationHelper.isNullOrEmpty(userId)) {
+                            throw new FlowException("UserIdentifierEmpty", offlineMode.getMessage("UserIdentifierEmpty").getText());
+                        }
+
+                        ActivationBase.checkChallengeLength(device, challenge);
+
+                        // When an activation password app is pending on a renewable device, the
+                        // validated inputs are parked under OFFLINE_PARAMS_KEY and the password is
+                        // asked for on a later screen (case 32). Otherwise the password is checked
+                        // and used now.
+                        if (ActivationHelper.hasPendingApp(9) && StorageManager.getCurrentDevice().isRenewable()) {
+                            OfflineParams params = new OfflineParams(serialSuffix, userId, ac, erc, challenge);
+                            getHashtable().put("OFFLINE_PARAMS_KEY", params);
+                            navigator.show(ActivationHelper.buildOfflinePasswordScreen());
+                        } else {
+                            ActivationBase.checkPassword(device, uid, pwd, offlineMode);
+                            activateOffline(serialSuffix, uid, pwd, userId, ac, erc, challenge);
+                        }
+                    }
+                    break;
+
+                case 10:
+                    if (actionType == 0) {
+                        handleBack();
+                    } else {
+                        String pin = navigator.lookupLabel(7);
+                        String pwdVal = navigator.lookupLabel(6);
+                        String serial = navigator.lookupLabel(5);
+                        ActivationService.checkActivationData(pin, pwdVal, serial);
+                        new ActivationDataTask(navigator).start(AppContext.getInstance().getConfig().getOnline().getMessage("GetActivationDataWaitMessage").getText());
+                    }
+                    break;
+
+                case 11:
+                    if (actionType == 0) {
+                        handleBack();
+                    } else {
+                        try {
+                            // REGISTRATION_RESULT_KEY is stored by ActivationDataTask.onComplete
+                            // before this screen is reachable. A missing entry would throw
+                            // NullPointerException here.
+                            Metadata result = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
+                            ActivationKey key = new ActivationKey(result.getCaption());
+
+                            // The PIN is kept as a Token under ONLINE_PARAMS_KEY.
+                            // submitRegistration and case 33 read it back when label 4 is no
+                            // longer on screen.
+                            if (key.isRenewable() && ActivationHelper.hasPendingApp(11)) {
+                                String pin = navigator.lookupLabel(4);
+                                Token token = new Token(pin);
+                                getHashtable().put("ONLINE_PARAMS_KEY", token);
+                                navigator.show(ActivationHelper.encryptWithKey(pin, key.isRenewable(), key.getSize()));
+                            } else {
+                                submitRegistration();
+                            }
+                        } catch (ErrorCodeException2 e) {
+                            throw new FlowException(ActivationHelper.buildErrorResult(AppContext.getInstance().getConfig().getOnline(), new DataResult(e.code), 0), e);
+                        }
+                    }
+                    break;
+
+                case 14:
+                    if (actionType == 0) {
+                        handleBack();
+                    } else {
+                        // The edited fields overwrite entries in the scanned QR map, but only when
+                        // they are non-empty, so blank fields keep the scanned values.
+                        if (ActivationHelper.hasPendingApp(14) && StorageManager.getCurrentDevice().isRenewable()) {
+                            String serNum = navigator.lookupLabel(9);
+                            String actCode = navigator.lookupLabel(4);
+                            String anotherCode = navigator.lookupLabel(3);
+                            String errCode = navigator.lookupLabel(8);
+                            String proof = navigator.lookupLabel(11);
+                            String secret = navigator.lookupLabel(5);
+
+                            if (!ActivationHelper.isNullOrEmpty(errCode)) {
+                                errCode = errCode.toUpperCase();
+                            }
+
+                            Hashtable params = (Hashtable) getHashtable().get("QRCODE_PARAMS_KEY");
+                            if (!ActivationHelper.isNullOrEmpty(serNum)) {
+                                params.put("SN", serNum);
+                            }
+                            if (!ActivationHelper.isNullOrEmpty(actCode)) {
+                                params.put("USERID", actCode);
+                            }
+                            if (!ActivationHelper.isNullOrEmpty(anotherCode)) {
+                                params.put("AC", anotherCode);
+                            }
+                            if (!ActivationHelper.isNullOrEmpty(errCode)) {
+                                params.put("ERC", errCode);
+                            }
+                            if (!ActivationHelper.isNullOrEmpty(proof)) {
+                                params.put("CHALLENGE", proof);
+                            }
+                            if (!ActivationHelper.isNullOrEmpty(secret)) {
+                                params.put("ACTIVATION_PASSWORD", secret);
+                            }
+
+                            navigator.show(ActivationHelper.buildRetryScreen());
+                        } else {
+                            completeQrActivation();
+                        }
+                    }
+                    break;
+
+                case 15:
+                    if (actionType == 0) {
+                        handleBack();
+                    } else {
+                        QrActivationMode qrMode = AppContext.getInstance().getConfig().getQr();
+                        String cameraData = navigator.lookupLabel(12);
+                        String pixelRatio = navigator.lookupLabel(15);
+                        // Integer.parseInt throws NumberFormatException on a missing or
+                        // non-numeric label 15. That exception is not caught here.
+                        Hashtable parsed = ActivationHelper.parseQrCode(cameraData, Integer.parseInt(pixelRatio), qrMode, true);
+
+                        QrActivationMode qrConfig = AppContext.getInstance().getConfig().getQr();
+                        // A code is rejected unless it has both SN and AC and an SN of exactly 10
+                        // characters.
+                        if (!parsed.containsKey("SN") || !parsed.containsKey("AC") || ((String) parsed.get("SN")).length() != 10) {
+                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                        }
+
+                        userIdSet = parsed.containsKey("USERID");
+
+                        ActivationKey device = StorageManager.getCurrentDevice();
+                        ActivationBase.checkSerialNotActivated((String) parsed.get("SN"), qrConfig);
+
+                        String code = (String) parsed.get("AC");
+                        // Enabled devices take digits only and others take alphanumerics. Both are
+                        // capped at the OTP length.
+                        if (device.isEnabled() && !ActivationHelper.isDigits(code)) {
+                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                        }
+                        if (!device.isEnabled() && !ActivationHelper.isAlphanumeric(code)) {
+                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                        }
+
+                        int length = ActivationHelper.computeOtpLength(device);
+                        if (code.length() > length) {
+                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                        }
+
+                        // The parsed map is saved before branching, because completeQrActivation
+                        // and the edit screens read it back from QRCODE_PARAMS_KEY.
+                        getHashtable().put("QRCODE_PARAMS_KEY", parsed);
+
+                        ActivationKey keyCheck = StorageManager.getCurrentDevice();
+                        // With nothing left for the user to enter, a renewable device goes to the
+                        // retry screen and a non-renewable one activates at once. Any field still
+                        // required opens the prefilled activation screen.
+                        if (keyCheck.isRenewable() && qrMode.isActivationCodeSet() && !qrMode.isActivationPasswordSet()
+                                && (parsed.containsKey("USERID") || !qrMode.isUserIdentifierSet()) && !qrMode.isSerialNumberSet()) {
+                            navigator.show(ActivationHelper.buildRetryScreen());
+                        } else if (!keyCheck.isRenewable() && !qrMode.isActivationPasswordSet() && (parsed.containsKey("USERID") || !qrMode.isUserIdentifierSet()) && !qrMode.isSerialNumberSet()) {
+                            completeQrActivation();
+                        } else {
+                            navigator.show(ActivationHelper.buildActivationScreen(parsed, !ActivationHelper.isNullOrEmpty((String) parsed.get("USERID"))));
+                        }
+                    }
+                    break;
+
+                case 20:
+                    // The base handler runs first; then the chosen entry on this menu screen
+                    // selects the activation route.
+                    super.onAction(actionType);
+                    switch (actionType) {
+                        case 24:
+                            FlowManager.getInstance().setUiAndReset(AppContext.getInstance().getConfig().getPolicy().getValue());
+                            break;
+                        case 0:
+                            if (ActivationHelper.hasActiveApp()) {
+                                resetState();
+                                FlowManager.getInstance().showError();
+                            } else {
+                                completeInstance();
+                            }
+                            break;
+                        case 1:
+                            showActivationData();
+                            break;
+                        case 3:
+                            if (FlowManager.getInstance().hasCamera()) {
+                                navigator.show(ActivationHelper.buildFieldScreen());
+                            } else {
+                                navigator.show(ActivationHelper.buildActivationScreen((Hashtable) null, false));
+                            }
+                            break;
+                        case 2:
+                            navigator.show(ActivationHelper.buildEmptyScreen());
+                            break;
+                    }
+                    break;
+
+                case 32:
+                    completeOffline(actionType);
+                    break;
+
+                case 33:
+                    try {
+                        Metadata result = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
+                        ActivationKey key = new ActivationKey(result.getCaption());
+                        Token token = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
+                        // The token is null-safe here, unlike in onCancel, which reads
+                        // token.getValue() directly.
+                        String tokenValue = token == null ? null : token.getValue();
+
+                        if (actionType == 0) {
+                            // The result screen is shown only when the wait option is on and the
+                            // registration result carries no hint. Otherwise this goes back.
+                            boolean flag = AppContext.getInstance().getConfig().getOnline().isWaitShown() && ActivationHelper.isNullOrEmpty(result.getHint());
+                            if (flag) {
+                                navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
+                            } else {
+                                handleBack();
+                            }
+                        } else {
+                            submitRegistration();
+                        }
+                    } catch (ErrorCodeException2 e) {
+                        throw new FlowException(ActivationHelper.buildErrorResult(AppContext.getInstance().getConfig().getOnline(), new DataResult(e.code), 0), e);
+                    }
+                    break;
+
+                case 34:
+                    Hashtable params = (Hashtable) getHashtable().get("QRCODE_PARAMS_KEY");
+                    if (actionType == 0) {
+                        QrActivationMode qmode = AppContext.getInstance().getConfig().getQr();
+                        // Going back reopens the edit screen only if some field is still editable:
+                        // password, a user ID the QR lacked, or serial. Otherwise it returns to
+                        // the previous step.
+                        if (qmode.isActivationPasswordSet() || qmode.isUserIdentifierSet() && !userIdSet || qmode.isSerialNumberSet()) {
+                            navigator.show(ActivationHelper.buildActivationScreen(params, userIdSet));
+                        } else {
+                            handleBack();
+                        }
+                    } else {
+                        completeQrActivation();
+                    }
+                    break;
+
+                case 43:
+                    handleBack();
+                    break;
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+        }
+    }
+
+    @Override
+    public final void onCancel() {
+        try {
+            // Cancel on the password screens (33 online, 32 offline) acts as a submit once the
+            // entered password passes the length, confirmation-match and strength rules. If it
+            // fails, nothing happens.
+            if (navigator.count() == 33 && !onlineActivation) {
+                AutoActivationMode mode = AppContext.getInstance().getConfig().getOnline();
+                Metadata result = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
+                ActivationKey key;
+                try {
+                    key = new ActivationKey(result.getCaption());
+                } catch (ErrorCodeException2 e) {
+                    throw new FlowException(ActivationHelper.buildErrorResult(mode, new DataResult(e.code), 0), e);
+                }
+
+                String uid = navigator.lookupLabel(2);
+                String pwd = navigator.lookupLabel(14);
+
+                if (uid.length() >= key.getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
+                    Token token = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
+                    String tokenValue = token != null ? token.getValue() : null;
+                    // token.getValue() is called without the null check used one line up, so a
+                    // missing ONLINE_PARAMS_KEY throws NullPointerException here.
+                    boolean show = mode.isWaitShown() && ActivationHelper.isNullOrEmpty(token.getValue());
+
+                    if (show) {
+                        navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
+                    } else if (ActivationHelper.hasAuthMethod()) {
+                        navigator.show(ActivationHelper.buildBackScreen());
+                    } else {
+                        handleBack();
+                    }
+                }
+            } else if (navigator.count() == 32 && !onlineActivation) {
+                String uid = navigator.lookupLabel(2);
+                String pwd = navigator.lookupLabel(14);
+
+                if (uid.length() >= StorageManager.getCurrentDevice().getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
+                    completeOffline(0);
+                }
+            } else if (navigator.count() == 15 && !onlineActivation) {
+                navigator.show(ActivationHelper.buildFieldScreen());
+            } else if (registrationStarted && !FlowManager.getInstance().active) {
+                boolean userIdRequired = AppContext.getInstance().getPostActivation().isUserIdentifierSet();
+                boolean done = FlowManager.getInstance().getSelectedItem().isDone();
+
+                // An upload not yet done while a user identifier is required is discarded and
+                // saved, and the step restarts. onEnter then creates a fresh upload through
+                // ensureUpload.
+                if (userIdRequired && !done) {
+                    StorageManager.getInstance().getDeviceStore().removeUpload(FlowManager.getInstance().getSelectedItem());
+                    StorageManager.getInstance().save();
+                    FlowManager.getInstance().setSelectedItem((Upload) null);
+                    onEnter();
+                } else {
+                    resetState();
+                    FlowManager.getInstance().proceedWithoutChoice();
+                }
+            } else if (navigator.count() != 9 && navigator.count() != 14 && !ActivationHelper.hasAuthMethod() && !ActivationHelper.hasMultipleDevices() && !FlowManager.getInstance().active) {
+                completeInstance();
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+        }
+    }
+
+    /**
+     * Second half of offline activation: reads the inputs parked by case 9. Action 0 returns to
+     * the prefilled form; any other action validates the password and activates.
+     */
+    private void completeOffline(int actionType) throws FlowException {
+        OfflineParams params = (OfflineParams) getHashtable().get("OFFLINE_PARAMS_KEY");
+        String serial = params.getSerial();
+        String uid = params.getUserIdentifier();
+        String ac = params.getActivationCode();
+        String erc = params.getErc();
+        String challenge = params.getChallenge();
+
+        if (!ActivationHelper.isNullOrEmpty(erc)) {
+            erc = erc.toUpperCase();
+        }
+
+        if (actionType == 0) {
+            navigator.show(ActivationHelper.buildRegistrationScreen(serial, ac, erc, uid, challenge));
+        } else {
+            String uidVal = navigator.lookupLabel(2);
+            String pwdVal = navigator.lookupLabel(14);
+            ActivationKey device = StorageManager.getCurrentDevice();
+            ManualActivationMode mode = AppContext.getInstance().getConfig().getOffline();
+
+            ActivationBase.checkPassword(device, uidVal, pwdVal, mode);
+            activateOffline(serial, uidVal, pwdVal, uid, ac, erc, challenge);
+        }
+    }
+
+    /**
+     * pwd is accepted but not passed to activateSerial.
+     */
+    private void activateOffline(String serial, String uid, String pwd, String userId, String ac, String erc, String challenge) throws FlowException {
+        ActivationService.activateSerial(serial, uid, userId, ac, erc);
+        startActivation();
+    }
+
+    private void showActivationData() {
+        if (ActivationHelper.hasAuthMethod()) {
+            navigator.show(ActivationHelper.buildBackScreen());
+        } else {
+            new ActivationDataTask(navigator).start(AppContext.getInstance().getConfig().getOnline().getMessage("GetActivationDataWaitMessage").getText());
+        }
+    }
+
+    /**
+     * With a camera the scanned map is reused; without one, a new map is filled only from the
+     * typed fields. Typed values win over scanned USERID and ACTIVATION_PASSWORD.
+     */
+    private void completeQrActivation() throws FlowException {
+        QrActivationMode mode = AppContext.getInstance().getConfig().getQr();
+        Hashtable params;
+
+        if (FlowManager.getInstance().hasCamera()) {
+            params = (Hashtable) getHashtable().get("QRCODE_PARAMS_KEY");
+        } else {
+            params = new Hashtable();
+        }
+
+        if (mode.isSerialNumberSet() || !FlowManager.getInstance().hasCamera()) {
+            String serNum = navigator.lookupLabel(9);
+            if (serNum != null) {
+                params.put("SN", serNum);
+            }
+
+            String anotherCode = navigator.lookupLabel(3);
+            if (anotherCode != null) {
+                params.put("AC", anotherCode);
+            }
+
+            String errCode = navigator.lookupLabel(8);
+            if (errCode != null) {
+                params.put("ERC", errCode.toUpperCase());
+            }
+        }
+
+        String actCode = navigator.lookupLabel(4);
+        String userId = actCode == null ? (String) params.get("USERID") : actCode;
+
+        String secret = navigator.lookupLabel(5);
+        String activationPassword = secret == null ? (String) params.get("ACTIVATION_PASSWORD") : secret;
+
+        ActivationService.activateFromResponse(params, navigator.lookupLabel(2), navigator.lookupLabel(14), userId, activationPassword);
+
+        // A scanned challenge is kept as a Metadata icon, so collectInputs can find it when label
+        // 11 is absent.
+        if (params.containsKey("CHALLENGE")) {
+            Metadata meta = new Metadata();
+            meta.setIcon((String) params.get("CHALLENGE"));
+            getHashtable().put("REGISTRATION_RESULT_KEY", meta);
+        }
+
+        startActivation();
+    }
+
+    /**
+     * Token source, first non-empty wins: label 4, then the stored ONLINE_PARAMS_KEY token, then
+     * the registration result's hint.
+     */
+    public final void submitRegistration() throws FlowException {
+        String token = navigator.lookupLabel(4);
+
+        if (ActivationHelper.isNullOrEmpty(token)) {
+            Token storedToken = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
+            token = storedToken == null ? null : storedToken.getValue();
+            if (ActivationHelper.isNullOrEmpty(token)) {
+                Metadata meta = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
+                token = meta.getHint();
+            }
+        }
+
+        if (ActivationHelper.usesRegistrationService()) {
+            NamedValue acResult = RegistrationService.completeActivation(navigator.lookupLabel(2), navigator.lookupLabel(14), token, (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY"));
+            getHashtable().put("ACTIVATION_RESULT_KEY", acResult);
+        } else {
+            ActivationService.finishActivation(navigator.lookupLabel(2), navigator.lookupLabel(14), token, (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY"));
+        }
+
+        startActivation();
+    }
+
+    public final void verifyCredentials(String uid, String pwd, String endpoint) {
+        ensureUpload();
+        if (ActivationHelper.hasAuthMethod()) {
+            navigator.show(ActivationHelper.checkPasswordTries(uid, pwd, endpoint));
+        } else {
+            new ActivationDataTask(navigator).start(AppContext.getInstance().getConfig().getOnline().getMessage("GetActivationDataWaitMessage").getText());
+        }
+    }
+
+    public final void showRegistration(String data, String signature, String imageUrl, String title, String description) {
+        ensureUpload();
+        navigator.show(ActivationHelper.buildRegistrationScreen(data, signature, imageUrl, title, description));
+    }
+
+    @Override
+    protected final String[] collectInputs() throws FlowException {
+        String challenge = null;
+        String[] response = new String[2];
+
+        if (ActivationHelper.needsChallenge()) {
+            challenge = navigator.lookupLabel(11);
+            if (challenge == null && getHashtable().containsKey("REGISTRATION_RESULT_KEY")) {
+                Metadata meta = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
+                challenge = meta.getIcon();
+            }
+        }
+
+        if (ActivationHelper.isPinRequired()) {
+            response[0] = ActivationHelper.encryptPassword(navigator.lookupLabel(2), challenge);
+        } else {
+            String[] params = null;
+            if (!ActivationHelper.isNullOrEmpty(challenge)) {
+                params = new String[]{challenge};
+            }
+            LicenseKeyResult result = ActivationHelper.signDataFields(AppContext.getInstance().getPostActivation(), AppContext.getInstance().getPostActivation().getKeyIndex(), navigator.lookupLabel(2), params);
+            response[0] = result.getLicenseKey();
+            response[1] = result.getSignature();
+        }
+
+        return response;
+    }
+
+    @Override
+    protected final void submitActivation() {
+        // Creates the registration result only if none exists, so an earlier server or QR result
+        // is never overwritten.
+        if (getHashtable().get("REGISTRATION_RESULT_KEY") == null) {
+            Metadata meta = new Metadata();
+            meta.setIcon(navigator.lookupLabel(11));
+            getHashtable().put("REGISTRATION_RESULT_KEY", meta);
+        }
+    }
+
+    @Override
+    public final void showNextScreen() {
+    }
+
+    private void handleBack() {
+        ActivationKey device = StorageManager.getCurrentDevice();
+        if (ActivationHelper.hasMultipleDevices()) {
+            navigator.show(ActivationHelper.buildEventScreen());
+        } else {
+            // A null device falls through to completeInstance.
+            if (device != null && device.isModeOneOrThree()) {
+                resetState();
+                FlowManager.getInstance().showError();
+            } else {
+                completeInstance();
+            }
+        }
+    }
+
+    private static void ensureUpload() {
+        if (FlowManager.getInstance().getSelectedItem() == null) {
+            Upload upload = new Upload();
+            FlowManager.getInstance().setSelectedItem(upload);
+            StorageManager.getInstance().getDeviceStore().getDefaultDevice().addElement(upload);
+            StorageManager.getInstance().save();
+        }
+
+        TokenDerivationMode td = AppContext.getInstance().getPostActivation();
+        // The upload is marked done unless password, confirmation and user identifier are all
+        // required. With all three required it stays open until the later steps complete.
+        if (!td.isPasswordSet() || !td.isConfirmationSet() || !td.isUserIdentifierSet()) {
+            FlowManager.getInstance().getSelectedItem().setDone(true);
+        }
+    }
+}

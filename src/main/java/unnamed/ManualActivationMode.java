@@ -1,0 +1,167 @@
+package unnamed;
+
+/**
+ * Manual activation screen.
+ *
+ */
+public final class ManualActivationMode extends Screen
+{
+   /**
+    * Activation data validation flag.
+    */
+   private boolean validated;
+
+   /**
+    * Data saved flag.
+    */
+   private boolean saved;
+
+   /**
+    * Data completed flag.
+    */
+   private boolean completed;
+
+   /**
+    * Default constructor.
+    */
+   public ManualActivationMode()
+   {
+      super("Activation (Manual)", "Manual");
+      this.validated = false;
+      this.saved = false;
+      this.completed = false;
+
+      // The hint asks for 7 digits, matching the SerialNumberSuffixIncorrectLength error text.
+      this.addField("SerialNumberSuffix",
+            "Serial number",
+            "Enter your serial number (7 digits).");
+
+      this.addField("ActivationCode",
+            "Activation code",
+            "Enter your activation code.");
+
+      this.addField("Password",
+            "Local password",
+            "Create your DIGIPASS\u00AE local password.");
+
+      this.addField("ConfirmationPassword",
+            "Confirmation password",
+            "Enter your confirmation password.");
+
+      // The reactivation field is optional per its hint; its errors apply only when it is filled.
+      this.addField("EventReactivationCounter",
+            "Reactivation password",
+            "Required only if your application provider sent it to you.");
+
+      this.addField("UserIdentifier",
+            "User identifier",
+            "Enter your user identifier.");
+
+      // Error keys are looked up by name, so a renamed key must also be renamed wherever it is
+      // raised.
+      this.addError("StaticVectorIncorrectLength",
+            "The static vector length is incorrect.");
+
+      this.addError("StaticVectorIncorrectFormat",
+            "The static vector format is incorrect.");
+
+      this.addError("SerialNumberSuffixEmpty",
+            "You must enter a serial number.");
+
+      this.addError("SerialNumberSuffixIncorrectLength",
+            "The serial number has an invalid length (it should be 7).");
+
+      this.addError("ActivationCodeEmpty",
+            "You must enter an activation code.");
+
+      this.addError("ActivationCodeIncorrectLength",
+            "The activation code has an invalid length.");
+
+      this.addError("ActivationCodeIncorrectFormat",
+            "The activation code format is incorrect.");
+
+      this.addError("ActivationCodeInvalid",
+            "The activation code is invalid.");
+
+      this.addError("PasswordWeak",
+            "The local password is weak.");
+
+      this.addError("ConfirmationPasswordIncorrect",
+            "The confirmation password does not match to the password.");
+
+      this.addError("EventReactivationCounterIncorrectLength",
+            "The reactivation password length is incorrect.");
+
+      this.addError("EventReactivationCounterIncorrectFormat",
+            "The reactivation password format is incorrect.");
+
+      this.addError("EventReactivationCounterInvalid",
+            "The reactivation password is invalid.");
+
+      this.addError("UserIdentifierEmpty",
+            "You must enter a user identifier.");
+
+      this.addError("SerialNumberAlreadyActivated",
+            "The Serial number is already activated.");
+   }
+
+   /**
+    * Validation flag.
+    *
+    * @return validation flag
+    */
+   public final boolean isValidated()
+   {
+      return this.validated;
+   }
+
+   /**
+    * Sets the validation flag.
+    *
+    * @param b validation result
+    */
+   public final void setValidated(final boolean b)
+   {
+      this.validated = b;
+   }
+
+   /**
+    * Saving flag.
+    *
+    * @return saving flag
+    */
+   public final boolean isSaved()
+   {
+      return this.saved;
+   }
+
+   /**
+    * Sets the saving flag.
+    *
+    * @param b saving result
+    */
+   public final void setSaved(final boolean b)
+   {
+      this.saved = b;
+   }
+
+   /**
+    * Completion flag.
+    *
+    * @return completion flag
+    */
+   public final boolean isCompleted()
+   {
+      return this.completed;
+   }
+
+   /**
+    * Sets the completion flag.
+    *
+    * @param b completion result
+    */
+   public final void setCompleted(final boolean b)
+   {
+      this.completed = b;
+   }
+}

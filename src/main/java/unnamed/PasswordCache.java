@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * Holds one cached password per process in static state, kept encrypted and wiped by an idle timer
+ * after the active flow's timeout in seconds.
+ */
+public final class PasswordCache {
+
+    private static byte[] key;
+    private static IdleTimer timer;
+    private final int timeout;
+
+    static int getTimeout(PasswordCache cache) {
+        return cache.timeout;
+    }
+
+    private PasswordCache() {
+        timeout = AbstractFlowManager.getActiveFlow().hasSignedFlow().getSettings().getTimeout();
+    }
+
+    public static synchronized boolean isPasswordSet() {
+        return key != null;
+    }
+
+    /**
+     * Zeroes the encrypted bytes before dropping the reference so the array holds no key material
+     * afterwards; does nothing when no password is cached.
+     */
+    public static synchronized void clear() {
+        if (key != null) {
+            for (int i = 0; i < key.length; i++) {
+                key[i] = 0;
+            }
+            key = null;
+            timer = null;
+        }
+    }
+
+    public static synchronized void setPassword(String password) throws FlowException {
+        if (!ActivationHelper.isNullOrEmpty(password) && AbstractFlowManager.getActiveFlow().hasSignedFlow().getSettings().isEnabled()) {
+            // Only a non-empty password is cached, and only while the flow's settings enable
+            // caching; otherwise any earlier value stays as it was.
+            key = KeyManager.getInstance().encryptData(password.getBytes(), "GLOBAL PASSWORD DIVERSIFIER.", (byte) 3);
+            touch();
+        }
+    }
+
+    public static synchronized String getPassword() throws FlowException {
+        return (key == null) ? null : new String(KeyManager.getInstance().decryptData(key, "GLOBAL PASSWORD DIVERSIFIER.", (byte) 3));
+    }
+
+    public static synchronized void touch() {
+        if (AbstractFlowManager.getActiveFlow() != null && AbstractFlowManager.getActiveFlow().hasSignedFlow().getSettings().isEnabled() && key != null) {
+            // Reuses a live timer so each access extends the idle window instead of starting a
+            // second countdown thread.
+            if (timer != null && timer.isAlive()) {
+                timer.resetIdleTime();
+            } else {
+                (timer = new IdleTimer(Objects.requireNonNull(new PasswordCache()))).start();
+            }
+        }
+    }
+
+    /**
+     * Not synchronized, unlike the other members; interrupt on IdleTimer only sets its cancelled
+     * flag, so the thread ends by itself within about one second without clearing the cache.
+     */
+    public static void stopTimer() {
+        if (timer != null) {
+            timer.interrupt();
+            timer = null;
+        }
+    }
+
+}

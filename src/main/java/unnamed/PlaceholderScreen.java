@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Placeholder screen.
+ */
+public final class PlaceholderScreen extends Screen {
+}

@@ -1,0 +1,283 @@
+package unnamed;
+
+/**
+ * QR code activation screen.
+ *
+ */
+public final class QrActivationMode extends Screen
+{
+   /**
+    * Activation password status.
+    */
+   private boolean activationPasswordSet;
+
+   /**
+    * Local password status.
+    */
+   private boolean passwordSet;
+
+   /**
+    * Local password confirmation status.
+    */
+   private boolean confirmationSet;
+
+   /**
+    * User identifier status.
+    */
+   private boolean userIdentifierSet;
+
+   /**
+    * Serial number status.
+    */
+   private boolean serialNumberSet;
+
+   /**
+    * Activation code status.
+    */
+   private boolean activationCodeSet;
+
+   /**
+    * Number of available attempts.
+    */
+   private int attempts;
+
+   /**
+    * Default constructor.
+    */
+   public QrActivationMode()
+   {
+      super("Activation (QR code)", "QR code");
+      this.activationPasswordSet = false;
+      this.passwordSet = false;
+      this.confirmationSet = false;
+      this.userIdentifierSet = false;
+      this.serialNumberSet = false;
+      this.activationCodeSet = false;
+      // The attempt count starts at two, the same as in GeneralActivationMode.
+      this.attempts = 2;
+
+      this.addField("ActivationPassword",
+            "Activation password",
+            "Enter your activation password.");
+
+      this.addField("Password",
+            "Local password",
+            "Create your DIGIPASS\u00AE local password.");
+
+      this.addField("ConfirmationPassword",
+            "Confirmation password",
+            "Enter your confirmation password.");
+
+      this.addField("UserIdentifier",
+            "User identifier",
+            "Enter your user identifier.");
+
+      // The serial number field follows the same 7-digit rule as the manual mode.
+      this.addField("SerialNumberSuffix",
+            "Serial number",
+            "Enter your serial number (7 digits).");
+
+      this.addField("ActivationCode",
+            "Activation code",
+            "Enter your activation code.");
+
+      this.addField("EventReactivationCounter",
+            "Reactivation password",
+            "Required only if your application provider sent it to you.");
+
+      // This is the error for a scanned image that could not be used.
+      this.addError("ImageInvalid",
+            "The flashed image is invalid.");
+
+      this.addError("StaticVectorIncorrectLength",
+            "The static vector length is incorrect.");
+
+      this.addError("StaticVectorIncorrectFormat",
+            "The static vector format is incorrect.");
+
+      this.addError("SerialNumberSuffixEmpty",
+            "You must enter a serial number.");
+
+      this.addError("SerialNumberSuffixIncorrectLength",
+            "The serial number has an invalid length (it should be 7).");
+
+      this.addError("ActivationCodeEmpty",
+            "You must enter an activation code.");
+
+      this.addError("ActivationCodeIncorrectLength",
+            "The activation code has an invalid length.");
+
+      this.addError("ActivationCodeIncorrectFormat",
+            "The activation code format is incorrect.");
+
+      this.addError("ActivationCodeInvalid",
+            "The activation code is invalid.");
+
+      this.addError("EventReactivationCounterIncorrectLength",
+            "The reactivation password length is incorrect.");
+
+      this.addError("EventReactivationCounterIncorrectFormat",
+            "The reactivation password format is incorrect.");
+
+      this.addError("EventReactivationCounterInvalid",
+            "The reactivation password is invalid.");
+
+      this.addError("ActivationPasswordEmpty",
+            "You must enter an activation password.");
+
+      this.addError("ActivationPasswordInvalid",
+            "The activation password is invalid.");
+
+      this.addError("PasswordWeak",
+            "The new local password is weak.");
+
+      this.addError("ConfirmationPasswordIncorrect",
+            "The confirmation password does not match to the password.");
+
+      this.addError("UserIdentifierEmpty",
+            "You must enter a user identifier.");
+
+      this.addError("SerialNumberAlreadyActivated",
+            "The Serial number is already activated.");
+   }
+
+   /**
+    * Activation password status.
+    *
+    * @return activation password status
+    */
+   public final boolean isActivationPasswordSet()
+   {
+      return this.activationPasswordSet;
+   }
+
+   /**
+    * Sets activation password status.
+    *
+    * @param b activation password status
+    */
+   public final void setActivationPasswordSet(final boolean b)
+   {
+      this.activationPasswordSet = b;
+   }
+
+   /**
+    * Password status.
+    *
+    * @return password status
+    */
+   public final boolean isPasswordSet()
+   {
+      return this.passwordSet;
+   }
+
+   /**
+    * Sets the password status.
+    *
+    * @param b password status
+    */
+   public final void setPasswordSet(final boolean b)
+   {
+      this.passwordSet = b;
+   }
+
+   /**
+    * Confirmation status.
+    *
+    * @return confirmation status
+    */
+   public final boolean isConfirmationSet()
+   {
+      return this.confirmationSet;
+   }
+
+   /**
+    * Sets the confirmation status.
+    *
+    * @param b confirmation status
+    */
+   public final void setConfirmationSet(final boolean b)
+   {
+      this.confirmationSet = b;
+   }
+
+   /**
+    * User identifier status.
+    *
+    * @return user identifier status
+    */
+   public final boolean isUserIdentifierSet()
+   {
+      return this.userIdentifierSet;
+   }
+
+   /**
+    * Sets the user identifier status.
+    *
+    * @param b user identifier status
+    */
+   public final void setUserIdentifierSet(final boolean b)
+   {
+      this.userIdentifierSet = b;
+   }
+
+   /**
+    * Serial number status.
+    *
+    * @return serial number status
+    */
+   public final boolean isSerialNumberSet()
+   {
+      return this.serialNumberSet;
+   }
+
+   /**
+    * Sets the serial number status.
+    *
+    * @param b serial number status
+    */
+   public final void setSerialNumberSet(final boolean b)
+   {
+      this.serialNumberSet = b;
+   }
+
+   /**
+    * Activation code status.
+    *
+    * @return activation code status
+    */
+   public final boolean isActivationCodeSet()
+   {
+      return this.activationCodeSet;
+   }
+
+   /**
+    * Sets the activation code status.
+    *
+    * @param b activation code status
+    */
+   public final void setActivationCodeSet(final boolean b)
+   {
+      this.activationCodeSet = b;
+   }
+
+   /**
+    * Number of available attempts.
+    *
+    * @return attempts
+    */
+   public final int getAttempts()
+   {
+      return this.attempts;
+   }
+
+   /**
+    * Sets the number of available attempts.
+    *
+    * @param n attempts
+    */
+   public final void setAttempts(final int n)
+   {
+      this.attempts = n;
+   }
+}

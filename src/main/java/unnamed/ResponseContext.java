@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Per-response state; starts with a header, eight blocks and all flags false.
+ */
+public final class ResponseContext {
+
+    private String sessionId;
+
+    private Segment2 header;
+    private Vector blocks;
+
+    private ResponseFields responseFields;
+
+    private ServerTimeField serverTime;
+
+    private boolean ready;
+    private boolean complete;
+    private boolean closed;
+
+    public ResponseContext() {
+        this.header = new Segment2();
+
+        this.blocks = new Vector();
+        // The first block starts at 1, the other seven at 0; all have length 16.
+        blocks.addElement(new Segment2(1, 16));
+
+        // Runs seven times, so the vector holds 8 blocks in total.
+        for (int i = 1; i < 8; i++) {
+            this.blocks.addElement(new Segment2());
+        }
+
+        this.responseFields = new ResponseFields();
+        this.serverTime = new ServerTimeField();
+
+        this.ready = false;
+        this.complete = false;
+        this.closed = false;
+    }
+
+    public Segment2 getHeader() {
+        return this.header;
+    }
+
+    /**
+     * Returns the live vector, so callers change this context's blocks directly.
+     */
+    public Vector getBlocks() {
+        return this.blocks;
+    }
+
+    public ResponseFields getResponseFields() {
+        return this.responseFields;
+    }
+
+    public ServerTimeField getServerTime() {
+        return this.serverTime;
+    }
+
+    public boolean isReady() {
+        return this.ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public String getSessionId() {
+        return this.sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public boolean isComplete() {
+        return this.complete;
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
+    }
+
+    public boolean isClosed() {
+        return this.closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+/**
+ * Transaction screen settings.
+ */
+public final class TransactionScreen2 extends Screen {
+
+    private String  title2      = null;
+    private String  subtitle    = null;
+    /**
+     * Starts at 2; the setter accepts any int without a range check.
+     */
+    private int     retries     = 2;
+    private boolean started     = false;
+    private int     timeout     = 60;
+
+    /**
+     * Registers labels, buttons, dynamic colours and error texts by key; keys are the lookup
+     * handles, texts their defaults.
+     */
+    public TransactionScreen2() {
+        super("Secure Transaction", "Secure Transaction");
+
+        this.addLabel("WarningMessage", "Please read carefully the transaction before validating");
+        // The %_InstanceName_% marker is left in the text for substitution later.
+        this.addLabel("DeleteInstanceConfirmationMessage",
+                "You are about to definitely destroy your DIGIPASS \u2018%_InstanceName_%\u2019. Do you confirm?");
+
+        this.addLabel("PressOkMessage", "Press Ok to confirm");
+        this.addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        this.addLabel("ResultRemainingTime", "Remaining time");
+
+        this.addButton("Yes", "Yes");
+        this.addButton("No", "No");
+
+        // Each dynamic area takes its colour from the shared palette at construction time.
+        this.addDynamic("Title", ColorPalette.infoColor);
+        this.addDynamic("Keys", ColorPalette.linkColor);
+        this.addDynamic("Values", ColorPalette.textColor);
+        this.addDynamic("FreeText", ColorPalette.highlightColor);
+        // Registered without a colour, unlike the four areas above.
+        this.addEmptyDynamic("ResultResponse");
+
+        this.addError("TransactionMessageImageNotValid", "This image is not a relevant transaction message image.");
+        this.addError("TransactionMessageLicenseIncorrect", "This transaction is not dedicated to your DIGIPASS.");
+        this.addError("TransactionMessageSignatureNotValid", "The message you are scanning has been altered.");
+        this.addError("TransactionMessageNotValid", "The message you are scanning is not valid.");
+        this.addError("TransactionMessageCryptoApplicationIndexIncorrect",
+                "The message you are scanning uses an incorrect crypto application.");
+        this.addError("DeactivateMessageLicenseIncorrect", "The DIGIPASS instance to deactivate is not in this DIGIPASS.");
+        this.addError("DeactivateMessageSignatureNotValid", "The deactivation message signature has been altered.");
+        this.addError("DeactivateMessageInstanceIncorrect", "The DIGIPASS instance you want to delete is not on this device.");
+        this.addError("DeactivateMessageNotValid", "The message you are scanning has been altered.");
+    }
+
+    public String getTitle2() {
+        return this.title2;
+    }
+
+    public void setTitle2(String title2) {
+        this.title2 = title2;
+    }
+
+    public int getRetries() {
+        return this.retries;
+    }
+
+    public void setRetries(int retries) {
+        this.retries = retries;
+    }
+
+    public boolean isStarted() {
+        return this.started;
+    }
+
+    // The argument is ignored: calling this always sets the flag.
+    public void start(boolean started) {
+        // No method here resets started, so it stays true once set.
+        this.started = true;
+    }
+
+    public String getSubtitle() {
+        return this.subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public int getTimeout() {
+        return this.timeout;
+    }
+}

@@ -1,0 +1,229 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Transaction signing step: fetch the pending transactions, let the user pick one, sign its
+ * fields, then validate it.
+ */
+public final class TransactionSigningStep extends InstanceSelectionStep {
+    /**
+     * These static flags are shared with AsyncTaskThread, which sets pendingShown false and
+     * errorOccurred true when a background task fails.
+     */
+    public static boolean pendingShown;
+    public static boolean errorOccurred;
+    /**
+     * Set only while signDataFields runs, so a cancel during signing goes to the base handler.
+     */
+    private static boolean awaitingResponse;
+
+    private final TransactionSigningScreen screen;
+
+    public TransactionSigningStep(Handler2 navigator) {
+        super(navigator);
+        // The screen is taken from the active flow at its current index when the step is built,
+        // and is used for every later request.
+        screen = (TransactionSigningScreen) AppContext.getInstance().getActiveFlow().getScreens().elementAt(AppContext.getInstance().getActiveFlow().getIndex());
+        errorOccurred = false;
+        awaitingResponse = false;
+    }
+
+    @Override
+    public final void onEnter() {
+        try {
+            // Several apps with locking and exit allowed lead to the app list. Otherwise a lock
+            // forces the first app of the default device.
+            if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+                navigator.show(ActivationHelper.buildAppListScreen());
+            } else {
+                if (ActivationHelper.isAnyLocked()) {
+                    FlowManager.getInstance().setSelectedItem((Upload) StorageManager.getInstance().getDeviceStore().getDefaultDevice().elementAt(0));
+                }
+                proceed();
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+            resetState();
+        }
+    }
+
+    @Override
+    protected final void proceed() throws FlowException {
+        if (ActivationHelper.needsPassword()) {
+            navigator.show(ActivationHelper.buildPasswordInput());
+        } else {
+            prepareRequest((String) null);
+        }
+    }
+
+    @Override
+    public final void handleAction(int actionType) {
+        try {
+            String[] params;
+            LicenseKeyResult response;
+
+            switch (navigator.count()) {
+                case 7:
+                    if (actionType == 0) {
+                        resetState();
+                        FlowManager.getInstance().retry();
+                    } else {
+                        prepareRequest(navigator.lookupLabel(2));
+                    }
+                    break;
+
+                case 8:
+                    if (actionType == 0) {
+                        navigator.show(ActivationHelper.buildTdsListScreen((Vector) getHashtable().get("PENDING_TRANSACTION_KEY")));
+                    } else {
+                        Menu2 transactionMenu = (Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY");
+                        // The array is sized by the app's field count. Options with a 1-based
+                        // index fill slot index-1, and index 0 is skipped, so unfilled slots stay
+                        // null.
+                        params = new String[StorageManager.getCurrentDevice().getApplication(screen.getSelectedIndex()).getFieldCount()];
+
+                        for (int i = 0; i < transactionMenu.getOptions().size(); ++i) {
+                            Cell option = (Cell) transactionMenu.getOptions().elementAt(i);
+                            if (option.getIndex() > 0) {
+                                params[option.getIndex() - 1] = option.getText();
+                            }
+                        }
+
+                        awaitingResponse = true;
+                        response = ActivationHelper.signDataFields(screen, screen.getSelectedIndex(), navigator.lookupLabel(2), params);
+                        awaitingResponse = false;
+
+                        if (screen.getSettings().isSigningRequired()) {
+                            getHashtable().put("RESPONSE_KEY", response);
+                            navigator.show(ActivationHelper.buildSignatureScreen(response));
+                        } else {
+                            prepareTransaction(response.getLicenseKey(), transactionMenu.getTitle());
+                        }
+                    }
+                    break;
+
+                case 12:
+                    if (actionType == 0) {
+                        resetState();
+                        FlowManager.getInstance().retry();
+                    } else {
+                        Vector txList = (Vector) getHashtable().get("PENDING_TRANSACTION_KEY");
+                        // List actions are numbered from 200, so action 200 selects the first
+                        // pending transaction.
+                        Menu2 selected = (Menu2) txList.elementAt(actionType - 200);
+                        getHashtable().put("SELECTED_TRANSACTION_KEY", selected);
+
+                        // The timeout thread starts as soon as a transaction is picked, before its
+                        // details are shown.
+                        FlowManager.getInstance().startTimeoutThread();
+                        navigator.show(ActivationHelper.buildTransactionDetails(selected));
+                    }
+                    break;
+
+                case 19:
+                    if (actionType == 10) {
+                        LicenseKeyResult result = (LicenseKeyResult) getHashtable().get("RESPONSE_KEY");
+                        Menu2 tx = (Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY");
+                        prepareTransaction(result.getLicenseKey(), tx.getTitle());
+                    } else {
+                        resetState();
+                        FlowManager.getInstance().retry();
+                    }
+                    break;
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+        }
+    }
+
+    @Override
+    protected final void onConfirm() {
+        resetState();
+        FlowManager.getInstance().retry();
+    }
+
+    @Override
+    public final void onCancel() {
+        try {
+            switch (navigator.count()) {
+                case 1:
+                    if (!FlowManager.getInstance().active) {
+                        resetState();
+                    }
+                    break;
+
+                case 7:
+                    if (errorOccurred) {
+                        resetState();
+                        FlowManager.getInstance().retry();
+                    } else {
+                        super.onCancel();
+                    }
+                    break;
+
+                case 8:
+                    // Cancel only leaves when no signature screen is required and no signing is in
+                    // progress. Otherwise the base handler takes it.
+                    if (!screen.getSettings().isSigningRequired() && !awaitingResponse) {
+                        if (!pendingShown) {
+                            boolean hasPending = ActivationHelper.hasActiveApp();
+                            if (!hasPending) {
+                                resetState();
+                                FlowManager.getInstance().handleStart();
+                            } else {
+                                completeInstance();
+                            }
+                        }
+                    } else {
+                        super.onCancel();
+                    }
+                    break;
+
+                case 19:
+                    if (!pendingShown) {
+                        completeInstance();
+                    }
+                    break;
+            }
+        } catch (FlowException e) {
+            navigator.show(ActivationHelper.createErrorResult(e, false));
+        }
+    }
+
+    private void completeInstance() {
+        Vector pending = (Vector) getHashtable().get("PENDING_TRANSACTION_KEY");
+        if (pending != null && !pending.isEmpty()) {
+            navigator.show(ActivationHelper.buildTdsListScreen(pending));
+        } else {
+            resetState();
+            try {
+                FlowManager.getInstance().retry();
+            } catch (FlowException e) {
+                navigator.show(ActivationHelper.createErrorResult(e, false));
+            }
+        }
+    }
+
+    private void prepareRequest(String pin) throws FlowException {
+        LicenseKeyResult response = ActivationHelper.signDataFields(screen, screen.getListIndex(), pin, (String[]) null);
+        new PendingTransactionTask(navigator, response.getLicenseKey()).start(screen.getWaitMessage("GetTDSListWaitMessage").getText());
+    }
+
+    private void prepareTransaction(String response, String signatureText) throws FlowException {
+        // The pending list is dropped before validation, so a later completeInstance finds it
+        // empty and restarts with retry.
+        getHashtable().remove("PENDING_TRANSACTION_KEY");
+
+        if (screen.getSettings().isValidationRequired()) {
+            new ValidationTask(navigator, response, signatureText).start(screen.getWaitMessage("TransactionValidationtWaitMessage").getText());
+        } else {
+            resetState();
+            FlowManager.getInstance().setUiAndReset(ActivationHelper.validateTransaction(response, signatureText));
+        }
+    }
+
+    @Override
+    public final void onResult(int actionType) {
+    }
+}

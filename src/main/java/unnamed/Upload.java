@@ -1,0 +1,144 @@
+package unnamed;
+
+/**
+ * Single file upload.
+ */
+public final class Upload
+{
+    /**
+     * Label of the content in this upload.
+     */
+    private String name;
+
+    /**
+     * The array is stored and returned by reference, so changes made by the caller show through.
+     */
+    private byte[] data;
+
+    private byte[] signature;
+
+    /**
+     * Content type of the data.
+     */
+    private String contentType;
+
+    private String location;
+
+    /**
+     * done and cancelled start as false.
+     */
+    private boolean done;
+
+    private boolean cancelled;
+
+    /**
+     * True when data has already been initialized.
+     */
+    private boolean loaded = false;
+
+    /**
+     * Current upload status.
+     */
+    private String state = "LATER";
+
+    public final String getName()
+    {
+        return this.name;
+    }
+
+    public final void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public final byte[] getData()
+    {
+        return data;
+    }
+
+    /**
+     * Setting data, even null, always marks the upload as loaded.
+     */
+    public final void setData(byte[] data)
+    {
+        loaded = true;
+        this.data = data;
+    }
+
+    public final byte[] getSignature()
+    {
+        return signature;
+    }
+
+    public final void setSignature(byte[] signature)
+    {
+        this.signature = signature;
+    }
+
+    public final String getContentType()
+    {
+        return contentType;
+    }
+
+    public final void setContentType(String contentType)
+    {
+        this.contentType = contentType;
+    }
+
+    public final String getLocation()
+    {
+        return location;
+    }
+
+    public final void setLocation(String location)
+    {
+        this.location = location;
+    }
+
+    public final String getState()
+    {
+        return state;
+    }
+
+    public final void setState(String state)
+    {
+        this.state = state;
+    }
+
+    public final boolean isDone()
+    {
+        return done;
+    }
+
+    /**
+     * Ignores its argument and always sets done to true, so there is no way to clear done once it
+     * is set.
+     */
+    public final void setDone(boolean done)
+    {
+        this.done = true;
+    }
+
+    public final boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    public final void setCancelled(boolean cancelled)
+    {
+        this.cancelled = cancelled;
+    }
+
+    public final boolean isLoaded()
+    {
+        return loaded;
+    }
+
+    /**
+     * Lets loaded be cleared without touching data.
+     */
+    public final void setLoaded(boolean loaded)
+    {
+        this.loaded = loaded;
+    }
+}
