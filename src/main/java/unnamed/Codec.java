@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for the parts a Descriptor holds as its children.
+ */
+public interface Codec {
+}
