@@ -20,5 +20,15 @@ public interface Handler2 {
 	void select(int index);
 
 	void flush();
+
+	default void show(Descriptor screen) { addListener(screen); }
+
+	default void show(Failure item) { addItem(item); }
+
+	default void showScreen(Descriptor screen) { addListener(screen); }
+
+	default void addItem(Descriptor screen) { addListener(screen); }
+
+	default void addListener(ChoiceGroup record) { addRecord(record); }
 	
 }
