@@ -24,7 +24,7 @@ public abstract class ActivationBase {
     protected static boolean checkActivationData(String text) {
         byte[] expected = null;
         if (ActivationHelper.hasEndpointField() || ActivationHelper.hasCounterField()) {
-            Flow flow = AbstractFlowManager.getActiveFlow();
+            Flow flow = FlowManager.getActiveFlow();
             String hexData = flow.getModes().getHexCode();
             // Hex text gives one byte per two characters, e.g. 64 hex digits give 32 bytes.
             expected = new byte[hexData.length() / 2];
@@ -92,7 +92,7 @@ public abstract class ActivationBase {
             return;
         }
         if (ActivationHelper.hasChallenge(key)) {
-            Flow activeFlow = AbstractFlowManager.getActiveFlow();
+            Flow activeFlow = FlowManager.getActiveFlow();
             TokenDerivationMode mode = activeFlow.getTokenMode();
             if (ActivationHelper.isNullOrEmpty(challenge)) {
                 throw new FlowException("ChallengeEmpty", mode.getError("ChallengeEmpty").getLabel());

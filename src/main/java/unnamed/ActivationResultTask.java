@@ -36,7 +36,7 @@ public final class ActivationResultTask extends AsyncTask
    @Override
    protected final void runInBackground() throws FlowException
    {
-      final Screen sc = AbstractFlowManager.getInstance().getCurrentScreen();
+      final Screen sc = FlowManager.getInstance().getCurrentScreen();
 
       final Hashtable rs = NetworkManager.getInstance().sendAndParse(this.request, sc);
 
@@ -89,7 +89,7 @@ public final class ActivationResultTask extends AsyncTask
    protected final void onComplete()
    {
       // show the server message only if the current screen allows it
-      final boolean shown = AbstractFlowManager.getInstance()
+      final boolean shown = FlowManager.getInstance()
             .getCurrentScreen().isShownNext();
 
       // A message is ignored when the current screen does not allow the next screen, and the flow

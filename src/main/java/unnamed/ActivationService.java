@@ -5,19 +5,19 @@ import java.util.Hashtable;
 public class ActivationService extends ActivationBase {
 
     public static String generateOtp(ActivationMessage message) throws FlowException {
-        final GeneralActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getGeneralMode();
+        final GeneralActivationMode mode = FlowManager.getActiveFlow().getModes().getGeneralMode();
         final byte rootStatus = FlowManager.getInstance().getRootStatus();
-        final LicenseResult result = ActivationClient.activate(message, AbstractFlowManager.getActiveFlow().getModes().getHexCode(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getSessionKey(false));
+        final LicenseResult result = ActivationClient.activate(message, FlowManager.getActiveFlow().getModes().getHexCode(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getSessionKey(false));
         ActivationHelper.handleResult(mode, result, true, 0, (byte) 0);
         storeActivationData(result.getData(), null);
         return result.getLicenseString();
     }
 
     public static void activateSerial(String code, String password, String userId, String diversifier, final String confirmation) throws FlowException {
-        final ManualActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getManualMode();
-        String actKey = AbstractFlowManager.getActiveFlow().getModes().getHexCode();
-        if (AbstractFlowManager.getActiveFlow().getEntries().isWrapEnabled()) {
-            String digest = AbstractFlowManager.getActiveFlow().getEntries().getWrapKey();
+        final ManualActivationMode mode = FlowManager.getActiveFlow().getModes().getManualMode();
+        String actKey = FlowManager.getActiveFlow().getModes().getHexCode();
+        if (FlowManager.getActiveFlow().getEntries().isWrapEnabled()) {
+            String digest = FlowManager.getActiveFlow().getEntries().getWrapKey();
             // With wrapping enabled the hex code is encrypted with the wrap key before use.
             actKey = ActivationHelper.toHexString(ActivationHelper.encryptPassword(ActivationHelper.hexToBytes(actKey), digest));
         }
@@ -30,7 +30,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void activateWithKey(ActivationMessage message, String password, String confirmation) throws FlowException {
-        final GeneralActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getGeneralMode();
+        final GeneralActivationMode mode = FlowManager.getActiveFlow().getModes().getGeneralMode();
         final ActivationKey currentDevice = StorageManager.getCurrentDevice();
         final LicenseActivationStep state = (LicenseActivationStep) FlowManager.getInstance().getCurrentState();
         // The flag is cleared first and set again on any password or tries failure, and on
@@ -54,7 +54,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void activateFromResponse(Hashtable response, String password, String confirmation, String userId, String activationPassword) throws FlowException {
-        final QrActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getQrMode();
+        final QrActivationMode mode = FlowManager.getActiveFlow().getModes().getQrMode();
         final ActivationKey currentDevice = StorageManager.getCurrentDevice();
         final String serial = (String) response.get("SN");
         final String actKey = (String) response.get("AC");
@@ -93,7 +93,7 @@ public class ActivationService extends ActivationBase {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getLabel());
         }
         checkChallengeLength(currentDevice, (String) response.get("CHALLENGE"));
-        final EncryptedResult result = ActivationHelper.encryptWithKey(AbstractFlowManager.getActiveFlow().getModes().getHexCode(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.encryptWithKey(FlowManager.getActiveFlow().getModes().getHexCode(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResult(mode, result, mode.isActivationPasswordSet(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
             FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);
@@ -102,7 +102,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void validateActivationInput(String authorizationCode, String identifier, String activationPassword) throws FlowException {
-        final AutoActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getAutoMode();
+        final AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
         if (mode.isAuthorizationCodeSet() && ActivationHelper.isNullOrEmpty(authorizationCode)) {
             throw new FlowException("IdentifierEmpty", mode.getError("IdentifierEmpty").getLabel());
         }
@@ -143,7 +143,7 @@ public class ActivationService extends ActivationBase {
      * finishActivation.
      */
     public static Metadata recoverActivation(String series, String identifier, String alias) throws FlowException {
-        final AutoActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getAutoMode();
+        final AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
         final HttpRequest request = mode.getActivationData().getRequest();
         String challenge = null;
         ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", series);
@@ -203,11 +203,11 @@ public class ActivationService extends ActivationBase {
     }
 
     public static HttpRequest buildRequestParams(String derivationCode, String passcode, NamedValue nameValue, boolean useTemplate) {
-        final HttpRequest request = AbstractFlowManager.getActiveFlow().getTokenMode().getActivationData().getRequest();
+        final HttpRequest request = FlowManager.getActiveFlow().getTokenMode().getActivationData().getRequest();
         if (useTemplate) {
             RegistrationService.fillActivationRequest(request, derivationCode, nameValue, true);
         } else if (!ActivationHelper.isRegistrationAllowed() || nameValue == null) {
-            final TokenDerivationMode mode = AbstractFlowManager.getActiveFlow().getTokenMode();
+            final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenMode();
             ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", FlowManager.getInstance().getSelectedItem().getLocation());
             ActivationHelper.setRequestParam(request, "%_SerialNumber_%", StorageManager.getCurrentDevice().getText());
 
@@ -234,7 +234,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void finishActivation(String password, String confirmation, String userId, final Metadata localEntry) throws FlowException {
-        final AutoActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getAutoMode();
+        final AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
         ActivationKey generatedKey;
         try {
             generatedKey = new ActivationKey(localEntry.getCaption());
@@ -260,7 +260,7 @@ public class ActivationService extends ActivationBase {
     private static boolean isValidInput(String input) {
         boolean result = false;
         try {
-            if (AbstractFlowManager.getActiveFlow().getEntries().isCheckEnabled()) {
+            if (FlowManager.getActiveFlow().getEntries().isCheckEnabled()) {
                 ActivationHelper.validateCheckDigit(input);
             } else {
                 ActivationHelper.generateCheckDigit(input);

@@ -61,7 +61,7 @@ public abstract class ActivationStep extends BaseScreen {
 		// Only softkeys 500 to 599 map to server messages; action 503 shows the message at index
 		// 3. Other actions are ignored.
 		if ((action >= 500) && (action < 600)) {
-			final ListElement select = (ListElement)AppConfig.get().listNames().getServerMessages().elementAt(action - 500);
+			final PlaceholderScreen select = (PlaceholderScreen)AppConfig.get().listNames().getServerMessages().elementAt(action - 500);
 			navigator.addItem(ActivationHelper.buildListScreen(select, 43));
 		}
 	}

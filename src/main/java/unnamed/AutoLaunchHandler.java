@@ -64,12 +64,12 @@ public class AutoLaunchHandler
 					|| unlockRequested))
 			{
 				throw new FlowException("AutoLaunchError",
-						AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 								.getValue());
 			}
 			// A locked device list without the enabled flag falls through to input 18 instead of
 			// continuing.
-			if (AbstractFlowManager.getActiveFlow().getDevices().isLocked()
+			if (FlowManager.getActiveFlow().getDevices().isLocked()
 					&& !StorageManager.getInstance().getDeviceStore().isEnabled())
 			{
 				FlowManager.getInstance().handleInput(18);
@@ -85,13 +85,13 @@ public class AutoLaunchHandler
 				if (!ActivationHelper.hasEndpointField())
 				{
 					throw new FlowException("AutoLaunchError",
-							AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 									.getValue());
 				}
 				if (ActivationHelper.anyAppUnlocked() && !ActivationHelper.isExitAllowed())
 				{
 					throw new FlowException("AutoLaunchError",
-							AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 									.getValue());
 				}
 				if (params == null)
@@ -108,7 +108,7 @@ public class AutoLaunchHandler
 							&& (!ActivationHelper.isDigits(serial) || serial.length() > 7))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					String activationCode = (String) params.get("activationcode");
@@ -124,7 +124,7 @@ public class AutoLaunchHandler
 							|| activationCode.length() > ActivationHelper.getOtpLengthNow()))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					String errorCode = (String) params.get("erc");
@@ -135,7 +135,7 @@ public class AutoLaunchHandler
 							|| errorCode.length() > 91))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					String userId = (String) params.get("userid");
@@ -143,7 +143,7 @@ public class AutoLaunchHandler
 							&& (!ActivationHelper.isAlphanumericBytes(userId) || userId.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					String userName = (String) params.get("challenge");
@@ -152,12 +152,12 @@ public class AutoLaunchHandler
 							&& ActivationHelper.needsChallenge() && (!ActivationHelper.isAlphanumericBytes(userName)
 							|| userName.length() > activationKey
 							.findEntry(
-									AbstractFlowManager.getActiveFlow().getSettings()
+									FlowManager.getActiveFlow().getSettings()
 											.getAppIndex())
 							.getValue()[0]))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					FlowManager.getInstance()
@@ -170,13 +170,13 @@ public class AutoLaunchHandler
 				if (!ActivationHelper.hasAuthField())
 				{
 					throw new FlowException("AutoLaunchError",
-							AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 									.getValue());
 				}
 				if (ActivationHelper.anyAppUnlocked() && !ActivationHelper.isExitAllowed())
 				{
 					throw new FlowException("AutoLaunchError",
-							AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 									.getValue());
 				}
 				if (params == null)
@@ -193,7 +193,7 @@ public class AutoLaunchHandler
 							|| loginId.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					String transactionId = (String) params.get("authorizationcode");
@@ -202,7 +202,7 @@ public class AutoLaunchHandler
 							|| transactionId.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					String signedData = (String) params.get("activationpassword");
@@ -211,7 +211,7 @@ public class AutoLaunchHandler
 							|| signedData.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 										.getValue());
 					}
 					FlowManager.getInstance()
@@ -272,7 +272,7 @@ public class AutoLaunchHandler
 					|| ActivationHelper.isNullOrEmpty(secureMessage))
 			{
 				throw new FlowException("AutoLaunchError",
-						AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 								.getValue());
 			}
 			successUrl = decodeUrl(successUrl);
@@ -282,7 +282,7 @@ public class AutoLaunchHandler
 					|| !isAllowedUrl(cancelUrl))
 			{
 				throw new FlowException("AutoLaunchError",
-						AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 								.getValue());
 			}
 		} catch (Throwable t)
@@ -298,7 +298,7 @@ public class AutoLaunchHandler
 			redirectWithError(2);
 			return;
 		}
-		if (AbstractFlowManager.getActiveFlow().getScreens().getCurrentIndex() == -1)
+		if (FlowManager.getActiveFlow().getScreens().getCurrentIndex() == -1)
 		{
 			redirectWithError(2);
 			return;
@@ -394,7 +394,7 @@ public class AutoLaunchHandler
 	private static boolean isAllowedUrl(String url)
 	{
 		boolean success = false;
-		Vector urls = AbstractFlowManager.getActiveFlow().getResources().getAllowedUrls();
+		Vector urls = FlowManager.getActiveFlow().getResources().getAllowedUrls();
 		for (int i = 0; i < urls.size(); i++)
 		{
 			HttpRequest request = (HttpRequest) urls.elementAt(i);
@@ -432,7 +432,7 @@ public class AutoLaunchHandler
 		if (ActivationHelper.isNullOrEmpty(serial) && ActivationHelper.isExitAllowed())
 		{
 			throw new FlowException("AutoLaunchSerialNumberNotFound",
-					AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchSerialNumberNotFound")
+					FlowManager.getActiveFlow().getResources().getString("AutoLaunchSerialNumberNotFound")
 							.getValue());
 		}
 		ActivationKey device = null;
@@ -454,7 +454,7 @@ public class AutoLaunchHandler
 			if (deviceInstance == null)
 			{
 				throw new FlowException("AutoLaunchSerialNumberNotFound",
-						AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchSerialNumberNotFound")
+						FlowManager.getActiveFlow().getResources().getString("AutoLaunchSerialNumberNotFound")
 								.getValue());
 			} else
 			{
@@ -474,7 +474,7 @@ public class AutoLaunchHandler
 		if (device != null && device.isModeOneOrThree())
 		{
 			ActionMode firstAction = null;
-			Vector actions = AbstractFlowManager.getActiveFlow().getScreens().getActions();
+			Vector actions = FlowManager.getActiveFlow().getScreens().getActions();
 			for (int i = 0; firstAction == null && i < actions.size(); i++)
 			{
 				if (actions.elementAt(i) instanceof ActionMode
@@ -488,7 +488,7 @@ public class AutoLaunchHandler
 			if (firstAction == null)
 			{
 				throw new FlowException("AutoLaunchError",
-						AbstractFlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
+						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
 								.getValue());
 			} else
 			{
@@ -537,7 +537,7 @@ public class AutoLaunchHandler
 										|| (len > appInfo.getValue()[i]) || len < appInfo.getLabel()[i])
 								{
 									throw new FlowException("AutoLaunchError",
-											AbstractFlowManager.getActiveFlow().getResources()
+											FlowManager.getActiveFlow().getResources()
 													.getString("AutoLaunchError").getValue());
 								}
 							}

@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class ChallengeResponse extends StatusResult
 {
-	KeyData challenge;
+	Credential challenge;
 	String options[];
 	int index;
 
-	public ChallengeResponse(int status, KeyData challenge, String options[], int index)
+	public ChallengeResponse(int status, Credential challenge, String options[], int index)
 	{
 		super(status);
 		this.challenge = challenge;

@@ -11,18 +11,18 @@ public class Credential implements ConfigParsable {
       ConfigResult result;
       try {
          if (keyHex == null) {
-            throw new OcraException(-4067);
+            throw new ErrorCodeException(-4067);
          }
 
          if (!CryptoUtil.isHexString(keyHex)) {
-            throw new OcraException(-4068);
+            throw new ErrorCodeException(-4068);
          }
 
          CredentialLoader loader = new CredentialLoader();
          loader.source = keyHex;
          byte[] bytes = CryptoUtil.hexToBytes(keyHex);
          if (bytes.length < 15) {
-            throw new OcraException(-4069);
+            throw new ErrorCodeException(-4069);
          }
 
          // The upper bits above the low 6 select the length class and the low 6 bits select the
@@ -80,7 +80,7 @@ public class Credential implements ConfigParsable {
                minLength += 8;
             default:
                if (bytes.length < minLength) {
-                  throw new OcraException(-4069);
+                  throw new ErrorCodeException(-4069);
                } else {
                   byte macLength;
                   if (loader.keyType == 0) {
@@ -106,9 +106,9 @@ public class Credential implements ConfigParsable {
                }
             }
          } else {
-            throw new OcraException(-4068);
+            throw new ErrorCodeException(-4068);
          }
-      } catch (OcraException e) {
+      } catch (ErrorCodeException e) {
          result = new ConfigResult(e.getErrorCode());
          return result;
       } catch (Exception e) {
@@ -209,7 +209,7 @@ public class Credential implements ConfigParsable {
 
          // Passphrase and raw key are not passed on, and activation is always primary here.
          return doActivate(serialSuffix, activationCode, secondCode, password, null, userPassword, null, false, false, deviceInfo, payload.data, extension);
-      } catch (OcraException e) {
+      } catch (ErrorCodeException e) {
          return errorResult(e.getErrorCode());
       } catch (Exception e) {
          ErrorLog.log("Unknown error", e);
@@ -258,7 +258,7 @@ public class Credential implements ConfigParsable {
          if (keyData == null && extension == null) {
             int formatStatus = checkFormat((String)null);
             if (formatStatus != 0) {
-               throw new OcraException(formatStatus);
+               throw new ErrorCodeException(formatStatus);
             }
 
             credential = CredentialLoader.load(decodeHeader((String)null));
@@ -314,7 +314,7 @@ public class Credential implements ConfigParsable {
          }
 
          info.setFeatures(features);
-      } catch (OcraException e) {
+      } catch (ErrorCodeException e) {
          info = new LicenseState(e.getErrorCode());
          return info;
       } catch (Exception e) {
@@ -329,7 +329,7 @@ public class Credential implements ConfigParsable {
       return this.entries;
    }
 
-   public static void applyPatches(byte[] data, byte[] policies) throws OcraException {
+   public static void applyPatches(byte[] data, byte[] policies) throws ErrorCodeException {
       // An all-zero policy array leaves data untouched.
       if (!CryptoUtil.isAllZero(policies)) {
          SlotTable table = new SlotTable((byte)0);
@@ -347,12 +347,12 @@ public class Credential implements ConfigParsable {
 
          CredentialLoader.verify(data);
          if (data[1] != 8) {
-            throw new OcraException(-4003);
+            throw new ErrorCodeException(-4003);
          }
 
          // Bytes 2-3 must equal the number of bytes after the first 4.
          if (((data[2] & 255) << 8) + (data[3] & 255) != data.length - 4) {
-            throw new OcraException(-4002);
+            throw new ErrorCodeException(-4002);
          }
 
          if (!CryptoUtil.isAllZero(data)) {
@@ -365,16 +365,16 @@ public class Credential implements ConfigParsable {
                byte tag = data[pos++];
                // Both the tag and the length byte must be followed by more data.
                if (pos >= data.length) {
-                  throw new OcraException(-4003);
+                  throw new ErrorCodeException(-4003);
                }
 
                int length = data[pos++] & 255;
                if (pos >= data.length) {
-                  throw new OcraException(-4003);
+                  throw new ErrorCodeException(-4003);
                }
 
                if (pos + length > data.length) {
-                  throw new OcraException(-4003);
+                  throw new ErrorCodeException(-4003);
                }
 
                if (tag == 61) {
@@ -448,7 +448,7 @@ public class Credential implements ConfigParsable {
       SlotState.setReady(slot, (policy & 15) == 1);
    }
 
-   private static EncryptedResult doActivate(String serialSuffix, String activationCode, String secondCode, String password, String passphrase, String userPassword, byte[] rawKey, boolean useRawKey, boolean secondary, String deviceInfo, byte[] keyData, byte[] extension) throws OcraException {
+   private static EncryptedResult doActivate(String serialSuffix, String activationCode, String secondCode, String password, String passphrase, String userPassword, byte[] rawKey, boolean useRawKey, boolean secondary, String deviceInfo, byte[] keyData, byte[] extension) throws ErrorCodeException {
       Credential credential = createKeyData(keyData, extension, serialSuffix);
       EncryptedResult result;
       // Pin-indexed credentials are refused here before any key is resolved.
@@ -495,7 +495,7 @@ public class Credential implements ConfigParsable {
                   // Version 7 and older check a decimal second code in its hex form, so it is
                   // converted before the checksum test.
                   if (credential.header.version <= 7 && !hexMode) {
-                     checkedCode = ByteUtil.decimalToHex(secondCode);
+                     checkedCode = BinaryUtil.decimalToHex(secondCode);
                      hexMode = true;
                   } else {
                      checkedCode = secondCode;
@@ -530,9 +530,9 @@ public class Credential implements ConfigParsable {
                }
 
                if (!credential.header.hexCodes) {
-                  activationCode = ByteUtil.decimalToHex(activationCode);
+                  activationCode = BinaryUtil.decimalToHex(activationCode);
                   if (!CryptoUtil.isNullOrEmpty(secondCode)) {
-                     secondCode = ByteUtil.decimalToHex(secondCode);
+                     secondCode = BinaryUtil.decimalToHex(secondCode);
                   }
                }
 
@@ -703,7 +703,7 @@ public class Credential implements ConfigParsable {
       return value;
    }
 
-   static Credential createKeyData(byte[] keyData, byte[] extension, String serialSuffix) throws OcraException {
+   static Credential createKeyData(byte[] keyData, byte[] extension, String serialSuffix) throws ErrorCodeException {
       Credential credential;
       if (extension == null) {
          credential = CredentialLoader.load(keyData);
@@ -782,7 +782,7 @@ public class Credential implements ConfigParsable {
       return status;
    }
 
-   private static byte[] decodeHeader(String keyHex) throws OcraException {
+   private static byte[] decodeHeader(String keyHex) throws ErrorCodeException {
       // The format comes from the fourth hex character read as a decimal digit.
       byte format = (byte)(keyHex.charAt(3) - 48);
       int length = 56;
@@ -794,7 +794,7 @@ public class Credential implements ConfigParsable {
       // The length is in bytes, so twice as many hex characters are needed. Format 8 and above
       // reads its length from bytes 2-3 and adds the 4 leading bytes.
       if (keyHex.length() < length << 1) {
-         throw new OcraException(-4018);
+         throw new ErrorCodeException(-4018);
       } else {
          return CryptoUtil.hexToBytes(keyHex.substring(0, length << 1));
       }
@@ -898,7 +898,7 @@ public class Credential implements ConfigParsable {
          byte carry = base;
 
          for(int i = 0; i < length; ++i) {
-            byte digit = ByteUtil.hexDigitValue(data[i]);
+            byte digit = BinaryUtil.hexDigitValue(data[i]);
             if (digit < 0) {
                return -1;
             }
@@ -957,7 +957,7 @@ public class Credential implements ConfigParsable {
          kind = 5;
       } else {
          // Bit 25 is masked out so that both variants of a suite code compare the same.
-         long suite = ~33554432L & ByteUtil.bytesToUnsignedInt(entry.profile.suiteCode);
+         long suite = ~33554432L & BinaryUtil.bytesToUnsignedInt(entry.profile.suiteCode);
          if (suite != 20992L && suite != 59393L) {
             if (suite != 255L && suite != 721104L) {
                if (suite != 1037056L && suite != 458752L && suite != 479232L && suite != 196608L && suite != 217088L && suite != 5439488L && suite != 6311936L) {
@@ -1016,7 +1016,7 @@ public class Credential implements ConfigParsable {
       byte[] key;
       if (!CryptoUtil.isNullOrEmpty(pin) && (credential.header.pinIndexed || usePin)) {
          byte[] digest = CryptoUtil.decryptBlock((byte)3, pin.getBytes()).getOutput();
-         long value = ByteUtil.bytesToUnsignedInt(ByteUtil.copyRange(digest, 0, 4));
+         long value = BinaryUtil.bytesToUnsignedInt(BinaryUtil.copyRange(digest, 0, 4));
          if (credential.header.pinDigits == 0) {
             // With no decimal digits configured, only the top pinBits bits of the first 4 digest
             // bytes are kept, plus 5 more bits dropped when the index is mixed in. For example,
@@ -1042,7 +1042,7 @@ public class Credential implements ConfigParsable {
             value %= modulus;
          }
 
-         key = ByteUtil.unsignedIntToBytes(value);
+         key = BinaryUtil.unsignedIntToBytes(value);
       } else {
          key = null;
       }
@@ -1178,7 +1178,7 @@ public class Credential implements ConfigParsable {
 
          // Offline activation is always primary and never uses a raw key.
          result = doActivate(parts.serialSuffix, parts.activationCode, secondCode, password, passphrase, userPassword, (byte[])null, false, false, deviceInfo, parts.keyData, extension);
-      } catch (OcraException e) {
+      } catch (ErrorCodeException e) {
          result = errorResult(e.getErrorCode());
          return result;
       } catch (Exception e) {
@@ -1233,7 +1233,7 @@ public class Credential implements ConfigParsable {
             // one starting at index 1. Newer formats hold them as 7 plain characters.
             int suffixChars = step * 7;
             if (keyHex.length() < headerChars + suffixChars) {
-               throw new OcraException(-4018);
+               throw new ErrorCodeException(-4018);
             }
 
             // older formats interleave the serial suffix with filler characters
@@ -1248,12 +1248,12 @@ public class Credential implements ConfigParsable {
             // The activation code is everything after the header hex and the suffix characters.
             int codeStart = (keyData[1] <= 7 ? 2 : 1) * 7 + (keyData.length << 1);
             if (keyHex.length() < codeStart) {
-               throw new OcraException(-4018);
+               throw new ErrorCodeException(-4018);
             }
 
             String activationCode = keyHex.substring(codeStart);
             parts = new ParsedParts(status, keyData, serialSuffix, activationCode);
-         } catch (OcraException e) {
+         } catch (ErrorCodeException e) {
             parts = new ParsedParts(e.getErrorCode());
          }
       }

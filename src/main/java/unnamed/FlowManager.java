@@ -52,7 +52,7 @@ public abstract class FlowManager
     public static FlowManager getInstance()
     {
         if (instance == null) {
-            throw new IllegalStateException("AbstractFlowManager not initialized");
+            throw new IllegalStateException("FlowManager not initialized");
         }
         return instance;
     }
@@ -74,7 +74,7 @@ public abstract class FlowManager
      * Common placeholders are filled before transmit, so the platform transport always receives a
      * completed request.
      */
-    public final void prepareRequest(ServerRequest request) throws FlowException {
+    public final void prepareRequest(HttpRequest request) throws FlowException {
         NetworkManager.addCommonParams(request);
         transmit(request);
     }
@@ -132,7 +132,7 @@ public abstract class FlowManager
                         StorageManager.getInstance().save();
                     }
                     // continue normal flow
-                    this.currentState = assignState(this, new StartStep(this.ui));
+                    this.currentState = assignState(this, new TransactionSigningStep(this.ui));
                     this.currentState.onEnter();
                 }
                 else if (this.flowId == 20) { // Enable/Disable App
@@ -257,11 +257,11 @@ public abstract class FlowManager
                     // decision screen (id 5).
                     case 0:
                         verifyIntegrity();
-                        if (!AbstractFlowManager.getActiveFlow().getFlowSettings().isMandatory() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
+                        if (!FlowManager.getActiveFlow().getFlowSettings().isMandatory() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
                             StorageManager.getInstance().getDeviceStore().setEnabled(true);
                             StorageManager.getInstance().save();
                         }
-                        if (AbstractFlowManager.getActiveFlow().getFlowSettings().isMandatory() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
+                        if (FlowManager.getActiveFlow().getFlowSettings().isMandatory() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
                             this.ui.addListener(ActivationHelper.buildDecisionScreen());
                         }
                         else {
@@ -282,7 +282,7 @@ public abstract class FlowManager
                             // Action 8 looks up the currently indexed application and casts it to
                             // TransactionSigningScreen; any other type there throws
                             // ClassCastException.
-                            TransactionSigningScreen tsl = (TransactionSigningScreen) AbstractFlowManager.getActiveFlow().getApplicationList().getApplications().elementAt(AbstractFlowManager.getActiveFlow().getApplicationList().getApplicationIndex());
+                            TransactionSigningScreen tsl = (TransactionSigningScreen) FlowManager.getActiveFlow().getApplicationList().getApplications().elementAt(FlowManager.getActiveFlow().getApplicationList().getApplicationIndex());
 
                             // The launch choice shows only once per session and only for an item
                             // still in "LATER"; flowId 8 sends the answer to handleEvent.
@@ -290,15 +290,15 @@ public abstract class FlowManager
                                 choiceShown = true;
                                 this.flowId = 8;
                                 Handler2 n = this.ui;
-                                TransactionSigningScreen ts = (TransactionSigningScreen) (AbstractFlowManager.getActiveFlow().getApplicationList()).getApplications().elementAt((AbstractFlowManager.getActiveFlow().getApplicationList()).getApplicationIndex());
-                                ChoiceDialog group = new ChoiceDialog(ts.getLabel("TDSChoiceMessage").getText());
+                                TransactionSigningScreen ts = (TransactionSigningScreen) (FlowManager.getActiveFlow().getApplicationList()).getApplications().elementAt((FlowManager.getActiveFlow().getApplicationList()).getApplicationIndex());
+                                ChoiceGroup group = new ChoiceGroup(ts.getLabel("TDSChoiceMessage").getText());
                                 group.addChoice(ts.getLabel("TDSChoiceLater").getText(), 5);
                                 group.addChoice(ts.getLabel("TDSChoiceAlways").getText(), 6);
                                 group.addChoice(ts.getLabel("TDSChoiceNever").getText(), 7);
                                 n.addRecord(group);
                             }
                             else {
-                                this.currentState = assignState(this, new StartStep(this.ui));
+                                this.currentState = assignState(this, new TransactionSigningStep(this.ui));
                                 this.currentState.onEnter();
                             }
                         }
@@ -318,7 +318,7 @@ public abstract class FlowManager
                             this.currentState.onEnter();
                         }
                         else if (action >= 600 && action < 700) {
-                            this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) AbstractFlowManager.getActiveFlow().getApplicationList().getApplications().elementAt(action - 600), 44));
+                            this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getApplicationList().getApplications().elementAt(action - 600), 44));
                         }
                         break;
                     case 2:
@@ -353,7 +353,7 @@ public abstract class FlowManager
                             this.ui.addListener(ActivationHelper.buildTimeScreen());
                             break;
                         case 16:
-                            new ServerMessageTask(this.ui).execute(AbstractFlowManager.getActiveFlow().getServerConfig().getScreen().getLabel("GetServerTimeWaitMessage").getText());
+                            new ServerMessageTask(this.ui).execute(FlowManager.getActiveFlow().getServerConfig().getScreen().getLabel("GetServerTimeWaitMessage").getText());
                             break;
                         case 19:
                             this.currentState = assignState(this, new InstanceNameStep(this.ui));
@@ -374,7 +374,7 @@ public abstract class FlowManager
                             // Actions 700-799 index the server placeholders: 702 opens placeholder
                             // 2 as list screen 45.
                             if (action >= 700 && action < 800) {
-                                this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) AbstractFlowManager.getActiveFlow().getServerConfig().getPlaceholders().elementAt(action - 700), 45));
+                                this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getServerConfig().getPlaceholders().elementAt(action - 700), 45));
                             }
                             break;
                         }
@@ -454,12 +454,12 @@ public abstract class FlowManager
                         else {
                             // Language actions start at 400, so action 401 uses entry row 1;
                             // column 0 holds the stored label.
-                            String language = AbstractFlowManager.getInstance().getEntries()[action - 400][0];
+                            String language = FlowManager.getInstance().getEntries()[action - 400][0];
                             StorageManager.getInstance().getDeviceStore().setLabel(language);
                             StorageManager.getInstance().save();
                             // Flows are rebuilt after the language change, so texts come from the
                             // new label.
-                            AbstractFlowManager.getInstance().initFlows();
+                            FlowManager.getInstance().initFlows();
                             this.ui.addListener(ActivationHelper.buildSettingsScreen());
                         }
                         break;
@@ -498,21 +498,21 @@ public abstract class FlowManager
         // and removeAllDevices runs only after every blocking check has passed.
         try {
             StorageManager.instance.load();
-            AbstractFlowManager.getInstance().initFlows();
+            FlowManager.getInstance().initFlows();
 
             this.rootStatus = detectRootStatus();
             // 2 means the device is rooted
-            if (this.rootStatus == 2 && "block".equals(AbstractFlowManager.getActiveFlow().getFlowConfig().getMode())) {
-                throw new FlowException("RootDetection", AbstractFlowManager.getActiveFlow().getFlowConfig().getError("RootDetection").getMessage());
+            if (this.rootStatus == 2 && "block".equals(FlowManager.getActiveFlow().getFlowConfig().getMode())) {
+                throw new FlowException("RootDetection", FlowManager.getActiveFlow().getFlowConfig().getError("RootDetection").getMessage());
             }
 
             if (ActivationHelper.hasTimeField()) {
                 if (!hasCamera()) {
-                    throw new FlowException("CameraMandatory", AbstractFlowManager.getActiveFlow().getCameraConfig().getScreen().getError("CameraMandatory").getMessage());
+                    throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getCameraConfig().getScreen().getError("CameraMandatory").getMessage());
                 }
-                byte[] bytes = ActivationHelper.hexToBytes(AbstractFlowManager.getActiveFlow().getCameraConfig().getCameraCode());
+                byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getCameraConfig().getCameraCode());
                 if (!ActivationHelper.checkPasswordPolicy(new ActivationKey(bytes))) {
-                    throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", AbstractFlowManager.getActiveFlow().getCameraConfig().getScreen().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getMessage());
+                    throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getCameraConfig().getScreen().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getMessage());
                 }
             }
 
@@ -523,13 +523,13 @@ public abstract class FlowManager
             // When SV is on, the first stored device's data must match the configured camera code;
             // on mismatch screen 35 is selected before throwing, so a return from there wipes the
             // store.
-            if (AbstractFlowManager.getActiveFlow().getSvConfig().isSvEnabled()) {
+            if (FlowManager.getActiveFlow().getSvConfig().isSvEnabled()) {
                 Vector vec = StorageManager.getInstance().getDeviceStore().getQueue();
                 if (vec.size() > 0) {
                     byte[] bytes = ((Upload) vec.firstElement()).getData();
-                    if (!ActivationHelper.toHexString(bytes).equals(AbstractFlowManager.getActiveFlow().getCameraConfig().getCameraCode())) {
+                    if (!ActivationHelper.toHexString(bytes).equals(FlowManager.getActiveFlow().getCameraConfig().getCameraCode())) {
                         this.ui.select(35);
-                        throw new FlowException("SVModified", AbstractFlowManager.getActiveFlow().getSvConfig().getError("SVModified").getMessage());
+                        throw new FlowException("SVModified", FlowManager.getActiveFlow().getSvConfig().getError("SVModified").getMessage());
                     }
                 }
             }
@@ -575,7 +575,7 @@ public abstract class FlowManager
             startRegistration();
         }
         else if (!ActivationHelper.hasTimeField() && !ActivationHelper.hasMultiAppSelection() && "ALWAYS".equals(this.currentItem.getState())) {
-            this.currentState = assignState(this, new StartStep(this.ui));
+            this.currentState = assignState(this, new TransactionSigningStep(this.ui));
             this.currentState.onEnter();
         }
         else selectCurrentItem(checkState);
@@ -601,8 +601,8 @@ public abstract class FlowManager
      */
     private void selectCurrentItem(boolean checkState)
     {
-        Vector applications = (AbstractFlowManager.getActiveFlow().getApplicationList()).getApplications();
-        String selectedItem = AbstractFlowManager.getActiveFlow().getApplicationList().getName3();
+        Vector applications = (FlowManager.getActiveFlow().getApplicationList()).getApplications();
+        String selectedItem = FlowManager.getActiveFlow().getApplicationList().getName3();
         int index = -1;
         if (!ActivationHelper.isNullOrEmpty(selectedItem)) {
             for (int i = 0; i < applications.size(); i++) {
@@ -630,7 +630,7 @@ public abstract class FlowManager
             }
         }
         if (checkState && index != -1) {
-            Object o1 = (AbstractFlowManager.getActiveFlow().getApplicationList()).getApplications().elementAt(index);
+            Object o1 = (FlowManager.getActiveFlow().getApplicationList()).getApplications().elementAt(index);
             if (o1 instanceof ActionMode) {
                 this.currentState = assignState(this, new OtpStep(this.ui, index));
                 this.currentState.onEnter();
@@ -711,7 +711,7 @@ public abstract class FlowManager
     public final void startTimeoutThread()
     {
         try {
-            if (PasswordCache.isPasswordSet() && AbstractFlowManager.getActiveFlow().getSvConfig().getWaitConfig().isWaitEnabled() && StorageManager.getCurrentDevice().isPermanent()) {
+            if (PasswordCache.isPasswordSet() && FlowManager.getActiveFlow().getSvConfig().getWaitConfig().isWaitEnabled() && StorageManager.getCurrentDevice().isPermanent()) {
                 if (this.timeoutThread == null) {
                     this.timeoutThread = new WaitTimeoutThread(this, (byte) 0);
                     this.timeoutThread.start();
@@ -810,7 +810,7 @@ public abstract class FlowManager
      */
     public final void reset()
     {
-        BackgroundTasks.cancelAll();
+        AsyncTask.cancelAll();
         saveState();
         PasswordCache.clear();
         PasswordCache.stopTimer();
@@ -834,7 +834,7 @@ public abstract class FlowManager
 
     public abstract boolean isActive();
 
-    public abstract void transmit(ServerRequest request) throws FlowException;
+    public abstract void transmit(HttpRequest request) throws FlowException;
 
     // rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")

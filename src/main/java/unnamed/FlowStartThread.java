@@ -11,7 +11,7 @@ final class FlowStartThread extends Thread
     @Override
     public final void run() {
         // Runs on its own thread, so the step's onEnter happens in parallel with the caller.
-        FlowManager.assignState(this.flow, new StartStep(this.flow.ui));
+        FlowManager.assignState(this.flow, new TransactionSigningStep(this.flow.ui));
         this.flow.getCurrentState().onEnter();
     }
 }

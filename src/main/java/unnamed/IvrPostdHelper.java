@@ -15,7 +15,7 @@ public final class IvrPostdHelper {
     public static void saveIvrSettings(Hashtable settings) {
         if (!scanned) {
             Vector addresses = new Vector();
-            Vector states = AbstractFlowManager.getActiveFlow().getScreens().getItems();
+            Vector states = FlowManager.getActiveFlow().getScreens().getItems();
             for (int i = 0; i < states.size(); i++) {
                 Object state = states.elementAt(i);
                 if (state instanceof ActionMode) {

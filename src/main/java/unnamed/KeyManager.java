@@ -24,7 +24,7 @@ public abstract class KeyManager
             return index < 3 ? getPrimaryKey() : getFallbackKey();
         }
         catch (Exception e) {
-            final String AV_INTERNALERRORCODE = AbstractFlowManager.getActiveFlow().getSvConfig().getError("InternalError").getMessage();
+            final String AV_INTERNALERRORCODE = FlowManager.getActiveFlow().getSvConfig().getError("InternalError").getMessage();
             throw new FlowException("InternalError", AV_INTERNALERRORCODE, e);
         }
     }
@@ -35,7 +35,7 @@ public abstract class KeyManager
      */
     public final byte[] encryptData(byte[] input, String key, byte scheme) throws FlowException
     {
-        ByteResult result = ActivationHelper.encryptMessage((byte) 3, (byte) 3, buildKey(key, false), null, input);
+        CipherOutput result = ActivationHelper.encryptMessage((byte) 3, (byte) 3, buildKey(key, false), null, input);
         if (result.getStatus() != 0) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(result.getStatus()));
         }
@@ -47,7 +47,7 @@ public abstract class KeyManager
     }
 
     public final byte[] transformData(byte[] input, String key, byte scheme, boolean mode) throws FlowException {
-        ByteResult result = ActivationHelper.decryptMessage((byte) 3, scheme, buildKey(key, mode), null, input);
+        CipherOutput result = ActivationHelper.decryptMessage((byte) 3, scheme, buildKey(key, mode), null, input);
         if (result.getStatus() != 0) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(result.getStatus()));
         }
@@ -87,7 +87,7 @@ public abstract class KeyManager
                 break;
             }
 
-            ByteResult result = new ByteResult(foo, ret.getData());
+            CipherOutput result = new CipherOutput(foo, ret.getData());
             if (result.getStatus() != 0) {
                 throw new FlowException(ActivationHelper.toErrorCodeResult(result.getStatus()));
             }

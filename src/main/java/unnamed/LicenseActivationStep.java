@@ -212,7 +212,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						finishInstance();
 					}
 					else {
-						final ConfigResult result = KeyData.parseKey(navigator.lookupLabel(12));
+						final ConfigResult result = Credential.parseKey(navigator.lookupLabel(12));
 						if (result.getStatus() != 0) {
 							// A nonzero parse status becomes an error screen; the last argument is
 							// 0 here and 1 on screen 38.
@@ -227,7 +227,7 @@ public final class LicenseActivationStep extends ActivationStep {
 					}
 					else {
 						// Parse key and put resulting message in session for later
-						final ConfigResult result = KeyData.parseKey(navigator.lookupLabel(12));
+						final ConfigResult result = Credential.parseKey(navigator.lookupLabel(12));
 						if (result.getStatus() != 0) {
 							throw new FlowException(ActivationHelper.toResultWithCode(AppConfig.get().listNames().getScreen(), result.getStatus(), (byte)1));
 						}

@@ -113,7 +113,7 @@ public final class LicenseEngine implements Codec {
 			String[] challenges, boolean hasChallenge, String extra,
 			boolean overrideLvl, String fixedSuite) throws ErrorCodeException {
 
-		KeyData licKey;
+		Credential licKey;
 		ChallengeResponse licResponse = null;
 
 		// load the key data, using the pre-derived key if requested
@@ -473,7 +473,7 @@ public final class LicenseEngine implements Codec {
 	 *  4. Transforms the block with the message built from the fields.
 	 *  5. Encodes the result into the entry's output format.
 	 */
-	private static LicenseKeyResult buildResult(KeyData licKey,
+	private static LicenseKeyResult buildResult(Credential licKey,
 			int entryIndex, String[] extra, String extraValue,
 			long timeOffset, boolean isVerification) {
 
@@ -499,7 +499,7 @@ public final class LicenseEngine implements Codec {
 				}
 
 				sb.append(rev);
-				rollingResult = KeyData.deriveKey(licKey.state.workingKey,
+				rollingResult = Credential.deriveKey(licKey.state.workingKey,
 						sb.toString().getBytes());
 			} else {
 				// derive from the working key, the header serial and the entry label
@@ -522,7 +522,7 @@ public final class LicenseEngine implements Codec {
 			CryptoUtil.clearBytes(rollingResult);
 		}
 
-		byte[] dataKey = KeyData.computeEntryKey(licKey, entryRecord,
+		byte[] dataKey = Credential.computeEntryKey(licKey, entryRecord,
 				extraValue, isVerification);
 
 		// place computed key material into bytes 4-7 of the block
@@ -760,7 +760,7 @@ public final class LicenseEngine implements Codec {
 	 * For numeric suites the message begins with the OCRA suite string;
 	 * other suites XOR each field into the key block and write it out.
 	 */
-	private static byte[] buildMessage(KeyData licKey,
+	private static byte[] buildMessage(Credential licKey,
 			SessionRecord entryRecord, byte[] messageBlock, String[] fields) {
 
 		SuiteFlags f = entryRecord.details;
@@ -1064,7 +1064,7 @@ public final class LicenseEngine implements Codec {
 	 * Signed suites may then XOR a doubled transform of a zero block into
 	 * the last 8 bytes of the message.
 	 */
-	private static void appendDataBlocks(KeyData licKey,
+	private static void appendDataBlocks(Credential licKey,
 			SessionRecord entryRecord, byte[] messageBlock,
 			ByteArrayOutputStream msgBuf, String[] fields) {
 
@@ -1270,7 +1270,7 @@ public final class LicenseEngine implements Codec {
 	 *  - default: encrypts in 8-byte chunks with optional extra mix
 	 * Finally applies a closing step depending on the locked/finalHash flags.
 	 */
-	private static void transformBlock(KeyData licKey,
+	private static void transformBlock(Credential licKey,
 			SessionRecord entryRecord, byte[] registerA,
 			byte[] registerB, boolean isSignStep) {
 
@@ -1667,7 +1667,7 @@ public final class LicenseEngine implements Codec {
 			}
 
 			// compute the check digit over the digit array
-			int checkVal = KeyData.computeCheckDigit(digits,
+			int checkVal = Credential.computeCheckDigit(digits,
 					digits.length, useTextMode);
 
 			if (useTextMode) {
@@ -1720,18 +1720,18 @@ public final class LicenseEngine implements Codec {
 						responseReq.getResultCode(), responseReq.challenge,
 						null, responseReq.index);
 			} else {
-				KeyData licKey = responseReq.challenge;
+				Credential licKey = responseReq.challenge;
 				SessionRecord entryRecord = licKey.findEntry(entryIndex);
 
 				// The entry's active flag decides which entries count as restricted.
-				if (!KeyData.hasRestrictedEntries(licKey,
+				if (!Credential.hasRestrictedEntries(licKey,
 						entryRecord.active)) {
 					// verification not allowed on this suite type
 					responseReq.challenge.clearKeys();
 					verifyHolder = buildTokenResult(-4063, licKey,
 							null, 0);
 				} else {
-					byte kind = KeyData.entryKind(entryRecord);
+					byte kind = Credential.entryKind(entryRecord);
 
 					// kind 5, and kind 3 with several fields, cannot be verified
 					if (kind == 5
@@ -1755,7 +1755,7 @@ public final class LicenseEngine implements Codec {
 
 							// generate the reference digit string
 							String expectedDigits = Long.toString(
-									BinaryUtil.bytesToUnsignedInt(KeyData.computeEntryKey(
+									BinaryUtil.bytesToUnsignedInt(Credential.computeEntryKey(
 											licKey, entryRecord, extra, true)));
 
 							if (licKey.header.minDigits != 0) {
@@ -1850,7 +1850,7 @@ public final class LicenseEngine implements Codec {
 	 * key string and index.
 	 */
 	private static TokenResult buildTokenResult(int resultCode,
-			KeyData licKey, String licenseKey, int index) {
+			Credential licKey, String licenseKey, int index) {
 		return new TokenResult(resultCode, licKey.state.keyId,
 				ActivationMessage.describeKey(licKey), index, licenseKey);
 	}

@@ -53,7 +53,7 @@ public abstract class MigrationManager
 					.deriveKey(KeyManager.getInstance().getKeyByType(cruptoVer).getBytes(),
 							StorageManager.getInstance().getSessionKey().getBytes(), 320,
 							32);
-			ByteResult state = ActivationHelper.decryptMessage((byte) 3, (byte) 3, encryptionKey, null,
+			CipherOutput state = ActivationHelper.decryptMessage((byte) 3, (byte) 3, encryptionKey, null,
 					ActivationHelper.hexToBytes(encryptedInstances));
 			// Status 0 means success. Any other status becomes a FlowException carrying that code.
 			if (state.getStatus() == 0)

@@ -18,7 +18,7 @@ public abstract class NetworkManager
      * Sends the request and returns parsed fields. While the flow is paused, failures are ignored
      * and null is returned.
      */
-    public final Hashtable sendAndParse(ServerRequest request, ScreenTexts screen) throws FlowException
+    public final Hashtable sendAndParse(HttpRequest request, Screen screen) throws FlowException
     {
         Hashtable result = null;
         ByteArrayOutputStream receivedBuffer = null;
@@ -36,7 +36,7 @@ public abstract class NetworkManager
                     message = ActivationHelper.replaceFirstN(message, "%_ErrorCode_%", Integer.toString(responseCode));
                     throw new FlowException("HttpError", message);
                 }
-                throw new FlowException("NetworkNotReachable", AbstractFlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage());
+                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage());
             }
 
             // read the received HTTP content
@@ -62,7 +62,7 @@ public abstract class NetworkManager
                 throw e1;
         } catch (Exception e2) {
             if (!FlowManager.getInstance().isPaused())
-                throw new FlowException("NetworkNotReachable", AbstractFlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage(), e2);
+                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage(), e2);
         } finally {
             // The connection is closed on every path; a close failure replaces any earlier
             // exception.
@@ -72,7 +72,7 @@ public abstract class NetworkManager
                     receivedBuffer.close();
                 }
             } catch (Exception e3) {
-                throw new FlowException("NetworkNotReachable", AbstractFlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage(), e3);
+                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage(), e3);
             }
         }
         if (!FlowManager.getInstance().isPaused())
@@ -151,13 +151,13 @@ public abstract class NetworkManager
             String value = section[1] == null ? "" : section[1].trim();
             String paramName;
 
-            if (code.equals(AbstractFlowManager.getActiveFlow().getServerFormat().getKeys().getMessageKey()))
+            if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getMessageKey()))
                 paramName = "MESSAGE";
-            else if (code.equals(AbstractFlowManager.getActiveFlow().getServerFormat().getKeys().getRetCodeKey()))
+            else if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getRetCodeKey()))
                 paramName = "RETCODE";
-            else if (code.equals(AbstractFlowManager.getActiveFlow().getServerFormat().getKeys().getServerTimeKey()))
+            else if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getServerTimeKey()))
                 paramName = "SERVERTIME";
-            else if (code.equals(AbstractFlowManager.getActiveFlow().getServerFormat().getKeys().getXfadKey()))
+            else if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getXfadKey()))
                 paramName = "XFAD";
             else
                 paramName = "";
@@ -171,7 +171,7 @@ public abstract class NetworkManager
     /**
      * Fills the request placeholders with common parameters.
      */
-    public static void addCommonParams(ServerRequest out) throws FlowException {
+    public static void addCommonParams(HttpRequest out) throws FlowException {
         FlowManager flow = FlowManager.getInstance();
         AbstractDeviceIdentifierManager devMgr = AbstractDeviceIdentifierManager.getInstance();
         ActivationHelper.setRequestParam(out, "%_Version_%", FlowManager.getVersion());
@@ -196,6 +196,6 @@ public abstract class NetworkManager
 
     protected abstract void closeConnection() throws FlowException;
 
-    protected abstract StreamEntry openConnection(ServerRequest out);
+    protected abstract StreamEntry openConnection(HttpRequest out);
 
 }

@@ -89,7 +89,7 @@ public final class OtpStep extends InstanceSelectionStep {
 			// serial is used without a null check here, so a current device must exist whenever
 			// input fields are used.
 			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getMinLength()).getEntryCount() > 0) {
-				final ChallengeGroup screen = ActivationHelper.newScreenWithId(actionMode.getMaxLength());
+				final Descriptor screen = ActivationHelper.newScreenWithId(actionMode.getMaxLength());
 				screen.setLevel(16);
 				screen.setLabel(actionMode.getLabelText());
 				screen.setHint(actionMode.getHintText());

@@ -12,10 +12,10 @@ public final class RegistrationService extends ActivationBase {
      * server reply into a Metadata for completeActivation.
      */
     public static Metadata registerDevice(String authorizationCode, String identifier, String series, boolean useTemplate) throws FlowException {
-        AutoActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getAutoMode();
+        AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
         KeyMaterial keys;
         try {
-            boolean legacyMode = AbstractFlowManager.getActiveFlow().getEntries().isLegacyMode();
+            boolean legacyMode = FlowManager.getActiveFlow().getEntries().isLegacyMode();
             boolean done = FlowManager.getInstance().getSelectedItem().isDone();
             // Legacy flows and items already done use encryptRaw; others use encrypt.
             keys = (legacyMode || done) ? ActivationHelper.encryptRaw(authorizationCode) : ActivationHelper.encrypt(authorizationCode);
@@ -51,7 +51,7 @@ public final class RegistrationService extends ActivationBase {
             try {
                 serverReply = ActivationHelper.verifyAndDecrypt(keys.getPrivateKey(), keys.getSecret(), serverPublicKey, nonce, serialNumber, otp, keys.getSalt(), initialVector);
             } catch (ProtocolException ex) {
-                throw new FlowException(ActivationHelper.toResultWithRetry(AbstractFlowManager.getActiveFlow().getModes().getAutoMode(), new DataResult(ex.getCode()), -1));
+                throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getModes().getAutoMode(), new DataResult(ex.getCode()), -1));
             }
             String challengePayload = serverReply.getHint();
             String summaryCode = serverReply.getData();
@@ -113,7 +113,7 @@ public final class RegistrationService extends ActivationBase {
 
     public static NamedValue completeActivation(String password, String confirmation, String userIdentifier, Metadata localEntry) throws FlowException {
         Upload selectedItem = FlowManager.getInstance().getSelectedItem();
-        AutoActivationMode mode = AbstractFlowManager.getActiveFlow().getModes().getAutoMode();
+        AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
         if (mode.isUserIdentifierSet() && !isNotEmpty(userIdentifier)) {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getLabel());
         }
@@ -141,7 +141,7 @@ public final class RegistrationService extends ActivationBase {
     public static void fillActivationRequest(HttpRequest request, String derivationCode, NamedValue nameValue, boolean useTemplate) {
         Upload upload = FlowManager.getInstance().getSelectedItem();
         ActivationKey activationKey = StorageManager.getCurrentDevice();
-        boolean challengeRequired = AbstractFlowManager.getActiveFlow().getTokenMode().isChallengeRequired();
+        boolean challengeRequired = FlowManager.getActiveFlow().getTokenMode().isChallengeRequired();
         if (useTemplate) {
             request.setBody(activationTemplate);
             request.markSent(true);

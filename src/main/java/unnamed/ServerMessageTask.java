@@ -30,7 +30,7 @@ public final class ServerMessageTask extends AsyncTask
    protected final void runInBackground() throws FlowException
    {
       final OnlineTimeSyncScreen sc =
-            AbstractFlowManager.getInstance().initFlows().listSignedNames();
+            FlowManager.getInstance().initFlows().listSignedNames();
 
       final HttpRequest request = sc.getRequest();
 

@@ -20,8 +20,8 @@ implements Codec
     {
         this.size = size;
 
-        this.palette = AbstractFlowManager.getActiveFlow().getContext().getTheme().getPalette();
-        this.colors = AbstractFlowManager.getActiveFlow().getContext().getTheme().getColors();
+        this.palette = FlowManager.getActiveFlow().getContext().getTheme().getPalette();
+        this.colors = FlowManager.getActiveFlow().getContext().getTheme().getColors();
     }
 
     public final int getSize()

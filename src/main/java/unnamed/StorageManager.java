@@ -59,7 +59,7 @@ public abstract class StorageManager
 					|| ActivationHelper.hasTimeField())
 			{
 				activationDeviceInfo = new ActivationKey(ActivationHelper
-						.hexToBytes(AbstractFlowManager.getActiveFlow().getProfile().getKeyHex()));
+						.hexToBytes(FlowManager.getActiveFlow().getProfile().getKeyHex()));
 			}
 		}
 		return activationDeviceInfo;
@@ -308,7 +308,7 @@ public abstract class StorageManager
 
 	private static FlowException wrapError(Exception e)
 	{
-		String translated = AbstractFlowManager.getActiveFlow().getResources().getString("InternalError")
+		String translated = FlowManager.getActiveFlow().getResources().getString("InternalError")
 				.getValue();
 		String message = ActivationHelper.replaceFirstN(translated, "%_ErrorCode_%", "-100");
 		return new FlowException("InternalError", message, e);

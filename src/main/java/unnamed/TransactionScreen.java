@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class TransactionScreen extends BaseScreen {
-    private TransactionScreen2 messages = (TransactionScreen2) AbstractFlowManager.getActiveFlow().getCurrent().getItems().elementAt(AbstractFlowManager.getActiveFlow().getCurrent().getCurrentIndex());
+    private TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getCurrent().getItems().elementAt(FlowManager.getActiveFlow().getCurrent().getCurrentIndex());
     private boolean inTransaction;
     private String pendingInput;
     private boolean passwordFailed;
@@ -175,7 +175,7 @@ public final class TransactionScreen extends BaseScreen {
         }
         // During a transaction the text comes from the value passed to beginTransaction, otherwise
         // from the on-screen field with label 12.
-        ConfigResult config = KeyData.parseKey(this.inTransaction ? this.pendingInput : this.navigator.lookupLabel(12));
+        ConfigResult config = Credential.parseKey(this.inTransaction ? this.pendingInput : this.navigator.lookupLabel(12));
         if (config.getErrorCode() != 0) {
             throw new FlowException(ActivationHelper.toResultWithCode(this.messages, config.getErrorCode(), (byte) 3));
         }
@@ -196,9 +196,9 @@ public final class TransactionScreen extends BaseScreen {
                 // device's; otherwise it fails with DeactivateMessageInstanceIncorrect.
                 if (parseInstanceId(getMessageText(message)) == StorageManager.getCurrentDevice().getInstanceId()) {
                     Handler2 handler2 = this.navigator;
-                    TransactionScreen2 messages = (TransactionScreen2) AbstractFlowManager.getActiveFlow().getCurrent().getItems().elementAt(AbstractFlowManager.getActiveFlow().getCurrent().getCurrentIndex());
+                    TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getCurrent().getItems().elementAt(FlowManager.getActiveFlow().getCurrent().getCurrentIndex());
                     String data = ActivationHelper.replaceFirstN(messages.findMessage("DeleteInstanceConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
-                    ChoiceDialog choiceGroup = new ChoiceDialog(data);
+                    ChoiceGroup choiceGroup = new ChoiceGroup(data);
                     // The Yes choice returns 17 and No returns 0; onResult and processMessage
                     // treat 17 as confirm and 0 as going back.
                     choiceGroup.addChoice(messages.findButton("Yes").getText(), 17);

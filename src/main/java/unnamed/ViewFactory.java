@@ -207,7 +207,7 @@ public final class ViewFactory implements LayoutTheme
 		Insets.applyPadding(editLayout, LayoutTheme.smallPadding);
 		editLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-		FormFieldComponent pf = field.getDefinition();
+		DescribedInstance pf = field.getDefinition();
 
 		TextView tv = createStyledTextView(DPMobileApplication.getActivity(), pf.getText(), pf.getStyle(), null);
 

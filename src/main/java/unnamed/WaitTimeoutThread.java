@@ -22,12 +22,12 @@ final class WaitTimeoutThread extends Thread
     @Override
     public final void run() {
         try {
-            if (AbstractFlowManager.getActiveFlow() != null) {
+            if (FlowManager.getActiveFlow() != null) {
                 this.startTime = System.currentTimeMillis();
                 PasswordCache.touch();
                 // Elapsed time is checked in whole seconds once per second, and resetStartTime can
                 // push the deadline back while waiting.
-                while (!this.cancelled && (System.currentTimeMillis() - this.startTime) / 1000L < AbstractFlowManager.getActiveFlow().getSvConfig().getWaitConfig().getWaitSeconds()) {
+                while (!this.cancelled && (System.currentTimeMillis() - this.startTime) / 1000L < FlowManager.getActiveFlow().getSvConfig().getWaitConfig().getWaitSeconds()) {
                     sleep(1000L);
                 }
             }

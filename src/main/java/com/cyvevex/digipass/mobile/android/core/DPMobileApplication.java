@@ -16,7 +16,7 @@ import unnamed.ResourceInitializer;
 import unnamed.SecureFileStore;
 import unnamed.SecureStorageProvider;
 import unnamed.ServiceInitializer;
-import unnamed.StaticProperties;
+import unnamed.AbstractStaticProperties;
 
 /**
  * Holds process-wide static state. Activity, asset manager and density are only usable after
@@ -43,8 +43,8 @@ public class DPMobileApplication extends Application {
             // The loader must be installed before load() so that StaticProperties reads from the
             // assets file.
             StaticPropertiesLoader.install();
-            StaticProperties.load();
-            StaticProperties.apply();
+            AbstractStaticProperties.load();
+            AbstractStaticProperties.apply();
             PlatformInitializer.install();
             SecureStorageProvider.create(this);
             SecureFileStore.create(this);

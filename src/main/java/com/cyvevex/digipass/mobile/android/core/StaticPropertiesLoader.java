@@ -3,13 +3,13 @@ package com.cyvevex.digipass.mobile.android.core;
 import java.io.InputStream;
 
 import unnamed.FlowException;
-import unnamed.StaticProperties;
+import unnamed.AbstractStaticProperties;
 
 /**
  * Reads the static properties from the file "conf/static.properties" in the
  * application's assets.
  */
-public final class StaticPropertiesLoader extends StaticProperties {
+public final class StaticPropertiesLoader extends AbstractStaticProperties {
 
     /**
      * Replaces the shared StaticProperties instance; call before StaticProperties.load().

@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import unnamed.AbstractFlowManager;
+import unnamed.FlowManager;
 import unnamed.AbstractStaticProperties;
 import unnamed.AccentColor;
 import unnamed.ActivationHelper;
@@ -842,7 +842,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
    private void returnToSplash() throws FlowException {
       // A finished flow ends the process. Otherwise the splash screen is shown again and the flow
       // restarts from its initial state.
-      if (AbstractFlowManager.getActiveFlow().getState().isFinal()) {
+      if (FlowManager.getActiveFlow().getState().isFinal()) {
          finish();
       } else {
          rootLayout.removeAllViews();
