@@ -160,6 +160,13 @@ public abstract class AbstractStaticProperties extends Hashtable {
     }
 
     protected abstract InputStream openStream() throws FlowException;
+
+    /**
+     * Called once after load. Each property is read where it is used (getProperty), so there is
+     * nothing to apply ahead of time.
+     */
+    public static void apply() {
+    }
     
     public static String getProperty(String key) {
         return (String) getInstance().get(key);

@@ -24,8 +24,8 @@ public abstract class ActivationBase {
     protected static boolean checkActivationData(String text) {
         byte[] expected = null;
         if (ActivationHelper.hasEndpointField() || ActivationHelper.hasCounterField()) {
-            Flow flow = FlowManager.getActiveFlow();
-            String hexData = flow.getModes().getHexCode();
+            ActivationContext flow = FlowManager.getActiveFlow();
+            String hexData = flow.getActivation().getName2();
             // Hex text gives one byte per two characters, e.g. 64 hex digits give 32 bytes.
             expected = new byte[hexData.length() / 2];
             System.arraycopy(ActivationHelper.hexToBytes(hexData), 0, expected, 0, expected.length);
@@ -64,12 +64,12 @@ public abstract class ActivationBase {
 
     public static void checkSerialNotActivated(String serial, Screen screen) throws FlowException {
         if (isSerialActivated(serial)) {
-            throw new FlowException("SerialNumberAlreadyActivated", screen.getError("SerialNumberAlreadyActivated").getLabel());
+            throw new FlowException("SerialNumberAlreadyActivated", screen.getError("SerialNumberAlreadyActivated").getText());
         }
     }
 
     public static boolean isSerialActivated(String serial) {
-        Vector devices = StorageManager.getInstance().getDeviceStore().getDevices();
+        Vector devices = StorageManager.getInstance().getDeviceStore().getQueue();
         Upload selectedItem = FlowManager.getInstance().getSelectedItem();
         // The selected item is skipped so re-activating it does not count as a duplicate of
         // itself.
@@ -92,23 +92,23 @@ public abstract class ActivationBase {
             return;
         }
         if (ActivationHelper.hasChallenge(key)) {
-            Flow activeFlow = FlowManager.getActiveFlow();
-            TokenDerivationMode mode = activeFlow.getTokenMode();
+            ActivationContext activeFlow = FlowManager.getActiveFlow();
+            TokenDerivationMode mode = activeFlow.getTokenDerivation();
             if (ActivationHelper.isNullOrEmpty(challenge)) {
-                throw new FlowException("ChallengeEmpty", mode.getError("ChallengeEmpty").getLabel());
+                throw new FlowException("ChallengeEmpty", mode.getError("ChallengeEmpty").getText());
             }
             // The same field gives the minimum via getFieldLimit and the maximum via
             // getFieldValue.
             LicenseFeature field = key.findEntry(mode.getChallengeLength());
             int minLength = ActivationHelper.getFieldLimit(field, 0);
             if (challenge.length() < minLength) {
-                String errorMessage = mode.getError("ChallengeTooShort").getLabel();
+                String errorMessage = mode.getError("ChallengeTooShort").getText();
                 String formatted = ActivationHelper.replaceFirstN(errorMessage, "%_MinLength_%", Integer.toString(minLength));
                 throw new FlowException("ChallengeTooShort", formatted);
             }
             int maxLength = ActivationHelper.getFieldValue(field, 0);
             if (challenge.length() > maxLength) {
-                String errorMessage = mode.getError("ChallengeTooLong").getLabel();
+                String errorMessage = mode.getError("ChallengeTooLong").getText();
                 String formatted = ActivationHelper.replaceFirstN(errorMessage, "%_MaxLength_%", Integer.toString(maxLength));
                 throw new FlowException("ChallengeTooLong", formatted);
             }
@@ -118,11 +118,11 @@ public abstract class ActivationBase {
     public static void checkPassword(ActivationKey key, String password, String confirmation, Screen screen) throws FlowException {
         if (isPrimaryActivated(key)) {
             if (ActivationHelper.isNullOrEmpty(password)) {
-                throw new FlowException("PasswordEmpty", screen.getError("PasswordEmpty").getLabel());
+                throw new FlowException("PasswordEmpty", screen.getError("PasswordEmpty").getText());
             } else if (ActivationHelper.requiresStrongPassword() && !ActivationHelper.isAlphanumeric(password)) {
-                throw new FlowException("PasswordCharactersInvalid", screen.getError("PasswordCharactersInvalid").getLabel());
+                throw new FlowException("PasswordCharactersInvalid", screen.getError("PasswordCharactersInvalid").getText());
             } else if (ActivationHelper.requiresConfirmation() && !password.equals(confirmation)) {
-                throw new FlowException("ConfirmationPasswordIncorrect", screen.getError("ConfirmationPasswordIncorrect").getLabel());
+                throw new FlowException("ConfirmationPasswordIncorrect", screen.getError("ConfirmationPasswordIncorrect").getText());
             }
         }
     }
@@ -137,7 +137,7 @@ public abstract class ActivationBase {
             primary = true;
         } else if (ActivationHelper.hasTimeField()) {
             primary = false;
-            Vector devices = StorageManager.getInstance().getDeviceStore().getDevices();
+            Vector devices = StorageManager.getInstance().getDeviceStore().getQueue();
             if (devices.size() > 1) {
                 ActivationKey activationKey = StorageManager.toDevice((Upload) devices.elementAt(0));
                 primary = activationKey.isValid() && activationKey.isTrial();

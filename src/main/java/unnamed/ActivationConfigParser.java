@@ -50,13 +50,13 @@ implements Codec {
 			final XmlReader reader = new XmlReader();
 			reader.setInput(stream, "UTF-8");
 			parseHeader(reader, result);
-			parseEula(reader, result.getGeneral());
-			parseRootDetection(reader, result.getTransactions());
+			parseEula(reader, result.getTransactions());
+			parseRootDetection(reader, result.getGeneral());
 			final InstanceSelectionScreen connection = result.getConnection();
 			// Moves onto the start tag that follows the root-detection section. The connection
 			// screen's optional View is then read relative to that element.
 			readFirstChildName(reader);
-			parseOptionalScreen(reader, connection);
+			parseDialog(reader, connection);
 			parseActivations(reader, result.getActivation());
 			parsePostActivation(reader, result.getTokenDerivation());
 			parseApplications(reader, result.getApplications());
@@ -178,10 +178,11 @@ implements Codec {
 										mode.setConfirmationSet("true".equals(attributeValue2));
 									}
 									else if ("checksumOnAuthorizationCode".equals(attributeName2)) {
-										mode.setUserIdentifierSet("true".equals(attributeValue2));
+										mode.setAuthorizationCodeValidated("true".equals(attributeValue2));
 									}
 									else if ("useUserIdentifier".equals(attributeName2)) {
 										mode.setWaitShown("true".equals(attributeValue2));
+										mode.setUserIdentifierSet("true".equals(attributeValue2));
 									}
 									else if ("splitPasswordInput".equals(attributeName2)) {
 										mode.setCompleted("true".equals(attributeValue2));
@@ -302,7 +303,7 @@ implements Codec {
 										if (event3 == 2) {
 											final String currentName4 = reader.currentName();
 											if ("MenuItem".equals(currentName4)) {
-												parseTextSeparator(reader, model2.getHelpItem());
+												parseNamedValue(reader, model2.getHelpItem());
 											}
 											else if ("URL".equals(currentName4)) {
 												parseUrl(reader, model2.getRequest());
@@ -458,7 +459,7 @@ implements Codec {
 												}
 											}
 											else if ("OutputData".equals(currentName3)) {
-												parseNamedValue(reader, mode.getDataModel());
+												parseServerSettings(reader, mode.getDataModel());
 											}
 											else if ("View".equals(currentName3)) {
 												parseScreen(reader, mode);
@@ -644,7 +645,7 @@ implements Codec {
 								// The Reactivation child is read only when one is present. The
 								// index and list entry are added either way.
 								if (!reader.isEmptyElement() && isNextNameDifferent(reader)) {
-									parseOptionalScreen(reader, model3.getItem());
+									parseNamedValue(reader, model3.getItem());
 								}
 								model.setSpareIndex(model.getScreens().size());
 								model.getScreens().addElement(model3);
@@ -996,7 +997,7 @@ implements Codec {
 			if (event == 2) {
 				final String currentName = reader.currentName();
 				if ("Challenge".equals(currentName)) {
-					parseUrl(reader, model.getHeader());
+					parseSegment(reader, model.getHeader());
 				}
 				else if ("DataFields".equals(currentName)) {
 					// n counts every start tag inside DataFields, whatever its element name, so
@@ -1025,7 +1026,7 @@ implements Codec {
 						final String attributeName = reader.getAttributeName(i);
 						final String attributeValue = reader.getAttributeValue(i);
 						if ("serverTime".equals(attributeName)) {
-							responseFields.setServerTime(attributeValue);
+							responseFields.setName(attributeValue);
 						}
 						else if ("xfad".equals(attributeName)) {
 							responseFields.setTypeField(attributeValue);
@@ -1332,9 +1333,9 @@ implements Codec {
 				// The menu item's name is kept when "value" is absent, but its label is always
 				// replaced, even with null.
 				if (s3 != null) {
-					screen.getModel().setName(s3);
+					screen.getModel().setText(s3);
 				}
-				screen.getModel().setLabel(s2);
+				screen.getModel().setName(s2);
 				break;
 			}
 		}
@@ -1355,7 +1356,7 @@ implements Codec {
 					break;
 				}
 				case 5: {
-					registerStyle(s6, screen.getModel().getChildren());
+					registerStyle(s6, screen.getModel().getValues());
 					break;
 				}
 			}
@@ -1368,7 +1369,7 @@ implements Codec {
 			final String attributeName = reader.getAttributeName(i);
 			final String attributeValue = reader.getAttributeValue(i);
 			if ("value".equals(attributeName)) {
-				model.setValue(attributeValue);
+				model.setText(attributeValue);
 			}
 			else if ("icon".equals(attributeName)) {
 				model.setName(attributeValue);

@@ -8,15 +8,15 @@ public final class ActivationDataTask extends AsyncTask {
     private Metadata result;
 
     public ActivationDataTask(Handler2 navigator) {
-        this.navigator = navigator;
+        this.handler = navigator;
     }
 
     @Override
     protected final void runInBackground() throws FlowException {
         if (ActivationHelper.usesRegistrationService()) {
-            result = RegistrationService.requestActivationData(navigator.lookupLabel(5), navigator.lookupLabel(6), navigator.lookupLabel(7), FlowManager.getInstance().getSelectedItem().getSignature());
+            result = RegistrationService.registerDevice(handler.lookupLabel(5), handler.lookupLabel(6), handler.lookupLabel(7), FlowManager.getInstance().getSelectedItem().isDone());
         } else {
-            result = ActivationService.recoverActivation(navigator.lookupLabel(7), navigator.lookupLabel(6), navigator.lookupLabel(5));
+            result = ActivationService.recoverActivation(handler.lookupLabel(7), handler.lookupLabel(6), handler.lookupLabel(5));
         }
     }
 
@@ -30,19 +30,19 @@ public final class ActivationDataTask extends AsyncTask {
 
             boolean mandatoryPin = ActivationHelper.hasPendingApp(11);
             String hint = result.getHint();
-            boolean waitShown = AppContext.getInstance().getConfig().getOnline().isWaitShown() && ActivationHelper.isNullOrEmpty(hint);
+            boolean waitShown = FlowManager.getActiveFlow().getActivation().getAuto().isWaitShown() && ActivationHelper.isNullOrEmpty(hint);
 
             // Renewable with a pending PIN goes to PIN entry, and non-renewable submits at once. A
             // missing hint with the wait option on always shows the result screen.
             if (key.isRenewable() && mandatoryPin && !waitShown) {
-                navigator.show(ActivationHelper.encryptWithKey(hint, key.isRenewable(), key.getSize()));
+                handler.show(ActivationHelper.encryptWithKey(hint, key.isRenewable(), key.getSize()));
             } else if (!key.isRenewable() && !waitShown) {
                 ((LoginRequest) FlowManager.getInstance().getCurrentState()).submitRegistration();
             } else {
-                navigator.show(ActivationHelper.buildResultScreen(hint, key.isRenewable(), key.getSize(), !ActivationHelper.isNullOrEmpty(result.getHint())));
+                handler.show(ActivationHelper.buildResultScreen(hint, key.isRenewable(), key.getSize(), !ActivationHelper.isNullOrEmpty(result.getHint())));
             }
         } catch (ErrorCodeException2 e) {
-            throw new FlowException(ActivationHelper.buildErrorResult(AppContext.getInstance().getConfig().getOnline(), new DataResult(e.code), 0), e);
+            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(e.code), 0), e);
         }
     }
 }

@@ -36,7 +36,7 @@ public final class ActivationResultTask extends AsyncTask
    @Override
    protected final void runInBackground() throws FlowException
    {
-      final Screen sc = FlowManager.getInstance().getCurrentScreen();
+      final Screen sc = FlowManager.getActiveFlow().getTokenDerivation();
 
       final Hashtable rs = NetworkManager.getInstance().sendAndParse(this.request, sc);
 
@@ -59,12 +59,12 @@ public final class ActivationResultTask extends AsyncTask
          // The failure exits before activation is marked, so the active flag and storage stay
          // unchanged.
          throw new FlowException("CouldNotParseHTTPResponse",
-               sc.getError("CouldNotParseHTTPResponse").getName());
+               sc.getError("CouldNotParseHTTPResponse").getText());
       }
 
       final FlowManager fm = FlowManager.getInstance();
       // The active flag is set before saving, so the stored state records the device as active.
-      fm.getActivationStatus().setActive(true);
+      fm.getSelectedItem().setCancelled(true);
 
       // persist the state
       StorageManager.getInstance().save();
@@ -89,8 +89,8 @@ public final class ActivationResultTask extends AsyncTask
    protected final void onComplete()
    {
       // show the server message only if the current screen allows it
-      final boolean shown = FlowManager.getInstance()
-            .getCurrentScreen().isShownNext();
+      final boolean shown = FlowManager.getActiveFlow()
+            .getTokenDerivation().isShownNext();
 
       // A message is ignored when the current screen does not allow the next screen, and the flow
       // proceeds as if none came back.

@@ -5,19 +5,19 @@ import java.util.Hashtable;
 public class ActivationService extends ActivationBase {
 
     public static String generateOtp(ActivationMessage message) throws FlowException {
-        final GeneralActivationMode mode = FlowManager.getActiveFlow().getModes().getGeneralMode();
+        final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
         final byte rootStatus = FlowManager.getInstance().getRootStatus();
-        final LicenseResult result = ActivationClient.activate(message, FlowManager.getActiveFlow().getModes().getHexCode(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getSessionKey(false));
+        final LicenseResult result = ActivationClient.activate(message, FlowManager.getActiveFlow().getActivation().getName2(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getTime(false));
         ActivationHelper.handleResult(mode, result, true, 0, (byte) 0);
         storeActivationData(result.getData(), null);
         return result.getLicenseString();
     }
 
     public static void activateSerial(String code, String password, String userId, String diversifier, final String confirmation) throws FlowException {
-        final ManualActivationMode mode = FlowManager.getActiveFlow().getModes().getManualMode();
-        String actKey = FlowManager.getActiveFlow().getModes().getHexCode();
-        if (FlowManager.getActiveFlow().getEntries().isWrapEnabled()) {
-            String digest = FlowManager.getActiveFlow().getEntries().getWrapKey();
+        final ManualActivationMode mode = FlowManager.getActiveFlow().getActivation().getManual();
+        String actKey = FlowManager.getActiveFlow().getActivation().getName2();
+        if (FlowManager.getActiveFlow().getActions().isReady()) {
+            String digest = FlowManager.getActiveFlow().getActions().getSessionId();
             // With wrapping enabled the hex code is encrypted with the wrap key before use.
             actKey = ActivationHelper.toHexString(ActivationHelper.encryptPassword(ActivationHelper.hexToBytes(actKey), digest));
         }
@@ -30,7 +30,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void activateWithKey(ActivationMessage message, String password, String confirmation) throws FlowException {
-        final GeneralActivationMode mode = FlowManager.getActiveFlow().getModes().getGeneralMode();
+        final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
         final ActivationKey currentDevice = StorageManager.getCurrentDevice();
         final LicenseActivationStep state = (LicenseActivationStep) FlowManager.getInstance().getCurrentState();
         // The flag is cleared first and set again on any password or tries failure, and on
@@ -54,7 +54,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void activateFromResponse(Hashtable response, String password, String confirmation, String userId, String activationPassword) throws FlowException {
-        final QrActivationMode mode = FlowManager.getActiveFlow().getModes().getQrMode();
+        final QrActivationMode mode = FlowManager.getActiveFlow().getActivation().getQr();
         final ActivationKey currentDevice = StorageManager.getCurrentDevice();
         final String serial = (String) response.get("SN");
         final String actKey = (String) response.get("AC");
@@ -63,7 +63,7 @@ public class ActivationService extends ActivationBase {
         // Keys with the flag require a serial; without the flag a null serial fails at the length
         // check below.
         if (currentDevice.hasFlag() && ActivationHelper.isNullOrEmpty(serial)) {
-            throw new FlowException("SerialNumberSuffixEmpty", mode.getError("SerialNumberSuffixEmpty").getLabel());
+            throw new FlowException("SerialNumberSuffixEmpty", mode.getError("SerialNumberSuffixEmpty").getText());
         }
         String fullSerial = serial;
         // A 10-character serial drops its first three characters, which are replaced by the
@@ -73,14 +73,14 @@ public class ActivationService extends ActivationBase {
         }
         checkSerialNotActivated(new StringBuffer().append(currentDevice.getText().substring(0, 3)).append(fullSerial).toString(), mode);
         if (ActivationHelper.isNullOrEmpty(actKey)) {
-            throw new FlowException("ActivationCodeEmpty", mode.getError("ActivationCodeEmpty").getLabel());
+            throw new FlowException("ActivationCodeEmpty", mode.getError("ActivationCodeEmpty").getText());
         }
         if (mode.isActivationPasswordSet()) {
             if (ActivationHelper.isNullOrEmpty(activationPassword)) {
-                throw new FlowException("ActivationPasswordEmpty", mode.getError("ActivationPasswordEmpty").getLabel());
+                throw new FlowException("ActivationPasswordEmpty", mode.getError("ActivationPasswordEmpty").getText());
             }
             if (mode.isPasswordSet() && !isValidInput(activationPassword)) {
-                throw new FlowException("ActivationPasswordInvalid", mode.getError("ActivationPasswordInvalid").getLabel());
+                throw new FlowException("ActivationPasswordInvalid", mode.getError("ActivationPasswordInvalid").getText());
             }
         }
         String qrUserId = userId;
@@ -90,10 +90,10 @@ public class ActivationService extends ActivationBase {
             qrUserId = (String) response.get("USERID");
         }
         if (mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(qrUserId)) {
-            throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getLabel());
+            throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
         checkChallengeLength(currentDevice, (String) response.get("CHALLENGE"));
-        final EncryptedResult result = ActivationHelper.encryptWithKey(FlowManager.getActiveFlow().getModes().getHexCode(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.encryptWithKey(FlowManager.getActiveFlow().getActivation().getName2(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResult(mode, result, mode.isActivationPasswordSet(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
             FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);
@@ -102,13 +102,13 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void validateActivationInput(String authorizationCode, String identifier, String activationPassword) throws FlowException {
-        final AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
+        final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         if (mode.isAuthorizationCodeSet() && ActivationHelper.isNullOrEmpty(authorizationCode)) {
-            throw new FlowException("IdentifierEmpty", mode.getError("IdentifierEmpty").getLabel());
+            throw new FlowException("IdentifierEmpty", mode.getError("IdentifierEmpty").getText());
         }
         if (mode.isConfirmationSet()) {
             if (ActivationHelper.isNullOrEmpty(identifier)) {
-                throw new FlowException("AuthorizationCodeEmpty", mode.getError("AuthorizationCodeEmpty").getLabel());
+                throw new FlowException("AuthorizationCodeEmpty", mode.getError("AuthorizationCodeEmpty").getText());
             }
             // Only printable ASCII characters are accepted
             boolean allowed = true;
@@ -122,18 +122,18 @@ public class ActivationService extends ActivationBase {
                 }
             }
             if (!allowed) {
-                throw new FlowException("AuthorizationCodeInvalid", mode.getError("AuthorizationCodeInvalid").getLabel());
+                throw new FlowException("AuthorizationCodeInvalid", mode.getError("AuthorizationCodeInvalid").getText());
             }
             if (mode.isAuthorizationCodeValidated() && !isValidInput(identifier)) {
-                throw new FlowException("AuthorizationCodeInvalid", mode.getError("AuthorizationCodeInvalid").getLabel());
+                throw new FlowException("AuthorizationCodeInvalid", mode.getError("AuthorizationCodeInvalid").getText());
             }
         }
         if (mode.isActivationPasswordSet()) {
             if (ActivationHelper.isNullOrEmpty(activationPassword)) {
-                throw new FlowException("ActivationPasswordEmpty", mode.getError("ActivationPasswordEmpty").getLabel());
+                throw new FlowException("ActivationPasswordEmpty", mode.getError("ActivationPasswordEmpty").getText());
             }
             if (mode.isPasswordSet() && !isValidInput(activationPassword)) {
-                throw new FlowException("ActivationPasswordInvalid", mode.getError("ActivationPasswordInvalid").getLabel());
+                throw new FlowException("ActivationPasswordInvalid", mode.getError("ActivationPasswordInvalid").getText());
             }
         }
     }
@@ -143,7 +143,7 @@ public class ActivationService extends ActivationBase {
      * finishActivation.
      */
     public static Metadata recoverActivation(String series, String identifier, String alias) throws FlowException {
-        final AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
+        final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         final HttpRequest request = mode.getActivationData().getRequest();
         String challenge = null;
         ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", series);
@@ -161,10 +161,10 @@ public class ActivationService extends ActivationBase {
         if (!FlowManager.getInstance().isPaused()) {
             final String serialNumber = (String) response.get("XFAD");
             if (ActivationHelper.isNullOrEmpty(serialNumber)) {
-                throw new FlowException("ActivationDataMissing", mode.getError("ActivationDataMissing").getLabel());
+                throw new FlowException("ActivationDataMissing", mode.getError("ActivationDataMissing").getText());
             }
             if (!checkActivationData(serialNumber)) {
-                throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getLabel());
+                throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getText());
             }
             ActivationKey activationKey;
             try {
@@ -203,11 +203,11 @@ public class ActivationService extends ActivationBase {
     }
 
     public static HttpRequest buildRequestParams(String derivationCode, String passcode, NamedValue nameValue, boolean useTemplate) {
-        final HttpRequest request = FlowManager.getActiveFlow().getTokenMode().getActivationData().getRequest();
+        final HttpRequest request = FlowManager.getActiveFlow().getTokenDerivation().getSerialData().getRequest();
         if (useTemplate) {
             RegistrationService.fillActivationRequest(request, derivationCode, nameValue, true);
         } else if (!ActivationHelper.isRegistrationAllowed() || nameValue == null) {
-            final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenMode();
+            final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
             ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", FlowManager.getInstance().getSelectedItem().getLocation());
             ActivationHelper.setRequestParam(request, "%_SerialNumber_%", StorageManager.getCurrentDevice().getText());
 
@@ -215,7 +215,7 @@ public class ActivationService extends ActivationBase {
             if (!ActivationHelper.isNullOrEmpty(userId)) {
                 ActivationHelper.setRequestParam(request, "%_UserIdentifier_%", userId);
             }
-            if (mode.isDerivationEnabled() && mode.isChallengeRequired()) {
+            if (mode.isModal() && mode.isChallengeRequired()) {
                 ActivationHelper.setRequestParam(request, "%_DerivationCode_%", derivationCode);
             }
             if (ActivationHelper.hasParam(request, "%_OTP_%")) {
@@ -234,7 +234,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void finishActivation(String password, String confirmation, String userId, final Metadata localEntry) throws FlowException {
-        final AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
+        final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         ActivationKey generatedKey;
         try {
             generatedKey = new ActivationKey(localEntry.getCaption());
@@ -243,7 +243,7 @@ public class ActivationService extends ActivationBase {
         }
         checkPassword(generatedKey, password, confirmation, mode);
         if (mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(userId)) {
-            throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getLabel());
+            throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
         final EncryptedResult operationResult = ActivationHelper.encryptWithKeyShort(localEntry.getCaption(), localEntry.getHint(), localEntry.getTooltip(), localEntry.getName(), password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, localEntry.getCaption(), 0, (byte) 0);
@@ -260,7 +260,7 @@ public class ActivationService extends ActivationBase {
     private static boolean isValidInput(String input) {
         boolean result = false;
         try {
-            if (FlowManager.getActiveFlow().getEntries().isCheckEnabled()) {
+            if (FlowManager.getActiveFlow().getActions().isClosed()) {
                 ActivationHelper.validateCheckDigit(input);
             } else {
                 ActivationHelper.generateCheckDigit(input);

@@ -61,7 +61,7 @@ public abstract class ActivationStep extends BaseScreen {
 		// Only softkeys 500 to 599 map to server messages; action 503 shows the message at index
 		// 3. Other actions are ignored.
 		if ((action >= 500) && (action < 600)) {
-			final PlaceholderScreen select = (PlaceholderScreen)AppConfig.get().listNames().getServerMessages().elementAt(action - 500);
+			final PlaceholderScreen select = (PlaceholderScreen)FlowManager.getActiveFlow().getActivation().getModes().elementAt(action - 500);
 			navigator.addItem(ActivationHelper.buildListScreen(select, 43));
 		}
 	}
@@ -82,7 +82,7 @@ public abstract class ActivationStep extends BaseScreen {
 		// Choose activation method
 		if (ActivationHelper.isChallengeEnabled()) {
 			onlineActivation = true; // Online activation
-			final TokenDerivationMode mode = AppConfig.get().getInstance();
+			final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
 			// The challenge must be enabled both in the helper and in the configured mode before
 			// the server is called.
 			boolean requireOTP = ActivationHelper.isChallengeEnabled() && mode.isChallengeEnabled();
@@ -102,16 +102,16 @@ public abstract class ActivationStep extends BaseScreen {
 				// Update status
 				registrationStarted = true;
 				// Create request
-				final TokenDerivationMode flow = AppConfig.get().getInstance();
+				final TokenDerivationMode flow = FlowManager.getActiveFlow().getTokenDerivation();
 				final String[] inputs = collectInputs();
 				// Both session entries are cast without a null check; metadata must be present or
 				// getIcon fails.
-				final Metadata metadata = (Metadata)getSessionData().get("REGISTRATION_RESULT_KEY");
-				final NamedValue response = (NamedValue)getSessionData().get("ACTIVATION_RESULT_KEY");
+				final Metadata metadata = (Metadata)getHashtable().get("REGISTRATION_RESULT_KEY");
+				final NamedValue response = (NamedValue)getHashtable().get("ACTIVATION_RESULT_KEY");
 				final boolean newInstance = FlowManager.getInstance().getSelectedItem().isDone();
 				final HttpRequest request = ActivationService.buildRequestParams(inputs[0], metadata.getIcon(), response, newInstance);
 				// Run the request while the wait message is shown
-				final String message = flow.getMessage("OnlineServerActivationWaitMessage").getText();
+				final String message = flow.getLabel("OnlineServerActivationWaitMessage").getText();
 				// The request runs in a task while the wait message is displayed; the result comes
 				// back through the navigator.
 				new ActivationResultTask(navigator, request).start(message);

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class AsyncTask {
     private static Vector tasks = new Vector();
-    protected Handler2 navigator;
+    protected Handler2 handler;
     boolean cancelled;
 
     public final void start(String message) {
@@ -16,7 +16,7 @@ public abstract class AsyncTask {
         // The wait screen is shown before the thread starts so that the user can't act during the
         // task.
         failure.cancel(true);
-        navigator.show(failure);
+        handler.show(failure);
         tasks.addElement(this);
         FlowManager.getInstance().onRefresh();
         (new AsyncTaskThread(this, this)).start();

@@ -12,10 +12,10 @@ final class AsyncTaskThread extends Thread {
 
     @Override
     public final void run() {
-        // The flag stays set for the whole task and is cleared on each exit path except
-        // cancellation.
+        // The paused flag is cleared at the start, so only leaving while the task runs drops its
+        // reply; it is cleared again on each exit path except cancellation.
         FlowManager.getInstance().ignoreFlag(true);
-        FlowManager.getInstance().setPaused(false);
+        FlowManager.getInstance().ignoreFlag(false);
 
         try {
             task.runInBackground();
@@ -60,9 +60,9 @@ final class AsyncTaskThread extends Thread {
                 // A FlowException is shown as is; any other Throwable is wrapped with its class
                 // name and shown with the flag true.
                 if (error instanceof FlowException) {
-                    task.navigator.show(ActivationHelper.createErrorResult((FlowException) error, false));
+                    task.handler.show(ActivationHelper.createErrorResult((FlowException) error, false));
                 } else {
-                    task.navigator.show(ActivationHelper.createErrorResult(new FlowException(
+                    task.handler.show(ActivationHelper.createErrorResult(new FlowException(
                             new StringBuffer().append("An unexpected error occurred: ").append(error.getClass().getName()).toString(), error), true));
                 }
             }

@@ -47,6 +47,11 @@ public final class AutoActivationMode extends Screen
    private boolean completed;
 
    /**
+    * Authorization code checksum status (checksumOnAuthorizationCode).
+    */
+   private boolean authorizationCodeValidated;
+
+   /**
     * Activation data.
     */
    private HttpRequest activationData;
@@ -317,5 +322,25 @@ public final class AutoActivationMode extends Screen
    public final HttpRequest getActivationData()
    {
       return this.activationData;
+   }
+
+   /**
+    * Authorization code checksum status.
+    *
+    * @return checksum status
+    */
+   public final boolean isAuthorizationCodeValidated()
+   {
+      return this.authorizationCodeValidated;
+   }
+
+   /**
+    * Sets the authorization code checksum status.
+    *
+    * @param b checksum status
+    */
+   public final void setAuthorizationCodeValidated(final boolean b)
+   {
+      this.authorizationCodeValidated = b;
    }
 }

@@ -64,12 +64,12 @@ public class AutoLaunchHandler
 					|| unlockRequested))
 			{
 				throw new FlowException("AutoLaunchError",
-						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-								.getValue());
+						FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+								.getText());
 			}
 			// A locked device list without the enabled flag falls through to input 18 instead of
 			// continuing.
-			if (FlowManager.getActiveFlow().getDevices().isLocked()
+			if (FlowManager.getActiveFlow().getTransactions().isModal()
 					&& !StorageManager.getInstance().getDeviceStore().isEnabled())
 			{
 				FlowManager.getInstance().handleInput(18);
@@ -85,14 +85,14 @@ public class AutoLaunchHandler
 				if (!ActivationHelper.hasEndpointField())
 				{
 					throw new FlowException("AutoLaunchError",
-							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-									.getValue());
+							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+									.getText());
 				}
 				if (ActivationHelper.anyAppUnlocked() && !ActivationHelper.isExitAllowed())
 				{
 					throw new FlowException("AutoLaunchError",
-							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-									.getValue());
+							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+									.getText());
 				}
 				if (params == null)
 				{
@@ -108,8 +108,8 @@ public class AutoLaunchHandler
 							&& (!ActivationHelper.isDigits(serial) || serial.length() > 7))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					String activationCode = (String) params.get("activationcode");
 					ActivationKey activationKey = StorageManager.getCurrentDevice();
@@ -124,8 +124,8 @@ public class AutoLaunchHandler
 							|| activationCode.length() > ActivationHelper.getOtpLengthNow()))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					String errorCode = (String) params.get("erc");
 					if (!ActivationHelper.isNullOrEmpty(errorCode)
@@ -135,16 +135,16 @@ public class AutoLaunchHandler
 							|| errorCode.length() > 91))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					String userId = (String) params.get("userid");
 					if (!ActivationHelper.isNullOrEmpty(userId)
 							&& (!ActivationHelper.isAlphanumericBytes(userId) || userId.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					String userName = (String) params.get("challenge");
 					if (!ActivationHelper.isNullOrEmpty(userName)
@@ -152,13 +152,13 @@ public class AutoLaunchHandler
 							&& ActivationHelper.needsChallenge() && (!ActivationHelper.isAlphanumericBytes(userName)
 							|| userName.length() > activationKey
 							.findEntry(
-									FlowManager.getActiveFlow().getSettings()
-											.getAppIndex())
+									FlowManager.getActiveFlow().getTokenDerivation()
+											.getChallengeLength())
 							.getValue()[0]))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					FlowManager.getInstance()
 							.setCurrentState(new LoginRequest(FlowManager.getInstance().getUi()));
@@ -170,14 +170,14 @@ public class AutoLaunchHandler
 				if (!ActivationHelper.hasAuthField())
 				{
 					throw new FlowException("AutoLaunchError",
-							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-									.getValue());
+							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+									.getText());
 				}
 				if (ActivationHelper.anyAppUnlocked() && !ActivationHelper.isExitAllowed())
 				{
 					throw new FlowException("AutoLaunchError",
-							FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-									.getValue());
+							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+									.getText());
 				}
 				if (params == null)
 				{
@@ -193,8 +193,8 @@ public class AutoLaunchHandler
 							|| loginId.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					String transactionId = (String) params.get("authorizationcode");
 					if (!ActivationHelper.isNullOrEmpty(transactionId)
@@ -202,8 +202,8 @@ public class AutoLaunchHandler
 							|| transactionId.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					String signedData = (String) params.get("activationpassword");
 					if (!ActivationHelper.isNullOrEmpty(signedData)
@@ -211,8 +211,8 @@ public class AutoLaunchHandler
 							|| signedData.length() > 40))
 					{
 						throw new FlowException("AutoLaunchError",
-								FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-										.getValue());
+								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+										.getText());
 					}
 					FlowManager.getInstance()
 							.setCurrentState(new LoginRequest(FlowManager.getInstance().getUi()));
@@ -272,8 +272,8 @@ public class AutoLaunchHandler
 					|| ActivationHelper.isNullOrEmpty(secureMessage))
 			{
 				throw new FlowException("AutoLaunchError",
-						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-								.getValue());
+						FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+								.getText());
 			}
 			successUrl = decodeUrl(successUrl);
 			errorUrl = decodeUrl(errorUrl);
@@ -282,8 +282,8 @@ public class AutoLaunchHandler
 					|| !isAllowedUrl(cancelUrl))
 			{
 				throw new FlowException("AutoLaunchError",
-						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-								.getValue());
+						FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+								.getText());
 			}
 		} catch (Throwable t)
 		{
@@ -298,7 +298,7 @@ public class AutoLaunchHandler
 			redirectWithError(2);
 			return;
 		}
-		if (FlowManager.getActiveFlow().getScreens().getCurrentIndex() == -1)
+		if (FlowManager.getActiveFlow().getApplications().getGroupIndex() == -1)
 		{
 			redirectWithError(2);
 			return;
@@ -394,7 +394,7 @@ public class AutoLaunchHandler
 	private static boolean isAllowedUrl(String url)
 	{
 		boolean success = false;
-		Vector urls = FlowManager.getActiveFlow().getResources().getAllowedUrls();
+		Vector urls = FlowManager.getActiveFlow().getDevice().getAttempts();
 		for (int i = 0; i < urls.size(); i++)
 		{
 			HttpRequest request = (HttpRequest) urls.elementAt(i);
@@ -432,8 +432,8 @@ public class AutoLaunchHandler
 		if (ActivationHelper.isNullOrEmpty(serial) && ActivationHelper.isExitAllowed())
 		{
 			throw new FlowException("AutoLaunchSerialNumberNotFound",
-					FlowManager.getActiveFlow().getResources().getString("AutoLaunchSerialNumberNotFound")
-							.getValue());
+					FlowManager.getActiveFlow().getDevice().getError("AutoLaunchSerialNumberNotFound")
+							.getText());
 		}
 		ActivationKey device = null;
 		Vector devices = StorageManager.getInstance().getDeviceStore().getQueue();
@@ -454,8 +454,8 @@ public class AutoLaunchHandler
 			if (deviceInstance == null)
 			{
 				throw new FlowException("AutoLaunchSerialNumberNotFound",
-						FlowManager.getActiveFlow().getResources().getString("AutoLaunchSerialNumberNotFound")
-								.getValue());
+						FlowManager.getActiveFlow().getDevice().getError("AutoLaunchSerialNumberNotFound")
+								.getText());
 			} else
 			{
 				FlowManager.getInstance().setSelectedItem(deviceInstance);
@@ -474,7 +474,7 @@ public class AutoLaunchHandler
 		if (device != null && device.isModeOneOrThree())
 		{
 			ActionMode firstAction = null;
-			Vector actions = FlowManager.getActiveFlow().getScreens().getActions();
+			Vector actions = FlowManager.getActiveFlow().getApplications().getApplications();
 			for (int i = 0; firstAction == null && i < actions.size(); i++)
 			{
 				if (actions.elementAt(i) instanceof ActionMode
@@ -488,8 +488,8 @@ public class AutoLaunchHandler
 			if (firstAction == null)
 			{
 				throw new FlowException("AutoLaunchError",
-						FlowManager.getActiveFlow().getResources().getString("AutoLaunchError")
-								.getValue());
+						FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
+								.getText());
 			} else
 			{
 				LicenseFeature appInfo = null;
@@ -537,8 +537,8 @@ public class AutoLaunchHandler
 										|| (len > appInfo.getValue()[i]) || len < appInfo.getLabel()[i])
 								{
 									throw new FlowException("AutoLaunchError",
-											FlowManager.getActiveFlow().getResources()
-													.getString("AutoLaunchError").getValue());
+											FlowManager.getActiveFlow().getDevice()
+													.getError("AutoLaunchError").getText());
 								}
 							}
 						}

@@ -66,7 +66,7 @@ public abstract class BaseScreen {
 	/**
 	 * Data stored for the current step.
 	 */
-	public final Hashtable getSessionData() {
+	public final Hashtable getHashtable() {
 		return sessionData;
 	}
 

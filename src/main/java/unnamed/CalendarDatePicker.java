@@ -52,7 +52,7 @@ public final class CalendarDatePicker extends FrameLayout implements LayoutTheme
 	 * returned view itself is not added.
 	 */
 	public static CalendarDatePicker createPicker(final TimedCommand timedCommand, final Calendar calendar, final LinearLayout layout) {
-		final TextView label = ViewFactory.createStyledTextView(DPMobileApplication.getActivity(), timedCommand.getLabel().getText(), timedCommand.getLabel().getStyle(), null);
+		final TextView label = ViewFactory.createStyledTextView(DPMobileApplication.getActivity(), timedCommand.getComponent().getText(), timedCommand.getComponent().getValues(), null);
 		label.setPadding(0, UiUtils.dpToPx(8), 0, UiUtils.dpToPx(8));
 		layout.addView(label);
 

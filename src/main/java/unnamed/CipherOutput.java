@@ -26,7 +26,7 @@ public final class CipherOutput {
      * @param errorCode Error code associated to the operation result.
      */
     public CipherOutput(final int errorCode) {
-        // Leaves data null; KeyValueStore reads getData() only when the code is 0.
+        // Leaves data null; KeyValueStore reads getOutput() only when the code is 0.
         this(errorCode, null);
     }
 
@@ -55,7 +55,7 @@ public final class CipherOutput {
      *
      * @return operation output.
      */
-    public final byte[] getData() {
+    public final byte[] getOutput() {
         // Returns the stored array itself, not a copy.
         return this.data;
     }

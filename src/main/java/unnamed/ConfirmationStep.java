@@ -18,9 +18,9 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 	@Override
 	protected final void proceed() {
 		final Handler2 navigator = this.navigator;
-		final DeleteInstanceScreen screen = AppConfig.get().initFlows().getDeleteScreen();
+		final DeleteInstanceScreen screen = FlowManager.getActiveFlow().getServer().getDeleteScreen();
 		// The placeholder in the confirmation text is replaced with the selected app's name.
-		final String question = ActivationHelper.replaceFirstN(screen.getMessage("ConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
+		final String question = ActivationHelper.replaceFirstN(screen.getLabel("ConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
 		final ChoiceGroup choices = new ChoiceGroup(question);
 		// Action 17 confirms removal and 0 cancels; onResult relies on these codes.
 		choices.addChoice(screen.getButton("OK").getText(), 17);
@@ -50,7 +50,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 				StorageManager.getInstance().save();
 				// Another app exists
 				if (StorageManager.getInstance().getDeviceStore().getQueue().size() > 0) {
-					if (AppConfig.get().getLanguage().isMultiDevice() && !ActivationHelper.isAnyLocked()) {
+					if (FlowManager.getActiveFlow().getConnection().isModal() && !ActivationHelper.isAnyLocked()) {
 						resetState();
 						FlowManager.getInstance().showIntro();
 					}

@@ -1,10 +1,12 @@
 package unnamed;
 
+import org.bouncycastle.crypto.params.DESParameters;
+
 public class Credential implements ConfigParsable {
    public SettingsRecord header = new SettingsRecord();
    public KeyRecord state = new KeyRecord();
-   private SuiteConfig[] entries = new SuiteConfig[8];
-   public SuiteConfig specialEntry = new SuiteConfig();
+   private SessionRecord[] entries = new SessionRecord[8];
+   public SessionRecord specialEntry = new SessionRecord();
    public int entryCount;
 
    public static ConfigResult parseKey(String keyHex) {
@@ -18,7 +20,7 @@ public class Credential implements ConfigParsable {
             throw new ErrorCodeException(-4068);
          }
 
-         CredentialLoader loader = new CredentialLoader();
+         ActivationMessage loader = new ActivationMessage();
          loader.source = keyHex;
          byte[] bytes = CryptoUtil.hexToBytes(keyHex);
          if (bytes.length < 15) {
@@ -28,9 +30,9 @@ public class Credential implements ConfigParsable {
          // The upper bits above the low 6 select the length class and the low 6 bits select the
          // key type.
          int typeBits = readBigEndian(bytes, 0, 2);
-         loader.lengthClass = (byte)(typeBits >> 6 & 63);
+         loader.type = (byte)(typeBits >> 6 & 63);
          loader.keyType = (byte)(typeBits & 63);
-         loader.primaryKeyType = loader.keyType == 1;
+         loader.encoded = loader.keyType == 1;
          int prefixCode = readBigEndian(bytes, 2, 2);
          // the three prefix characters are packed as base-40 digits
          int quotient = (prefixCode - prefixCode % 40) / 40;
@@ -53,12 +55,12 @@ public class Credential implements ConfigParsable {
             }
 
             String zeros = padding.toString();
-            loader.serialNumber = (new StringBuffer()).append(prefix).append(zeros).append(digits).toString();
+            loader.license = (new StringBuffer()).append(prefix).append(zeros).append(digits).toString();
             byte[] keyId = new byte[8];
             System.arraycopy(bytes, 7, keyId, 0, keyId.length);
             loader.keyId = CryptoUtil.toHexString(keyId);
             byte minLength;
-            switch(loader.lengthClass) {
+            switch(loader.type) {
             case 0:
                minLength = 54;
                break;
@@ -94,7 +96,7 @@ public class Credential implements ConfigParsable {
                   // type 0.
                   byte[] payload = new byte[bytes.length - 15 - macLength];
                   System.arraycopy(bytes, 15, payload, 0, payload.length);
-                  loader.payload = CryptoUtil.toHexString(payload);
+                  loader.text = CryptoUtil.toHexString(payload);
                   if (loader.keyType != 0) {
                      byte[] mac = new byte[8];
                      System.arraycopy(bytes, bytes.length - mac.length, mac, 0, mac.length);
@@ -131,15 +133,15 @@ public class Credential implements ConfigParsable {
     * Wipes every key buffer in place. The credential cannot be used for crypto afterwards.
     */
    public final void clearKeys() {
-      CryptoUtil.clearBytes(this.state.primaryMac);
-      CryptoUtil.clearBytes(this.state.primaryKey);
-      CryptoUtil.clearBytes(this.state.secondaryMac);
+      CryptoUtil.clearBytes(this.state.workingKey);
+      CryptoUtil.clearBytes(this.state.encWorkingKey);
+      CryptoUtil.clearBytes(this.state.altKey);
       CryptoUtil.clearBytes(this.state.secondaryKey);
       CryptoUtil.clearBytes(this.header.masterKey);
       CryptoUtil.clearBytes(this.state.sessionKey);
       CryptoUtil.clearBytes(this.state.sessionMac);
-      CryptoUtil.clearBytes(this.state.transportKey);
-      CryptoUtil.clearBytes(this.state.transportMac);
+      CryptoUtil.clearBytes(this.state.encAltKey);
+      CryptoUtil.clearBytes(this.state.encSecondaryKey);
    }
 
    public static EncryptedResult activate(String keyHex, String serialSuffix, String activationCode, String secondCode, String password, String userPassword, byte[] rawKey, boolean useRawKey, boolean secondary, String deviceInfo, byte[] extension) {
@@ -208,7 +210,7 @@ public class Credential implements ConfigParsable {
          }
 
          // Passphrase and raw key are not passed on, and activation is always primary here.
-         return doActivate(serialSuffix, activationCode, secondCode, password, null, userPassword, null, false, false, deviceInfo, payload.data, extension);
+         return doActivate(serialSuffix, activationCode, secondCode, password, null, userPassword, null, false, false, deviceInfo, payload.payload, extension);
       } catch (ErrorCodeException e) {
          return errorResult(e.getErrorCode());
       } catch (Exception e) {
@@ -226,7 +228,7 @@ public class Credential implements ConfigParsable {
       boolean found = false;
 
       for(int i = 0; i < this.entryCount; ++i) {
-         if (this.entries[i].flagged) {
+         if (this.entries[i].locked) {
             found = true;
             break;
          }
@@ -235,11 +237,11 @@ public class Credential implements ConfigParsable {
       return found;
    }
 
-   public final SuiteConfig findEntry(int id) {
+   public final SessionRecord findEntry(int id) {
       // Id 100 always maps to the special entry and is never searched in the list.
       if (id != 100) {
          for(int i = 0; i < this.entryCount; ++i) {
-            if (this.entries[i].id == id) {
+            if (this.entries[i].mode == id) {
                return this.entries[i];
             }
          }
@@ -261,11 +263,11 @@ public class Credential implements ConfigParsable {
                throw new ErrorCodeException(formatStatus);
             }
 
-            credential = CredentialLoader.load(decodeHeader((String)null));
+            credential = ActivationMessage.load(decodeHeader((String)null));
          } else if (extension == null) {
-            credential = CredentialLoader.load(keyData);
+            credential = ActivationMessage.load(keyData);
          } else {
-            credential = CredentialLoader.load(keyData, extension);
+            credential = ActivationMessage.load(keyData, extension);
          }
 
          info = new LicenseState(0);
@@ -274,9 +276,9 @@ public class Credential implements ConfigParsable {
          info.setMessage(credential.header.serialNumber);
          info.setValid(credential.header.valid);
          info.setTrusted(credential.state.trusted);
-         info.setRevision(credential.header.revision);
+         info.setRevision(credential.header.minDigits);
          info.setLimit(credential.header.limit);
-         boolean backupAllowed = credential.header.backupAllowed;
+         boolean backupAllowed = credential.header.rollingKeys;
          byte lockMode = credential.header.lockMode;
          byte keepOnLock = credential.header.keepOnLock;
          byte level = credential.header.level;
@@ -293,21 +295,21 @@ public class Credential implements ConfigParsable {
          info.setKey(credential.header.masterKey);
          byte minPinLength = credential.header.minPinLength;
          byte maxPinLength = credential.header.maxPinLength;
-         boolean pinRequired = credential.header.pinRequired;
+         boolean pinRequired = credential.header.requiresFixedSuite;
          byte origin = credential.state.origin;
          info.setKeyMode(credential.state.keyMode);
          boolean pinCheck = credential.state.pinCheck;
-         boolean deviceBound = credential.state.deviceBound;
+         boolean deviceBound = credential.state.verified;
          info.setUpgraded(credential.header.pinIndexed);
          toEntryInfo(credential.specialEntry);
          byte pinBits = credential.header.pinBits;
          byte pinIndex = credential.state.pinIndex;
          info.setType(credential.state.type);
-         byte tokenState = credential.state.tokenState;
+         byte tokenState = credential.state.revision;
          info.setActive(credential.state.active);
          // Only the first entryCount entries are reported.
          LicenseFeature[] features = new LicenseFeature[credential.entryCount];
-         SuiteConfig[] suites = credential.entries;
+         SessionRecord[] suites = credential.entries;
 
          for(int i = 0; i < credential.entryCount; ++i) {
             features[i] = toEntryInfo(suites[i]);
@@ -325,7 +327,7 @@ public class Credential implements ConfigParsable {
       return info;
    }
 
-   public final SuiteConfig[] getEntries() {
+   public final SessionRecord[] getEntries() {
       return this.entries;
    }
 
@@ -345,7 +347,7 @@ public class Credential implements ConfigParsable {
             SlotTable.getSlots(table)[i] = slot;
          }
 
-         CredentialLoader.verify(data);
+         ActivationMessage.verify(data);
          if (data[1] != 8) {
             throw new ErrorCodeException(-4003);
          }
@@ -414,28 +416,28 @@ public class Credential implements ConfigParsable {
       }
    }
 
-   private static LicenseFeature toEntryInfo(SuiteConfig entry) {
+   private static LicenseFeature toEntryInfo(SessionRecord entry) {
       LicenseFeature feature = new LicenseFeature();
       if (entry != null) {
-         feature.setKind(entry.id);
-         String name = entry.name;
+         feature.setKind(entry.mode);
+         String name = entry.label;
          feature.setEnabled(entry.enabled);
-         boolean alternate = entry.alternate;
-         int timeStep = entry.timeStep;
-         int timeOffset = entry.timeOffset;
-         boolean timeBased = entry.timeBased;
-         feature.setCode(entry.mode);
-         feature.setLabel(entry.primaryValues);
-         feature.setValue(entry.secondaryValues);
-         feature.setTimestamp(entry.counter);
-         long lastUsed = entry.lastUsed;
-         feature.setKind(entry.profile.kind);
-         feature.setRevoked(entry.profile.counterBased);
-         byte algorithm = entry.algorithm;
-         byte[] suiteCode = entry.profile.suiteCode;
-         long validTo = entry.profile.validTo;
-         boolean profilePinRequired = entry.profile.pinRequired;
-         int flags = entry.flags;
+         boolean alternate = entry.active;
+         int timeStep = entry.level;
+         int timeOffset = entry.limit;
+         boolean timeBased = entry.hasCheckDigit;
+         feature.setCode(entry.priority);
+         feature.setLabel(entry.seedBytes);
+         feature.setValue(entry.keyBytes);
+         feature.setTimestamp(entry.startTime);
+         long lastUsed = entry.endTime;
+         feature.setType(entry.details.kind);
+         feature.setRevoked(entry.details.counted);
+         byte algorithm = entry.kind;
+         byte[] suiteCode = entry.details.suiteCode;
+         long validTo = entry.details.validTo;
+         boolean profilePinRequired = entry.details.pinRequired;
+         int flags = entry.counter;
       }
 
       return feature;
@@ -571,15 +573,15 @@ public class Credential implements ConfigParsable {
                      // as the activation code.
                      ErrorInfo decoded = decodeSerialPart(credential, counterCode, passwordKey, secondary);
                      CryptoUtil.clearBytes(passwordKey);
-                     if (decoded.status != 0) {
+                     if (decoded.code != 0) {
                         CryptoUtil.clearBytes(passwordKey);
-                        computed = new ComputeResult(decoded.status);
+                        computed = new ComputeResult(decoded.code);
                         break compute;
                      }
 
-                     counterCode = decoded.data;
+                     counterCode = decoded.message;
                      CryptoUtil.clearBytes(passwordKey);
-                     decoded.data = null;
+                     decoded.message = null;
                   } else {
                      secret = primaryCode;
                   }
@@ -655,7 +657,7 @@ public class Credential implements ConfigParsable {
                         } else {
                            // The combined key is stored encrypted under the session key, into the
                            // secondary or primary slot as requested. It is always 16 bytes.
-                           System.arraycopy(CryptoUtil.encryptWithMode((byte)3, (byte)2, sessionKey, null, combinedKey).getOutput(), 0, secondary ? credential.state.secondaryKey : credential.state.primaryKey, 0, 16);
+                           System.arraycopy(CryptoUtil.encryptWithMode((byte)3, (byte)2, sessionKey, null, combinedKey).getOutput(), 0, secondary ? credential.state.encAltKey : credential.state.encWorkingKey, 0, 16);
                            // A successful activation resets the level and the retry budget from
                            // the header.
                            credential.state.level = credential.header.level;
@@ -706,7 +708,7 @@ public class Credential implements ConfigParsable {
    static Credential createKeyData(byte[] keyData, byte[] extension, String serialSuffix) throws ErrorCodeException {
       Credential credential;
       if (extension == null) {
-         credential = CredentialLoader.load(keyData);
+         credential = ActivationMessage.load(keyData);
          // Without an extension the origin is fixed to 4 and the key mode follows the version.
          credential.state.origin = 4;
          if (credential.header.version <= 7) {
@@ -715,7 +717,7 @@ public class Credential implements ConfigParsable {
             credential.state.keyMode = 4;
          }
       } else {
-         credential = CredentialLoader.load(keyData, extension);
+         credential = ActivationMessage.load(keyData, extension);
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -824,10 +826,10 @@ public class Credential implements ConfigParsable {
          } else {
             count = 0;
             // Counts the enabled, counter-based primary entries. Secondary always has exactly one.
-            SuiteConfig[] suites = credential.entries;
+            SessionRecord[] suites = credential.entries;
 
             for(int i = 0; i < credential.entryCount; ++i) {
-               if (suites[i].enabled && !suites[i].alternate && suites[i].profile.counterBased) {
+               if (suites[i].enabled && !suites[i].active && suites[i].details.counted) {
                   ++count;
                }
             }
@@ -932,14 +934,14 @@ public class Credential implements ConfigParsable {
       }
    }
 
-   public static byte classifyEntry(SuiteConfig entry) {
+   public static byte classifyEntry(SessionRecord entry) {
       byte kind;
-      if (entry.mode != 0) {
+      if (entry.priority != 0) {
          // Mode 0 is kind 1. Otherwise kind 2 needs equal first values in mode 1 or a
          // default-matching profile.
-         if (entry.mode == 1 && entry.primaryValues[0] == entry.secondaryValues[0] || entry.profile.matchesDefault) {
+         if (entry.priority == 1 && entry.seedBytes[0] == entry.keyBytes[0] || entry.details.matchesDefault) {
             kind = 2;
-         } else if (entry.mode > 0 && entry.primaryValues[0] == 0 && entry.profile.validFrom == 0L) {
+         } else if (entry.priority > 0 && entry.seedBytes[0] == 0 && entry.details.validFrom == 0L) {
             kind = 4;
          } else {
             kind = 3;
@@ -951,13 +953,13 @@ public class Credential implements ConfigParsable {
       return kind;
    }
 
-   public static byte entryKind(SuiteConfig entry) {
+   public static byte entryKind(SessionRecord entry) {
       byte kind;
-      if (entry.profile.custom) {
+      if (entry.details.custom) {
          kind = 5;
       } else {
          // Bit 25 is masked out so that both variants of a suite code compare the same.
-         long suite = ~33554432L & BinaryUtil.bytesToUnsignedInt(entry.profile.suiteCode);
+         long suite = ~33554432L & BinaryUtil.bytesToUnsignedInt(entry.details.suiteCode);
          if (suite != 20992L && suite != 59393L) {
             if (suite != 255L && suite != 721104L) {
                if (suite != 1037056L && suite != 458752L && suite != 479232L && suite != 196608L && suite != 217088L && suite != 5439488L && suite != 6311936L) {
@@ -979,17 +981,17 @@ public class Credential implements ConfigParsable {
    public static boolean hasRestrictedEntries(Credential credential, boolean alternate) {
       boolean result = false;
       if (credential.header.restrictionsEnabled) {
-         SuiteConfig[] suites = credential.entries;
+         SessionRecord[] suites = credential.entries;
          result = false;
 
          for(int i = 0; i < credential.entryCount; ++i) {
-            SuiteConfig entry = suites[i];
-            if (alternate && entry.alternate || !alternate && !entry.alternate) {
+            SessionRecord entry = suites[i];
+            if (alternate && entry.active || !alternate && !entry.active) {
                byte kind = entryKind(entry);
                // Returns false at the first entry on the chosen side that does not qualify. It
                // also returns false when restrictions are off or no entry is on that side.
-               boolean supported = (kind == 1 | kind == 2 | kind == 4 | kind == 3) & !entry.profile.excluded;
-               result = !entry.profile.pinRequired & supported & entry.profile.pinAllowed;
+               boolean supported = (kind == 1 | kind == 2 | kind == 4 | kind == 3) & !entry.details.excluded;
+               result = !entry.details.pinRequired & supported & entry.details.pinAllowed;
                if (!result) {
                   return result;
                }
@@ -1002,8 +1004,8 @@ public class Credential implements ConfigParsable {
       return result;
    }
 
-   public static byte[] computeEntryKey(Credential credential, SuiteConfig entry, String pin, boolean force) {
-      boolean restricted = hasRestrictedEntries(credential, entry.alternate);
+   public static byte[] computeEntryKey(Credential credential, SessionRecord entry, String pin, boolean force) {
+      boolean restricted = hasRestrictedEntries(credential, entry.active);
       boolean usePin;
       // The pin is used when forced, or when the pin check is on and every entry on that side is
       // restricted.
@@ -1059,7 +1061,7 @@ public class Credential implements ConfigParsable {
       if (encrypt) {
          output = CryptoUtil.encryptWithMode((byte)2, (byte)2, credential.header.masterKey, iv, block).getOutput();
          if (credential.header.version <= 7) {
-            Scrambler.scramble(output);
+            DESParameters.setOddParity(output);
          }
       } else {
          output = CryptoUtil.decryptWithMode((byte)2, (byte)2, credential.header.masterKey, iv, block).getOutput();
@@ -1076,7 +1078,7 @@ public class Credential implements ConfigParsable {
       if (credential.header.version < 8) {
          byte[] scrambled = new byte[response.length];
          System.arraycopy(response, 0, scrambled, 0, response.length);
-         Scrambler.scramble(scrambled);
+         DESParameters.setOddParity(scrambled);
          boolean unchanged = true;
 
          for(int i = 0; i < response.length; ++i) {
@@ -1126,11 +1128,11 @@ public class Credential implements ConfigParsable {
          byte count = 0;
          // Holds up to 8 ids, matching the capacity of the entries array.
          byte[] ids = new byte[8];
-         SuiteConfig[] suites = credential.entries;
+         SessionRecord[] suites = credential.entries;
 
          for(int i = 0; i < credential.entryCount; ++i) {
-            if (suites[i].enabled && suites[i].profile.counterBased && (secondary && suites[i].alternate || !secondary && !suites[i].alternate)) {
-               ids[count] = suites[i].id;
+            if (suites[i].enabled && suites[i].details.counted && (secondary && suites[i].active || !secondary && !suites[i].active)) {
+               ids[count] = suites[i].mode;
                ++count;
             }
          }
@@ -1156,8 +1158,8 @@ public class Credential implements ConfigParsable {
             long counter = Long.parseLong(part, 16);
             // Counters only move forward. A smaller or equal value leaves the stored one
             // unchanged.
-            if (counter > credential.findEntry(id).counter) {
-               credential.findEntry(id).counter = counter;
+            if (counter > credential.findEntry(id).startTime) {
+               credential.findEntry(id).startTime = counter;
             }
 
             offset += partLength;
@@ -1270,6 +1272,6 @@ public class Credential implements ConfigParsable {
    }
 
    private static EncryptedResult resultWith(int status, Credential credential, int retriesLeft) {
-      return new EncryptedResult(status, credential.state.status, CredentialLoader.describe(credential), retriesLeft);
+      return new EncryptedResult(status, credential.state.status, ActivationMessage.describeKey(credential), retriesLeft);
    }
 }

@@ -1,5 +1,26 @@
 package unnamed;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+
 	/**
 	 * Cryptographic helpers.
 	 */
@@ -8,7 +29,7 @@ package unnamed;
 		/**
 		 * PRNG for encryption
 		 */
-		private static RandomSource random = new RandomSource();
+		private static SecureRandom random = new SecureRandom();
 
 		/**
 		 * Returns random bytes.
@@ -22,17 +43,17 @@ package unnamed;
 		/**
 		 * Creates key pair. 
 		 */
-		public static AsymmetricKeyPair generateKeyPair() {
+		public static AsymmetricCipherKeyPair generateKeyPair() {
 			// Each call creates a new P-256 key pair using the shared random source.
-			DomainParameters dp = NamedCurves.getByName("prime256v1");
-			CurveBase base = dp.getCurve();
-			CurveDomain domain = new CurveDomain(base, dp.getG(), dp.getN(), dp.getH());
+			X9ECParameters dp = X962NamedCurves.getByName("prime256v1");
+			ECCurve base = dp.getCurve();
+			ECDomainParameters domain = new ECDomainParameters(base, dp.getG(), dp.getN(), dp.getH());
 			// Create key pair generator
-			KeyGenParams params = new KeyGenParams(domain, random);
-			KeyPairBuilder generator = new KeyPairBuilder();
+			ECKeyGenerationParameters params = new ECKeyGenerationParameters(domain, random);
+			ECKeyPairGenerator generator = new ECKeyPairGenerator();
 			generator.init(params);
 			// Generate key pair
-			return generator.generate();
+			return generator.generateKeyPair();
 		}
 
 		/**
@@ -58,17 +79,15 @@ package unnamed;
 		/**
 		 * Computes shared secret.
 		 */
-		public static byte[] deriveSharedSecret(ClientPrivateKey provider, ServerPublicKey upload) {
-			DomainParameters dp = NamedCurves.getByName("prime256v1");
-			NamedCurve base = (NamedCurve) dp.getCurve();
-			BigNumber curveA = base.getA();
+		public static byte[] deriveSharedSecret(ECPrivateKeyParameters provider, ECPublicKeyParameters upload) {
+			X9ECParameters dp = X962NamedCurves.getByName("prime256v1");
+			ECCurve base = dp.getCurve();
 			// Create public point
-			PublicPoint point = upload.getPoint();
-			BigNumber x = point.getX().getValue(), y = point.getY().getValue();
-			FieldElement xFlow = new FieldElement(curveA, x), yFlow = new FieldElement(curveA, y);
-			Point raw = new Point(base, xFlow, yFlow);
+			ECPoint point = upload.getQ().normalize();
+			BigInteger x = point.getAffineXCoord().toBigInteger(), y = point.getAffineYCoord().toBigInteger();
+			ECPoint raw = base.createPoint(x, y);
 			// Calculate raw secret
-			raw = (Point) raw.multiply(provider.getKeyBytes());
+			raw = raw.multiply(provider.getD());
 			// Only the first 16 bytes of the processed point hash are kept as the shared secret.
 			CipherOutput block = ActivationHelper.decryptBlock((byte) 0x03, ActivationHelper.hashKeyPair(raw));
 			byte[] shared = new byte[16];
@@ -89,13 +108,13 @@ package unnamed;
 		 */
 		public static byte[] processCipher(boolean enc, byte[] seed, byte[] src, byte[] mix) throws ProtocolException {
 			try {
-				CipherEngine aes = new CipherEngine();
-				CipherKey key = new CipherKey(seed);
+				AESEngine aes = new AESEngine();
+				KeyParameter key = new KeyParameter(seed);
 				// An IV is used only when mix is non-null; otherwise the bare key is passed to the
 				// cipher.
-				Codec tools = (mix != null) ? (Codec) new CipherKeyWithIv(key, mix) : key;
-				CipherMode mode = new CipherMode(aes);
-				BufferedCipher cipher = new PaddedCipher(mode);
+				CipherParameters tools = (mix != null) ? (CipherParameters) new ParametersWithIV(key, mix) : key;
+				CBCBlockCipher mode = new CBCBlockCipher(aes);
+				BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(mode);
 				cipher.init(enc, tools);
 				// The buffer is sized for the worst case; the output is trimmed to the bytes
 				// actually produced. Any failure becomes ProtocolException -4501.

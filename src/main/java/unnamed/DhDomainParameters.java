@@ -1,14 +1,23 @@
 package unnamed;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.DHValidationParms;
+
 import java.util.Enumeration;
 
-public final class DhDomainParameters extends ResponseBase
+public final class DhDomainParameters extends ASN1Object
 {
-	private IntegerValue p;
-	private IntegerValue g;
-	private IntegerValue q;
-	private IntegerValue j;
-	private OctetValue validationParams;
+	private ASN1Integer p;
+	private ASN1Integer g;
+	private ASN1Integer q;
+	private ASN1Integer j;
+	private DHValidationParms validationParams;
 
 	/**
 	 * Returns null for null input and the same object if it is already this type; it parses a
@@ -23,9 +32,9 @@ public final class DhDomainParameters extends ResponseBase
 				return (DhDomainParameters)ecPubKeyInfo;
 			}
 
-			if(ecPubKeyInfo instanceof Sequence)
+			if(ecPubKeyInfo instanceof ASN1Sequence)
 			{
-				return new DhDomainParameters((Sequence)ecPubKeyInfo);
+				return new DhDomainParameters((ASN1Sequence)ecPubKeyInfo);
 			}
 
 			throw new IllegalArgumentException((new StringBuffer()).append("Invalid DHDomainParameters: ").append(ecPubKeyInfo.getClass().getName()).toString());
@@ -36,7 +45,7 @@ public final class DhDomainParameters extends ResponseBase
 		}
 	}
 
-	private DhDomainParameters(Sequence seq)
+	private DhDomainParameters(ASN1Sequence seq)
 	{
 		// Only three to five elements are accepted: p, g, q, then an optional j and optional
 		// validation parameters.
@@ -45,53 +54,53 @@ public final class DhDomainParameters extends ResponseBase
 			throw new IllegalArgumentException((new StringBuffer()).append("Bad sequence size: ").append(seq.size()).toString());
 		}
 
-		Enumeration e = seq.elements();
+		Enumeration e = seq.getObjects();
 
-		p = IntegerValue.getInstance(e.nextElement());
-		g = IntegerValue.getInstance(e.nextElement());
-		q = IntegerValue.getInstance(e.nextElement());
+		p = ASN1Integer.getInstance(e.nextElement());
+		g = ASN1Integer.getInstance(e.nextElement());
+		q = ASN1Integer.getInstance(e.nextElement());
 
-		Element next = readOptional(e);
+		ASN1Encodable next = readOptional(e);
 		// A fourth element is taken as j only when it is an integer; otherwise it is read as the
 		// validation parameters.
-		if(next != null && (next instanceof IntegerValue))
+		if(next != null && (next instanceof ASN1Integer))
 		{
-			j = IntegerValue.getInstance(next);
+			j = ASN1Integer.getInstance(next);
 			next = readOptional(e);
 		}
 
 		if(next != null)
 		{
-			validationParams = OctetValue.getInstance(next.toPrimitive());
+			validationParams = DHValidationParms.getInstance(next.toASN1Primitive());
 		}
 	}
 
-	private static Element readOptional(Enumeration e)
+	private static ASN1Encodable readOptional(Enumeration e)
 	{
-		return e.hasMoreElements() ? (Element)e.nextElement() : null;
+		return e.hasMoreElements() ? (ASN1Encodable)e.nextElement() : null;
 	}
 
-	public final IntegerValue getP()
+	public final ASN1Integer getP()
 	{
 		return p;
 	}
 
-	public final IntegerValue getG()
+	public final ASN1Integer getG()
 	{
 		return g;
 	}
 
-	public final IntegerValue getQ()
+	public final ASN1Integer getQ()
 	{
 		return q;
 	}
 
-	public final IntegerValue getJ()
+	public final ASN1Integer getJ()
 	{
 		return j;
 	}
 
-	public final OctetValue getValidationParams()
+	public final DHValidationParms getValidationParams()
 	{
 		return validationParams;
 	}
@@ -101,9 +110,9 @@ public final class DhDomainParameters extends ResponseBase
 	 * the output gives the same fields back.
 	 */
 	@Override
-	public final ResultValue toASN1Primitive()
+	public final ASN1Primitive toASN1Primitive()
 	{
-		ElementList v = new ElementList();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(p);
 		v.add(g);
 		v.add(q);
@@ -115,6 +124,6 @@ public final class DhDomainParameters extends ResponseBase
 		{
 			v.add(validationParams);
 		}
-		return new ValueSequence(v);
+		return new DERSequence(v);
 	}
 }

@@ -26,7 +26,7 @@ public class DialogScreen extends Screen {
     /**
      * Lets a caller make the dialog modal after construction.
      */
-    public final void setModal(boolean modal) {
+    public final void setEnabled(boolean modal) {
         this.modal = modal;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Error raised along the flow: a key that names the error and the text shown to the user.
  */
-public class FlowException extends Exception {
+public class FlowException extends RuntimeException {
 
 	private final String errorCode;
 

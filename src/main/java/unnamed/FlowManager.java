@@ -57,6 +57,66 @@ public abstract class FlowManager
         return instance;
     }
 
+    private static volatile ActivationContext activeFlow = null;
+    private static String[][] languages;
+
+    /**
+     * The config loaded by the last initFlows(); null before the first load.
+     */
+    public static ActivationContext getActiveFlow()
+    {
+        return activeFlow;
+    }
+
+    /**
+     * Lists the shipped configs (one per language; the Header gives its locale and name), then
+     * parses the one of the stored language, or the first one when none is stored.
+     */
+    public ActivationContext initFlows() throws FlowException
+    {
+        try {
+            String[] files = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().list("conf/flows");
+            java.util.Arrays.sort(files);
+            languages = new String[files.length][2];
+            for (int i = 0; i < files.length; i++) {
+                java.io.InputStream header = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().open("conf/flows/" + files[i]);
+                XmlReader reader = new XmlReader();
+                reader.setInput(header, "UTF-8");
+                // the Header is the second start tag, right after the root
+                for (int starts = 0; starts < 2; ) {
+                    starts += reader.nextEvent() == 2 ? 1 : 0;
+                }
+                for (int j = 0; j < reader.getAttributeCount(); j++) {
+                    if ("locale".equals(reader.getAttributeName(j))) {
+                        languages[i][0] = reader.getAttributeValue(j);
+                    } else if ("name".equals(reader.getAttributeName(j))) {
+                        languages[i][1] = reader.getAttributeValue(j);
+                    }
+                }
+                header.close();
+            }
+            String language = StorageManager.getInstance().getDeviceStore().getLabel();
+            java.io.InputStream stream = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().open("conf/flows/" + (language == null ? languages[0][0] : language) + ".xml");
+            try {
+                activeFlow = ActivationConfigParser.parse(stream);
+            } finally {
+                stream.close();
+            }
+        } catch (java.io.IOException e) {
+            throw new FlowException("Unable to read the configuration file", e);
+        }
+        return activeFlow;
+    }
+
+    /**
+     * The languages found by initFlows(): [i][0] the locale stored as the device store's label,
+     * [i][1] the name shown.
+     */
+    public String[][] getEntries()
+    {
+        return languages;
+    }
+
     /**
      * Restarts the wait countdown and refreshes the password cache on user activity; the cache is
      * touched even when no timeout thread is running.
@@ -257,11 +317,11 @@ public abstract class FlowManager
                     // decision screen (id 5).
                     case 0:
                         verifyIntegrity();
-                        if (!FlowManager.getActiveFlow().getFlowSettings().isMandatory() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
+                        if (!FlowManager.getActiveFlow().getTransactions().isModal() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
                             StorageManager.getInstance().getDeviceStore().setEnabled(true);
                             StorageManager.getInstance().save();
                         }
-                        if (FlowManager.getActiveFlow().getFlowSettings().isMandatory() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
+                        if (FlowManager.getActiveFlow().getTransactions().isModal() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
                             this.ui.addListener(ActivationHelper.buildDecisionScreen());
                         }
                         else {
@@ -282,7 +342,7 @@ public abstract class FlowManager
                             // Action 8 looks up the currently indexed application and casts it to
                             // TransactionSigningScreen; any other type there throws
                             // ClassCastException.
-                            TransactionSigningScreen tsl = (TransactionSigningScreen) FlowManager.getActiveFlow().getApplicationList().getApplications().elementAt(FlowManager.getActiveFlow().getApplicationList().getApplicationIndex());
+                            TransactionSigningScreen tsl = (TransactionSigningScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getApplicationIndex());
 
                             // The launch choice shows only once per session and only for an item
                             // still in "LATER"; flowId 8 sends the answer to handleEvent.
@@ -290,7 +350,7 @@ public abstract class FlowManager
                                 choiceShown = true;
                                 this.flowId = 8;
                                 Handler2 n = this.ui;
-                                TransactionSigningScreen ts = (TransactionSigningScreen) (FlowManager.getActiveFlow().getApplicationList()).getApplications().elementAt((FlowManager.getActiveFlow().getApplicationList()).getApplicationIndex());
+                                TransactionSigningScreen ts = (TransactionSigningScreen) (FlowManager.getActiveFlow().getApplications()).getApplications().elementAt((FlowManager.getActiveFlow().getApplications()).getApplicationIndex());
                                 ChoiceGroup group = new ChoiceGroup(ts.getLabel("TDSChoiceMessage").getText());
                                 group.addChoice(ts.getLabel("TDSChoiceLater").getText(), 5);
                                 group.addChoice(ts.getLabel("TDSChoiceAlways").getText(), 6);
@@ -318,7 +378,7 @@ public abstract class FlowManager
                             this.currentState.onEnter();
                         }
                         else if (action >= 600 && action < 700) {
-                            this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getApplicationList().getApplications().elementAt(action - 600), 44));
+                            this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(action - 600), 44));
                         }
                         break;
                     case 2:
@@ -353,7 +413,7 @@ public abstract class FlowManager
                             this.ui.addListener(ActivationHelper.buildTimeScreen());
                             break;
                         case 16:
-                            new ServerMessageTask(this.ui).execute(FlowManager.getActiveFlow().getServerConfig().getScreen().getLabel("GetServerTimeWaitMessage").getText());
+                            new ServerMessageTask(this.ui).start(FlowManager.getActiveFlow().getServer().getOnlineTimeSyncScreen().getLabel("GetServerTimeWaitMessage").getText());
                             break;
                         case 19:
                             this.currentState = assignState(this, new InstanceNameStep(this.ui));
@@ -374,7 +434,7 @@ public abstract class FlowManager
                             // Actions 700-799 index the server placeholders: 702 opens placeholder
                             // 2 as list screen 45.
                             if (action >= 700 && action < 800) {
-                                this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getServerConfig().getPlaceholders().elementAt(action - 700), 45));
+                                this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getServer().getScreens().elementAt(action - 700), 45));
                             }
                             break;
                         }
@@ -502,17 +562,17 @@ public abstract class FlowManager
 
             this.rootStatus = detectRootStatus();
             // 2 means the device is rooted
-            if (this.rootStatus == 2 && "block".equals(FlowManager.getActiveFlow().getFlowConfig().getMode())) {
-                throw new FlowException("RootDetection", FlowManager.getActiveFlow().getFlowConfig().getError("RootDetection").getMessage());
+            if (this.rootStatus == 2 && "block".equals(FlowManager.getActiveFlow().getGeneral().getAction())) {
+                throw new FlowException("RootDetection", FlowManager.getActiveFlow().getGeneral().getError("RootDetection").getText());
             }
 
             if (ActivationHelper.hasTimeField()) {
                 if (!hasCamera()) {
-                    throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getCameraConfig().getScreen().getError("CameraMandatory").getMessage());
+                    throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getActivation().getGeneral().getError("CameraMandatory").getText());
                 }
-                byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getCameraConfig().getCameraCode());
+                byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getActivation().getName2());
                 if (!ActivationHelper.checkPasswordPolicy(new ActivationKey(bytes))) {
-                    throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getCameraConfig().getScreen().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getMessage());
+                    throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
                 }
             }
 
@@ -523,13 +583,13 @@ public abstract class FlowManager
             // When SV is on, the first stored device's data must match the configured camera code;
             // on mismatch screen 35 is selected before throwing, so a return from there wipes the
             // store.
-            if (FlowManager.getActiveFlow().getSvConfig().isSvEnabled()) {
+            if (FlowManager.getActiveFlow().getDevice().isLocked()) {
                 Vector vec = StorageManager.getInstance().getDeviceStore().getQueue();
                 if (vec.size() > 0) {
                     byte[] bytes = ((Upload) vec.firstElement()).getData();
-                    if (!ActivationHelper.toHexString(bytes).equals(FlowManager.getActiveFlow().getCameraConfig().getCameraCode())) {
+                    if (!ActivationHelper.toHexString(bytes).equals(FlowManager.getActiveFlow().getActivation().getName2())) {
                         this.ui.select(35);
-                        throw new FlowException("SVModified", FlowManager.getActiveFlow().getSvConfig().getError("SVModified").getMessage());
+                        throw new FlowException("SVModified", FlowManager.getActiveFlow().getDevice().getError("SVModified").getText());
                     }
                 }
             }
@@ -601,8 +661,8 @@ public abstract class FlowManager
      */
     private void selectCurrentItem(boolean checkState)
     {
-        Vector applications = (FlowManager.getActiveFlow().getApplicationList()).getApplications();
-        String selectedItem = FlowManager.getActiveFlow().getApplicationList().getName3();
+        Vector applications = (FlowManager.getActiveFlow().getApplications()).getApplications();
+        String selectedItem = FlowManager.getActiveFlow().getApplications().getName3();
         int index = -1;
         if (!ActivationHelper.isNullOrEmpty(selectedItem)) {
             for (int i = 0; i < applications.size(); i++) {
@@ -630,7 +690,7 @@ public abstract class FlowManager
             }
         }
         if (checkState && index != -1) {
-            Object o1 = (FlowManager.getActiveFlow().getApplicationList()).getApplications().elementAt(index);
+            Object o1 = (FlowManager.getActiveFlow().getApplications()).getApplications().elementAt(index);
             if (o1 instanceof ActionMode) {
                 this.currentState = assignState(this, new OtpStep(this.ui, index));
                 this.currentState.onEnter();
@@ -643,7 +703,7 @@ public abstract class FlowManager
                 // Signing apps mark the choice as shown, then start StartStep on a separate thread
                 // right after the confirmation screen is queued.
                 choiceShown = true;
-                this.checkAndProceed(true);
+                this.checkAndProceed(false);
                 new FlowStartThread(this).start();
             }
         }
@@ -711,7 +771,7 @@ public abstract class FlowManager
     public final void startTimeoutThread()
     {
         try {
-            if (PasswordCache.isPasswordSet() && FlowManager.getActiveFlow().getSvConfig().getWaitConfig().isWaitEnabled() && StorageManager.getCurrentDevice().isPermanent()) {
+            if (PasswordCache.isPasswordSet() && FlowManager.getActiveFlow().getDevice().getTimeoutConfig().isEnabled() && StorageManager.getCurrentDevice().isPermanent()) {
                 if (this.timeoutThread == null) {
                     this.timeoutThread = new WaitTimeoutThread(this, (byte) 0);
                     this.timeoutThread.start();
@@ -767,7 +827,7 @@ public abstract class FlowManager
         return this.paused;
     }
 
-    public final void setPaused(boolean state) {
+    public final void ignoreFlag(boolean state) {
         this.paused = state;
     }
 

@@ -27,6 +27,8 @@ public interface Handler2 {
 
 	default void showScreen(Descriptor screen) { addListener(screen); }
 
+	default void showScreen(Failure item) { addItem(item); }
+
 	default void addItem(Descriptor screen) { addListener(screen); }
 
 	default void addListener(ChoiceGroup record) { addRecord(record); }

@@ -3,13 +3,17 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.bouncycastle.asn1.ASN1ParsingException;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.util.io.Streams;
+
 /**
  * Octet string read from a stream parser, which can provide an InputStream
  * or convert the content into a {@link ChunkedOctetString}.
  */
 public final class InputStreamEncodable implements OctetStringSource {
 
-    private final BerStreamParser source;
+    private final ASN1StreamParser source;
 
     @Override
     public final InputStream getOctetStream() {
@@ -19,7 +23,7 @@ public final class InputStreamEncodable implements OctetStringSource {
 
     @Override
     public final ResultValue getLoadedValue() throws IOException {
-        return new ChunkedOctetString(StreamUtil.readAll(this.getOctetStream()));
+        return new ChunkedOctetString(Streams.readAll(this.getOctetStream()));
     }
 
     @Override
@@ -29,11 +33,11 @@ public final class InputStreamEncodable implements OctetStringSource {
         } catch (final IOException e) {
             // The IOException becomes the unchecked ParsingException because this method declares
             // no checked exception.
-            throw new ParsingException("IOException converting stream to byte array: " + e.getMessage(), (byte) 0);
+            throw new ASN1ParsingException("IOException converting stream to byte array: " + e.getMessage(), e);
         }
     }
 
-    InputStreamEncodable(BerStreamParser source) {
+    InputStreamEncodable(ASN1StreamParser source) {
         super();
         this.source = source;
     }

@@ -8,7 +8,7 @@ public final class InputValidator {
 	/**
 	 * PRNG for validator
 	 */
-	private static RandomSource random = new RandomSource();
+	private static java.security.SecureRandom random = new java.security.SecureRandom();
 	
 	/**
 	 * Returns random bytes.
@@ -28,7 +28,7 @@ public final class InputValidator {
 		if (src.isEmpty()) {
 			throw new FlowException(msg1, txt1);
 		}
-		LicenseFeature ft = StorageManager.getCurrentDevice().findFeature(num);
+		LicenseFeature ft = StorageManager.getCurrentDevice().findEntry(num);
 		byte[] metas = null, texts = null;
 		Enumeration rec = src.keys();
 		while (rec.hasMoreElements()) {

@@ -35,7 +35,7 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 						final String newName = navigator.lookupLabel(13).trim();
 						// Check if the name is empty
 						if (ActivationHelper.isNullOrEmpty(newName)) {
-							throw new FlowException("InstanceNameEmpty", AppConfig.get().initFlows().getRenameScreen().getErrorMessage("InstanceNameEmpty").getText());
+							throw new FlowException("InstanceNameEmpty", FlowManager.getActiveFlow().getServer().getRenameScreen().getError("InstanceNameEmpty").getText());
 						}
 						// Check if the name is already used
 						final Vector apps = StorageManager.getInstance().getDeviceStore().getQueue();
@@ -44,12 +44,12 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 							// The selected app itself is skipped, so keeping its current name is
 							// allowed.
 							if (i != index && ((Upload)apps.elementAt(i)).getName().compareTo(newName) == 0) {
-								throw new FlowException("InstanceNameAlreadyUsed", AppConfig.get().initFlows().getRenameScreen().getErrorMessage("InstanceNameAlreadyUsed").getText());
+								throw new FlowException("InstanceNameAlreadyUsed", FlowManager.getActiveFlow().getServer().getRenameScreen().getError("InstanceNameAlreadyUsed").getText());
 							}
 						}
 						// Reserved name
 						if (!FlowManager.getInstance().getSelectedItem().isDone() && "DIGIPASS+".compareTo(newName) == 0) {
-							throw new FlowException("InstanceNameAlreadyUsed", AppConfig.get().initFlows().getRenameScreen().getErrorMessage("InstanceNameAlreadyUsed").getText());
+							throw new FlowException("InstanceNameAlreadyUsed", FlowManager.getActiveFlow().getServer().getRenameScreen().getError("InstanceNameAlreadyUsed").getText());
 						}
 						// Save
 						FlowManager.getInstance().getSelectedItem().setName(newName);

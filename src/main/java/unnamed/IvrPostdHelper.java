@@ -15,7 +15,7 @@ public final class IvrPostdHelper {
     public static void saveIvrSettings(Hashtable settings) {
         if (!scanned) {
             Vector addresses = new Vector();
-            Vector states = FlowManager.getActiveFlow().getScreens().getItems();
+            Vector states = FlowManager.getActiveFlow().getApplications().getApplications();
             for (int i = 0; i < states.size(); i++) {
                 Object state = states.elementAt(i);
                 if (state instanceof ActionMode) {
@@ -49,7 +49,7 @@ public final class IvrPostdHelper {
             }
             // Stored as postd, pause and enabled flag joined by "0"
             String postdState = new StringBuffer().append(ivrPostd).append("0").append(ivrPause).append("0").append(ivrEnabled).toString();
-            StorageManager.getInstance().getDeviceStore().setPostdState(postdState);
+            StorageManager.getInstance().getDeviceStore().setSource(postdState);
             StorageManager.getInstance().save();
         }
     }
@@ -61,7 +61,7 @@ public final class IvrPostdHelper {
         boolean postdEnabled = true;
         String postd;
         String extra;
-        String storedState = StorageManager.getInstance().getDeviceStore().getPostdState();
+        String storedState = StorageManager.getInstance().getDeviceStore().getSource();
         // Without a stored state holding a "0", the system name and user agent are used and postd
         // stays enabled.
         if (ActivationHelper.isNullOrEmpty(storedState) || storedState.indexOf("0") == -1) {

@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * <p>Generates a derivate key with the PKCS #5 approach.</p>
  */
@@ -8,7 +13,7 @@ public final class KeyDerivation {
     /**
      *<p>MAC used as the pseudo-random function.</p>
      */
-    private static final MacFunction digest = new BlockCipherMode(new AesCipher());
+    private static final Mac digest = new HMac(new SHA256Digest());
         
     /**
      * <p>Output length of the MAC.</p>
@@ -82,7 +87,7 @@ public final class KeyDerivation {
     private static void computeBlock(final byte[] password, final byte[] salt, final int iterations, final byte[] index, final byte[] output, final int offset) {
 
         // Wrap password as the MAC key.
-        CipherKey key = new CipherKey(password);
+        KeyParameter key = new KeyParameter(password);
 
         // Initiate new function with given key.
         KeyDerivation.digest.init(key);

@@ -24,7 +24,7 @@ public abstract class KeyManager
             return index < 3 ? getPrimaryKey() : getFallbackKey();
         }
         catch (Exception e) {
-            final String AV_INTERNALERRORCODE = FlowManager.getActiveFlow().getSvConfig().getError("InternalError").getMessage();
+            final String AV_INTERNALERRORCODE = FlowManager.getActiveFlow().getDevice().getError("InternalError").getText();
             throw new FlowException("InternalError", AV_INTERNALERRORCODE, e);
         }
     }
@@ -36,10 +36,10 @@ public abstract class KeyManager
     public final byte[] encryptData(byte[] input, String key, byte scheme) throws FlowException
     {
         CipherOutput result = ActivationHelper.encryptMessage((byte) 3, (byte) 3, buildKey(key, false), null, input);
-        if (result.getStatus() != 0) {
-            throw new FlowException(ActivationHelper.toErrorCodeResult(result.getStatus()));
+        if (result.getCode() != 0) {
+            throw new FlowException(ActivationHelper.toErrorCodeResult(result.getCode()));
         }
-        return result.getData();
+        return result.getOutput();
     }
 
     public final byte[] decryptData(byte[] input, String key, byte scheme) throws FlowException {
@@ -48,10 +48,10 @@ public abstract class KeyManager
 
     public final byte[] transformData(byte[] input, String key, byte scheme, boolean mode) throws FlowException {
         CipherOutput result = ActivationHelper.decryptMessage((byte) 3, scheme, buildKey(key, mode), null, input);
-        if (result.getStatus() != 0) {
-            throw new FlowException(ActivationHelper.toErrorCodeResult(result.getStatus()));
+        if (result.getCode() != 0) {
+            throw new FlowException(ActivationHelper.toErrorCodeResult(result.getCode()));
         }
-        return result.getData();
+        return result.getOutput();
     }
 
 
@@ -72,7 +72,7 @@ public abstract class KeyManager
             int foo = -1;
             // Low-level status codes map to result codes: -4205 to -4055, -4201 to -4051, 0 stays
             // 0, and all others become -4999.
-            switch (ret.getStatusCode()) {
+            switch (ret.getCode()) {
             case -4205:
                 foo = -4055;
                 break;
@@ -87,11 +87,11 @@ public abstract class KeyManager
                 break;
             }
 
-            CipherOutput result = new CipherOutput(foo, ret.getData());
-            if (result.getStatus() != 0) {
-                throw new FlowException(ActivationHelper.toErrorCodeResult(result.getStatus()));
+            CipherOutput result = new CipherOutput(foo, ret.getOutput());
+            if (result.getCode() != 0) {
+                throw new FlowException(ActivationHelper.toErrorCodeResult(result.getCode()));
             }
-            keyData = ActivationHelper.toHexString(result.getData());
+            keyData = ActivationHelper.toHexString(result.getOutput());
         }
 
         return ActivationHelper.hexToBytes(keyData);

@@ -8,31 +8,31 @@ public final class KeyRecord implements ConfigParsable
 	/**
 	 * Fixed-size buffers: a 4-byte header and 16-byte fields.
 	 */
-	public byte[] header = new byte[4];
+	public byte[] keyId = new byte[4];
 
-	public byte[] nonceA = new byte[16];
-	public byte[] nonceB = new byte[16];
+	public byte[] workingKey = new byte[16];
+	public byte[] encWorkingKey = new byte[16];
 
-	public byte[] key = new byte[16];
-	public byte[] iv = new byte[16];
+	public byte[] altKey = new byte[16];
+	public byte[] encAltKey = new byte[16];
 
-	public byte[] digest = new byte[16];
-	public byte[] mac = new byte[16];
-	public byte[] challenge = new byte[16];
-	public byte[] response = new byte[16];
+	public byte[] secondaryKey = new byte[16];
+	public byte[] encSecondaryKey = new byte[16];
+	public byte[] sessionKey = new byte[16];
+	public byte[] sessionMac = new byte[16];
 
-	public byte state;
+	public byte level;
 	public byte type;
-	public byte round;
-	public byte flags;
-	public boolean enabled;
+	public byte retriesLeft;
+	public byte origin;
+	public boolean trusted;
 	public byte status;
-	public byte count;
-	public boolean valid;
-	public boolean done;
-	public boolean ready;
-	public byte version;
-	public byte index;
+	public byte keyMode;
+	public boolean pinCheck;
+	public boolean verified;
+	public boolean active;
+	public byte pinIndex;
+	public byte revision;
 
 	public KeyRecord()
 	{

@@ -91,7 +91,7 @@ public final class KeyValueStore {
                 switch (blockResult.getCode()) {
                     case 0:
                         // Decodes with the platform default charset, matching getBytes in save.
-                        map = KeyValueStore.deserialize(new String(blockResult.getData()));
+                        map = KeyValueStore.deserialize(new String(blockResult.getOutput()));
                         break;
                     default:
                         
@@ -133,7 +133,7 @@ public final class KeyValueStore {
             switch (blockResult.getCode()) {
                 case 0:
                     // Hex doubles the size: 16 encrypted bytes become 4 + 32 = 36 characters.
-                    final String serialized = "0001" + ActivationHelper.toHexString(blockResult.getData());
+                    final String serialized = "0001" + ActivationHelper.toHexString(blockResult.getOutput());
 
                     // Write encrypted data to a file.
                     FileOutputStream fos = null;
@@ -233,7 +233,7 @@ public final class KeyValueStore {
     }
 
     @SneakyThrows
-    private static void checkContext(final Context context) {
+    private static void checkContext(final Context context) throws StorageException {
         if (context == null) {
             throw new StorageException(-4306);
         }
@@ -299,7 +299,7 @@ public final class KeyValueStore {
 
         switch (blockResult.getCode()) {
             case 0:
-                encryptedUsername = blockResult.getData();
+                encryptedUsername = blockResult.getOutput();
                 break;
             default:
                 // The null assignment only satisfies definite assignment, since throwSdkError
@@ -336,9 +336,9 @@ public final class KeyValueStore {
                 for (final String tuple : tuples) {
                     items = tuple.split("\u00a7");
 
-                    // A tuple with only key and value fails on items[2]; like every parsing error
+                    // A tuple with only key and value is refused; like every parsing error
                     // it ends as -4305.
-                    if (items.length >= 2) {
+                    if (items.length >= 3) {
                         final String key = items[0];
                         Object value = items[1];
 

@@ -43,10 +43,10 @@ public final class LicenseActivationStep extends ActivationStep {
 			StorageManager.getInstance().getDeviceStore().getQueue().addElement(setup);
 			StorageManager.getInstance().save();
 
-			final TokenDerivationMode mode = AppConfig.get().getInstance();
+			final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
 			// The app stays uncancelled only when license, challenge and confirmation are all
 			// required by the mode.
-			if (!(mode.isLicenseRequired() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
+			if (!(mode.isModal() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
 				FlowManager.getInstance().getSelectedItem().setCancelled(true);
 			}
 			if (!ActivationHelper.hasMultipleDevices()) {
@@ -73,7 +73,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			if (navigator.count() == 40 || navigator.count() == 36) {
 				if (action == 17) {
 					// The message was stored by checkLicense before the question was shown.
-					activateInstance((ActivationMessage)getSessionData().get("LICENSE_ACTIVATION_MESSAGE_KEY"));
+					activateInstance((ActivationMessage)getHashtable().get("LICENSE_ACTIVATION_MESSAGE_KEY"));
 				}
 				else {
 					if (ActivationHelper.isAnyLocked()) {
@@ -194,7 +194,7 @@ public final class LicenseActivationStep extends ActivationStep {
 							navigator.addItem(ActivationHelper.buildSubscreen());
 							break;
 						case 24:
-							FlowManager.getInstance().prepareRequest(AppConfig.get().listNames().getConfig().getUrl());
+							FlowManager.getInstance().prepareRequest(FlowManager.getActiveFlow().getActivation().getCustom().getRequest());
 							break;
 					}
 					break;
@@ -216,7 +216,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						if (result.getStatus() != 0) {
 							// A nonzero parse status becomes an error screen; the last argument is
 							// 0 here and 1 on screen 38.
-							throw new FlowException(ActivationHelper.toResultWithCode(AppConfig.get().listNames().getScreen(), result.getStatus(), (byte)0));
+							throw new FlowException(ActivationHelper.toResultWithCode(FlowManager.getActiveFlow().getActivation().getGeneral(), result.getStatus(), (byte)0));
 						}
 						checkLicense(result.getConfig());
 					}
@@ -229,19 +229,19 @@ public final class LicenseActivationStep extends ActivationStep {
 						// Parse key and put resulting message in session for later
 						final ConfigResult result = Credential.parseKey(navigator.lookupLabel(12));
 						if (result.getStatus() != 0) {
-							throw new FlowException(ActivationHelper.toResultWithCode(AppConfig.get().listNames().getScreen(), result.getStatus(), (byte)1));
+							throw new FlowException(ActivationHelper.toResultWithCode(FlowManager.getActiveFlow().getActivation().getGeneral(), result.getStatus(), (byte)1));
 						}
 						// When the primary instance is already activated, the parsed message waits
 						// in the session for verification on screen 39.
 						if (ActivationService.isPrimaryActivated(StorageManager.getCurrentDevice())) {
-							getSessionData().put("INSTANCE_ACTIVATION_MESSAGE_KEY", result.getConfig());
+							getHashtable().put("INSTANCE_ACTIVATION_MESSAGE_KEY", result.getConfig());
 							navigator.addItem(ActivationHelper.buildVerifyScreen());
 						}
 						else {
 							ActivationService.activateWithKey(result.getConfig(), null, null);
 							if (ActivationHelper.isChallengeEnabled()) {
 								// Save message for later
-								getSessionData().put("INSTANCE_ACTIVATION_MESSAGE_KEY", result.getConfig());
+								getHashtable().put("INSTANCE_ACTIVATION_MESSAGE_KEY", result.getConfig());
 							}
 							startActivation();
 						}
@@ -252,11 +252,11 @@ public final class LicenseActivationStep extends ActivationStep {
 						finishInstance();
 					}
 					else {
-						final ActivationMessage message = (ActivationMessage)getSessionData().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
+						final ActivationMessage message = (ActivationMessage)getHashtable().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
 						final String serial = navigator.lookupLabel(2);
 						String pin = null;
 						// PIN needed
-						if (AppConfig.get().getPinSettings().isPinEnabled()) {
+						if (FlowManager.getActiveFlow().getDevice().isBackEnabled()) {
 							// The PIN is either its own field or the serial itself, depending on
 							// configuration.
 							pin = !ActivationHelper.usesSerialAsPin() ? navigator.lookupLabel(14) : serial;
@@ -281,8 +281,8 @@ public final class LicenseActivationStep extends ActivationStep {
 	@Override
 	protected final String[] collectInputs() throws FlowException {
 		final String[] values = new String[2];
-		final ActivationMessage message = (ActivationMessage)getSessionData().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
-		final TokenDerivationMode key = AppConfig.get().getInstance();
+		final ActivationMessage message = (ActivationMessage)getHashtable().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
+		final TokenDerivationMode key = FlowManager.getActiveFlow().getTokenDerivation();
 		// The entered serial is signed with the stored message and the configured challenge
 		// length.
 		final LicenseKeyResult response = ActivationHelper.signWithTransaction(navigator.lookupLabel(2), message, key.getChallengeLength(), key);
@@ -366,18 +366,18 @@ public final class LicenseActivationStep extends ActivationStep {
 	 */
 	private void checkLicense(final ActivationMessage message) throws FlowException {
 		// Check if instance already exists
-		final boolean replaceFirst = ActivationBase.isSerialActivated(message.serial);
+		final boolean replaceFirst = ActivationBase.isSerialActivated(message.license);
 		if (replaceFirst) {
-			final GeneralActivationMode registration = AppConfig.get().listNames().getScreen();
+			final GeneralActivationMode registration = FlowManager.getActiveFlow().getActivation().getGeneral();
 			final boolean replaceAllowed = ActivationHelper.hasTimeField() && registration.isConfirmed();
 			// If replacement is not permitted -> stop process and display error
 			if (!replaceAllowed) {
-				throw new FlowException("ReplaceInstanceNotPermitted", registration.getErrorMessage("ReplaceInstanceNotPermitted").getText());
+				throw new FlowException("ReplaceInstanceNotPermitted", registration.getError("ReplaceInstanceNotPermitted").getText());
 			}
 			// Save message for the confirmation answer
-			getSessionData().put("LICENSE_ACTIVATION_MESSAGE_KEY", message);
+			getHashtable().put("LICENSE_ACTIVATION_MESSAGE_KEY", message);
 			// Confirm replacement
-			final ChoiceGroup choices = new ChoiceGroup(registration.getMessage("ReplaceInstanceConfirmationMessage").getText());
+			final ChoiceGroup choices = new ChoiceGroup(registration.getLabel("ReplaceInstanceConfirmationMessage").getText());
 			choices.addChoice(registration.getButton("Yes").getText(), 17);
 			choices.addChoice(registration.getButton("No").getText(), 0);
 			navigator.addRecord(choices);
@@ -386,7 +386,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			// A new instance is rejected when exit is not allowed and more than one app already
 			// exists.
 			if (!(ActivationHelper.isExitAllowed() || ActivationHelper.countApps() <= 1)) {
-				throw new FlowException("MultiInstanceNotPermitted", AppConfig.get().listNames().getScreen().getErrorMessage("MultiInstanceNotPermitted").getText());
+				throw new FlowException("MultiInstanceNotPermitted", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiInstanceNotPermitted").getText());
 			}
 			activateInstance(message);
 		}

@@ -5,6 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * Core licensing engine.
  *
@@ -93,7 +98,7 @@ public final class LicenseEngine implements Codec {
 
 		} catch (Exception e) {
 			// catch-all: log for diagnostics and wrap in -4999
-			Logger.log("Unknown error", e);
+			ErrorLog.log("Unknown error", e);
 			licenseResult = new LicenseKeyResult(-4999, e);
 		}
 
@@ -125,9 +130,9 @@ public final class LicenseEngine implements Codec {
 				return new ChallengeResponse(-4031, licKey, null, 0);
 			}
 
-			PasswordCipher.fillResult(licKey, null, null, encSuite, null);
+			SessionKeyStore.fillResult(licKey, null, null, encSuite, null);
 		} else {
-			licKey = ActivationMessage.loadKeyData(pubKey, secretKey);
+			licKey = ActivationMessage.load(pubKey, secretKey);
 
 			if (!licKey.isBlocked()) {
 				return new ChallengeResponse(-4031, licKey, null, 0);
@@ -148,21 +153,21 @@ public final class LicenseEngine implements Codec {
 				licResponse = new ChallengeResponse(-4064, licKey, null, 0);
 			} else {
 				// verify password and decrypt the suite key material
-				PayloadResult passwordResult;
+				CipherResult passwordResult;
 				byte[] derivedKeyBytes;
 
 				if (!usePreKey) {
-					passwordResult = PasswordCipher.checkPassword(password,
+					passwordResult = SessionKeyStore.encryptPassword(password,
 							licKey, fixedSuite);
 
-					if (passwordResult.getResultCode() != 0) {
+					if (passwordResult.getStatus() != 0) {
 						// password check failed
 						return new ChallengeResponse(passwordResult
-								.getResultCode(), licKey, null,
+								.getStatus(), licKey, null,
 								passwordResult.getIndex());
 					}
 
-					derivedKeyBytes = passwordResult.getPayload();
+					derivedKeyBytes = passwordResult.key;
 
 				} else {
 					// skip password stage; caller provided a pre-derived key
@@ -507,7 +512,7 @@ public final class LicenseEngine implements Codec {
 				// Sixteen key bytes, 10 serial bytes and 12 label bytes give a 38-byte input. The
 				// serial and label must be at least that long.
 				tmp.write(licKey.state.workingKey, 0, 16);
-				tmp.write(licKey.header.serial.getBytes(), 0, 10);
+				tmp.write(licKey.header.serialNumber.getBytes(), 0, 10);
 				tmp.write(entryRecord.label.getBytes(), 0, 12);
 
 				byte[] rollBytes = tmp.toByteArray();
@@ -1303,10 +1308,10 @@ public final class LicenseEngine implements Codec {
 			System.arraycopy(registerA, 4, cbcKey, 0, 4);
 			System.arraycopy(workingKey, 0, cbcKey, 4, workingKey.length);
 
-			BlockAlgorithm cipher = new AlgorithmImpl();
-			byte[] outputBuffer = new byte[cipher.getOutputSize()];
-			BlockCipherMode stream = new BlockCipherMode(cipher);
-			stream.init(new CipherKey(cbcKey));
+			Digest cipher = new SHA1Digest();
+			byte[] outputBuffer = new byte[cipher.getDigestSize()];
+			HMac stream = new HMac(cipher);
+			stream.init(new KeyParameter(cbcKey));
 			stream.update(dataBlock, 0, dataBlock.length);
 			stream.doFinal(outputBuffer, 0);
 
@@ -1685,7 +1690,7 @@ public final class LicenseEngine implements Codec {
 				// hex check digit: use hexDigitValue to map the value to a hex digit
 				byte hexCheckVal = BinaryUtil
 						.hexDigitValue((byte) checkVal);
-				s = s + Integer.toHexString(hexCheckVal);
+				s = s + Integer.toHexString(hexCheckVal).toUpperCase();
 			}
 		}
 
@@ -1700,12 +1705,12 @@ public final class LicenseEngine implements Codec {
 	 * response is combined digit by digit (modulo 10) with a reference
 	 * number derived from the entry key, and the check digit is recomputed.
 	 */
-	public static TokenResult verifyLicense(byte[] pubKey,
+	public static LicenseKeyResult verifyLicense(byte[] pubKey,
 			byte[] secretKey, long timeOffset, int entryIndex,
 			String password, byte[] encSuite, boolean usePreKey, String pin,
 			String extra) {
 
-		TokenResult verifyHolder;
+		LicenseKeyResult verifyHolder;
 
 		try {
 			ChallengeResponse responseReq = prepareRequest(
@@ -1835,11 +1840,11 @@ public final class LicenseEngine implements Codec {
 			}
 
 		} catch (ErrorCodeException e) {
-			verifyHolder = new TokenResult(e.getErrorCode());
+			verifyHolder = new LicenseKeyResult(e.getErrorCode());
 
 		} catch (Exception e) {
-			Logger.log("Unknown error", e);
-			verifyHolder = new TokenResult(-4999, e);
+			ErrorLog.log("Unknown error", e);
+			verifyHolder = new LicenseKeyResult(-4999, e);
 		}
 
 		return verifyHolder;
@@ -1849,9 +1854,9 @@ public final class LicenseEngine implements Codec {
 	 * Creates a TokenResult from the given result code, key data, license
 	 * key string and index.
 	 */
-	private static TokenResult buildTokenResult(int resultCode,
+	private static LicenseKeyResult buildTokenResult(int resultCode,
 			Credential licKey, String licenseKey, int index) {
-		return new TokenResult(resultCode, licKey.state.keyId,
+		return new LicenseKeyResult(resultCode, licKey.state.keyId,
 				ActivationMessage.describeKey(licKey), index, licenseKey);
 	}
 }

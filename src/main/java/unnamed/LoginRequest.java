@@ -70,37 +70,37 @@ public final class LoginRequest extends ActivationStep {
                         }
 
                         ActivationKey device = StorageManager.getCurrentDevice();
-                        ManualActivationMode offlineMode = AppContext.getInstance().getConfig().getOffline();
+                        ManualActivationMode offlineMode = FlowManager.getActiveFlow().getActivation().getManual();
 
                         if (ActivationHelper.isNullOrEmpty(serialSuffix)) {
-                            throw new FlowException("SerialNumberSuffixEmpty", offlineMode.getMessage("SerialNumberSuffixEmpty").getText());
+                            throw new FlowException("SerialNumberSuffixEmpty", offlineMode.getError("SerialNumberSuffixEmpty").getText());
                         }
                         // The suffix must be exactly 7 characters. It is joined to the first 3
                         // characters of the device text to form a 10-character serial, the same
                         // length the QR path requires.
                         if (serialSuffix.length() != 7) {
-                            throw new FlowException("SerialNumberSuffixIncorrectLength", offlineMode.getMessage("SerialNumberSuffixIncorrectLength").getText());
+                            throw new FlowException("SerialNumberSuffixIncorrectLength", offlineMode.getError("SerialNumberSuffixIncorrectLength").getText());
                         }
                         // This is only reached with a non-empty suffix because of the check above,
                         // so it can never throw.
                         if (device.isModeZero() && ActivationHelper.isNullOrEmpty(serialSuffix)) {
-                            throw new FlowException("SerialNumberSuffixEmpty", offlineMode.getMessage("SerialNumberSuffixEmpty").getText());
+                            throw new FlowException("SerialNumberSuffixEmpty", offlineMode.getError("SerialNumberSuffixEmpty").getText());
                         }
 
                         ActivationBase.checkSerialNotActivated(device.getText().substring(0, 3) + serialSuffix, offlineMode);
 
                         if (ActivationHelper.isNullOrEmpty(ac)) {
-                            throw new FlowException("ActivationCodeEmpty", offlineMode.getMessage("ActivationCodeEmpty").getText());
+                            throw new FlowException("ActivationCodeEmpty", offlineMode.getError("ActivationCodeEmpty").getText());
                         }
 
                         // The activation code must match the device's OTP length exactly. The QR
                         // path only requires it not to be longer.
                         int len = ActivationHelper.computeOtpLength(device);
                         if (ac.length() != len) {
-                            throw new FlowException("ActivationCodeIncorrectLength", offlineMode.getMessage("ActivationCodeIncorrectLength").getText());
+                            throw new FlowException("ActivationCodeIncorrectLength", offlineMode.getError("ActivationCodeIncorrectLength").getText());
                         }
                         if (offlineMode.isSaved() && ActivationHelper.isNullOrEmpty(userId)) {
-                            throw new FlowException("UserIdentifierEmpty", offlineMode.getMessage("UserIdentifierEmpty").getText());
+                            throw new FlowException("UserIdentifierEmpty", offlineMode.getError("UserIdentifierEmpty").getText());
                         }
 
                         ActivationBase.checkChallengeLength(device, challenge);
@@ -127,8 +127,8 @@ public final class LoginRequest extends ActivationStep {
                         String pin = navigator.lookupLabel(7);
                         String pwdVal = navigator.lookupLabel(6);
                         String serial = navigator.lookupLabel(5);
-                        ActivationService.checkActivationData(pin, pwdVal, serial);
-                        new ActivationDataTask(navigator).start(AppContext.getInstance().getConfig().getOnline().getMessage("GetActivationDataWaitMessage").getText());
+                        ActivationService.validateActivationInput(pin, pwdVal, serial);
+                        new ActivationDataTask(navigator).start(FlowManager.getActiveFlow().getActivation().getAuto().getLabel("GetActivationDataWaitMessage").getText());
                     }
                     break;
 
@@ -155,7 +155,7 @@ public final class LoginRequest extends ActivationStep {
                                 submitRegistration();
                             }
                         } catch (ErrorCodeException2 e) {
-                            throw new FlowException(ActivationHelper.buildErrorResult(AppContext.getInstance().getConfig().getOnline(), new DataResult(e.code), 0), e);
+                            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(e.code), 0), e);
                         }
                     }
                     break;
@@ -209,18 +209,18 @@ public final class LoginRequest extends ActivationStep {
                     if (actionType == 0) {
                         handleBack();
                     } else {
-                        QrActivationMode qrMode = AppContext.getInstance().getConfig().getQr();
+                        QrActivationMode qrMode = FlowManager.getActiveFlow().getActivation().getQr();
                         String cameraData = navigator.lookupLabel(12);
                         String pixelRatio = navigator.lookupLabel(15);
                         // Integer.parseInt throws NumberFormatException on a missing or
                         // non-numeric label 15. That exception is not caught here.
                         Hashtable parsed = ActivationHelper.parseQrCode(cameraData, Integer.parseInt(pixelRatio), qrMode, true);
 
-                        QrActivationMode qrConfig = AppContext.getInstance().getConfig().getQr();
+                        QrActivationMode qrConfig = FlowManager.getActiveFlow().getActivation().getQr();
                         // A code is rejected unless it has both SN and AC and an SN of exactly 10
                         // characters.
                         if (!parsed.containsKey("SN") || !parsed.containsKey("AC") || ((String) parsed.get("SN")).length() != 10) {
-                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
                         }
 
                         userIdSet = parsed.containsKey("USERID");
@@ -232,15 +232,15 @@ public final class LoginRequest extends ActivationStep {
                         // Enabled devices take digits only and others take alphanumerics. Both are
                         // capped at the OTP length.
                         if (device.isEnabled() && !ActivationHelper.isDigits(code)) {
-                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
                         }
                         if (!device.isEnabled() && !ActivationHelper.isAlphanumeric(code)) {
-                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
                         }
 
                         int length = ActivationHelper.computeOtpLength(device);
                         if (code.length() > length) {
-                            throw new FlowException("ImageInvalid", qrConfig.getMessage("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
                         }
 
                         // The parsed map is saved before branching, because completeQrActivation
@@ -265,10 +265,10 @@ public final class LoginRequest extends ActivationStep {
                 case 20:
                     // The base handler runs first; then the chosen entry on this menu screen
                     // selects the activation route.
-                    super.onAction(actionType);
+                    super.showServerMessage(actionType);
                     switch (actionType) {
                         case 24:
-                            FlowManager.getInstance().setUiAndReset(AppContext.getInstance().getConfig().getPolicy().getValue());
+                            FlowManager.getInstance().prepareRequest(FlowManager.getActiveFlow().getActivation().getCustom().getRequest());
                             break;
                         case 0:
                             if (ActivationHelper.hasActiveApp()) {
@@ -303,14 +303,13 @@ public final class LoginRequest extends ActivationStep {
                         Metadata result = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
                         ActivationKey key = new ActivationKey(result.getCaption());
                         Token token = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
-                        // The token is null-safe here, unlike in onCancel, which reads
-                        // token.getValue() directly.
+                        // The token is null-safe here, as in onCancel.
                         String tokenValue = token == null ? null : token.getValue();
 
                         if (actionType == 0) {
                             // The result screen is shown only when the wait option is on and the
                             // registration result carries no hint. Otherwise this goes back.
-                            boolean flag = AppContext.getInstance().getConfig().getOnline().isWaitShown() && ActivationHelper.isNullOrEmpty(result.getHint());
+                            boolean flag = FlowManager.getActiveFlow().getActivation().getAuto().isWaitShown() && ActivationHelper.isNullOrEmpty(result.getHint());
                             if (flag) {
                                 navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
                             } else {
@@ -320,14 +319,14 @@ public final class LoginRequest extends ActivationStep {
                             submitRegistration();
                         }
                     } catch (ErrorCodeException2 e) {
-                        throw new FlowException(ActivationHelper.buildErrorResult(AppContext.getInstance().getConfig().getOnline(), new DataResult(e.code), 0), e);
+                        throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(e.code), 0), e);
                     }
                     break;
 
                 case 34:
                     Hashtable params = (Hashtable) getHashtable().get("QRCODE_PARAMS_KEY");
                     if (actionType == 0) {
-                        QrActivationMode qmode = AppContext.getInstance().getConfig().getQr();
+                        QrActivationMode qmode = FlowManager.getActiveFlow().getActivation().getQr();
                         // Going back reopens the edit screen only if some field is still editable:
                         // password, a user ID the QR lacked, or serial. Otherwise it returns to
                         // the previous step.
@@ -357,7 +356,7 @@ public final class LoginRequest extends ActivationStep {
             // entered password passes the length, confirmation-match and strength rules. If it
             // fails, nothing happens.
             if (navigator.count() == 33 && !onlineActivation) {
-                AutoActivationMode mode = AppContext.getInstance().getConfig().getOnline();
+                AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
                 Metadata result = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
                 ActivationKey key;
                 try {
@@ -372,9 +371,7 @@ public final class LoginRequest extends ActivationStep {
                 if (uid.length() >= key.getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
                     Token token = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
                     String tokenValue = token != null ? token.getValue() : null;
-                    // token.getValue() is called without the null check used one line up, so a
-                    // missing ONLINE_PARAMS_KEY throws NullPointerException here.
-                    boolean show = mode.isWaitShown() && ActivationHelper.isNullOrEmpty(token.getValue());
+                    boolean show = mode.isWaitShown() && ActivationHelper.isNullOrEmpty(tokenValue);
 
                     if (show) {
                         navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
@@ -394,14 +391,14 @@ public final class LoginRequest extends ActivationStep {
             } else if (navigator.count() == 15 && !onlineActivation) {
                 navigator.show(ActivationHelper.buildFieldScreen());
             } else if (registrationStarted && !FlowManager.getInstance().active) {
-                boolean userIdRequired = AppContext.getInstance().getPostActivation().isUserIdentifierSet();
-                boolean done = FlowManager.getInstance().getSelectedItem().isDone();
+                boolean userIdRequired = FlowManager.getActiveFlow().getTokenDerivation().isConfirmRequired();
+                boolean done = FlowManager.getInstance().getSelectedItem().isCancelled();
 
                 // An upload not yet done while a user identifier is required is discarded and
                 // saved, and the step restarts. onEnter then creates a fresh upload through
                 // ensureUpload.
                 if (userIdRequired && !done) {
-                    StorageManager.getInstance().getDeviceStore().removeUpload(FlowManager.getInstance().getSelectedItem());
+                    StorageManager.getInstance().getDeviceStore().finish(FlowManager.getInstance().getSelectedItem());
                     StorageManager.getInstance().save();
                     FlowManager.getInstance().setSelectedItem((Upload) null);
                     onEnter();
@@ -439,7 +436,7 @@ public final class LoginRequest extends ActivationStep {
             String uidVal = navigator.lookupLabel(2);
             String pwdVal = navigator.lookupLabel(14);
             ActivationKey device = StorageManager.getCurrentDevice();
-            ManualActivationMode mode = AppContext.getInstance().getConfig().getOffline();
+            ManualActivationMode mode = FlowManager.getActiveFlow().getActivation().getManual();
 
             ActivationBase.checkPassword(device, uidVal, pwdVal, mode);
             activateOffline(serial, uidVal, pwdVal, uid, ac, erc, challenge);
@@ -458,7 +455,7 @@ public final class LoginRequest extends ActivationStep {
         if (ActivationHelper.hasAuthMethod()) {
             navigator.show(ActivationHelper.buildBackScreen());
         } else {
-            new ActivationDataTask(navigator).start(AppContext.getInstance().getConfig().getOnline().getMessage("GetActivationDataWaitMessage").getText());
+            new ActivationDataTask(navigator).start(FlowManager.getActiveFlow().getActivation().getAuto().getLabel("GetActivationDataWaitMessage").getText());
         }
     }
 
@@ -467,7 +464,7 @@ public final class LoginRequest extends ActivationStep {
      * typed fields. Typed values win over scanned USERID and ACTIVATION_PASSWORD.
      */
     private void completeQrActivation() throws FlowException {
-        QrActivationMode mode = AppContext.getInstance().getConfig().getQr();
+        QrActivationMode mode = FlowManager.getActiveFlow().getActivation().getQr();
         Hashtable params;
 
         if (FlowManager.getInstance().hasCamera()) {
@@ -538,16 +535,16 @@ public final class LoginRequest extends ActivationStep {
         startActivation();
     }
 
-    public final void verifyCredentials(String uid, String pwd, String endpoint) {
+    public final void submit(String uid, String pwd, String endpoint) {
         ensureUpload();
         if (ActivationHelper.hasAuthMethod()) {
             navigator.show(ActivationHelper.checkPasswordTries(uid, pwd, endpoint));
         } else {
-            new ActivationDataTask(navigator).start(AppContext.getInstance().getConfig().getOnline().getMessage("GetActivationDataWaitMessage").getText());
+            new ActivationDataTask(navigator).start(FlowManager.getActiveFlow().getActivation().getAuto().getLabel("GetActivationDataWaitMessage").getText());
         }
     }
 
-    public final void showRegistration(String data, String signature, String imageUrl, String title, String description) {
+    public final void submit(String data, String signature, String imageUrl, String title, String description) {
         ensureUpload();
         navigator.show(ActivationHelper.buildRegistrationScreen(data, signature, imageUrl, title, description));
     }
@@ -572,7 +569,7 @@ public final class LoginRequest extends ActivationStep {
             if (!ActivationHelper.isNullOrEmpty(challenge)) {
                 params = new String[]{challenge};
             }
-            LicenseKeyResult result = ActivationHelper.signDataFields(AppContext.getInstance().getPostActivation(), AppContext.getInstance().getPostActivation().getKeyIndex(), navigator.lookupLabel(2), params);
+            LicenseKeyResult result = ActivationHelper.signDataFields(FlowManager.getActiveFlow().getTokenDerivation(), FlowManager.getActiveFlow().getTokenDerivation().getChallengeLength(), navigator.lookupLabel(2), params);
             response[0] = result.getLicenseKey();
             response[1] = result.getSignature();
         }
@@ -614,15 +611,15 @@ public final class LoginRequest extends ActivationStep {
         if (FlowManager.getInstance().getSelectedItem() == null) {
             Upload upload = new Upload();
             FlowManager.getInstance().setSelectedItem(upload);
-            StorageManager.getInstance().getDeviceStore().getDefaultDevice().addElement(upload);
+            StorageManager.getInstance().getDeviceStore().getQueue().addElement(upload);
             StorageManager.getInstance().save();
         }
 
-        TokenDerivationMode td = AppContext.getInstance().getPostActivation();
+        TokenDerivationMode td = FlowManager.getActiveFlow().getTokenDerivation();
         // The upload is marked done unless password, confirmation and user identifier are all
         // required. With all three required it stays open until the later steps complete.
-        if (!td.isPasswordSet() || !td.isConfirmationSet() || !td.isUserIdentifierSet()) {
-            FlowManager.getInstance().getSelectedItem().setDone(true);
+        if (!td.isModal() || !td.isChallengeEnabled() || !td.isConfirmRequired()) {
+            FlowManager.getInstance().getSelectedItem().setCancelled(true);
         }
     }
 }

@@ -50,18 +50,18 @@ public abstract class MigrationManager
 			// key over 320 rounds.
 			int cruptoVer = StorageManager.getInstance().getDeviceStore().getLimit();
 			byte[] encryptionKey = KeyDerivation
-					.deriveKey(KeyManager.getInstance().getKeyByType(cruptoVer).getBytes(),
+					.pbkdf2(KeyManager.getInstance().getKeyByType(cruptoVer).getBytes(),
 							StorageManager.getInstance().getSessionKey().getBytes(), 320,
 							32);
 			CipherOutput state = ActivationHelper.decryptMessage((byte) 3, (byte) 3, encryptionKey, null,
 					ActivationHelper.hexToBytes(encryptedInstances));
 			// Status 0 means success. Any other status becomes a FlowException carrying that code.
-			if (state.getStatus() == 0)
+			if (state.getCode() == 0)
 			{
-				encryptedInstances = new String(state.getData());
+				encryptedInstances = new String(state.getOutput());
 			} else
 			{
-				throw new FlowException(ActivationHelper.toErrorCodeResult(state.getStatus()));
+				throw new FlowException(ActivationHelper.toErrorCodeResult(state.getCode()));
 			}
 			parseLegacyState(encryptedInstances, deviceStore);
 			deviceStore.setPriority(3);

@@ -32,11 +32,11 @@ public abstract class NetworkManager
             // reported as the network being unreachable.
             if (responseCode < 200 || responseCode >= 300) {
                 if (responseCode >= 400 && responseCode <= 599) {
-                    String message = screen.getError("HttpError").getMessage();
+                    String message = screen.getError("HttpError").getText();
                     message = ActivationHelper.replaceFirstN(message, "%_ErrorCode_%", Integer.toString(responseCode));
                     throw new FlowException("HttpError", message);
                 }
-                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage());
+                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getDevice().getError("NetworkNotReachable").getText());
             }
 
             // read the received HTTP content
@@ -62,7 +62,7 @@ public abstract class NetworkManager
                 throw e1;
         } catch (Exception e2) {
             if (!FlowManager.getInstance().isPaused())
-                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage(), e2);
+                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getDevice().getError("NetworkNotReachable").getText(), e2);
         } finally {
             // The connection is closed on every path; a close failure replaces any earlier
             // exception.
@@ -72,7 +72,7 @@ public abstract class NetworkManager
                     receivedBuffer.close();
                 }
             } catch (Exception e3) {
-                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getSvConfig().getError("NetworkNotReachable").getMessage(), e3);
+                throw new FlowException("NetworkNotReachable", FlowManager.getActiveFlow().getDevice().getError("NetworkNotReachable").getText(), e3);
             }
         }
         if (!FlowManager.getInstance().isPaused())
@@ -105,11 +105,11 @@ public abstract class NetworkManager
                 final String errorKey;
                 if ("999".equals(code)) {
                     errorKey = "CouldNotInitializeServerTime";
-                    error = screen.getError(errorKey).getMessage();
+                    error = screen.getError(errorKey).getText();
                 }
                 else if (ActivationHelper.isNullOrEmpty(error)) {
                     errorKey = "InternalValidationError";
-                    error = ActivationHelper.replaceFirstN(screen.getError(errorKey).getMessage(), "%_ErrorCode_%", code);
+                    error = ActivationHelper.replaceFirstN(screen.getError(errorKey).getText(), "%_ErrorCode_%", code);
                 }
                 else {
                     errorKey = null;
@@ -126,8 +126,8 @@ public abstract class NetworkManager
     }
 
     /**
-     * Parses "key=value;key=value" text with html tags and line breaks removed. Only the first of
-     * each is removed, since replaceFirstN is used. Unknown keys all share the "" entry, so the
+     * Parses "key=value;key=value" text with html tags and line breaks removed. Unknown keys all
+     * share the "" entry, so the
      * last one wins.
      */
     private static Hashtable parseResponse(String response)
@@ -151,13 +151,13 @@ public abstract class NetworkManager
             String value = section[1] == null ? "" : section[1].trim();
             String paramName;
 
-            if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getMessageKey()))
+            if (code.equals(FlowManager.getActiveFlow().getActions().getResponseFields().getMessageField()))
                 paramName = "MESSAGE";
-            else if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getRetCodeKey()))
+            else if (code.equals(FlowManager.getActiveFlow().getActions().getResponseFields().getCodeField()))
                 paramName = "RETCODE";
-            else if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getServerTimeKey()))
+            else if (code.equals(FlowManager.getActiveFlow().getActions().getResponseFields().getName()))
                 paramName = "SERVERTIME";
-            else if (code.equals(FlowManager.getActiveFlow().getServerFormat().getKeys().getXfadKey()))
+            else if (code.equals(FlowManager.getActiveFlow().getActions().getResponseFields().getTypeField()))
                 paramName = "XFAD";
             else
                 paramName = "";

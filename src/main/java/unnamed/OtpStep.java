@@ -27,7 +27,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	 */
 	public OtpStep(final Handler2 navigator, final int index) {
 		super(navigator);
-		actionMode = (ActionMode)AppConfig.get().getScreens().getItems().elementAt(index);
+		actionMode = (ActionMode)FlowManager.getActiveFlow().getApplications().getApplications().elementAt(index);
 	}
 
 	/**
@@ -88,14 +88,14 @@ public final class OtpStep extends InstanceSelectionStep {
 		if (actionMode.isInputReady()) {
 			// serial is used without a null check here, so a current device must exist whenever
 			// input fields are used.
-			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getMinLength()).getEntryCount() > 0) {
+			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getMinLength()).getCode() > 0) {
 				final Descriptor screen = ActivationHelper.newScreenWithId(actionMode.getMaxLength());
 				screen.setLevel(16);
-				screen.setLabel(actionMode.getLabelText());
-				screen.setHint(actionMode.getHintText());
+				screen.setLabel(actionMode.getTitle());
+				screen.setHint(actionMode.getHelp());
 				navigator.addListener(screen);
 			}
-			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getMinLength()).getEntryCount() > 0) {
+			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getMinLength()).getCode() > 0) {
 				FlowManager.getInstance().startTimeoutThread();
 				showResult(dtfValues);
 			}
@@ -148,7 +148,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					else {
 						final String URL = navigator.lookupLabel(12);
 						final int format = Integer.parseInt(navigator.lookupLabel(15));
-						final byte entryCount = StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getEntryCount();
+						final byte entryCount = StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getCode();
 						// More than one expected data field is passed as a flag to the QR parser.
 						final Hashtable table = ActivationHelper.parseQrCode(URL, format, actionMode, entryCount > 1);
 						// Discovered data fields
@@ -164,7 +164,7 @@ public final class OtpStep extends InstanceSelectionStep {
 						if (table.containsKey("DTF2")) {dtfs.put(new Integer(2), table.get("DTF2"));}
 						if (table.containsKey("DTF1")) {dtfs.put(new Integer(1), table.get("DTF1"));}
 						// Validate them
-						InputValidator.validateParams(dtfs, "ImageInvalid", actionMode.getErrorMessage("ImageInvalid").getText(), "ImageInvalid", actionMode.getErrorMessage("ImageInvalid").getText(), actionMode.getMinLength());
+						InputValidator.validateParams(dtfs, "ImageInvalid", actionMode.getError("ImageInvalid").getText(), "ImageInvalid", actionMode.getError("ImageInvalid").getText(), actionMode.getMinLength());
 						// Collect discovered input fields
 						final String[] mergedDtfs = new String[entryCount];
 						// Field i is read from key "DTF" plus i+1, so with entryCount 3 the keys
@@ -173,7 +173,7 @@ public final class OtpStep extends InstanceSelectionStep {
 							mergedDtfs[i] = (String)table.get(new StringBuffer("DTF").append(i + 1).toString());
 						}
 						// Store those fields
-						getSessionData().put("PENDING_DTFS_KEY", mergedDtfs);
+						getHashtable().put("PENDING_DTFS_KEY", mergedDtfs);
 						if (ActivationHelper.needsPassword() || actionMode.isEnabled()) {
 							FlowManager.getInstance().startTimeoutThread();
 							showResult(mergedDtfs);
@@ -188,7 +188,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					if (action == 10) {
 						// All three session values come from an earlier activateWithOtp call; the
 						// casts fail if RESPONSE_KEY is missing.
-						finishActivation(((LicenseKeyResult)getSessionData().get("RESPONSE_KEY")).getLicenseKey(), (String)getSessionData().get("NEXT_OTP_KEY"), (String[])getSessionData().get("PENDING_DTFS_KEY"));
+						finishActivation(((LicenseKeyResult)getHashtable().get("RESPONSE_KEY")).getLicenseKey(), (String)getHashtable().get("NEXT_OTP_KEY"), (String[])getHashtable().get("PENDING_DTFS_KEY"));
 					}
 					// Troubleshooting
 					else if (action == 9) {
@@ -253,7 +253,7 @@ public final class OtpStep extends InstanceSelectionStep {
 		String dataFieldString = null;
 		boolean needsOtp = false;
 		// Get DTFs, if any are needed
-		final byte dtfCount = StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getEntryCount();
+		final byte dtfCount = StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getCode();
 		String[] dtfs = null;
 		if (dtfCount > 0) {
 			// Values set from outside take priority, then the stored QR fields for index 1, then
@@ -262,7 +262,7 @@ public final class OtpStep extends InstanceSelectionStep {
 				dtfs = dtfValues;
 			}
 			else if (actionMode.getIndex() == 1) {
-				dtfs = (String[])getSessionData().get("PENDING_DTFS_KEY");
+				dtfs = (String[])getHashtable().get("PENDING_DTFS_KEY");
 			}
 			// Take them from input fields
 			else {
@@ -275,10 +275,10 @@ public final class OtpStep extends InstanceSelectionStep {
 
 		// Signature
 		final LicenseKeyResult response = ActivationHelper.signDataFields(actionMode, actionMode.getMinLength(), userIdentifier, dtfs);
-		if (actionMode.getDataModel().isHostCodeSet()) {
+		if (actionMode.getDataModel().isConfirmed()) {
 			// A next OTP is needed when the serial data holds the next-OTP parameter, or the
 			// encrypted parameter with at most one data field.
-			if (ActivationHelper.hasParam(actionMode.getDataModel().getSerialData(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getSerialData(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getEntryCount() <= 1))) {
+			if (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getCode() <= 1))) {
 				needsOtp = true;
 			}
 		}
@@ -287,16 +287,16 @@ public final class OtpStep extends InstanceSelectionStep {
 			// value.
 			dataFieldString = ActivationHelper.signDataFields(actionMode, actionMode.getMinLength(), userIdentifier, dtfs).getLicenseKey();
 		}
-		if (actionMode.getDataModel().isChallengeRequired()) {
-			if (actionMode.getDataModel().isHostCodeSet()) {
+		if (actionMode.getDataModel().isEnabled()) {
+			if (actionMode.getDataModel().isConfirmed()) {
 				// The values are kept so screen 17 can finish activation with them after the user
 				// confirms.
-				getSessionData().put("RESPONSE_KEY", response);
+				getHashtable().put("RESPONSE_KEY", response);
 				if (!ActivationHelper.isNullOrEmpty(dataFieldString)) {
-					getSessionData().put("NEXT_OTP_KEY", dataFieldString);
+					getHashtable().put("NEXT_OTP_KEY", dataFieldString);
 				}
 				if (dtfs != null && dtfs.length > 0) {
-					getSessionData().put("PENDING_DTFS_KEY", dtfs);
+					getHashtable().put("PENDING_DTFS_KEY", dtfs);
 				}
 			}
 			navigator.addItem(ActivationHelper.buildDataScreen(actionMode, response));
@@ -311,8 +311,8 @@ public final class OtpStep extends InstanceSelectionStep {
 	 */
 	private void finishActivation(final String data, final String nextOtp, final String[] dtfs) throws FlowException {
 		final HttpRequest request = ActivationHelper.buildSignedParams(actionMode, data, nextOtp, dtfs);
-		if (actionMode.getDataModel().isConfirmRequired()) {
-			final String waitMessage = actionMode.getMessage("InternalValidationWaitMessage").getText();
+		if (actionMode.getDataModel().isPending()) {
+			final String waitMessage = actionMode.getLabel("InternalValidationWaitMessage").getText();
 			// Cancel goes back instead of to the previous screen
 			validationPending = true;
 			new ResultMessageTask(navigator, actionMode, request).start(waitMessage);

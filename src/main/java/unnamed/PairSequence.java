@@ -1,29 +1,40 @@
 package unnamed;
 
+import java.math.BigInteger;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+
 /**
  * <p>An identifier together with its parameters, encoded as a sequence.</p>
  */
-public final class PairSequence extends ResponseBase implements SequenceConstants {
+public final class PairSequence extends ASN1Object implements X9ObjectIdentifiers {
 
     /**
      * Identifier of the pair.
      */
-    private ErrorValue algorithm;
+    private ASN1ObjectIdentifier algorithm;
 
     /**
      * Parameters belonging to the identifier.
      */
-    private ResultValue parameters;
+    private ASN1Primitive parameters;
 
     /**
      * <p>Constructor for the {@link PairSequence} class with a single number as parameter.</p>
      *
      * @param generator the number stored as parameter.
      */
-    public PairSequence(final BigNumber generator) {
+    public PairSequence(final BigInteger generator) {
         // Identifier PRIME_FIELD with a single integer as parameters.
-        this.algorithm = PRIME_FIELD;
-        this.parameters = new IntegerValue(generator);
+        this.algorithm = prime_field;
+        this.parameters = new ASN1Integer(generator);
     }
 
     /**
@@ -35,28 +46,28 @@ public final class PairSequence extends ResponseBase implements SequenceConstant
      * @param k3 third term
      */
     public PairSequence(final int m, final int k1, final int k2, final int k3) {
-        this.algorithm = CHARACTERISTIC_TWO_FIELD;
+        this.algorithm = characteristic_two_field;
 
-        final EncodableVector v = new EncodableVector();
+        final ASN1EncodableVector v = new ASN1EncodableVector();
 
-        v.add(new IntegerValue(m));
+        v.add(new ASN1Integer(m));
 
         // A k2 of zero selects the trinomial form and ignores k3: (233, 74, 0, 0) encodes as [233,
         // TRINOMIAL_BASIS, 74]. Otherwise (163, 3, 6, 7) encodes as [163, PENTANOMIAL_BASIS, [3,
         // 6, 7]].
         if (k2 == 0) {
-            v.add(TRINOMIAL_BASIS);
-            v.add(new IntegerValue(k1));
+            v.add(tpBasis);
+            v.add(new ASN1Integer(k1));
         } else {
-            v.add(PENTANOMIAL_BASIS);
-            final EncodableVector v2 = new EncodableVector();
-            v2.add(new IntegerValue(k1));
-            v2.add(new IntegerValue(k2));
-            v2.add(new IntegerValue(k3));
-            v.add(new DerSequenceValue(v2));
+            v.add(ppBasis);
+            final ASN1EncodableVector v2 = new ASN1EncodableVector();
+            v2.add(new ASN1Integer(k1));
+            v2.add(new ASN1Integer(k2));
+            v2.add(new ASN1Integer(k3));
+            v.add(new DERSequence(v2));
         }
 
-        this.parameters = new DerSequenceValue(v);
+        this.parameters = new DERSequence(v);
     }
 
     /**
@@ -64,11 +75,11 @@ public final class PairSequence extends ResponseBase implements SequenceConstant
      *
      * @param sequence Sequence data already parsed.
      */
-    public PairSequence(final SequenceReader sequence) {
+    public PairSequence(final ASN1Sequence sequence) {
         // Only the first two elements are read; other element types fail the casts with
         // ClassCastException.
-        this.algorithm = (ErrorValue) sequence.getObjectAt(0);
-        this.parameters = (ResultValue) sequence.getObjectAt(1);
+        this.algorithm = (ASN1ObjectIdentifier) sequence.getObjectAt(0);
+        this.parameters = (ASN1Primitive) sequence.getObjectAt(1);
     }
 
     /**
@@ -76,7 +87,7 @@ public final class PairSequence extends ResponseBase implements SequenceConstant
      *
      * @return the identifier
      */
-    public final ErrorValue getAlgorithm() {
+    public final ASN1ObjectIdentifier getAlgorithm() {
         return this.algorithm;
     }
 
@@ -85,7 +96,7 @@ public final class PairSequence extends ResponseBase implements SequenceConstant
      *
      * @return the parameters
      */
-    public final ResultValue getParameters() {
+    public final ASN1Primitive getParameters() {
         return this.parameters;
     }
 
@@ -95,12 +106,12 @@ public final class PairSequence extends ResponseBase implements SequenceConstant
      * @return the encodable sequence.
      */
     @Override
-    public final ResultValue toPrimitive() {
+    public final ASN1Primitive toASN1Primitive() {
         // Same order the sequence constructor reads back: identifier, then parameters.
-        final EncodableVector v = new EncodableVector();
+        final ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(this.algorithm);
         v.add(this.parameters);
-        return new DerSequenceValue(v);
+        return new DERSequence(v);
     }
 
 }

@@ -17,7 +17,7 @@ public final class PasswordCache {
     }
 
     private PasswordCache() {
-        timeout = FlowManager.getActiveFlow().hasSignedFlow().getSettings().getTimeout();
+        timeout = FlowManager.getActiveFlow().getDevice().getTimeoutConfig().getTimeout();
     }
 
     public static synchronized boolean isPasswordSet() {
@@ -39,7 +39,7 @@ public final class PasswordCache {
     }
 
     public static synchronized void setPassword(String password) throws FlowException {
-        if (!ActivationHelper.isNullOrEmpty(password) && FlowManager.getActiveFlow().hasSignedFlow().getSettings().isEnabled()) {
+        if (!ActivationHelper.isNullOrEmpty(password) && FlowManager.getActiveFlow().getDevice().getTimeoutConfig().isEnabled()) {
             // Only a non-empty password is cached, and only while the flow's settings enable
             // caching; otherwise any earlier value stays as it was.
             key = KeyManager.getInstance().encryptData(password.getBytes(), "GLOBAL PASSWORD DIVERSIFIER.", (byte) 3);
@@ -52,7 +52,7 @@ public final class PasswordCache {
     }
 
     public static synchronized void touch() {
-        if (FlowManager.getActiveFlow() != null && FlowManager.getActiveFlow().hasSignedFlow().getSettings().isEnabled() && key != null) {
+        if (FlowManager.getActiveFlow() != null && FlowManager.getActiveFlow().getDevice().getTimeoutConfig().isEnabled() && key != null) {
             // Reuses a live timer so each access extends the idle window instead of starting a
             // second countdown thread.
             if (timer != null && timer.isAlive()) {

@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * PBKDF2 key derivation function.
  */
@@ -9,7 +13,7 @@ public final class Pbkdf2KeyDerivation {
     /**
      * Base HMAC primitive.
      */
-    private static final BlockCipherMode hmac = new BlockCipherMode(new AesCipher());
+    private static final HMac hmac = new HMac(new SHA256Digest());
 
     /**
      * Size of hmac.
@@ -56,7 +60,7 @@ public final class Pbkdf2KeyDerivation {
      */
     private static void computeBlock(byte[] salt, byte[] input, int iteration,
             byte[] counter, byte[] output, int offset) {
-        CipherKey key = new CipherKey(salt);
+        KeyParameter key = new KeyParameter(salt);
         hmac.init(key);
         if (input != null) {
             hmac.update(input, 0, input.length);

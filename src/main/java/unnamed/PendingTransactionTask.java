@@ -40,7 +40,7 @@ public final class PendingTransactionTask extends AsyncTask
    {
       // The pending flag is cleared before the fetch, so it stays cleared even when the fetch
       // throws a FlowException.
-      TaskFlags.pending = false;
+      TransactionSigningStep.errorOccurred = false;
       this.pendingTransaction =
             ActivationHelper.fetchTransactions(this.transactionId);
    }
@@ -52,7 +52,7 @@ public final class PendingTransactionTask extends AsyncTask
    protected final void onComplete()
    {
       final FlowManager fm = FlowManager.getInstance();
-      final PasswordScreen ps = fm.getCurrentState().getDevice();
+      final java.util.Hashtable ps = fm.getCurrentState().getHashtable();
 
       // save transaction for use in other screens
       ps.put("PENDING_TRANSACTION_KEY",

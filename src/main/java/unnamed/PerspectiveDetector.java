@@ -17,15 +17,15 @@ import java.util.Map;
  */
 public final class PerspectiveDetector {
     private final com.google.zxing.common.BitMatrix image;
-    private final CornerDetector finder;
+    private final com.google.zxing.common.detector.WhiteRectangleDetector finder;
 
     public PerspectiveDetector(com.google.zxing.common.BitMatrix image) throws NotFoundException {
         this.image = image;
-        this.finder = new CornerDetector(image);
+        this.finder = new com.google.zxing.common.detector.WhiteRectangleDetector(image);
     }
 
     /**
-     * <p>Detects a code in an image. Delegates to {@link CornerDetector} for the four corner
+     * <p>Detects a code in an image. Delegates to {@link com.google.zxing.common.detector.WhiteRectangleDetector} for the four corner
      * candidates, then calculates and samples the module grid.</p>
      *
      * @return encapsulation of the sampled grid and its corner points
@@ -34,7 +34,7 @@ public final class PerspectiveDetector {
     public final com.google.zxing.common.DetectorResult detect() throws NotFoundException {
         // Only the first four points are read; a shorter array throws
         // ArrayIndexOutOfBoundsException rather than NotFoundException.
-        ResultPoint[] points = this.finder.findCorners();
+        ResultPoint[] points = this.finder.detect();
         ResultPoint pointA = points[0];
         ResultPoint pointB = points[1];
         ResultPoint pointC = points[2];

@@ -12,10 +12,10 @@ public final class RegistrationService extends ActivationBase {
      * server reply into a Metadata for completeActivation.
      */
     public static Metadata registerDevice(String authorizationCode, String identifier, String series, boolean useTemplate) throws FlowException {
-        AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
+        AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         KeyMaterial keys;
         try {
-            boolean legacyMode = FlowManager.getActiveFlow().getEntries().isLegacyMode();
+            boolean legacyMode = FlowManager.getActiveFlow().getActions().isComplete();
             boolean done = FlowManager.getInstance().getSelectedItem().isDone();
             // Legacy flows and items already done use encryptRaw; others use encrypt.
             keys = (legacyMode || done) ? ActivationHelper.encryptRaw(authorizationCode) : ActivationHelper.encrypt(authorizationCode);
@@ -51,7 +51,7 @@ public final class RegistrationService extends ActivationBase {
             try {
                 serverReply = ActivationHelper.verifyAndDecrypt(keys.getPrivateKey(), keys.getSecret(), serverPublicKey, nonce, serialNumber, otp, keys.getSalt(), initialVector);
             } catch (ProtocolException ex) {
-                throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getModes().getAutoMode(), new DataResult(ex.getCode()), -1));
+                throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(ex.getCode()), -1));
             }
             String challengePayload = serverReply.getHint();
             String summaryCode = serverReply.getData();
@@ -75,7 +75,7 @@ public final class RegistrationService extends ActivationBase {
                     summaryCode = modifiedCode;
                 } else {
                     if (!checkActivationData(summaryCode)) {
-                        throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getLabel());
+                        throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getText());
                     }
 
                     // The serial checked for duplicates is the first three characters of the key
@@ -85,7 +85,7 @@ public final class RegistrationService extends ActivationBase {
                     checkSerialNotActivated(new StringBuffer().append(deviceId).append(fingerprint).toString(), mode);
                 }
             } catch (ErrorCodeException2 ex) {
-                throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getLabel(), ex);
+                throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getText(), ex);
             }
             Metadata localEntry = new Metadata();
             localEntry.setValue(serverReply.getValue());
@@ -113,9 +113,9 @@ public final class RegistrationService extends ActivationBase {
 
     public static NamedValue completeActivation(String password, String confirmation, String userIdentifier, Metadata localEntry) throws FlowException {
         Upload selectedItem = FlowManager.getInstance().getSelectedItem();
-        AutoActivationMode mode = FlowManager.getActiveFlow().getModes().getAutoMode();
+        AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         if (mode.isUserIdentifierSet() && !isNotEmpty(userIdentifier)) {
-            throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getLabel());
+            throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
         ActivationKey generatedKey;
         try {
@@ -141,7 +141,7 @@ public final class RegistrationService extends ActivationBase {
     public static void fillActivationRequest(HttpRequest request, String derivationCode, NamedValue nameValue, boolean useTemplate) {
         Upload upload = FlowManager.getInstance().getSelectedItem();
         ActivationKey activationKey = StorageManager.getCurrentDevice();
-        boolean challengeRequired = FlowManager.getActiveFlow().getTokenMode().isChallengeRequired();
+        boolean challengeRequired = FlowManager.getActiveFlow().getTokenDerivation().isChallengeRequired();
         if (useTemplate) {
             request.setBody(activationTemplate);
             request.markSent(true);
@@ -182,7 +182,7 @@ public final class RegistrationService extends ActivationBase {
         while (tagByte != tag) {
             // Each step skips the previous entry's value bytes, e.g. tag at 4 with length 3 puts
             // the next tag at 9.
-            int tagIndex = lengthByte + pos;
+            int tagIndex = (lengthByte & 0xff) + pos;
             int lengthIndex = tagIndex + 1;
             tagByte = keyBytes[tagIndex];
             pos = lengthIndex + 1;

@@ -86,7 +86,7 @@ public final class ResultMessageTask extends AsyncTask
 
          // The label text comes straight before the code with no separator; any spacing must
          // already be in the label.
-         msg.append(this.profile.getLabel("ResultHostCode").getName());
+         msg.append(this.profile.getLabel("ResultHostCode").getText());
 
          msg.append(this.confirmationCode);
       }
@@ -101,8 +101,8 @@ public final class ResultMessageTask extends AsyncTask
       {
          // nothing to show: continue the flow
          final FlowManager fm = FlowManager.getInstance();
-         // The returned list is not used; only retry moves the flow on.
-         fm.getCurrentState().getApplications();
+         // The step data is cleared before retry moves the flow on.
+         fm.getCurrentState().resetState();
          fm.retry();
       }
    }

@@ -18,6 +18,9 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -68,8 +71,8 @@ public final class RootDetector {
 			data.add(rsaKeyPart4);
 			// The parts must be joined in order 1 to 4, giving 42 + 40 + 40 + 42 = 164 bytes of
 			// encoded key.
-			bp rsaParams = CryptoUtil.parsePublicKey(concatArrays(data));
-			CustomSignatureVerifier verifier = new CustomSignatureVerifier(new AesCipher());
+			AsymmetricKeyParameter rsaParams = CryptoUtil.parsePublicKey(concatArrays(data));
+			RSADigestSigner verifier = new RSADigestSigner(new SHA256Digest());
 			verifier.init(false, rsaParams);
 			verifier.update(responseContent, 0, responseContent.length);
 			boolean responseOk = verifier.verifySignature(responseSignatureBytes);
@@ -90,7 +93,7 @@ public final class RootDetector {
 
 			CipherOutput decryptedResponse = CryptoUtil.decryptWithMode((byte) 0x03, (byte) 0x03, secretKey, null, responseBytes);
 			// A decryption failure reports the same code as a bad signature.
-			if (decryptedResponse.getResultCode() != 0)
+			if (decryptedResponse.getCode() != 0)
 				return new DetectionResult(-4605);
 			String xml = new String(decryptedResponse.getOutput());
 

@@ -92,7 +92,7 @@ implements Codec
     }
 
     /**
-     * Only the first non-null title is kept; later calls are ignored until overrideWith replaces
+     * Only the first non-null title is kept; later calls are ignored until attachTo replaces
      * it.
      */
     public final void setTitle(String title)
@@ -222,7 +222,7 @@ implements Codec
      * Other's non-null title and help win over this screen's, and every keyed entry of other
      * replaces any entry with the same key here.
      */
-    public final void overrideWith(Screen other)
+    public final void attachTo(Screen other)
     {
         // override module title and help :
         if (other.title != null)
@@ -241,7 +241,7 @@ implements Codec
      * Keeps this screen's title, help and existing keys, and only fills in what is missing from
      * other.
      */
-    public final void mergeWith(Screen other)
+    public final void applyGeneral(Screen other)
     {
         if (other.title != null && title == null)
         {

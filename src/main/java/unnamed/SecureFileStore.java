@@ -33,13 +33,13 @@ public final class SecureFileStore extends MigrationManager {
 		final byte[] rawBytes;
 		// Data prefixed with "VERSION_001" is stored in format version 1
 		if (storedData.startsWith("VERSION_001")) {
-			StorageManager.getInstance().getDeviceStore().setStorageVersion(1);
+			StorageManager.getInstance().getDeviceStore().setLimit(1);
 			// 11 is the length of "VERSION_001", so only the hex that follows the prefix gets
 			// decoded.
 			final byte[] obfuscated = ActivationHelper.hexToBytes(storedData.substring(11));
 			rawBytes = KeyManager.getInstance().decryptData(obfuscated, "computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 3);
 		} else {
-			StorageManager.getInstance().getDeviceStore().setStorageVersion(0);
+			StorageManager.getInstance().getDeviceStore().setLimit(0);
 			final byte[] obfuscated = ActivationHelper.hexToBytes(storedData);
 			rawBytes = KeyManager.getInstance().transformData(obfuscated, "computeStorageKey DO NOT CHANGE THIS STRING, NEVER!!!", (byte) 2, true);
 		}

@@ -24,7 +24,7 @@ public final class SecureStorageProvider extends StorageManager {
 	@Override protected final void storeValue(final String valueString, final String key) {
 		// This replaces the store. putValue, storeBytes, storeText and fetchAll use keyValueStore
 		// unguarded, so they need storeValue to have run first.
-		keyValueStore = KeyValueStore.create(valueString, key, 320,  context);
+		keyValueStore = KeyValueStore.open(valueString, key, 320,  context);
 	}
 
 	@Override protected final void storeText(final String text) {
@@ -32,11 +32,11 @@ public final class SecureStorageProvider extends StorageManager {
 	}
 
 	@Override protected final void putValue(final String key, final String value) {
-		keyValueStore.save(key, value);
+		keyValueStore.putString(key, value);
 	}
 
 	@Override protected final void storeBytes(final String key, final byte[] value) {
-		keyValueStore.save(key, value);
+		keyValueStore.putBytes(key, value);
 	}
 
 	@Override protected final Hashtable fetchAll() throws StorageException {

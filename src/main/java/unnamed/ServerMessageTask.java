@@ -30,9 +30,9 @@ public final class ServerMessageTask extends AsyncTask
    protected final void runInBackground() throws FlowException
    {
       final OnlineTimeSyncScreen sc =
-            FlowManager.getInstance().initFlows().listSignedNames();
+            FlowManager.getActiveFlow().getServer().getOnlineTimeSyncScreen();
 
-      final HttpRequest request = sc.getRequest();
+      final HttpRequest request = sc.getRequest().getRequest();
 
       // Unlike the other tasks, the result is dereferenced without a null check, so a null result
       // fails here.

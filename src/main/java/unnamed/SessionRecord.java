@@ -33,7 +33,7 @@ public final class SessionRecord implements ConfigParsable
 	public int counter;
 
 	public String label;
-	public boolean secure;
+	public boolean hasCheckDigit;
 
 	public SessionRecord()
 	{

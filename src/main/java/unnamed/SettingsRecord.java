@@ -8,32 +8,32 @@ public final class SettingsRecord implements ConfigParsable
 	/**
 	 * The pin buffer is 16 bytes and the rest are raw settings fields.
 	 */
-	public byte[] pin = new byte[16];
+	public byte[] masterKey = new byte[16];
 
-	public byte code;
-	public byte mode;
-	public byte retries;
-	public byte timeout;
-	public byte strength;
-	public byte lockout;
-	public boolean hidden;
-	public boolean silent;
-	public boolean autoLock;
-	public boolean beep;
-	public boolean vibrate;
-	public boolean backlight;
-	public boolean enabled;
-	public boolean confirm;
+	public byte version;
+	public byte lockMode;
+	public byte maxRetries;
+	public byte keepOnLock;
+	public byte level;
+	public byte minPinLength;
+	public boolean valid;
+	public boolean rollingKeys;
+	public boolean doubleCode;
+	public boolean secondaryDoubleCode;
+	public boolean hexCodes;
+	public boolean checkDigit;
+	public boolean requiresFixedSuite;
+	public boolean pinIndexed;
 
-	public byte locale;
-	public byte policy;
-	public byte theme;
+	public byte maxPinLength;
+	public byte pinBits;
+	public byte pinDigits;
 
-	public String label;
+	public String serialNumber;
 
-	public int width;
-	public int height;
-	public boolean alarm;
+	public int limit;
+	public int minDigits;
+	public boolean restrictionsEnabled;
 
 	public SettingsRecord()
 	{

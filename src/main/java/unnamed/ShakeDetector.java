@@ -75,7 +75,7 @@ public final class ShakeDetector implements SensorEventListener
 					// over.
 					if(shakeCount == triggerCount)
 					{
-						listener.onShake();
+						listener.onIdle();
 
 						shakeCount = 0;
 					}

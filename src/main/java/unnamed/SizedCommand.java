@@ -20,21 +20,21 @@ implements Codec
     {
         this.size = size;
 
-        this.palette = FlowManager.getActiveFlow().getContext().getTheme().getPalette();
-        this.colors = FlowManager.getActiveFlow().getContext().getTheme().getColors();
+        this.palette = FlowManager.getActiveFlow().getDevice().getStyle().getAccent();
+        this.colors = FlowManager.getActiveFlow().getDevice().getStyle().getShadow();
     }
 
-    public final int getSize()
+    public final int getItemId()
     {
         return size;
     }
 
-    public final AccentColor getPalette()
+    public final AccentColor getAccentColor()
     {
         return palette;
     }
 
-    public final Color2 getColors()
+    public final Color2 getHighlightColor()
     {
         return colors;
     }

@@ -59,7 +59,7 @@ public abstract class StorageManager
 					|| ActivationHelper.hasTimeField())
 			{
 				activationDeviceInfo = new ActivationKey(ActivationHelper
-						.hexToBytes(FlowManager.getActiveFlow().getProfile().getKeyHex()));
+						.hexToBytes(FlowManager.getActiveFlow().getActivation().getName2()));
 			}
 		}
 		return activationDeviceInfo;
@@ -308,8 +308,8 @@ public abstract class StorageManager
 
 	private static FlowException wrapError(Exception e)
 	{
-		String translated = FlowManager.getActiveFlow().getResources().getString("InternalError")
-				.getValue();
+		String translated = FlowManager.getActiveFlow().getDevice().getError("InternalError")
+				.getText();
 		String message = ActivationHelper.replaceFirstN(translated, "%_ErrorCode_%", "-100");
 		return new FlowException("InternalError", message, e);
 	}

@@ -307,7 +307,7 @@ public final class TokenDerivationMode extends DialogScreen
     *
     * @return token support
     */
-   public final boolean isTokenSupported()
+   public final boolean isShownNext()
    {
       return this.tokenSupported;
    }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class TransactionScreen extends BaseScreen {
-    private TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getCurrent().getItems().elementAt(FlowManager.getActiveFlow().getCurrent().getCurrentIndex());
+    private TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
     private boolean inTransaction;
     private String pendingInput;
     private boolean passwordFailed;
@@ -58,7 +58,7 @@ public final class TransactionScreen extends BaseScreen {
                     }
                     try {
                         String password = this.navigator.lookupLabel(2);
-                        ActivationMessage message = (ActivationMessage) getSessionData().get("MESSAGE_KEY");
+                        ActivationMessage message = (ActivationMessage) getHashtable().get("MESSAGE_KEY");
                         desc = parseMessage(message);
                         LicenseKeyResult result = ActivationHelper.signWithTransaction(password, message, desc.getSize(), this.messages);
                         if (this.inTransaction) {
@@ -70,8 +70,8 @@ public final class TransactionScreen extends BaseScreen {
                         return;
                     } catch (FlowException e) {
                         // password errors are shown on screen even during a transaction
-                        if ("PasswordEmpty".equals(e.getErrorKey()) || "PasswordCharactersInvalid".equals(e.getErrorKey())
-                                || "PasswordTooShort".equals(e.getErrorKey()) || "PasswordWrong".equals(e.getErrorKey())) {
+                        if ("PasswordEmpty".equals(e.getErrorCode()) || "PasswordCharactersInvalid".equals(e.getErrorCode())
+                                || "PasswordTooShort".equals(e.getErrorCode()) || "PasswordWrong".equals(e.getErrorCode())) {
                             this.passwordFailed = true;
                         }
                         throw e;
@@ -121,9 +121,9 @@ public final class TransactionScreen extends BaseScreen {
             // On the password screen, cancelling only clears and saves the device store when the
             // first device's key is in mode two; it assumes at least one device is stored.
             if (this.navigator.count() == 41) {
-                ActivationKey key = StorageManager.toDevice((Upload) StorageManager.getInstance().getDeviceStore().getDevices().firstElement());
+                ActivationKey key = StorageManager.toDevice((Upload) StorageManager.getInstance().getDeviceStore().getQueue().firstElement());
                 if (key.isModeTwo()) {
-                    StorageManager.getInstance().getDeviceStore().getDevices().removeAllElements();
+                    StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
                     StorageManager.getInstance().save();
                     this.navigator.reset();
                     return;
@@ -147,10 +147,10 @@ public final class TransactionScreen extends BaseScreen {
             // saved, then the flow continues directly if devices remain, or goes to registration
             // when the store is empty.
             if (result == 17) {
-                StorageManager.getInstance().getDeviceStore().add(FlowManager.getInstance().getSelectedItem());
+                StorageManager.getInstance().getDeviceStore().finish(FlowManager.getInstance().getSelectedItem());
                 StorageManager.getInstance().save();
                 FlowManager.getInstance().setSelectedItem(null);
-                if (StorageManager.getInstance().getDeviceStore().getDevices().size() > 0) {
+                if (StorageManager.getInstance().getDeviceStore().getQueue().size() > 0) {
                     resetState();
                     FlowManager.getInstance().proceedWithoutChoice();
                     return;
@@ -176,15 +176,15 @@ public final class TransactionScreen extends BaseScreen {
         // During a transaction the text comes from the value passed to beginTransaction, otherwise
         // from the on-screen field with label 12.
         ConfigResult config = Credential.parseKey(this.inTransaction ? this.pendingInput : this.navigator.lookupLabel(12));
-        if (config.getErrorCode() != 0) {
-            throw new FlowException(ActivationHelper.toResultWithCode(this.messages, config.getErrorCode(), (byte) 3));
+        if (config.getStatus() != 0) {
+            throw new FlowException(ActivationHelper.toResultWithCode(this.messages, config.getStatus(), (byte) 3));
         }
         ActivationMessage message = config.getConfig();
         FormatDescriptor desc;
         // A transaction only accepts type 3 messages; any other type is rejected before the type
         // switch.
         if (this.inTransaction && message.type != (byte) 3) {
-            throw new FlowException("TransactionMessageNotValid", this.messages.findError("TransactionMessageNotValid").getText());
+            throw new FlowException("TransactionMessageNotValid", this.messages.getError("TransactionMessageNotValid").getText());
         }
         switch (message.type) {
             case (byte) 0:
@@ -194,23 +194,23 @@ public final class TransactionScreen extends BaseScreen {
                 selectLicense(message.license, (byte) 2);
                 // A deactivation message is only accepted when its instance id equals the current
                 // device's; otherwise it fails with DeactivateMessageInstanceIncorrect.
-                if (parseInstanceId(getMessageText(message)) == StorageManager.getCurrentDevice().getInstanceId()) {
+                if (parseInstanceId(getMessageText(message)) == StorageManager.getCurrentDevice().getKind()) {
                     Handler2 handler2 = this.navigator;
-                    TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getCurrent().getItems().elementAt(FlowManager.getActiveFlow().getCurrent().getCurrentIndex());
-                    String data = ActivationHelper.replaceFirstN(messages.findMessage("DeleteInstanceConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
+                    TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
+                    String data = ActivationHelper.replaceFirstN(messages.getLabel("DeleteInstanceConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
                     ChoiceGroup choiceGroup = new ChoiceGroup(data);
                     // The Yes choice returns 17 and No returns 0; onResult and processMessage
                     // treat 17 as confirm and 0 as going back.
-                    choiceGroup.addChoice(messages.findButton("Yes").getText(), 17);
-                    choiceGroup.addChoice(messages.findButton("No").getText(), 0);
+                    choiceGroup.addChoice(messages.getButton("Yes").getText(), 17);
+                    choiceGroup.addChoice(messages.getButton("No").getText(), 0);
                     handler2.addRecord(choiceGroup);
                     return;
                 }
-                throw new FlowException("DeactivateMessageInstanceIncorrect", this.messages.findError("DeactivateMessageInstanceIncorrect").getText());
+                throw new FlowException("DeactivateMessageInstanceIncorrect", this.messages.getError("DeactivateMessageInstanceIncorrect").getText());
             case (byte) 3:
                 selectLicense(message.license, (byte) 3);
                 desc = parseMessage(message);
-                if (InputValidator.isValidLayout(StorageManager.getCurrentDevice().getField(desc.getSize()))) {
+                if (InputValidator.isValidLayout(StorageManager.getCurrentDevice().findEntry(desc.getSize()))) {
                     // Mandatory messages are signed, after a password entry when one is needed or
                     // when the message is read-only and hidden; non-mandatory ones are shown
                     // without a key.
@@ -234,9 +234,9 @@ public final class TransactionScreen extends BaseScreen {
                     showResult(desc, null);
                     return;
                 }
-                throw new FlowException("TransactionMessageCryptoApplicationIndexIncorrect", this.messages.findError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
+                throw new FlowException("TransactionMessageCryptoApplicationIndexIncorrect", this.messages.getError("TransactionMessageCryptoApplicationIndexIncorrect").getText());
             default:
-                throw new FlowException("TransactionMessageNotValid", this.messages.findError("TransactionMessageNotValid").getText());
+                throw new FlowException("TransactionMessageNotValid", this.messages.getError("TransactionMessageNotValid").getText());
         }
     }
 
@@ -340,14 +340,14 @@ public final class TransactionScreen extends BaseScreen {
                         }
                     } else {
                         desc.setIndex(1);
-                        FormatSpec.parse(contentList);
+                        desc.setPrimary(FormatSpec.parse(contentList));
                     }
                 }
             } else {
                 throw new CodedException(-4903);
             }
         } catch (CodedException e) {
-            throw new FlowException("TransactionMessageNotValid", this.messages.findError("TransactionMessageNotValid").getText());
+            throw new FlowException("TransactionMessageNotValid", this.messages.getError("TransactionMessageNotValid").getText());
         }
         return desc;
     }
@@ -355,7 +355,7 @@ public final class TransactionScreen extends BaseScreen {
     private void startTransactionEntry(ActivationMessage message, FormatDescriptor desc) {
         // The message is kept in session data so the password step in onAction can read it back
         // under the same key.
-        getSessionData().put("MESSAGE_KEY", message);
+        getHashtable().put("MESSAGE_KEY", message);
         FlowManager.getInstance().startTimeoutThread();
         this.navigator.show(ActivationHelper.buildPasswordMessage(desc));
     }
@@ -373,7 +373,7 @@ public final class TransactionScreen extends BaseScreen {
         try {
             return ActivationHelper.parseSequence(s).getValue();
         } catch (CodedException e) {
-            throw new FlowException("DeactivateMessageNotValid", this.messages.findError("DeactivateMessageNotValid").getText());
+            throw new FlowException("DeactivateMessageNotValid", this.messages.getError("DeactivateMessageNotValid").getText());
         }
     }
 
@@ -382,7 +382,7 @@ public final class TransactionScreen extends BaseScreen {
     }
 
     private void selectLicense(String license, byte msgType) throws FlowException {
-        Vector devices = StorageManager.getInstance().getDeviceStore().getDevices();
+        Vector devices = StorageManager.getInstance().getDeviceStore().getQueue();
         Upload upload = null;
         int i = 0;
         // The loop stops at the first device whose key text equals the license; a null key or a
@@ -400,9 +400,9 @@ public final class TransactionScreen extends BaseScreen {
         // being handled.
         if (upload == null) {
             if (msgType == (byte) 3) {
-                throw new FlowException("TransactionMessageLicenseIncorrect", this.messages.findError("TransactionMessageLicenseIncorrect").getText());
+                throw new FlowException("TransactionMessageLicenseIncorrect", this.messages.getError("TransactionMessageLicenseIncorrect").getText());
             }
-            throw new FlowException("DeactivateMessageLicenseIncorrect", this.messages.findError("DeactivateMessageLicenseIncorrect").getText());
+            throw new FlowException("DeactivateMessageLicenseIncorrect", this.messages.getError("DeactivateMessageLicenseIncorrect").getText());
         }
         FlowManager.getInstance().setSelectedItem(upload);
     }

@@ -16,7 +16,7 @@ public final class TransactionSigningScreen extends Screen {
 
     private boolean launchCheck = false;
 
-    private HttpRequest request = new HttpRequest();
+    private ServerSettings request = new ServerSettings();
 
     private ServerSettings settings = new ServerSettings();
 
@@ -103,7 +103,7 @@ public final class TransactionSigningScreen extends Screen {
         this.launchCheck = launchCheck;
     }
 
-    public HttpRequest getRequest() {
+    public ServerSettings getRequest() {
         return this.request;
     }
 

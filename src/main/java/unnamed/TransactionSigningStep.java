@@ -24,7 +24,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
         super(navigator);
         // The screen is taken from the active flow at its current index when the step is built,
         // and is used for every later request.
-        screen = (TransactionSigningScreen) AppContext.getInstance().getActiveFlow().getScreens().elementAt(AppContext.getInstance().getActiveFlow().getIndex());
+        screen = (TransactionSigningScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getApplicationIndex());
         errorOccurred = false;
         awaitingResponse = false;
     }
@@ -38,7 +38,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                 navigator.show(ActivationHelper.buildAppListScreen());
             } else {
                 if (ActivationHelper.isAnyLocked()) {
-                    FlowManager.getInstance().setSelectedItem((Upload) StorageManager.getInstance().getDeviceStore().getDefaultDevice().elementAt(0));
+                    FlowManager.getInstance().setSelectedItem((Upload) StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0));
                 }
                 proceed();
             }
@@ -81,7 +81,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         // The array is sized by the app's field count. Options with a 1-based
                         // index fill slot index-1, and index 0 is skipped, so unfilled slots stay
                         // null.
-                        params = new String[StorageManager.getCurrentDevice().getApplication(screen.getSelectedIndex()).getFieldCount()];
+                        params = new String[StorageManager.getCurrentDevice().findEntry(screen.getSelectedIndex()).getCode()];
 
                         for (int i = 0; i < transactionMenu.getOptions().size(); ++i) {
                             Cell option = (Cell) transactionMenu.getOptions().elementAt(i);
@@ -94,7 +94,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         response = ActivationHelper.signDataFields(screen, screen.getSelectedIndex(), navigator.lookupLabel(2), params);
                         awaitingResponse = false;
 
-                        if (screen.getSettings().isSigningRequired()) {
+                        if (screen.getSettings().isEnabled()) {
                             getHashtable().put("RESPONSE_KEY", response);
                             navigator.show(ActivationHelper.buildSignatureScreen(response));
                         } else {
@@ -165,7 +165,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                 case 8:
                     // Cancel only leaves when no signature screen is required and no signing is in
                     // progress. Otherwise the base handler takes it.
-                    if (!screen.getSettings().isSigningRequired() && !awaitingResponse) {
+                    if (!screen.getSettings().isEnabled() && !awaitingResponse) {
                         if (!pendingShown) {
                             boolean hasPending = ActivationHelper.hasActiveApp();
                             if (!hasPending) {
@@ -206,8 +206,8 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
     }
 
     private void prepareRequest(String pin) throws FlowException {
-        LicenseKeyResult response = ActivationHelper.signDataFields(screen, screen.getListIndex(), pin, (String[]) null);
-        new PendingTransactionTask(navigator, response.getLicenseKey()).start(screen.getWaitMessage("GetTDSListWaitMessage").getText());
+        LicenseKeyResult response = ActivationHelper.signDataFields(screen, screen.getPendingCount(), pin, (String[]) null);
+        new PendingTransactionTask(navigator, response.getLicenseKey()).start(screen.getLabel("GetTDSListWaitMessage").getText());
     }
 
     private void prepareTransaction(String response, String signatureText) throws FlowException {
@@ -215,11 +215,11 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
         // empty and restarts with retry.
         getHashtable().remove("PENDING_TRANSACTION_KEY");
 
-        if (screen.getSettings().isValidationRequired()) {
-            new ValidationTask(navigator, response, signatureText).start(screen.getWaitMessage("TransactionValidationtWaitMessage").getText());
+        if (screen.getSettings().isPending()) {
+            new ValidationTask(navigator, response, signatureText).start(screen.getLabel("TransactionValidationtWaitMessage").getText());
         } else {
             resetState();
-            FlowManager.getInstance().setUiAndReset(ActivationHelper.validateTransaction(response, signatureText));
+            FlowManager.getInstance().prepareRequest(ActivationHelper.buildValidationRequest(response, signatureText));
         }
     }
 

@@ -47,7 +47,7 @@ public final class ValidationTask extends AsyncTask
    {
       // The validating flag stays set if validateTransaction throws, because only onComplete
       // clears it.
-      TaskFlags.validating = true;
+      TransactionSigningStep.pendingShown = true;
       this.validationResult =
             ActivationHelper.validateTransaction(this.userName, this.password);
 
@@ -63,7 +63,7 @@ public final class ValidationTask extends AsyncTask
    @Override
    protected final void onComplete()
    {
-      TaskFlags.validating = false;
+      TransactionSigningStep.pendingShown = false;
       // The validation result is used without a null check, so validateTransaction must never
       // return null.
       final String msg = (String) this.validationResult.get("TDS_VALIDATION_MESSAGE");
@@ -78,8 +78,8 @@ public final class ValidationTask extends AsyncTask
          if (ptl != null)
          {
             // immediate refresh pending transaction
-            final ActivationContext ac = fm.getCurrentState();
-            final PasswordScreen pd = ac.getDevice();
+            final BaseScreen ac = fm.getCurrentState();
+            final Hashtable pd = ac.getHashtable();
             pd.put("PENDING_TRANSACTION_KEY", ptl);
          }
 
@@ -88,8 +88,8 @@ public final class ValidationTask extends AsyncTask
       else if (ptl != null && !ptl.isEmpty())
       {
          // show list of available transactions
-         final ActivationContext ac = fm.getCurrentState();
-         final PasswordScreen pd = ac.getDevice();
+         final BaseScreen ac = fm.getCurrentState();
+         final Hashtable pd = ac.getHashtable();
          pd.put("PENDING_TRANSACTION_KEY", ptl);
 
          this.handler.showScreen(ActivationHelper.buildTdsListScreen(ptl));

@@ -78,7 +78,7 @@ public final class ViewFactory implements LayoutTheme
 		TextView copyableTv = new TextView(DPMobileApplication.getActivity());
 
 		copyableTv = createStyledTextView(DPMobileApplication.getActivity(), labeledCommand.getComponent().getText(),
-				labeledCommand.getComponent().getStyle(), null);
+				labeledCommand.getComponent().getValues(), null);
 
 		if (labeledCommand.hasDescription())
 		{
@@ -209,12 +209,12 @@ public final class ViewFactory implements LayoutTheme
 
 		DescribedInstance pf = field.getDefinition();
 
-		TextView tv = createStyledTextView(DPMobileApplication.getActivity(), pf.getText(), pf.getStyle(), null);
+		TextView tv = createStyledTextView(DPMobileApplication.getActivity(), pf.getText(), pf.getValues(), null);
 
 		Activity activityRef = DPMobileApplication.getActivity();
 		int id = field.getIndex();
 		String value = field.getKey();
-		String hint = field.getDefinition().getHint();
+		String hint = field.getDefinition().getDescription();
 		// The flags are read from differently named getters, so the local names, not the getter
 		// names, show how each flag is used below.
 		boolean numeric = field.isEditable();
@@ -318,10 +318,10 @@ public final class ViewFactory implements LayoutTheme
 		splitLayout.setWeightSum(1.0f);
 		splitLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
-		TextView leftLabel = createStyledTextView(context, labelPair.getFirst().getText(), labelPair.getFirst().getStyle(), null);
+		TextView leftLabel = createStyledTextView(context, labelPair.getFirst().getText(), labelPair.getFirst().getValues(), null);
 		leftLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
 
-		TextView rightLabel = createStyledTextView(context, labelPair.getSecond().getText(), labelPair.getSecond().getStyle(), null);
+		TextView rightLabel = createStyledTextView(context, labelPair.getSecond().getText(), labelPair.getSecond().getValues(), null);
 		rightLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 0.5f));
 
 		splitLayout.addView(leftLabel);
@@ -380,12 +380,12 @@ public final class ViewFactory implements LayoutTheme
 	{
 		NamedInstance item = request.getModel();
 		Activity activityRef = DPMobileApplication.getActivity();
-		int action = request.getRequestCode();
+		int action = request.getItemId();
 
 		String title = item.getName();
-		String description = item.getSubtitle();
+		String description = item.getText();
 
-		TextStyle style = item.getStyle();
+		TextStyle style = item.getValues();
 
 		Insets vPadding;
 		// Densities not listed here, for example 420 dpi, fall back to the high-density padding.
@@ -631,7 +631,7 @@ public final class ViewFactory implements LayoutTheme
 				String backgroundColorText = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
 
 				Color2 backgroundColor = new Color2();
-				ActivationConfigParser.parseColor(backgroundColorText, backgroundColor);
+				ActivationConfigParser.parseHexColor(backgroundColorText, backgroundColor);
 
 				splashScreen.setBackgroundColor(Color.rgb(backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue()));
 			}

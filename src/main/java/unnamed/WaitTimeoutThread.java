@@ -27,7 +27,7 @@ final class WaitTimeoutThread extends Thread
                 PasswordCache.touch();
                 // Elapsed time is checked in whole seconds once per second, and resetStartTime can
                 // push the deadline back while waiting.
-                while (!this.cancelled && (System.currentTimeMillis() - this.startTime) / 1000L < FlowManager.getActiveFlow().getSvConfig().getWaitConfig().getWaitSeconds()) {
+                while (!this.cancelled && (System.currentTimeMillis() - this.startTime) / 1000L < FlowManager.getActiveFlow().getDevice().getTimeoutConfig().getTimeout()) {
                     sleep(1000L);
                 }
             }

@@ -274,7 +274,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
          menu.clear();
          for (Object m : menuItems) {
             final ModelRequest git = (ModelRequest) m;
-            final MenuItem item = menu.add(0, git.getItemId(), 0, git.getModel().getName());
+            final MenuItem item = menu.add(0, git.getItemId(), 0, git.getModel().getText());
             // Rescale icons.
             final int iconDimension;
             // Square icon size in pixels for each screen density bucket. Unknown densities fall
@@ -304,7 +304,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
                default:
                   iconDimension = 40;
             }
-            final Bitmap b = UiUtils.loadImage(git.getModel().getIcon()).getBitmap();
+            final Bitmap b = UiUtils.loadImage(git.getModel().getName()).getBitmap();
             final Bitmap newb = Bitmap.createScaledBitmap(b, iconDimension, iconDimension, true);
             item.setIcon(new BitmapDrawable(newb));
          }
@@ -494,6 +494,8 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     * Remove any status dialog visible on the screen as the activity has completed.
     */
    public @Override final void flush() {
+      // Posted like the dialog it dismisses, so a task that ends at once cannot flush before it shows.
+      runOnUiThread(new Runnable() { public void run() {
       try {
          // Only progress dialogs are dismissed here. An alert dialog stays open and keeps
          // dialogShowing set.
@@ -505,6 +507,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
       } catch (final Exception e) {
          UiUtils.showError(e);
       }
+      } });
    }
 
    /**
@@ -528,7 +531,6 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
    public @Override void finish() {
       super.finish();
       try {
-         System.runFinalizersOnExit(true);
          // Kill the process once the activity is finished.
          android.os.Process.killProcess(android.os.Process.myPid());
 
@@ -659,10 +661,10 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
             } else if (component instanceof DualLabel) {
                final DualLabel multiRecord = (DualLabel) component;
                TextView labelPairView = ViewFactory.createStyledTextView(this, multiRecord.getPrimary()
-                     .getText(), multiRecord.getPrimary().getStyle(), null);
+                     .getText(), multiRecord.getPrimary().getValues(), null);
                viewPort.addView(labelPairView);
                labelPairView = ViewFactory.createStyledTextView(this, multiRecord.getSecondary().getText(),
-                     multiRecord.getSecondary().getStyle(), null);
+                     multiRecord.getSecondary().getValues(), null);
                viewPort.addView(labelPairView);
                final LayoutInflater inflater = LayoutInflater.from(this);
                final LinearLayout separator = (LinearLayout) inflater.inflate(R.layout.separator_digipass_info, null);
@@ -700,7 +702,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
 
                final LinearLayout ll = new LinearLayout(DPMobileApplication.getActivity());
                ll.setOrientation(LinearLayout.VERTICAL);
-               ll.setLayoutParams(UiUtils.DEFAULT_LAYOUT_PARAMS);
+               ll.setLayoutParams(matchWrapParams);
                progressbar.setMax(progressMax);
                // Use a separate style for the fill bar (progress).
                final int red = timedComposite.getColors().getRed();
@@ -735,10 +737,10 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
                            .getDrawable(android.R.drawable.progress_horizontal));
                // Add the progress animation bar to the layout.
                ll.addView(progressbar);
-               if (!ActivationHelper.isNullOrEmpty(timedComposite.getLabel().getText())) {
+               if (!ActivationHelper.isNullOrEmpty(timedComposite.getComponent().getText())) {
                   TextView tv = new TextView(DPMobileApplication.getActivity());
                   tv = ViewFactory.createStyledTextView(DPMobileApplication.getActivity(), timedComposite
-                        .getLabel().getText(), timedComposite.getLabel().getStyle(), null);
+                        .getComponent().getText(), timedComposite.getComponent().getValues(), null);
                   ll.addView(tv);
                }
                viewPort.addView(ll);
@@ -786,7 +788,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
             // Primary commands and null slots get no button in this row.
             if ((commandSet != null) && !commandSet.isPrimary()) {
                final Button jb = ViewFactory.createButton(this, commandSet.getPosition(),
-                     commandSet.getButton().getText(), FILL_WEIGHT_PARAMS);
+                     commandSet.getButton().getText(), fillWeightParams);
                ll.addView(jb);
                // Add the default listener that forwards the commands to the FlowManager active instance.
                jb.setOnClickListener((View.OnClickListener) FlowManager.getInstance());
@@ -842,7 +844,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
    private void returnToSplash() throws FlowException {
       // A finished flow ends the process. Otherwise the splash screen is shown again and the flow
       // restarts from its initial state.
-      if (FlowManager.getActiveFlow().getState().isFinal()) {
+      if (FlowManager.getActiveFlow().getDevice().isExitEnabled()) {
          finish();
       } else {
          rootLayout.removeAllViews();

@@ -4,8 +4,8 @@ package unnamed;
  * Confirmation step: asks for a password or challenge only when needed, shows the encrypted
  * result, and always ends by resetting the state and showing the error screen.
  */
-public final class ConfirmationStep extends InstanceSelectionStep {
-    public ConfirmationStep(Handler2 navigator) {
+public final class MenuActionStep extends InstanceSelectionStep {
+    public MenuActionStep(Handler2 navigator) {
         super(navigator);
     }
 

@@ -1,0 +1,25 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import unnamed.ProgressTimer;
+
+/**
+ * Moves the countdown progress bar to the time elapsed on the ProgressTimer, and posts itself again
+ * every progressUpdateDelay milliseconds until the timer ends.
+ */
+final class DomainProvider implements Runnable {
+
+   private final DigipassActivity activity;
+
+   DomainProvider(final DigipassActivity activity, final byte unused) {
+      this.activity = activity;
+   }
+
+   @Override public final void run() {
+      if (activity.progressBar != null) {
+         activity.progressBar.setProgress(ProgressTimer.getInstance().getElapsed());
+         if (ProgressTimer.getInstance().isRunning()) {
+            activity.handler.postDelayed(this, activity.progressUpdateDelay);
+         }
+      }
+   }
+}
