@@ -70,7 +70,7 @@ public abstract class FlowManager
 
     /**
      * Lists the shipped configs (one per language; the Header gives its locale and name), then
-     * parses the one of the stored language, or the first one when none is stored.
+     * parses the one of the stored language.
      */
     public ActivationContext initFlows() throws FlowException
     {
@@ -95,8 +95,14 @@ public abstract class FlowManager
                 }
                 header.close();
             }
-            String language = StorageManager.getInstance().getDeviceStore().getLabel();
-            java.io.InputStream stream = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().open("conf/flows/" + (language == null ? languages[0][0] : language) + ".xml");
+            // a stored language that ships (a legacy store may hold another) or else the first
+            int language = 0;
+            for (int i = 0; i < languages.length; i++) {
+                if (languages[i][0].equals(StorageManager.getInstance().getDeviceStore().getLabel())) {
+                    language = i;
+                }
+            }
+            java.io.InputStream stream = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().open("conf/flows/" + files[language]);
             try {
                 activeFlow = ActivationConfigParser.parse(stream);
             } finally {

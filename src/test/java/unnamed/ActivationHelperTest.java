@@ -3,17 +3,61 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+
+import android.app.Activity;
 
 /**
- * The rules of ActivationHelper's utilities that the flow rests on: reply and URI splitting,
- * config text placeholders, the check digit and the scanned activation code.
+ * The rules of ActivationHelper that the flow rests on: reply and URI splitting, config text
+ * placeholders, the check digit, the scanned activation code, and the password of an activated
+ * token of the shipped config when it signs and when it is changed.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ActivationHelperTest {
+
+	/**
+	 * The shipped config loaded, and one instance, the config's token activated with the password
+	 * pass1234, stored and selected.
+	 */
+	private static Upload activatedInstance(FlowManager flow) throws Exception {
+		DPMobileApplication.setActivity(Robolectric.buildActivity(Activity.class).get());
+		flow.initFlows();
+		StorageManager.getInstance().load();
+		PasswordCache.clear();
+		byte[] sv = TokenTest.configSv();
+		Upload upload = new Upload();
+		upload.setName("Token");
+		upload.setCancelled(true);
+		upload.setData(sv);
+		upload.setSignature(Credential.activate(CryptoUtil.toHexString(sv), "1234567", TokenTest.activationCode(sv, "1234567", TokenTest.KEY),
+				null, null, "pass1234", null, false, false, KeyManager.getInstance().getKey(), null).getData());
+		StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
+		StorageManager.getInstance().getDeviceStore().getQueue().addElement(upload);
+		flow.setSelectedItem(upload);
+		return upload;
+	}
+
+	private static String signError(Screen mode, String password) {
+		try {
+			ActivationHelper.signDataFields(mode, 1, password, null);
+			return null;
+		} catch (FlowException e) {
+			return e.getErrorCode();
+		}
+	}
 
 	@Test
 	public void splitTextKeepsEmptyFieldsAndSplitByTokenDropsThem() {
@@ -69,5 +113,64 @@ public class ActivationHelperTest {
 				assertEquals(mode.getError("ImageInvalid").getText(), e.getMessage());
 			}
 		}
+	}
+
+	@Test
+	public void signDataFieldsRefusesAWrongPasswordAndLocksAfterTheAllowedTries() throws Exception {
+		Upload upload = activatedInstance(FlowManager.getInstance());
+		Screen mode = (Screen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(0);
+		assertEquals(6, ActivationHelper.signDataFields(mode, 1, "pass1234", null).getLicenseKey().length());
+		// The config's token allows 5 tries; each wrong one is kept in the stored dynamic vector.
+		for (int left = 4; left > 0; left--) {
+			byte[] before = upload.getSignature();
+			try {
+				ActivationHelper.signDataFields(mode, 1, "wrongpwd", null);
+				fail("a wrong password signed");
+			} catch (FlowException e) {
+				assertEquals("PasswordWrong", e.getErrorCode());
+				assertTrue(e.getMessage(), e.getMessage().indexOf(Integer.toString(left)) != -1);
+				assertFalse(e.getMessage().indexOf("%_") != -1);
+			}
+			assertFalse(Arrays.equals(before, upload.getSignature()));
+		}
+		assertEquals("ApplicationLocked", signError(mode, "wrongpwd"));
+		assertEquals("ApplicationLocked", signError(mode, "pass1234"));
+	}
+
+	@Test
+	public void changePasswordRefusesAWrongOldPasswordAndAMismatchedConfirmation() throws Exception {
+		FlowManager flow = FlowManager.getInstance();
+		FlowStepsTest.RecordingHandler ui = new FlowStepsTest.RecordingHandler();
+		flow.setUiAndReset(ui);
+		Upload upload = activatedInstance(flow);
+		ChangePasswordScreen screen = FlowManager.getActiveFlow().getServer().getPasswordScreen();
+		Screen mode = (Screen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(0);
+
+		ui.select(3);
+		ui.labels.put(Integer.valueOf(0), "pass1234");
+		ui.labels.put(Integer.valueOf(1), "newpass1");
+		ui.labels.put(Integer.valueOf(14), "newpass2");
+		byte[] untouched = upload.getSignature();
+		flow.handleInput(17);
+		assertEquals(screen.getError("ConfirmationPasswordIncorrect").getText(), ui.failure.getMessage());
+		assertTrue(Arrays.equals(untouched, upload.getSignature()));
+
+		ui.failure = null;
+		ui.labels.put(Integer.valueOf(0), "wrongpwd");
+		ui.labels.put(Integer.valueOf(14), "newpass1");
+		flow.handleInput(17);
+		assertEquals(screen.getError("PasswordWrong").getText(), ui.failure.getMessage());
+		assertFalse(Arrays.equals(untouched, upload.getSignature()));
+
+		ui.failure = null;
+		ui.select(3);
+		ui.labels.put(Integer.valueOf(0), "pass1234");
+		flow.handleInput(17);
+		assertNull(ui.failure);
+		assertEquals(2, ui.count());
+		PasswordCache.clear();
+		assertEquals("PasswordWrong", signError(mode, "pass1234"));
+		assertNull(signError(mode, "newpass1"));
+		assertNotEquals(0, upload.getSignature().length);
 	}
 }

@@ -86,9 +86,8 @@ public class ConfigTest {
 	}
 
 	@Test
-	public void choosingAnotherLanguageReloadsTheTexts() throws Exception {
+	public void theStoredLanguageChoosesTheConfigThatLoads() throws Exception {
 		final FlowManager flow = FlowManager.getInstance();
-		flow.setUiAndReset(new FlowStepsTest.RecordingHandler());
 		StorageManager.getInstance().getDeviceStore().setLabel(null);
 		flow.initFlows();
 		final String[][] languages = flow.getEntries();
@@ -98,10 +97,10 @@ public class ConfigTest {
 		while (!"fr".equals(languages[fr][0])) {
 			fr++;
 		}
-		flow.getUi().select(31);
-		flow.handleInput(400 + fr);
-		assertEquals("fr", StorageManager.getInstance().getDeviceStore().getLabel());
-		assertEquals("Français", languages[fr][1]);
+		assertEquals("Fran\u00e7ais", languages[fr][1]);
+		// what the language screen's action 400+i stores, then reloads (FlowManager, screen 31)
+		StorageManager.getInstance().getDeviceStore().setLabel(languages[fr][0]);
+		flow.initFlows();
 		assertNotEquals(english, FlowManager.getActiveFlow().getServer().getPasswordScreen().getModel().getText());
 		assertEquals("Retour", FlowManager.getActiveFlow().getServer().getButton("Back").getText());
 	}

@@ -11,9 +11,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import android.app.Activity;
+
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -56,9 +61,13 @@ public class FlowStepsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The application's onCreate has installed the platform flow, storage and key managers.
+		// The application's onCreate has installed the platform flow, storage and key managers;
+		// the key manager reads the Android id through the activity.
+		DPMobileApplication.setActivity(Robolectric.buildActivity(Activity.class).get());
 		flow = FlowManager.getInstance();
 		flow.setUiAndReset(ui);
+		// as the start (verifyIntegrity) does first
+		StorageManager.getInstance().load();
 		flow.initFlows();
 		StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
 		first = instance("First");
@@ -98,6 +107,7 @@ public class FlowStepsTest {
 		assertTrue(ui.choice.getName().indexOf("First") != -1);
 
 		flow.handleEvent(17);
+		assertNull(ui.failure);
 		Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
 		assertFalse(queue.contains(first));
 		assertTrue(queue.contains(second));
@@ -117,9 +127,14 @@ public class FlowStepsTest {
 				challenge ? new String[] {"12345678"} : null, challenge, deviceKey, null, false).getLicenseKey();
 
 		flow.handleInput(27);
+		// an instance is activated and there are two: the step asks which one first
+		assertEquals(29, ui.count());
+		flow.handleInput(300);
 		assertEquals(18, ui.count());
 		ui.labels.put(Integer.valueOf(2), "pass1234");
-		ui.labels.put(Integer.valueOf(11), "12345678");
+		if (challenge) {
+			ui.labels.put(Integer.valueOf(11), "12345678");
+		}
 		flow.handleInput(17);
 		assertEquals(24, ui.count());
 		assertEquals(expected, ((LabeledCommand) ui.shown.getChildren().lastElement()).getComponent().getText());

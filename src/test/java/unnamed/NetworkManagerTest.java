@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -15,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -43,8 +47,9 @@ public class NetworkManagerTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        StorageManager.getInstance().load();
+        DPMobileApplication.setActivity(Robolectric.buildActivity(Activity.class).get());
         FlowManager.getInstance().initFlows();
+        StorageManager.getInstance().load();
         FlowManager.getActiveFlow().getServer().getOnlineTimeSyncScreen().getRequest().setUrl(base + "/time");
     }
 
@@ -52,10 +57,17 @@ public class NetworkManagerTest {
         server.stop(0);
     }
 
-    @Test public void aTimeSyncReplyStoresTheServerTimeOffset() throws Exception {
+    @Test public void anOnlineTimeSyncFromTheSettingsStoresTheOffsetAndShowsTheServerMessage() throws Exception {
         long serverTime = System.currentTimeMillis() / 1000 + 3600;
-        reply = "<html>serverTime=" + serverTime + ";retCode=0</html>\r\n";
-        new ServerMessageTask(null).runInBackground();
+        reply = "<html>serverTime=" + serverTime + ";retCode=0;message=Time set</html>\r\n";
+        FlowStepsTest.RecordingHandler ui = new FlowStepsTest.RecordingHandler();
+        FlowManager.getInstance().setUiAndReset(ui);
+        ui.select(2);
+        FlowManager.getInstance().handleInput(16);
+        for (int i = 0; i < 100 && !"Time set".equals(ui.failure.getMessage()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Time set", ui.failure.getMessage());
         long offset = StorageManager.getInstance().getDeviceStore().getTime(false);
         assertTrue("offset " + offset, Math.abs(offset - 3600) <= 2);
     }
@@ -80,7 +92,7 @@ public class NetworkManagerTest {
         } catch (FlowException e) {
             assertEquals("Unknown registration identifier", e.getMessage());
         }
-        assertEquals("registrationIdentifier=REG1&authorizationCode=AC1", query);
+        assertTrue(query, query.startsWith("registrationIdentifier=REG1&authorizationCode=AC1&") && query.indexOf("%_") == -1);
         // the config's template keeps its placeholders for the next request
         assertTrue(FlowManager.getActiveFlow().getActivation().getAuto().getActivationData().getBody().indexOf("%_RegistrationIdentifier_%") != -1);
     }

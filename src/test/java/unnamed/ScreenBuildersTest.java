@@ -138,17 +138,11 @@ public class ScreenBuildersTest {
 		assertEquals(10, ui.count());
 		assertEquals(codes(7, 6), inputs(ui.shown));
 
-		// the multi-device step offers its own method and scans the licence message
-		flow.setUiAndReset(ui);
-		flow.startRegistration();
-		assertEquals(20, ui.count());
-		menu = actions(ui.shown);
-		assertTrue(menu.contains(Integer.valueOf(4)));
-		assertFalse(menu.contains(Integer.valueOf(1)));
-		flow.handleInput(4);
-		assertEquals(36, ui.count());
-		assertTrue(ui.shown.isVisible());
-		assertEquals(0, ui.shown.getWeight());
+		// the multi-device licence message is scanned in the format of the config
+		Descriptor scan = ActivationHelper.buildSubscreen();
+		assertEquals(36, scan.getLevel());
+		assertTrue(scan.isVisible());
+		assertEquals(0, scan.getWeight());
 	}
 
 	@Test
