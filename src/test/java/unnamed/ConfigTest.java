@@ -103,5 +103,9 @@ public class ConfigTest {
 		flow.initFlows();
 		assertNotEquals(english, FlowManager.getActiveFlow().getServer().getPasswordScreen().getModel().getText());
 		assertEquals("Retour", FlowManager.getActiveFlow().getServer().getButton("Back").getText());
+		// a stored language that does not ship (e.g. from a legacy store) gives the first one
+		StorageManager.getInstance().getDeviceStore().setLabel("xx");
+		flow.initFlows();
+		assertEquals(english, FlowManager.getActiveFlow().getServer().getPasswordScreen().getModel().getText());
 	}
 }

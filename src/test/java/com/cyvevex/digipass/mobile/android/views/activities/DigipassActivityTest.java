@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -34,11 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-import unnamed.AccentColor;
 import unnamed.BaseScreen;
 import unnamed.ButtonSlot;
 import unnamed.ChoiceGroup;
-import unnamed.Color2;
 import unnamed.Descriptor;
 import unnamed.FlowManager;
 
