@@ -69,6 +69,7 @@ public class FlowStepsTest {
 		// as the start (verifyIntegrity) does first
 		StorageManager.getInstance().load();
 		flow.initFlows();
+		PasswordCache.clear(); // a password cached by an earlier test would skip the password screens
 		StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
 		first = instance("First");
 		second = instance("Second");
