@@ -34,7 +34,7 @@ public class ConfigTest {
 			final ActivationContext c = ActivationConfigParser.parse(new FileInputStream(new File(FLOWS, files[i])));
 			assertTrue(c.getTransactions().isModal());
 			assertEquals("eula.txt", c.getTransactions().getFileName());
-			assertEquals("ignore", c.getGeneral().getAction());
+			assertEquals(files[i].startsWith("fr") ? "block" : "ignore", c.getGeneral().getAction());
 			assertTrue(c.getConnection().isModal());
 			// the static vector is one the token core reads
 			assertEquals(8, new ActivationKey(ActivationHelper.hexToBytes(c.getActivation().getName2())).getOffset());
@@ -42,7 +42,8 @@ public class ConfigTest {
 			assertLocal(modes.getAuto().getActivationData());
 			assertTrue(modes.getAuto().isConfirmationSet());
 			assertEquals(0, modes.getQr().getAttempts());
-			assertTrue(modes.getGeneral().isConfirmed());
+			// fr.xml runs multi-device, en.xml the other activations
+			assertTrue(files[i].startsWith("fr") ? modes.getGeneral().isConfirmed() : modes.getGeneralIndex() == -1);
 			assertLocal(modes.getCustom().getRequest());
 			assertTrue(modes.getManual().getModel().getText().length() > 0);
 			assertTrue(c.getTokenDerivation().isModal());
@@ -56,7 +57,7 @@ public class ConfigTest {
 			final TransactionSigningScreen tds = (TransactionSigningScreen) apps.getApplications().elementAt(apps.getApplicationIndex());
 			assertLocal(tds.getRequest().getRequest());
 			assertLocal(tds.getSettings().getRequest());
-			assertTrue(apps.getApplications().elementAt(apps.getGroupIndex()) instanceof TransactionScreen2);
+			assertTrue(files[i].startsWith("fr") ? apps.getApplications().elementAt(apps.getGroupIndex()) instanceof TransactionScreen2 : apps.getGroupIndex() == -1);
 			final SettingsScreen settings = c.getServer();
 			assertLocal(settings.getOnlineTimeSyncScreen().getRequest());
 			assertTrue(settings.getScreens().elementAt(settings.getSpareIndex()) instanceof ReactivationHolder);

@@ -41,6 +41,7 @@ public class ScreenBuildersTest {
 	public void setUp() throws Exception {
 		flow = FlowManager.getInstance();
 		flow.setUiAndReset(ui);
+		StorageManager.getInstance().getDeviceStore().setLabel(null);
 		flow.initFlows();
 		StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
 		Upload upload = new Upload();
@@ -108,9 +109,9 @@ public class ScreenBuildersTest {
 		assertEquals(1, ui.count());
 		Vector main = actions(ui.shown);
 		assertTrue(ui.shown.isLocked());
-		// help page 5 of the ActionsList, enable, settings
-		assertTrue(main.containsAll(codes(605, 20, 9, 0)));
-		send(1, 605);
+		// help page 4 of the ActionsList, enable, settings
+		assertTrue(main.containsAll(codes(604, 20, 9, 0)));
+		send(1, 604);
 		assertEquals(44, ui.count());
 		send(1, 9);
 		assertEquals(2, ui.count());
@@ -125,7 +126,7 @@ public class ScreenBuildersTest {
 		send(2, 14);
 		assertEquals(20, ui.count());
 		Vector menu = actions(ui.shown);
-		assertTrue(menu.containsAll(codes(1, 2, 3, 24, 505, 0)));
+		assertTrue(menu.containsAll(codes(1, 2, 3, 24, 504, 0)));
 		assertFalse(menu.contains(Integer.valueOf(4)));
 
 		send(20, 2);
@@ -138,7 +139,9 @@ public class ScreenBuildersTest {
 		assertEquals(10, ui.count());
 		assertEquals(codes(7, 6), inputs(ui.shown));
 
-		// the multi-device licence message is scanned in the format of the config
+		// the multi-device licence message is scanned in the format of the config (fr runs multi-device)
+		StorageManager.getInstance().getDeviceStore().setLabel("fr");
+		flow.initFlows();
 		Descriptor scan = ActivationHelper.buildSubscreen();
 		assertEquals(36, scan.getLevel());
 		assertTrue(scan.isVisible());
@@ -147,6 +150,9 @@ public class ScreenBuildersTest {
 
 	@Test
 	public void signingScreensCarryTheIdsTheStepsSwitchOn() throws Exception {
+		// the secure channel is fr.xml's
+		StorageManager.getInstance().getDeviceStore().setLabel("fr");
+		flow.initFlows();
 		send(1, 28);
 		assertEquals(40, ui.count());
 		assertTrue(ui.shown.isVisible());

@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,13 +57,20 @@ public final class AppDriver {
       final Context app = RuntimeEnvironment.getApplication();
       // The phone has a camera and an accelerometer.
       shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-      final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-      if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
-         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+      // and an Android id (unless the test gave it one)
+      if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
       }
       final Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       controller = Robolectric.buildActivity(DigipassActivity.class, intent.setClass(app, DigipassActivity.class)).setup();
       activity = controller.get();
+      // (the flow's first screen is still queued on the main looper)
+      final SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+      if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+         final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+         shadowOf(accelerometer).setName("Accelerometer"); // every real sensor has a name (ShakeDetector reads it)
+         shadowOf(sensors).addSensor(accelerometer);
+      }
       settle();
       return this;
    }
@@ -105,12 +112,14 @@ public final class AppDriver {
 
    /** Clicks the button or row with that action code, or else with that text. */
    public void press(final String what) {
+      if (dialog() != null) {
+         throw new IllegalStateException("a dialog is open: back or choose");
+      }
       final View view = find(activity.rootLayout, what);
-      if (view != null) {
-         view.performClick();
-      } else if (!shadowOf(activity).clickMenuItem(Integer.parseInt(what))) {
+      if (view == null) {
          throw new IllegalArgumentException("nothing to press: " + what);
       }
+      view.performClick();
       settle();
    }
 
@@ -212,6 +221,9 @@ public final class AppDriver {
 
    /** Chooses the answer of the choice dialog by its text, or by its number (from 1). */
    public void choose(final String answer) {
+      if (!(dialog() instanceof AlertDialog) || ((AlertDialog) dialog()).getListView() == null) {
+         throw new IllegalStateException("no choice dialog");
+      }
       final CharSequence[] items = shadowOf((AlertDialog) dialog()).getItems();
       int chosen = -1;
       for (int i = 0; i < items.length; i++) {
@@ -248,12 +260,12 @@ public final class AppDriver {
       settle();
    }
 
-   /** Shakes the phone: strong accelerometer readings 150 ms apart. */
-   public void shake() {
+   /** Shakes the phone: strong accelerometer readings 120 ms apart (ShakeDetector reads the wall clock). */
+   public void shake() throws InterruptedException {
       final SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
       final Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       for (int i = 0; i < 10; i++) {
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+         Thread.sleep(120);
          shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {40, 0, 0}).build());
       }
       settle();
@@ -277,13 +289,10 @@ public final class AppDriver {
       settle();
    }
 
-   /** Lets time pass (e.g. for a timeout), in steps of a second. */
+   /** Waits that many seconds (the app's timers read the wall clock). */
    public void await(final int seconds) throws InterruptedException {
-      for (int i = 0; i < seconds; i++) {
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-         Thread.sleep(1000);
-         settle();
-      }
+      Thread.sleep(seconds * 1000L);
+      settle();
    }
 
    /** What the screen shows: its id and title, texts, inputs, buttons and rows with their codes, the dialog. */
@@ -297,13 +306,13 @@ public final class AppDriver {
          final CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
          final CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
          out.append("  dialog: ").append(title != null && title.length() > 0 ? title : message).append('\n');
-         final CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+         final CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : shadowOf((AlertDialog) dialog).getItems();
          for (int i = 0; items != null && i < items.length; i++) {
             out.append("    choose ").append(i + 1).append(": ").append(items[i]).append('\n');
          }
       }
       final ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-      if (started != null) {
+      if (started != null && started.requestCode == 0) {
          out.append("  scanner open (code type ").append(started.intent.getIntExtra("extra_code_type", 0)).append("): scan FILE\n");
       }
       final Intent opened = shadowOf(activity).peekNextStartedActivity();

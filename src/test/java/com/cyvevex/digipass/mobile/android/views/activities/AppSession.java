@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric and drives it with typed commands, one a line, from the file
- * given as the first argument or else from standard input. After each command it prints the screen
+ * given as the first argument or as -Dcommands=FILE, or else from standard input. After each command it prints the screen
  * and saves it as screens/NN.png (-Dscreens=DIR for another directory). Commands:
  * press CODE|TEXT, type ID TEXT (ID 10 on the time screen: yyyy-mm-dd hh:mm), back (also cancels a
  * dialog), choose N|TEXT (an answer of a choice dialog), scan FILE.png (scan alone: cancel the
@@ -36,8 +36,9 @@ public class AppSession {
    }
 
    @Test public void session() throws Exception {
-      final String commands = System.getProperty("commands");
-      final BufferedReader in = new BufferedReader(commands == null ? new InputStreamReader(System.in) : new FileReader(commands));
+      // Maven passes -Dcommands=${commands} as it is when no file is given.
+      final String commands = System.getProperty("commands", "$");
+      final BufferedReader in = new BufferedReader(commands.startsWith("$") ? new InputStreamReader(System.in) : new FileReader(commands));
       final File screens = new File(System.getProperty("screens", "screens"));
       screens.mkdirs();
       final AppDriver app = new AppDriver().start(null);

@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 2-4 and 9 (activation link), and the activation's error paths. */
+public class ActivationJobsTest extends AppJobs {
+
+	@Test
+	public void offlineActivationStoresTheInstanceWhoseOtpTheServerAccepts() throws Exception {
+		String serial = activated();
+		assertEquals(serial, serial(0));
+		assertEquals(1, app.screen());
+		app.press(100);
+		assertEquals(17, app.screen());
+		assertTrue(ask("/signature?serialNumber=" + serial + "&otp=" + shown("text: (\\d{6,})")).contains("accepted"));
+	}
+
+	@Test
+	public void onlineActivationWithTheIssuedCodes() {
+		String[] issued = server.register();
+		app.press(1);
+		assertEquals(10, app.screen());
+		app.type(7, issued[0]);
+		app.type(6, issued[1]);
+		app.press(17);
+		assertEquals(11, app.screen());
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		app.back();
+		assertEquals(issued[2], serial(0));
+	}
+
+	@Test
+	public void qrCodeActivationFromTheScannedCode() throws Exception {
+		String serial = server.register()[2];
+		app.press(3);
+		app.scan(qr("serialnumber=" + serial + "&activationcode=" + server.activationCode(serial, null)));
+		assertEquals(14, app.screen());
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		app.back();
+		assertEquals(serial, serial(0));
+	}
+
+	@Test
+	public void offlineActivationLinkFillsTheActivationScreen() {
+		String serial = server.register()[2];
+		app.link("softtoken://offlineactivation?serialnumber=" + serial.substring(3) + "&activationcode=" + server.activationCode(serial, null));
+		assertEquals(9, app.screen());
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		app.back();
+		assertEquals(serial, serial(0));
+	}
+
+	@Test
+	public void emptyFieldsAndAWrongActivationCodeAreRefused() {
+		app.press(2);
+		app.press(17);
+		String empty = shown("dialog: (.*)");
+		assertNotNull(empty);
+		app.back();
+		assertEquals(9, app.screen());
+
+		String serial = server.register()[2];
+		String code = server.activationCode(serial, null);
+		app.type(9, serial.substring(3));
+		app.type(3, code.substring(0, 5) + (code.charAt(5) == '1' ? '2' : '1') + code.substring(6));
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		assertNotEquals(empty, shown("dialog: (.*)"));
+		app.back();
+		assertEquals(9, app.screen());
+		// the activation's instance stays empty
+		assertNull(((Upload) instances().firstElement()).getSignature());
+	}
+}

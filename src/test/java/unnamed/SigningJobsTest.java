@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.cyvevex.digipass.mobile.android.views.activities.AppDriver;
+
+import org.junit.Test;
+
+/**
+ * Jobs 7 (the launch choice), 8 (a scanned transaction and deactivation message) and 9 (the online
+ * activation link and the app-to-app secure channel) on an instance activated offline.
+ */
+public class SigningJobsTest extends AppJobs {
+
+	/** Transaction text for the signature app (3): header "020080" (app 3, mandatory), then "PAY100" in base 40. */
+	static final String TRANSACTION = "0200809DF20640";
+
+	private final java.net.ProxySelector system = java.net.ProxySelector.getDefault();
+
+	/** The stand-in on a free port, the app's requests to the config's 127.0.0.1:18080 routed to it as through a proxy. */
+	@Override
+	public void startTheServerAndTheApp() throws Exception {
+		server = new StandInServer(CryptoUtil.toHexString(TokenTest.configSv()), false, false);
+		final java.util.List<java.net.Proxy> standIn = java.util.List.of(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+				new java.net.InetSocketAddress("127.0.0.1", server.start(0))));
+		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+			public java.util.List<java.net.Proxy> select(java.net.URI uri) { return standIn; }
+			public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) { }
+		});
+		app = new AppDriver().start(null);
+		app.press(17);
+	}
+
+	@Override
+	public void stopTheServer() {
+		java.net.ProxySelector.setDefault(system);
+		super.stopTheServer();
+	}
+
+	/** A secure message of the type for the serial, with no key id, MAC or encryption. */
+	static String message(int type, String serial, String payload) {
+		return StandInServer.message(type, serial, new byte[8], CryptoUtil.hexToBytes(payload));
+	}
+
+	boolean signatureAccepted(String serial, String signature) throws Exception {
+		return ask("/signature?serialNumber=" + serial + "&challenge=" + TRANSACTION + "&otp=" + signature).contains("accepted");
+	}
+
+	/** The last URL the app opened outside (for another app), taking all of them. */
+	String opened() {
+		String url = null;
+		for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null;) {
+			url = started.getData() != null ? started.getData().toString() : url;
+		}
+		return url;
+	}
+
+	/** The instance activated offline, then the French config: multi-device, with the secure channel. */
+	String activatedInFrench() {
+		String serial = activated();
+		app.press(9);
+		app.press(400);
+		app.press("Français");
+		app.back();
+		return serial;
+	}
+
+	@Test
+	public void launchChoiceAlwaysOpensThePendingTransactionsAtTheNextStart() {
+		activated();
+		app.press(8);
+		app.choose("2");
+		assertEquals(12, app.screen());
+		app.leave();
+		app.comeBack();
+		if (app.screen() == 7) {
+			app.type(2, PASSWORD);
+			app.press(17);
+		}
+		assertEquals(12, app.screen());
+		assertTrue(app.describe().contains("row 200: Pay-125.00-EUR"));
+	}
+
+	@Test
+	public void scannedTransactionIsSignedAndADeactivationRemovesTheInstance() throws Exception {
+		String serial = activatedInFrench();
+		app.press(28);
+		app.scan(qr(message(3, serial, TRANSACTION)));
+		assertEquals(42, app.screen());
+		assertTrue(app.describe().contains("PAY100"));
+		assertTrue(signatureAccepted(serial, shown("text: (\\d{6,})")));
+		app.press(29);
+
+		app.press(28);
+		app.scan(qr(message(2, serial, "0000")));
+		app.choose("1");
+		assertEquals(20, app.screen());
+		for (Object instance : instances()) {
+			assertNotEquals(serial, ((Upload) instance).getName());
+		}
+	}
+
+	@Test
+	public void onlineActivationLinkFillsTheOnlineActivation() {
+		String[] issued = server.register();
+		app.link("softtoken://onlineactivation?identifier=" + issued[0] + "&authorizationcode=" + issued[1]);
+		assertEquals(10, app.screen());
+		app.press(17);
+		assertEquals(11, app.screen());
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		app.back();
+		assertEquals(issued[2], serial(0));
+	}
+
+	@Test
+	public void appToAppSecureChannelCallsBackWithTheSignatureOrTheCancel() throws Exception {
+		String serial = activatedInFrench();
+		String callback = "http%3A%2F%2F127.0.0.1%3A18080%2Fcallback";
+		String link = "softtoken://app2app_secure_channel?x-success=" + callback + "%3Fotp%3D%25_OTP_%25&x-error=" + callback
+				+ "&x-cancel=" + callback + "%3Fcancel&secure_message=" + message(3, serial, TRANSACTION);
+		app.link(link);
+		assertEquals(41, app.screen());
+		app.type(2, PASSWORD);
+		app.press(17);
+		String opened = opened();
+		assertTrue(opened, opened.startsWith("http://127.0.0.1:18080/callback?otp="));
+		assertTrue(signatureAccepted(serial, opened.substring(opened.indexOf('=') + 1)));
+
+		app.link(link);
+		app.press(0);
+		assertEquals("http://127.0.0.1:18080/callback?cancel", opened());
+	}
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 6, 7, 9 (action link) and 18 on an instance activated offline. */
+public class TokenJobsTest extends AppJobs {
+
+	@Test
+	public void challengeResponseTheServerAccepts() throws Exception {
+		String serial = activated();
+		app.press(101);
+		assertEquals(6, app.screen());
+		app.type(100, "1234");
+		app.press(17);
+		assertEquals(17, app.screen());
+		assertTrue(ask("/signature?serialNumber=" + serial + "&challenge=1234&otp=" + shown("text: (\\d{6,})")).contains("accepted"));
+	}
+
+	@Test
+	public void pendingTransactionIsSignedAndValidated() {
+		activated();
+		app.press(8);
+		// the launch choice: later
+		app.choose("1");
+		assertEquals(12, app.screen());
+		app.press(200);
+		assertEquals(8, app.screen());
+		app.press(17);
+		assertEquals(19, app.screen());
+		app.press(10);
+		assertTrue(shown("dialog: (.*)"), shown("dialog: (.*)").contains("validated"));
+	}
+
+	@Test
+	public void actionLinkShowsTheOtp() {
+		String serial = activated();
+		app.link("softtoken://OTP?serialnumber=" + serial);
+		// a new start: the password is asked again
+		assertEquals(6, app.screen());
+		app.type(2, PASSWORD);
+		app.press(17);
+		assertEquals(17, app.screen());
+		assertNotNull(shown("text: (\\d{6,})"));
+	}
+
+	@Test
+	public void instanceListSelectsAddsAndEnablesTheBuiltInInstance() throws Exception {
+		activated();
+		app.back();
+		assertEquals(29, app.screen());
+		app.press(25);
+		String second = activated();
+		app.back();
+		app.press(301);
+		assertEquals(1, app.screen());
+		assertEquals(second, serial(1));
+		app.back();
+		app.shake();
+		app.choose("1");
+		assertEquals(20, app.screen());
+	}
+}
