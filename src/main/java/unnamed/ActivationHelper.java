@@ -839,6 +839,8 @@ public final class ActivationHelper {
 		if (result.getStatus() != 0) {
 			throw statusError(mode, result.getStatus(), activationPassword, triesLeft);
 		}
+		// named after the licence's serial: with no dynamic vector yet, the current device is still the config's
+		FlowManager.getInstance().getSelectedItem().setName(new ActivationKey(result.getData()).getText());
 	}
 
 	public static void handleResultWithMessage(Screen mode, EncryptedResult result, boolean activationPassword, String activationData, int triesLeft, byte kind) throws FlowException {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2-4 and 9 (activation link), and the activation's error paths. */
+/** Jobs 2-5 and 9 (offline activation link), and the activation's error paths. */
 public class ActivationJobsTest extends AppJobs {
 
 	@Test
@@ -33,6 +33,8 @@ public class ActivationJobsTest extends AppJobs {
 		app.type(2, PASSWORD);
 		app.type(14, PASSWORD);
 		app.press(17);
+		// the server's post-activation accepted the derivation code
+		assertTrue(shown("dialog: (.*)").contains("ready"));
 		app.back();
 		assertEquals(issued[2], serial(0));
 	}
@@ -48,6 +50,33 @@ public class ActivationJobsTest extends AppJobs {
 		app.press(17);
 		app.back();
 		assertEquals(serial, serial(0));
+	}
+
+	@Test
+	public void multiDeviceActivationWithTheLicenceAndTheInstanceMessage() throws Exception {
+		// the French config runs multi-device activation
+		activated();
+		app.press(9);
+		app.press(400);
+		app.press("Français");
+		app.back();
+		app.back();
+		app.press(25);
+		if (app.screen() == 20) {
+			app.press(4);
+		}
+		String serial = server.register()[2];
+		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
+		assertEquals(37, app.screen());
+		String deviceCode = shown("text: ([0-9A-F]{17})");
+		app.press(17);
+		app.scan(qr(StandInServer.message(3, serial, CryptoUtil.hexToBytes(deviceCode.substring(0, 16)), server.activationCode(serial, null).getBytes())));
+		// the instance's password is the one of the first
+		assertEquals(39, app.screen());
+		app.type(2, PASSWORD);
+		app.press(17);
+		app.back();
+		assertEquals(serial, serial(instances().size() - 1));
 	}
 
 	@Test

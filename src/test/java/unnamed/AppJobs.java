@@ -29,7 +29,15 @@ public abstract class AppJobs {
 	public org.junit.rules.TestWatcher screenOnFailure = new org.junit.rules.TestWatcher() {
 		@Override
 		protected void failed(Throwable e, org.junit.runner.Description description) {
-			System.out.println(description.getMethodName() + " stopped at\n" + app.describe());
+			System.out.println(description.getMethodName() + " stopped at\n" + (app == null ? "the start" : app.describe()));
+		}
+
+		/** Leaving resets the flow and its timers, which would act in the next test. */
+		@Override
+		protected void finished(org.junit.runner.Description description) {
+			if (app != null && !app.activity.isFinishing()) {
+				app.leave();
+			}
 		}
 	};
 
@@ -54,10 +62,6 @@ public abstract class AppJobs {
 
 	@After
 	public void stopTheServer() {
-		// leaving resets the flow and its timers, which would act in the next test
-		if (!app.activity.isFinishing()) {
-			app.leave();
-		}
 		java.net.ProxySelector.setDefault(system);
 		server.stop();
 	}

@@ -7,40 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.cyvevex.digipass.mobile.android.views.activities.AppDriver;
-
 import org.junit.Test;
 
 /**
- * Jobs 7 (the launch choice), 8 (a scanned transaction and deactivation message) and 9 (the online
+ * Jobs 7 (the launch choice), 8 (scanned transaction, deactivation and licence messages) and 9 (the online
  * activation link and the app-to-app secure channel) on an instance activated offline.
  */
 public class SigningJobsTest extends AppJobs {
 
 	/** Transaction text for the signature app (3): header "020080" (app 3, mandatory), then "PAY100" in base 40. */
 	static final String TRANSACTION = "0200809DF20640";
-
-	private final java.net.ProxySelector system = java.net.ProxySelector.getDefault();
-
-	/** The stand-in on a free port, the app's requests to the config's 127.0.0.1:18080 routed to it as through a proxy. */
-	@Override
-	public void startTheServerAndTheApp() throws Exception {
-		server = new StandInServer(CryptoUtil.toHexString(TokenTest.configSv()), false, false);
-		final java.util.List<java.net.Proxy> standIn = java.util.List.of(new java.net.Proxy(java.net.Proxy.Type.HTTP,
-				new java.net.InetSocketAddress("127.0.0.1", server.start(0))));
-		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
-			public java.util.List<java.net.Proxy> select(java.net.URI uri) { return standIn; }
-			public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) { }
-		});
-		app = new AppDriver().start(null);
-		app.press(17);
-	}
-
-	@Override
-	public void stopTheServer() {
-		java.net.ProxySelector.setDefault(system);
-		super.stopTheServer();
-	}
 
 	/** A secure message of the type for the serial, with no key id, MAC or encryption. */
 	static String message(int type, String serial, String payload) {
@@ -78,6 +54,7 @@ public class SigningJobsTest extends AppJobs {
 		assertEquals(12, app.screen());
 		app.leave();
 		app.comeBack();
+		app.press(300);
 		if (app.screen() == 7) {
 			app.type(2, PASSWORD);
 			app.press(17);
@@ -106,6 +83,15 @@ public class SigningJobsTest extends AppJobs {
 	}
 
 	@Test
+	public void scannedLicenceMessageStartsTheMultiDeviceActivation() throws Exception {
+		activatedInFrench();
+		app.press(28);
+		app.scan(qr(StandInServer.message(0, server.register()[2], new byte[8], new byte[39])));
+		assertEquals(37, app.screen());
+		assertTrue(app.describe(), shown("text: ([0-9A-F]{17})") != null);
+	}
+
+	@Test
 	public void onlineActivationLinkFillsTheOnlineActivation() {
 		String[] issued = server.register();
 		app.link("softtoken://onlineactivation?identifier=" + issued[0] + "&authorizationcode=" + issued[1]);
@@ -120,7 +106,7 @@ public class SigningJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void appToAppSecureChannelCallsBackWithTheSignatureOrTheCancel() throws Exception {
+	public void appToAppSecureChannelCallsBackWithTheSignatureTheCancelOrTheError() throws Exception {
 		String serial = activatedInFrench();
 		String callback = "http%3A%2F%2F127.0.0.1%3A18080%2Fcallback";
 		String link = "softtoken://app2app_secure_channel?x-success=" + callback + "%3Fotp%3D%25_OTP_%25&x-error=" + callback
@@ -136,5 +122,9 @@ public class SigningJobsTest extends AppJobs {
 		app.link(link);
 		app.press(0);
 		assertEquals("http://127.0.0.1:18080/callback?cancel", opened());
+
+		// a message for a serial the app does not hold: error 6 (licence)
+		app.link(link.replace(message(3, serial, TRANSACTION), message(3, server.register()[2], TRANSACTION)));
+		assertEquals("http://127.0.0.1:18080/callback?ErrorCode=6", opened());
 	}
 }

@@ -21,6 +21,19 @@ public class TokenJobsTest extends AppJobs {
 	}
 
 	@Test
+	public void signatureOfScannedDataIsSentToTheServer() throws Exception {
+		activated();
+		app.press(102);
+		app.scan(qr("DTF1=12345678&DTF2=&DTF3=&DTF4="));
+		if (app.screen() == 6) {
+			app.press(17);
+		}
+		assertEquals(17, app.screen());
+		app.press(10);
+		assertTrue(shown("dialog: (.*)"), shown("dialog: (.*)").contains("accepted"));
+	}
+
+	@Test
 	public void pendingTransactionIsSignedAndValidated() {
 		activated();
 		app.press(8);

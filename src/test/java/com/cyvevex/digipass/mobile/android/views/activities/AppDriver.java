@@ -112,9 +112,7 @@ public final class AppDriver {
 
    /** Clicks the button or row with that action code, or else with that text. */
    public void press(final String what) {
-      if (dialog() != null) {
-         throw new IllegalStateException("a dialog is open: back or choose");
-      }
+      noDialog();
       final View view = find(activity.rootLayout, what);
       if (view == null) {
          throw new IllegalArgumentException("nothing to press: " + what);
@@ -162,6 +160,7 @@ public final class AppDriver {
 
    /** Types the text into the input with that id, or sets the date picker: "yyyy-mm-dd hh:mm". */
    public void type(final int id, final String text) {
+      noDialog();
       final View view = input(id);
       if (view instanceof EditText) {
          ((EditText) view).setText(text);
@@ -200,6 +199,13 @@ public final class AppDriver {
          }
       }
       return null;
+   }
+
+   /** A dialog takes the touches while it is shown. */
+   private void noDialog() {
+      if (dialog() != null) {
+         throw new IllegalStateException("a dialog is open: back or choose");
+      }
    }
 
    /** The dialog shown, if any. */

@@ -73,6 +73,14 @@ public class DigipassActivityTest {
       controller.pause();
       assertNull(activity.currentView);
       assertSplash(activity);
+
+      // coming back runs the flow again from the splash, not from the screen left
+      controller.resume();
+      while (!activity.activityReady) {
+         Thread.sleep(50);
+      }
+      shadowOf(activity.getMainLooper()).idle();
+      assertNotNull(activity.currentView);
    }
 
    /** The activity created, with a flow step that records what reaches it. */
