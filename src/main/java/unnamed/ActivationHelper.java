@@ -1359,13 +1359,15 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * Online activation result (11): user id 4 (read-only when the server sent it), and the
+	 * Online activation result (11): user id 4 when configured or sent (read-only when the server sent it), and the
 	 * password 2 (with 14) when one is needed and has no screen of its own (33).
 	 */
 	public static Descriptor buildResultScreen(final String userId, final boolean passwordNeeded, final int passwordLength, final boolean userIdKnown) {
 		final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
 		final Descriptor d = newScreen(mode, 11);
-		addField(d, mode, "UserIdentifier", 4, false, false, userIdKnown, userId);
+		if (mode.isUserIdentifierSet() || userIdKnown) {
+			addField(d, mode, "UserIdentifier", 4, false, false, userIdKnown, userId);
+		}
 		if (passwordNeeded && !hasPendingApp(11)) {
 			addPasswordFields(d, mode, "Password", "ConfirmationPassword");
 		}

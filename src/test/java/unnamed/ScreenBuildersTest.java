@@ -138,6 +138,8 @@ public class ScreenBuildersTest {
 		flow.handleInput(1);
 		assertEquals(10, ui.count());
 		assertEquals(codes(7, 6), inputs(ui.shown));
+		// the result screen asks no user identifier the config does not use
+		assertEquals(codes(2, 14), inputs(ActivationHelper.buildResultScreen(null, true, 8, false)));
 
 		// the multi-device licence message is scanned in the format of the config (fr runs multi-device)
 		StorageManager.getInstance().getDeviceStore().setLabel("fr");
