@@ -448,6 +448,12 @@ public final class LoginRequest extends ActivationStep {
      */
     private void activateOffline(String serial, String uid, String pwd, String userId, String ac, String erc, String challenge) throws FlowException {
         ActivationService.activateSerial(serial, uid, userId, ac, erc);
+        // the challenge typed on 9 is gone when the password has its own screen (32): collectInputs finds it here
+        if (!ActivationHelper.isNullOrEmpty(challenge)) {
+            Metadata meta = new Metadata();
+            meta.setIcon(challenge);
+            getHashtable().put("REGISTRATION_RESULT_KEY", meta);
+        }
         startActivation();
     }
 

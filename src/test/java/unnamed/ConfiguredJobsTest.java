@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The parts of jobs 2, 3 and 21 that run only where configured (the shipped configs leave them
+ * off): each test turns them on in the parsed config, or in the token it hands the app.
+ */
+public class ConfiguredJobsTest extends AppJobs {
+
+	@Test
+	public void offlineActivationWithErcUserIdChallengeAndItsOwnPasswordScreen() throws Exception {
+		ManualActivationMode offline = FlowManager.getActiveFlow().getActivation().getManual();
+		offline.setValidated(true); // useERC
+		offline.setSaved(true); // useUserIdentifier
+		offline.setCompleted(true); // splitPasswordInput
+		// post-activation with the challenge/response app: the activation asks its challenge
+		FlowManager.getActiveFlow().getTokenDerivation().setChallengeLength(2);
+		app.press(2);
+		String serial = server.register()[2];
+		app.type(9, serial.substring(3));
+		app.type(3, server.activationCode(serial, null));
+		app.type(8, server.erc(serial));
+		app.type(4, "user-1");
+		app.type(11, "1234");
+		app.press(17);
+		// the challenge is kept for post-activation while the password screen is shown
+		assertEquals(32, app.screen());
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		// the server accepted the derivation code of the challenge
+		assertTrue(shown("dialog: (.*)").contains("ready"));
+		app.back();
+		assertEquals(serial, serial(0));
+		assertEquals("user-1", ((Upload) instances().elementAt(0)).getContentType());
+	}
+
+	@Test
+	public void secureRegistrationWithAdvancedModeThenPostActivation() {
+		AutoActivationMode online = FlowManager.getActiveFlow().getActivation().getAuto();
+		online.setIdentifierSet(true); // advancedMode
+		// the requests carry the client's key and, back, the nonce the server encrypted
+		online.getActivationData().setBody(online.getActivationData().getBody() + "&publicKey=%_PublicKey_%&initialVector=%_InitialVector_%");
+		HttpRequest post = FlowManager.getActiveFlow().getTokenDerivation().getSerialData();
+		post.setBody(post.getBody() + "&nonce=%_Nonce_%&initialVector=%_InitialVector_%");
+		String[] issued = server.register();
+		app.press(1);
+		app.type(7, issued[0]);
+		app.type(6, issued[1]);
+		app.press(17);
+		assertEquals(11, app.screen());
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		assertTrue(shown("dialog: (.*)").contains("ready"));
+		app.back();
+		assertEquals(issued[2], serial(0));
+	}
+
+	@Test
+	public void waitTimeoutLeavesTheChallengeScreenOfATokenWithRestrictions() throws Exception {
+		// the shipped token with restrictions on: record 18 (12 01 01), and every app's suite code allows them (bit 31)
+		ActivationModes activation = FlowManager.getActiveFlow().getActivation();
+		activation.setName2(activation.getName2().replace("0008009A", "0008009D").replace("0F0101", "0F0101120101").replace("22040", "22048"));
+		activated();
+		// it waits the global password's expiration for the challenge, then goes back
+		FlowManager.getActiveFlow().getDevice().getTimeoutConfig().setTimeout(2);
+		app.press(101);
+		assertEquals(6, app.screen());
+		app.await(4);
+		assertEquals(1, app.screen());
+	}
+}
