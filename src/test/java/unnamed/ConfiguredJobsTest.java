@@ -65,7 +65,7 @@ public class ConfiguredJobsTest extends AppJobs {
 	public void waitTimeoutLeavesTheChallengeScreenOfATokenWithRestrictions() throws Exception {
 		// the shipped token with restrictions on: record 18 (12 01 01), and every app's suite code allows them (bit 31)
 		ActivationModes activation = FlowManager.getActiveFlow().getActivation();
-		activation.setName2(activation.getName2().replace("0008009A", "0008009D").replace("0F0101", "0F0101120101").replace("22040", "22048"));
+		activation.setName2(activation.getName2().replace("000800A8", "000800AB").replace("0F0101", "0F0101120101").replace("22040", "22048"));
 		activated();
 		// it waits the global password's expiration for the challenge, then goes back
 		FlowManager.getActiveFlow().getDevice().getTimeoutConfig().setTimeout(2);

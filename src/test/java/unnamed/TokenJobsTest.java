@@ -76,4 +76,30 @@ public class TokenJobsTest extends AppJobs {
 		app.choose("1");
 		assertEquals(20, app.screen());
 	}
+
+	@Test
+	public void builtInInstanceIsActivatedByTheTemplateRegistration() throws Exception {
+		// the French config's online activation is the secure registration (advancedMode); the
+		// built-in instance's goes as the XML template, which rewrites records of the SV
+		activated();
+		app.press(9);
+		app.press(400);
+		app.press("Français");
+		app.back();
+		app.back();
+		app.shake();
+		app.choose("1");
+		String[] issued = server.register();
+		app.press(1);
+		app.type(7, issued[0]);
+		app.type(6, issued[1]);
+		app.press(17);
+		app.type(2, PASSWORD);
+		app.type(14, PASSWORD);
+		app.press(17);
+		assertEquals(23, app.screen());
+		assertTrue(ask("/postactivation?serialNumber=" + issued[2] + "&derivationCode=" + shown("text: (\\d{6,})")).contains("ready"));
+		app.press(17);
+		assertEquals(issued[2], StorageManager.toDevice(StorageManager.getInstance().getDefaultDevice()).getText());
+	}
 }

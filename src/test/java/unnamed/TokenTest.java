@@ -62,11 +62,12 @@ public class TokenTest {
      * The SV of the shipped config: serial prefix TKN, decimal codes with check digit, 5 password
      * tries; app 1 event OTP (6 digits), app 2 challenge response (challenge of 4-8 hex digits, 8
      * digits), app 3 signature of up to 4 data fields (each 0-16 characters, 8 digits, final
-     * triple-DES step).
+     * triple-DES step). Records 3, 4, 11 and app 1's 24 (after an empty 35) are the ones the
+     * built-in instance's template activation rewrites (RegistrationService).
      */
     static byte[] configSv() {
-        return sv(8, rec(1, "TKN0000000".getBytes()), rec(2, MASTER), rec(7, 1), rec(8, 5), rec(15, 1),
-                rec(17, cat(rec(20, 1), rec(43, 1), rec(25, "RESPONSE ONLY".getBytes()), rec(27, 6), rec(34, suite(COUNTED)))),
+        return sv(8, rec(1, "TKN0000000".getBytes()), rec(2, MASTER), rec(3, 0), rec(4, 0), rec(7, 1), rec(8, 5), rec(11, 0), rec(15, 1),
+                rec(17, cat(rec(35), rec(24, 0), rec(20, 1), rec(43, 1), rec(25, "RESPONSE ONLY".getBytes()), rec(27, 6), rec(34, suite(COUNTED)))),
                 rec(17, cat(rec(20, 2), rec(43, 1), rec(25, "CHALLENGE".getBytes()), rec(27, 8), rec(29, 1), rec(30, 4), rec(31, 8),
                         rec(34, suite(FIRST_HALF | SECOND_HALF | 15 << 21)))),
                 rec(17, cat(rec(20, 3), rec(43, 1), rec(25, "SIGNATURE".getBytes()), rec(27, 8), rec(29, 4), rec(30, 0, 0, 0, 0),

@@ -13,7 +13,7 @@ import unnamed.StreamEntry;
 
 /**
  * NetworkManager over HttpURLConnection. A GET request carries its body as the query, a POST
- * request as the body (XML when the request was built from an XML template). closeConnection
+ * request, and one built from an XML template (marked sent), as the body. closeConnection
  * disconnects the connection opened last.
  */
 public class AndroidNetworkManager extends NetworkManager {
@@ -33,7 +33,7 @@ public class AndroidNetworkManager extends NetworkManager {
     protected StreamEntry openConnection(HttpRequest out) {
         try {
             String url = out.getUrl();
-            boolean post = "POST".equalsIgnoreCase(out.getMethod());
+            boolean post = "POST".equalsIgnoreCase(out.getMethod()) || out.isSent();
             String body = out.getBody();
             if (!post && body != null && body.length() > 0) {
                 url = url + (url.indexOf('?') == -1 ? '?' : '&') + body;
