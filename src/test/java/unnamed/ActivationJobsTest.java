@@ -30,9 +30,7 @@ public class ActivationJobsTest extends AppJobs {
 		app.type(6, issued[1]);
 		app.press(17);
 		assertEquals(11, app.screen());
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		// the server's post-activation accepted the derivation code
 		assertTrue(shown("dialog: (.*)").contains("ready"));
 		app.back();
@@ -45,9 +43,7 @@ public class ActivationJobsTest extends AppJobs {
 		app.press(3);
 		app.scan(qr("serialnumber=" + serial + "&activationcode=" + server.activationCode(serial, null)));
 		assertEquals(14, app.screen());
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		app.back();
 		assertEquals(serial, serial(0));
 	}
@@ -55,11 +51,7 @@ public class ActivationJobsTest extends AppJobs {
 	@Test
 	public void multiDeviceActivationWithTheLicenceAndTheInstanceMessage() throws Exception {
 		// the French config runs multi-device activation
-		activated();
-		app.press(9);
-		app.press(400);
-		app.press("Français");
-		app.back();
+		activatedInFrench();
 		app.back();
 		app.press(25);
 		if (app.screen() == 20) {
@@ -84,9 +76,7 @@ public class ActivationJobsTest extends AppJobs {
 		String serial = server.register()[2];
 		app.link("softtoken://offlineactivation?serialnumber=" + serial.substring(3) + "&activationcode=" + server.activationCode(serial, null));
 		assertEquals(9, app.screen());
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		app.back();
 		assertEquals(serial, serial(0));
 	}
@@ -104,9 +94,7 @@ public class ActivationJobsTest extends AppJobs {
 		String code = server.activationCode(serial, null);
 		app.type(9, serial.substring(3));
 		app.type(3, code.substring(0, 5) + (code.charAt(5) == '1' ? '2' : '1') + code.substring(6));
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		assertNotEquals(empty, shown("dialog: (.*)"));
 		app.back();
 		assertEquals(9, app.screen());

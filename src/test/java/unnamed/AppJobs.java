@@ -100,16 +100,31 @@ public abstract class AppJobs {
 		String serial = server.register()[2];
 		app.type(9, serial.substring(3));
 		app.type(3, server.activationCode(serial, null));
+		createPassword(password);
+		return serial;
+	}
+
+	/** Types the new password and its confirmation, and confirms. */
+	void createPassword(String password) {
 		app.type(2, password);
 		app.type(14, password);
 		app.press(17);
-		return serial;
 	}
 
 	/** An instance activated offline from the activation menu, its message closed. */
 	String activated() {
 		app.press(2);
 		String serial = activateOffline(PASSWORD);
+		app.back();
+		return serial;
+	}
+
+	/** The instance activated offline, then the French config: multi-device, with the secure channel. */
+	String activatedInFrench() {
+		String serial = activated();
+		app.press(9);
+		app.press(400);
+		app.press("Français");
 		app.back();
 		return serial;
 	}

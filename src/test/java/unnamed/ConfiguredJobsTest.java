@@ -29,9 +29,7 @@ public class ConfiguredJobsTest extends AppJobs {
 		app.press(17);
 		// the challenge is kept for post-activation while the password screen is shown
 		assertEquals(32, app.screen());
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		// the server accepted the derivation code of the challenge
 		assertTrue(shown("dialog: (.*)").contains("ready"));
 		app.back();
@@ -53,9 +51,7 @@ public class ConfiguredJobsTest extends AppJobs {
 		app.type(6, issued[1]);
 		app.press(17);
 		assertEquals(11, app.screen());
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		assertTrue(shown("dialog: (.*)").contains("ready"));
 		app.back();
 		assertEquals(issued[2], serial(0));

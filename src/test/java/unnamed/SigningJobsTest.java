@@ -36,16 +36,6 @@ public class SigningJobsTest extends AppJobs {
 		return url;
 	}
 
-	/** The instance activated offline, then the French config: multi-device, with the secure channel. */
-	String activatedInFrench() {
-		String serial = activated();
-		app.press(9);
-		app.press(400);
-		app.press("Français");
-		app.back();
-		return serial;
-	}
-
 	@Test
 	public void launchChoiceAlwaysOpensThePendingTransactionsAtTheNextStart() {
 		activated();
@@ -98,9 +88,7 @@ public class SigningJobsTest extends AppJobs {
 		assertEquals(10, app.screen());
 		app.press(17);
 		assertEquals(11, app.screen());
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		app.back();
 		assertEquals(issued[2], serial(0));
 	}

@@ -81,11 +81,7 @@ public class TokenJobsTest extends AppJobs {
 	public void builtInInstanceIsActivatedByTheTemplateRegistration() throws Exception {
 		// the French config's online activation is the secure registration (advancedMode); the
 		// built-in instance's goes as the XML template, which rewrites records of the SV
-		activated();
-		app.press(9);
-		app.press(400);
-		app.press("Français");
-		app.back();
+		activatedInFrench();
 		app.back();
 		app.shake();
 		app.choose("1");
@@ -94,9 +90,7 @@ public class TokenJobsTest extends AppJobs {
 		app.type(7, issued[0]);
 		app.type(6, issued[1]);
 		app.press(17);
-		app.type(2, PASSWORD);
-		app.type(14, PASSWORD);
-		app.press(17);
+		createPassword(PASSWORD);
 		assertEquals(23, app.screen());
 		assertTrue(ask("/postactivation?serialNumber=" + issued[2] + "&derivationCode=" + shown("text: (\\d{6,})")).contains("ready"));
 		app.press(17);
