@@ -549,14 +549,28 @@ public final class ActivationHelper {
 
 	/**
 	 * Signs with crypto application appIndex of the selected instance: an OTP, or a signature of the
-	 * data fields. A null password means the cached one; a given one is cached on success. The new
-	 * dynamic vector (counter, tries left) is stored on every outcome; a wrong password or a locked
-	 * instance gives the error of the mode screen.
+	 * data fields. A null password means the cached one; a given one is cached on success. An
+	 * instance protected by a password refuses an empty one (none cached) or one with characters the
+	 * password rule refuses, at no try. The new dynamic vector (counter, tries left) is stored on
+	 * every outcome; a wrong password or a locked instance gives the error of the mode screen, a
+	 * data field shorter than its minimum that field's error.
 	 */
 	public static LicenseKeyResult signDataFields(Screen mode, int appIndex, String password, String[] fields) throws FlowException {
 		final Upload upload = FlowManager.getInstance().getSelectedItem();
-		final LicenseKeyResult result = LicenseEngine.computeLicense(upload.getData(), upload.getSignature(), FlowManager.getInstance().getTimeLeft(), appIndex, password == null ? PasswordCache.getPassword() : password, null, false, null, false, fields, fields != null, KeyManager.getInstance().getKey(), null, false);
+		final String pin = password == null ? PasswordCache.getPassword() : password;
+		if (ActivationBase.isPrimaryActivated(StorageManager.getCurrentDevice())) {
+			if (isNullOrEmpty(pin)) {
+				throw error(mode, "PasswordEmpty");
+			}
+			if (requiresStrongPassword() && !isAlphanumeric(pin)) {
+				throw error(mode, "PasswordCharactersInvalid");
+			}
+		}
+		final LicenseKeyResult result = LicenseEngine.computeLicense(upload.getData(), upload.getSignature(), FlowManager.getInstance().getTimeLeft(), appIndex, pin, null, false, null, false, fields, fields != null, KeyManager.getInstance().getKey(), null, false);
 		storeDynamicVector(upload, result.getData());
+		if (result.getStatus() >= -4039 && result.getStatus() <= -4037) {
+			throw dataFieldError(mode, StorageManager.getCurrentDevice().findEntry(appIndex), fields, result.getStatus());
+		}
 		if (result.getStatus() != 0) {
 			throw statusError(mode, result.getStatus(), false, result.getIndex());
 		}
@@ -928,6 +942,20 @@ public final class ActivationHelper {
 			return toErrorCodeResult(status);
 		}
 		return error(screen, key);
+	}
+
+	/**
+	 * The error of the first data field shorter than its minimum (a missing field counts as empty),
+	 * else the status's.
+	 */
+	private static FlowException dataFieldError(Screen screen, LicenseFeature feature, String[] fields, int status) {
+		for (int i = 0; i < feature.getCode(); i++) {
+			final int minLength = getFieldLimit(feature, i);
+			if ((fields == null || i >= fields.length || fields[i] == null ? 0 : fields[i].length()) < minLength) {
+				return new FlowException("DataField" + (i + 1) + "TooShort", replaceFirstN(errorText(screen, "DataField" + (i + 1) + "TooShort"), "%_MinLength_%", Integer.toString(minLength)));
+			}
+		}
+		return statusError(screen, status, false, 0);
 	}
 
 	private static void storeDynamicVector(Upload upload, byte[] dynamicVector) {

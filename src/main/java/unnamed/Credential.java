@@ -718,6 +718,8 @@ public class Credential implements ConfigParsable {
          }
       } else {
          credential = ActivationMessage.load(keyData, extension);
+         // A reactivation takes the new password: the check value of the old one goes.
+         CryptoUtil.clearBytes(credential.state.sessionMac);
       }
 
       StringBuffer buffer = new StringBuffer();

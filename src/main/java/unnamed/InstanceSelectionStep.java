@@ -52,6 +52,10 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 				else {
 					// Instance actions start at 300
 					final Upload setup = (Upload)StorageManager.getInstance().getDeviceStore().getQueue().elementAt(action - 300);
+					// The cached password is the previous instance's
+					if (setup != FlowManager.getInstance().getSelectedItem()) {
+						PasswordCache.clear();
+					}
 					FlowManager.getInstance().setSelectedItem(setup);
 					proceed();
 				}

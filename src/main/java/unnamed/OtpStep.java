@@ -132,6 +132,10 @@ public final class OtpStep extends InstanceSelectionStep {
 						resetState();
 						FlowManager.getInstance().showError();
 					}
+					// The cached password expired while the screen without its field was shown
+					else if (navigator.lookupLabel(2) == null && ActivationHelper.needsPassword()) {
+						showResult(actionMode.getIndex() == 1 ? (String[])getHashtable().get("PENDING_DTFS_KEY") : dtfValues);
+					}
 					// Activate
 					else {
 						activateWithOtp(navigator.lookupLabel(2));

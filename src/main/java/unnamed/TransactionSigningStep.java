@@ -76,6 +76,9 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                 case 8:
                     if (actionType == 0) {
                         navigator.show(ActivationHelper.buildTdsListScreen((Vector) getHashtable().get("PENDING_TRANSACTION_KEY")));
+                    } else if (navigator.lookupLabel(2) == null && ActivationHelper.needsPassword()) {
+                        // the cached password expired while the details were shown without its field
+                        navigator.show(ActivationHelper.buildTransactionDetails((Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY")));
                     } else {
                         Menu2 transactionMenu = (Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY");
                         // The array is sized by the app's field count. Options with a 1-based

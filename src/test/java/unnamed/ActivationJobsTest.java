@@ -50,24 +50,7 @@ public class ActivationJobsTest extends AppJobs {
 
 	@Test
 	public void multiDeviceActivationWithTheLicenceAndTheInstanceMessage() throws Exception {
-		// the French config runs multi-device activation
-		activatedInFrench();
-		app.back();
-		app.press(25);
-		if (app.screen() == 20) {
-			app.press(4);
-		}
-		String serial = server.register()[2];
-		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
-		assertEquals(37, app.screen());
-		String deviceCode = shown("text: ([0-9A-F]{17})");
-		app.press(17);
-		app.scan(qr(StandInServer.message(3, serial, CryptoUtil.hexToBytes(deviceCode.substring(0, 16)), server.activationCode(serial, null).getBytes())));
-		// the instance's password is the one of the first
-		assertEquals(39, app.screen());
-		app.type(2, PASSWORD);
-		app.press(17);
-		app.back();
+		String serial = activatedByMultiDevice();
 		assertEquals(serial, serial(instances().size() - 1));
 	}
 

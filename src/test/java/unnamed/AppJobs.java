@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import com.cyvevex.digipass.mobile.android.views.activities.AppDriver;
 
 import java.nio.file.Files;
@@ -125,6 +127,28 @@ public abstract class AppJobs {
 		app.press(9);
 		app.press(400);
 		app.press("Français");
+		app.back();
+		return serial;
+	}
+
+	/** A second instance activated by the French config's multi-device activation, its message closed; gives its serial. */
+	String activatedByMultiDevice() throws Exception {
+		activatedInFrench();
+		app.back();
+		app.press(25);
+		if (app.screen() == 20) {
+			app.press(4);
+		}
+		String serial = server.register()[2];
+		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
+		assertEquals(37, app.screen());
+		String deviceCode = shown("text: ([0-9A-F]{17})");
+		app.press(17);
+		app.scan(qr(StandInServer.message(3, serial, CryptoUtil.hexToBytes(deviceCode.substring(0, 16)), server.activationCode(serial, null).getBytes())));
+		// the instance's password is the one of the first
+		assertEquals(39, app.screen());
+		app.type(2, PASSWORD);
+		app.press(17);
 		app.back();
 		return serial;
 	}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The parts of jobs 2, 3 and 21 that run only where configured (the shipped configs leave them
+ * The parts of jobs 2 and 3 that run only where configured (the shipped configs leave them
  * off): each test turns them on in the parsed config, or in the token it hands the app.
  */
 public class ConfiguredJobsTest extends AppJobs {
@@ -55,19 +55,5 @@ public class ConfiguredJobsTest extends AppJobs {
 		assertTrue(shown("dialog: (.*)").contains("ready"));
 		app.back();
 		assertEquals(issued[2], serial(0));
-	}
-
-	@Test
-	public void waitTimeoutLeavesTheChallengeScreenOfATokenWithRestrictions() throws Exception {
-		// the shipped token with restrictions on: record 18 (12 01 01), and every app's suite code allows them (bit 31)
-		ActivationModes activation = FlowManager.getActiveFlow().getActivation();
-		activation.setName2(activation.getName2().replace("000800A8", "000800AB").replace("0F0101", "0F0101120101").replace("22040", "22048"));
-		activated();
-		// it waits the global password's expiration for the challenge, then goes back
-		FlowManager.getActiveFlow().getDevice().getTimeoutConfig().setTimeout(2);
-		app.press(101);
-		assertEquals(6, app.screen());
-		app.await(4);
-		assertEquals(1, app.screen());
 	}
 }

@@ -128,9 +128,13 @@ public class SettingsJobsTest extends AppJobs {
 		settings();
 		app.press(14);
 		app.press(2);
-		String again = activateOffline(PASSWORD);
+		// with a new password, which the token's OTPs then take
+		String again = activateOffline("word5678");
 		app.back();
 		assertNull(shown("dialog: (.*)"));
 		assertEquals(again, serial(instances().size() - 1));
+		app.press(100);
+		app.press(10);
+		assertTrue(shown("dialog: (.*)"), shown("dialog: (.*)").contains("accepted"));
 	}
 }

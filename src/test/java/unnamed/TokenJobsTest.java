@@ -14,6 +14,10 @@ public class TokenJobsTest extends AppJobs {
 		String serial = activated();
 		app.press(101);
 		assertEquals(6, app.screen());
+		// a challenge shorter than the app's minimum
+		app.press(17);
+		assertEquals("The minimal length for first data field is 4.", shown("dialog: (.*)"));
+		app.back();
 		app.type(100, "1234");
 		app.press(17);
 		assertEquals(17, app.screen());
@@ -52,8 +56,11 @@ public class TokenJobsTest extends AppJobs {
 	public void actionLinkShowsTheOtp() {
 		String serial = activated();
 		app.link("softtoken://OTP?serialnumber=" + serial);
-		// a new start: the password is asked again
+		// a new start: the password is asked again, and an empty one costs no try
 		assertEquals(6, app.screen());
+		app.press(17);
+		assertEquals("You must enter a local password.", shown("dialog: (.*)"));
+		app.back();
 		app.type(2, PASSWORD);
 		app.press(17);
 		assertEquals(17, app.screen());
