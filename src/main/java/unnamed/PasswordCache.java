@@ -26,7 +26,8 @@ public final class PasswordCache {
 
     /**
      * Zeroes the encrypted bytes before dropping the reference so the array holds no key material
-     * afterwards; does nothing when no password is cached.
+     * afterwards, and stops the idle timer, which would clear a password cached later; does nothing
+     * when no password is cached.
      */
     public static synchronized void clear() {
         if (key != null) {
@@ -34,7 +35,7 @@ public final class PasswordCache {
                 key[i] = 0;
             }
             key = null;
-            timer = null;
+            stopTimer();
         }
     }
 

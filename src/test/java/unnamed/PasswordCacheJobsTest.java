@@ -28,6 +28,23 @@ public class PasswordCacheJobsTest extends AppJobs {
 	}
 
 	@Test
+	public void aPasswordCachedAgainLastsItsWholeExpiration() throws Exception {
+		FlowManager.getActiveFlow().getDevice().getTimeoutConfig().setTimeout(3);
+		activated();
+		// the instance list clears the cache; the password typed next starts its own expiration
+		app.back();
+		app.await(2);
+		app.press(300);
+		app.press(100);
+		app.type(2, PASSWORD);
+		app.press(17);
+		app.back();
+		app.await(2);
+		app.press(100);
+		assertEquals(17, app.screen());
+	}
+
+	@Test
 	public void anotherInstanceChosenInAStepAsksForItsOwnPassword() {
 		activated();
 		app.back();
