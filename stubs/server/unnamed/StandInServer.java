@@ -49,7 +49,10 @@ import org.bouncycastle.math.ec.ECPoint;
  * activation (the instance message follows from the device code the app then shows).
  *
  * Usage: StandInServer [-port N] [-config FILE] [command]. Without a command it serves and reads
- * commands from its input: new | instance SERIAL DEVICECODE | qr FILE.png TEXT.
+ * commands from its input: new | instance SERIAL DEVICECODE | qr FILE.png TEXT | transaction SERIAL
+ * TEXT | encoded SERIAL TEXT | deactivation SERIAL [INSTANCE] | pending SERIAL TITLE FIELD...
+ * A /signature is checked against the data fields of the data-field code (qr) or transaction
+ * message it made whose first field is the challenge, else against the challenge alone.
  */
 public final class StandInServer
 {
@@ -75,6 +78,8 @@ public final class StandInServer
 	private final Map<String, byte[][]> sessions = new HashMap<>();
 	/** Serial: pending transactions {title, data fields...}. */
 	private final Map<String, List<String[]>> pending = new HashMap<>();
+	/** First data field: the data fields of a code or message made here. */
+	private final Map<String, String[]> signed = new HashMap<>();
 	private HttpServer http;
 
 	public StandInServer(String staticVector, boolean offlineErc, boolean qrErc) throws ErrorCodeException
@@ -115,7 +120,8 @@ public final class StandInServer
 		}
 		server.start(port);
 		System.out.println("Stand-in authentication server on http://127.0.0.1:" + port + "/ (static vector of " + config
-				+ "). Commands: new | instance SERIAL DEVICECODE | qr FILE.png TEXT");
+				+ "). Commands: new | instance SERIAL DEVICECODE | qr FILE.png TEXT | transaction SERIAL TEXT | encoded SERIAL TEXT"
+				+ " | deactivation SERIAL [INSTANCE] | pending SERIAL TITLE FIELD...");
 		server.command("new");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;)
@@ -162,11 +168,29 @@ public final class StandInServer
 		}
 		else if (words[0].equals("instance"))
 		{
-			String serial = words[1].length() == 7 ? prefix + words[1] : words[1];
+			String serial = serial(words[1]);
 			System.out.println("Instance message: " + message(3, serial, CryptoUtil.hexToBytes(words[2].substring(0, 16)), activationCode(serial, null).getBytes()));
+		}
+		else if (words[0].equals("transaction") || words[0].equals("encoded"))
+		{
+			System.out.println("Transaction message: " + transaction(serial(words[1]), String.join(" ", Arrays.copyOfRange(words, 2, words.length)), words[0].equals("encoded")));
+		}
+		else if (words[0].equals("deactivation"))
+		{
+			System.out.println("Deactivation message: " + deactivation(serial(words[1]), words.length > 2 ? words[2] : "0"));
+		}
+		else if (words[0].equals("pending"))
+		{
+			pending.computeIfAbsent(serial(words[1]), s -> new ArrayList<>()).add(Arrays.copyOfRange(words, 2, words.length));
+			System.out.println("Pending transaction " + words[2] + " added for " + serial(words[1]));
 		}
 		else if (words[0].equals("qr"))
 		{
+			String[] fields = dataFields(words[2]);
+			if (fields != null)
+			{
+				signed.put(fields[0], fields);
+			}
 			BitMatrix matrix = new QRCodeWriter().encode(words[2], BarcodeFormat.QR_CODE, 400, 400);
 			BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
 			for (int x = 0; x < matrix.getWidth(); x++)
@@ -342,13 +366,11 @@ public final class StandInServer
 		return "retCode=0;message=The token " + serial + " is ready";
 	}
 
-	/** The pending transactions of the serial, as transaction elements (two new ones at first). */
+	/** The pending transactions of the serial, as transaction elements. */
 	private String transactions(String serial)
 	{
-		List<String[]> list = pending.computeIfAbsent(serial, s -> new ArrayList<>(Arrays.asList(new String[] { "Pay-125.00-EUR", "BE71096123456769", "125.00", "EUR", "INV-2026-17" },
-				new String[] { "Pay-42.50-EUR", "NL91ABNA04171643", "42.50", "EUR", "ORDER-4711" })));
 		StringBuilder xml = new StringBuilder();
-		for (String[] transaction : list)
+		for (String[] transaction : pending.getOrDefault(serial, new ArrayList<>()))
 		{
 			xml.append("<transaction title=\"").append(transaction[0]).append("\">");
 			for (int i = 1; i < transaction.length; i++)
@@ -379,12 +401,13 @@ public final class StandInServer
 	}
 
 	/**
-	 * Checks the signature of the challenge (the first data field); the confirmation code is the
-	 * token's host code, or else its response to the signature as a challenge.
+	 * Checks the signature of the data fields made here whose first is the challenge, or else of the
+	 * challenge alone; the confirmation code is the token's host code, or else its response to the
+	 * signature as a challenge.
 	 */
 	private String signature(String serial, String otp, String challenge)
 	{
-		LicenseKeyResult result = check(serial, otp, empty(challenge) ? new String[0] : new String[] { challenge });
+		LicenseKeyResult result = check(serial, otp, empty(challenge) ? new String[0] : signed.getOrDefault(challenge, new String[] { challenge }));
 		if (result == null)
 		{
 			return error(3, "Wrong signature");
@@ -550,6 +573,89 @@ public final class StandInServer
 		int number = Integer.parseInt(serial.substring(3));
 		return CryptoUtil.toHexString(new byte[] { 0, (byte) (type << 6), (byte) (prefix >> 8), (byte) prefix, (byte) (number >> 16), (byte) (number >> 8), (byte) number })
 				+ CryptoUtil.toHexString(keyId) + CryptoUtil.toHexString(payload);
+	}
+
+	/**
+	 * A transaction message for the serial showing the text (see TransactionScreen.parseMessage): a
+	 * header for the app with the most data fields (mandatory), then the text in base 40, its payload
+	 * encoded (see ActivationMessage) when asked. Its data fields, which the app signs, are kept for
+	 * /signature: the title, the values of the pairs and the free text.
+	 */
+	String transaction(String serial, String text, boolean encoded) throws ErrorCodeException
+	{
+		// the payload's base 40 (TransactionScreen), which orders '=' and '&' unlike the serial's
+		String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%";
+		SessionRecord app = token.getEntries()[0];
+		for (int i = 1; i < token.entryCount; i++)
+		{
+			app = token.getEntries()[i].priority > app.priority ? token.getEntries()[i] : app;
+		}
+		StringBuilder payload = new StringBuilder(String.format("%06X", (app.mode - 1) << 16 | 128));
+		String padded = text.toUpperCase() + "  ";
+		for (int i = 0; i + 3 <= padded.length(); i += 3)
+		{
+			int group = 0;
+			for (int j = i; j < i + 3; j++)
+			{
+				if (alphabet.indexOf(padded.charAt(j)) < 0)
+				{
+					throw new IllegalArgumentException("not a base-40 character: " + padded.charAt(j));
+				}
+				group = group * 40 + alphabet.indexOf(padded.charAt(j));
+			}
+			payload.append(String.format("%04X", group));
+		}
+		String[] parts = text.toUpperCase().trim().split("&");
+		String[] fields = new String[parts.length];
+		for (int i = 0; i < parts.length; i++)
+		{
+			// pairs (a text with '=') give their values, a pair without one an empty value
+			fields[i] = i == 0 || text.indexOf('=') < 0 ? parts[i] : parts[i].indexOf('=') < 0 ? "" : parts[i].substring(parts[i].indexOf('=') + 1);
+		}
+		signed.put(fields[0], fields);
+		byte[] keyId = CryptoUtils.randomBytes(8);
+		if (!encoded)
+		{
+			return message(3, serial, keyId, CryptoUtil.hexToBytes(payload.toString()));
+		}
+		byte[] key = ActivationMessage.messageKey(sv, serial);
+		byte[] bytes = CryptoUtil.hexToBytes(message(3, serial, keyId, ActivationMessage.cipher(key, keyId, CryptoUtil.hexToBytes(payload.toString()))));
+		bytes[1] |= 1;
+		return CryptoUtil.toHexString(bytes) + CryptoUtil.toHexString(ActivationMessage.mac(key, bytes, bytes.length));
+	}
+
+	/**
+	 * A deactivation message for the instance of the serial: its number in decimal digits, two to a
+	 * payload byte (at least two bytes, the message's minimum).
+	 */
+	static String deactivation(String serial, String instance)
+	{
+		String digits = String.format("%4s", instance).replace(' ', '0');
+		return message(2, serial, new byte[8], CryptoUtil.hexToBytes(digits.length() % 2 == 0 ? digits : "0" + digits));
+	}
+
+	/** The data fields of a data-field code (DTF1=...&DTF2=..., any case), or null when it has none. */
+	private static String[] dataFields(String code) throws java.io.UnsupportedEncodingException
+	{
+		Matcher field = Pattern.compile("(?i)(?:^|[?&])dtf([1-8])=([^&]*)").matcher(code);
+		String[] fields = new String[0];
+		while (field.find())
+		{
+			int i = Integer.parseInt(field.group(1));
+			fields = Arrays.copyOf(fields, Math.max(fields.length, i));
+			fields[i - 1] = java.net.URLDecoder.decode(field.group(2), "UTF-8");
+		}
+		for (int i = 0; i < fields.length; i++)
+		{
+			fields[i] = fields[i] == null ? "" : fields[i];
+		}
+		return fields.length == 0 ? null : fields;
+	}
+
+	/** A serial, or the serial of a 7-digit suffix. */
+	private String serial(String serial)
+	{
+		return serial.length() == 7 ? prefix + serial : serial;
 	}
 
 	private static String get(Map<String, String> params, String name, String other)

@@ -581,21 +581,57 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * Signs a scanned message (a transaction or an instance activation message) with crypto
-	 * application appIndex: its text is the data field when the application takes one.
+	 * Signs a scanned instance activation message with crypto application appIndex: its text is the
+	 * data field when the application takes one.
 	 */
 	public static LicenseKeyResult signWithTransaction(String password, ActivationMessage message, int appIndex, Screen screen) throws FlowException {
-		final LicenseFeature feature = StorageManager.getCurrentDevice().findEntry(appIndex);
-		final String[] fields = feature != null && feature.getCode() > 0 ? new String[] { message.text } : null;
-		return signDataFields(screen, appIndex, password, fields);
+		return signWithTransaction(password, new String[] { message.text }, appIndex, screen);
 	}
 
 	/**
-	 * The text of an encoded secure message, checked and decrypted with the selected instance.
+	 * Signs a transaction message with crypto application appIndex: what it shows, its title, the
+	 * values of its pairs and its free text, are the data fields when the application takes them.
+	 */
+	public static LicenseKeyResult signWithTransaction(String password, FormatDescriptor message, int appIndex, Screen screen) throws FlowException {
+		final java.util.Vector shown = new java.util.Vector();
+		if (message.getSecondary() != null) {
+			shown.addElement(message.getSecondary().getSource());
+		}
+		for (int i = 0; message.getPairs() != null && i < message.getPairs().length; i++) {
+			if (message.getPairs()[i] != null) {
+				shown.addElement(message.getPairs()[i].getSecond().getSource());
+			}
+		}
+		if (message.getPrimary() != null) {
+			shown.addElement(message.getPrimary().getSource());
+		}
+		final String[] fields = new String[shown.size()];
+		shown.copyInto(fields);
+		return signWithTransaction(password, fields, appIndex, screen);
+	}
+
+	private static LicenseKeyResult signWithTransaction(String password, String[] fields, int appIndex, Screen screen) throws FlowException {
+		final LicenseFeature feature = StorageManager.getCurrentDevice().findEntry(appIndex);
+		return signDataFields(screen, appIndex, password, feature != null && feature.getCode() > 0 ? fields : null);
+	}
+
+	/**
+	 * The text of an encoded secure message (see ActivationMessage), its MAC checked and its payload
+	 * decrypted with the message key of the selected instance; a wrong MAC gives
+	 * TransactionMessageNotValid.
 	 */
 	public static String generateOtp(ActivationMessage message, TransactionScreen2 screen) throws FlowException {
-		// Nothing in the tree defines the MAC or the cipher of an encoded message.
-		throw error(screen, "TransactionMessageNotValid");
+		final byte[] bytes = hexToBytes(message.source);
+		final byte[] key;
+		try {
+			key = ActivationMessage.messageKey(FlowManager.getInstance().getSelectedItem().getData(), message.license);
+		} catch (ErrorCodeException e) {
+			throw toErrorCodeResult(e.getErrorCode());
+		}
+		if (!toHexString(ActivationMessage.mac(key, bytes, bytes.length - 8)).equals(message.mac)) {
+			throw error(screen, "TransactionMessageNotValid");
+		}
+		return toHexString(ActivationMessage.cipher(key, hexToBytes(message.keyId), hexToBytes(message.text)));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 /**
  * A parsed secure message (Credential.parseKey), and the reader and writer of a token's static
  * vector (SV) and dynamic vector (DV).
@@ -39,6 +41,14 @@ package unnamed;
  * formats 0-7) triple-DES-CBC encrypted under the master key with the IV made from the serial
  * (Credential.encryptEntry), as 16 hex digits or as two 10-digit decimal numbers, followed by
  * Credential.computeCheckDigit(serial suffix + code) when checkDigit is set.
+ *
+ * Secure message (Credential.parseKey): 2 bytes of type (bits 6-11) and key type (bits 0-5), the
+ * serial (its prefix as 3 base-40 digits in 2 bytes, its number in 3), the 8-byte key id, the
+ * payload, and for key types other than 0 an 8-byte MAC. Key type 1 is an encoded message: its
+ * payload is the text encrypted with AES-CTR under the message key, the key id as the IV's first 8
+ * bytes, and its MAC is the first 8 bytes of the last block of the AES-CBC encryption (zero IV,
+ * zero padding) of the message before the MAC under the same key. The message key of a token is
+ * Credential.deriveKey of its SV's master key and its serial.
  */
 public final class ActivationMessage
 {
@@ -288,6 +298,27 @@ public final class ActivationMessage
 			}
 		}
 		return entry;
+	}
+
+	/** The message key of the token with that SV and serial. */
+	static byte[] messageKey(byte[] sv, String serial) throws ErrorCodeException
+	{
+		return Credential.deriveKey(load(sv).header.masterKey, serial.getBytes());
+	}
+
+	/** The payload of an encoded message's text, or the text of its payload. */
+	static byte[] cipher(byte[] key, byte[] keyId, byte[] data)
+	{
+		return CryptoUtil.encryptWithMode((byte) 3, (byte) 3, key, Arrays.copyOf(keyId, 16), data).getOutput();
+	}
+
+	/** The MAC of the first length bytes of an encoded message. */
+	static byte[] mac(byte[] key, byte[] message, int length)
+	{
+		byte[] padded = Arrays.copyOf(message, (length + 15) / 16 * 16);
+		Arrays.fill(padded, length, padded.length, (byte) 0);
+		byte[] blocks = CryptoUtil.encryptWithMode((byte) 3, (byte) 2, key, null, padded).getOutput();
+		return BinaryUtil.copyRange(blocks, blocks.length - 16, 8);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public final class TransactionScreen extends BaseScreen {
                         String password = this.navigator.lookupLabel(2);
                         ActivationMessage message = (ActivationMessage) getHashtable().get("MESSAGE_KEY");
                         desc = parseMessage(message);
-                        LicenseKeyResult result = ActivationHelper.signWithTransaction(password, message, desc.getSize(), this.messages);
+                        LicenseKeyResult result = ActivationHelper.signWithTransaction(password, desc, desc.getSize(), this.messages);
                         if (this.inTransaction) {
                             resetState();
                             AutoLaunchHandler.getInstance().sendOtp(result.getLicenseKey());
@@ -361,7 +361,7 @@ public final class TransactionScreen extends BaseScreen {
     }
 
     private void executeTransaction(ActivationMessage message, FormatDescriptor desc) throws FlowException {
-        LicenseKeyResult result = ActivationHelper.signWithTransaction(null, message, desc.getSize(), this.messages);
+        LicenseKeyResult result = ActivationHelper.signWithTransaction(null, desc, desc.getSize(), this.messages);
         if (this.inTransaction) {
             AutoLaunchHandler.getInstance().sendOtp(result.getLicenseKey());
         } else {

@@ -15,16 +15,9 @@ import org.junit.Test;
  */
 public class SigningJobsTest extends AppJobs {
 
-	/** Transaction text for the signature app (3): header "020080" (app 3, mandatory), then "PAY100" in base 40. */
-	static final String TRANSACTION = "0200809DF20640";
-
-	/** A secure message of the type for the serial, with no key id, MAC or encryption. */
-	static String message(int type, String serial, String payload) {
-		return StandInServer.message(type, serial, new byte[8], CryptoUtil.hexToBytes(payload));
-	}
-
-	boolean signatureAccepted(String serial, String signature) throws Exception {
-		return ask("/signature?serialNumber=" + serial + "&challenge=" + TRANSACTION + "&otp=" + signature).contains("accepted");
+	/** The signature of a transaction message the stand-in made (found by its first data field). */
+	boolean signatureAccepted(String serial, String firstField, String signature) throws Exception {
+		return ask("/signature?serialNumber=" + serial + "&challenge=" + firstField + "&otp=" + signature).contains("accepted");
 	}
 
 	/** The last URL the app opened outside (for another app), taking all of them. */
@@ -37,8 +30,8 @@ public class SigningJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void launchChoiceAlwaysOpensThePendingTransactionsAtTheNextStart() {
-		activated();
+	public void launchChoiceAlwaysOpensThePendingTransactionsAtTheNextStart() throws Exception {
+		server.command("pending", activated(), "Pay-125.00-EUR", "BE71096123456769", "125.00", "EUR", "INV-2026-17");
 		app.press(8);
 		app.choose("2");
 		assertEquals(12, app.screen());
@@ -57,19 +50,42 @@ public class SigningJobsTest extends AppJobs {
 	public void scannedTransactionIsSignedAndADeactivationRemovesTheInstance() throws Exception {
 		String serial = activatedInFrench();
 		app.press(28);
-		app.scan(qr(message(3, serial, TRANSACTION)));
+		app.scan(qr(server.transaction(serial, "PAY100", false)));
 		assertEquals(42, app.screen());
 		assertTrue(app.describe().contains("PAY100"));
-		assertTrue(signatureAccepted(serial, shown("text: (\\d{6,})")));
+		String pay100 = shown("text: (\\d{6,})");
+		assertTrue(signatureAccepted(serial, "PAY100", pay100));
+		app.press(29);
+		// what the message shows is signed
+		app.press(28);
+		app.scan(qr(server.transaction(serial, "PAY250", false)));
+		assertNotEquals(pay100, shown("text: (\\d{6,})"));
+		assertTrue(signatureAccepted(serial, "PAY250", shown("text: (\\d{6,})")));
 		app.press(29);
 
 		app.press(28);
-		app.scan(qr(message(2, serial, "0000")));
+		app.scan(qr(StandInServer.deactivation(serial, "0")));
 		app.choose("1");
 		assertEquals(20, app.screen());
 		for (Object instance : instances()) {
 			assertNotEquals(serial, ((Upload) instance).getName());
 		}
+	}
+
+	@Test
+	public void encodedTransactionIsShownAndSignedAndAChangedOneRefused() throws Exception {
+		String serial = activatedInFrench();
+		String encoded = server.transaction(serial, "PAY&TO=BE71&EUR=125", true);
+		app.press(28);
+		app.scan(qr(encoded));
+		assertEquals(42, app.screen());
+		assertTrue(app.describe().contains("BE71"));
+		assertTrue(signatureAccepted(serial, "PAY", shown("text: (\\d{6,})")));
+		app.press(29);
+
+		app.press(28);
+		app.scan(qr(encoded.substring(0, 40) + (encoded.charAt(40) == '0' ? '1' : '0') + encoded.substring(41)));
+		assertEquals("The message you are scanning is not valid.", shown("dialog: (.*)"));
 	}
 
 	@Test
@@ -97,22 +113,23 @@ public class SigningJobsTest extends AppJobs {
 	public void appToAppSecureChannelCallsBackWithTheSignatureTheCancelOrTheError() throws Exception {
 		String serial = activatedInFrench();
 		String callback = "http%3A%2F%2F127.0.0.1%3A18080%2Fcallback";
+		String message = server.transaction(serial, "PAY100", false);
 		String link = "softtoken://app2app_secure_channel?x-success=" + callback + "%3Fotp%3D%25_OTP_%25&x-error=" + callback
-				+ "&x-cancel=" + callback + "%3Fcancel&secure_message=" + message(3, serial, TRANSACTION);
+				+ "&x-cancel=" + callback + "%3Fcancel&secure_message=" + message;
 		app.link(link);
 		assertEquals(41, app.screen());
 		app.type(2, PASSWORD);
 		app.press(17);
 		String opened = opened();
 		assertTrue(opened, opened.startsWith("http://127.0.0.1:18080/callback?otp="));
-		assertTrue(signatureAccepted(serial, opened.substring(opened.indexOf('=') + 1)));
+		assertTrue(signatureAccepted(serial, "PAY100", opened.substring(opened.indexOf('=') + 1)));
 
 		app.link(link);
 		app.press(0);
 		assertEquals("http://127.0.0.1:18080/callback?cancel", opened());
 
 		// a message for a serial the app does not hold: error 6 (licence)
-		app.link(link.replace(message(3, serial, TRANSACTION), message(3, server.register()[2], TRANSACTION)));
+		app.link(link.replace(message, server.transaction(server.register()[2], "PAY100", false)));
 		assertEquals("http://127.0.0.1:18080/callback?ErrorCode=6", opened());
 	}
 }

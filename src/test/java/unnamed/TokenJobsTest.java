@@ -28,7 +28,7 @@ public class TokenJobsTest extends AppJobs {
 	public void signatureOfScannedDataIsSentToTheServer() throws Exception {
 		activated();
 		app.press(102);
-		app.scan(qr("DTF1=12345678&DTF2=&DTF3=&DTF4="));
+		app.scan(qr("DTF1=12345678&DTF2=AB&DTF3=CD&DTF4=EF"));
 		if (app.screen() == 6) {
 			app.press(17);
 		}
@@ -38,8 +38,8 @@ public class TokenJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void pendingTransactionIsSignedAndValidated() {
-		activated();
+	public void pendingTransactionIsSignedAndValidated() throws Exception {
+		server.command("pending", activated(), "Pay-42.50-EUR", "NL91ABNA04171643", "42.50", "EUR", "ORDER-4711");
 		app.press(8);
 		// the launch choice: later
 		app.choose("1");
