@@ -204,7 +204,7 @@ public class ActivationService extends ActivationBase {
 
     public static HttpRequest buildRequestParams(String derivationCode, String passcode, NamedValue nameValue, boolean useTemplate) {
         final HttpRequest request = FlowManager.getActiveFlow().getTokenDerivation().getSerialData().getRequest();
-        if (useTemplate) {
+        if (useTemplate && nameValue != null) {
             RegistrationService.fillActivationRequest(request, derivationCode, nameValue, true);
         } else if (!ActivationHelper.isRegistrationAllowed() || nameValue == null) {
             final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();

@@ -75,6 +75,11 @@ public class TokenJobsTest extends AppJobs {
 		app.shake();
 		app.choose("1");
 		assertEquals(20, app.screen());
+		// under en.xml (no secure registration) its activation completes too
+		app.press(2);
+		String builtIn = activateOffline(PASSWORD);
+		assertTrue(shown("dialog: (.*)").contains("ready"));
+		assertEquals(builtIn, StorageManager.toDevice(StorageManager.getInstance().getDefaultDevice()).getText());
 	}
 
 	@Test
