@@ -156,11 +156,11 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * Replaces every occurrence of the token: config texts hold several "\n", and a placeholder may
-	 * stand in both url and body more than once.
+	 * Replaces the first occurrence of the token only.
 	 */
 	public static String replaceFirstN(String text, String token, String value) {
-		return text.replace(token, value);
+		final int i = text.indexOf(token);
+		return i == -1 ? text : text.substring(0, i) + value + text.substring(i + token.length());
 	}
 
 	/**

@@ -126,8 +126,8 @@ public abstract class NetworkManager
     }
 
     /**
-     * Parses "key=value;key=value" text with html tags and line breaks removed. Unknown keys all
-     * share the "" entry, so the
+     * Parses "key=value;key=value" text with html tags and line breaks removed. Only the first of
+     * each is removed, since replaceFirstN is used. Unknown keys all share the "" entry, so the
      * last one wins.
      */
     private static Hashtable parseResponse(String response)

@@ -71,10 +71,10 @@ public class ActivationHelperTest {
 	}
 
 	@Test
-	public void replaceFirstNReplacesEveryPlaceholder() {
-		// The config writes line breaks as "\n"; a text may hold several.
-		assertEquals("one\ntwo\nthree", ActivationHelper.replaceFirstN("one\\ntwo\\nthree", "\\n", "\n"));
-		assertEquals("Minimum 4, at least 4.", ActivationHelper.replaceFirstN("Minimum %_MinLength_%, at least %_MinLength_%.", "%_MinLength_%", "4"));
+	public void replaceFirstNReplacesTheFirstOccurrenceOnly() {
+		// A config text with several line breaks writes them as "&#10;".
+		assertEquals("one\ntwo\\nthree", ActivationHelper.replaceFirstN("one\\ntwo\\nthree", "\\n", "\n"));
+		assertEquals("Minimum 4, at least %_MinLength_%.", ActivationHelper.replaceFirstN("Minimum %_MinLength_%, at least %_MinLength_%.", "%_MinLength_%", "4"));
 	}
 
 	@Test
