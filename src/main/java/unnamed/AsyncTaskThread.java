@@ -12,10 +12,10 @@ final class AsyncTaskThread extends Thread {
 
     @Override
     public final void run() {
-        // The paused flag is cleared at the start, so only leaving while the task runs drops its
-        // reply; it is cleared again on each exit path except cancellation.
+        // The flag stays set for the whole task and is cleared on each exit path except
+        // cancellation.
         FlowManager.getInstance().ignoreFlag(true);
-        FlowManager.getInstance().ignoreFlag(false);
+        FlowManager.getInstance().setPaused(false);
 
         try {
             task.runInBackground();

@@ -833,8 +833,12 @@ public abstract class FlowManager
         return this.paused;
     }
 
-    public final void ignoreFlag(boolean state) {
+    public final void setPaused(boolean state) {
         this.paused = state;
+    }
+
+    public final void ignoreFlag(boolean state) {
+        this.running = state;
     }
 
     public final Upload getSelectedItem() {
