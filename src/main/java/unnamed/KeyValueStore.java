@@ -336,9 +336,9 @@ public final class KeyValueStore {
                 for (final String tuple : tuples) {
                     items = tuple.split("\u00a7");
 
-                    // A tuple with only key and value is refused; like every parsing error
+                    // A tuple with only key and value fails on items[2]; like every parsing error
                     // it ends as -4305.
-                    if (items.length >= 3) {
+                    if (items.length >= 2) {
                         final String key = items[0];
                         Object value = items[1];
 

@@ -1690,7 +1690,7 @@ public final class LicenseEngine implements Codec {
 				// hex check digit: use hexDigitValue to map the value to a hex digit
 				byte hexCheckVal = BinaryUtil
 						.hexDigitValue((byte) checkVal);
-				s = s + Integer.toHexString(hexCheckVal).toUpperCase();
+				s = s + Integer.toHexString(hexCheckVal);
 			}
 		}
 
