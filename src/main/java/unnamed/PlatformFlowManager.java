@@ -63,12 +63,12 @@ public final class PlatformFlowManager extends FlowManager implements View.OnCli
 	}
 
 	/**
-	 * The default pause: the placeholder itself, which leaves "p" in the request.
+	 * The platform's HTTP agent (the system property http.agent).
 	 */
 	@Override
 	public final String getUserAgent()
 	{
-		return "p";
+		return System.getProperty("http.agent");
 	}
 
 	/**

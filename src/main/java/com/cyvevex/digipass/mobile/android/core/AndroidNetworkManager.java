@@ -6,7 +6,6 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import unnamed.FlowManager;
 import unnamed.HttpRequest;
 import unnamed.NetworkManager;
 import unnamed.StreamEntry;
@@ -42,7 +41,6 @@ public class AndroidNetworkManager extends NetworkManager {
             connection.setRequestMethod(post ? "POST" : "GET");
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
-            connection.setRequestProperty("User-Agent", FlowManager.getInstance().getUserAgent());
             if (post) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", out.isSent() ? "text/xml; charset=UTF-8" : "application/x-www-form-urlencoded");
