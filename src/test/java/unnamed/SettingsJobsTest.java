@@ -103,7 +103,10 @@ public class SettingsJobsTest extends AppJobs {
 		app.type(10, String.format("%tF %<tH:%<tM", later));
 		app.press(17);
 		assertEquals(2, app.screen());
-		assertTrue(Math.abs(StorageManager.getInstance().getDeviceStore().getTime(false) - 7200) < 120);
+		// the typed minute, at zero seconds
+		later.set(java.util.Calendar.SECOND, 0);
+		later.set(java.util.Calendar.MILLISECOND, 0);
+		assertTrue(Math.abs(StorageManager.getInstance().getDeviceStore().getTime(false) + System.currentTimeMillis() / 1000 - later.getTimeInMillis() / 1000) < 3);
 		app.press(16);
 		assertTrue(Math.abs(StorageManager.getInstance().getDeviceStore().getTime(false)) < 5);
 	}

@@ -19,6 +19,7 @@ final class DateChangeListener implements DatePicker.OnDateChangedListener {
    @Override public final void onDateChanged(final DatePicker view, final int year, final int month, final int day) {
       if (CalendarDatePicker.getPendingCalendar() == null) {
          CalendarDatePicker.setPendingCalendar(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
+         CalendarDatePicker.getPendingCalendar().clear(); // the typed minute, at zero seconds and milliseconds
       }
       CalendarDatePicker.getPendingCalendar().set(year, month, day,
             CalendarDatePicker.getTimePicker().getCurrentHour().intValue(),

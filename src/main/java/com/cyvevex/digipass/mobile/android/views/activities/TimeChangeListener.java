@@ -19,6 +19,7 @@ final class TimeChangeListener implements TimePicker.OnTimeChangedListener {
    @Override public final void onTimeChanged(final TimePicker view, final int hourOfDay, final int minute) {
       if (CalendarDatePicker.getPendingCalendar() == null) {
          CalendarDatePicker.setPendingCalendar(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
+         CalendarDatePicker.getPendingCalendar().clear(); // the typed minute, at zero seconds and milliseconds
       }
       CalendarDatePicker.getPendingCalendar().set(CalendarDatePicker.getDatePicker().getYear(),
             CalendarDatePicker.getDatePicker().getMonth(), CalendarDatePicker.getDatePicker().getDayOfMonth(),
