@@ -1,5 +1,31 @@
 package unnamed;
 
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.x9.X962NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Stateless helpers of the flow: utilities, state queries, crypto and protocol wrappers, error results,
  * and the builders of every screen the flow shows.
@@ -72,28 +98,28 @@ public final class ActivationHelper {
 	 * transaction element (title attribute, field children with an index attribute) becomes a
 	 * Menu2 of Cells in the Vector stored under TDS_LIST.
 	 */
-	public static java.util.Hashtable parseResponse(String xml) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
+	public static Hashtable parseResponse(String xml) throws XmlPullParserException, IOException {
 		final ResponseFields keys = FlowManager.getActiveFlow().getActions().getResponseFields();
-		final java.util.Hashtable result = new java.util.Hashtable();
-		final java.util.Vector transactions = new java.util.Vector();
-		final org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
-		parser.setInput(new java.io.StringReader(xml));
+		final Hashtable result = new Hashtable();
+		final Vector transactions = new Vector();
+		final XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new StringReader(xml));
 		String name = null;
 		String index = null;
 		Menu2 transaction = null;
-		for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			if (event == org.xmlpull.v1.XmlPullParser.START_TAG) {
+		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event == XmlPullParser.START_TAG) {
 				name = parser.getName();
 				index = parser.getAttributeValue(null, "index");
 				if ("transaction".equals(name)) {
 					transaction = new Menu2();
 					transaction.setTitle(parser.getAttributeValue(null, "title"));
-					transaction.setOptions(new java.util.Vector());
+					transaction.setOptions(new Vector());
 					transactions.addElement(transaction);
 				}
-			} else if (event == org.xmlpull.v1.XmlPullParser.END_TAG) {
+			} else if (event == XmlPullParser.END_TAG) {
 				name = null;
-			} else if (event == org.xmlpull.v1.XmlPullParser.TEXT && name != null && parser.getText().trim().length() > 0) {
+			} else if (event == XmlPullParser.TEXT && name != null && parser.getText().trim().length() > 0) {
 				final String text = parser.getText().trim();
 				if ("field".equals(name) && transaction != null) {
 					final Cell cell = new Cell();
@@ -167,7 +193,7 @@ public final class ActivationHelper {
 	 * Splits on a literal separator and keeps empty fields: "a;;b;" gives "a", "", "b", "".
 	 */
 	public static String[] splitText(String s, String separator) {
-		final java.util.Vector parts = new java.util.Vector();
+		final Vector parts = new Vector();
 		int start = 0;
 		for (int end = s.indexOf(separator); end != -1; end = s.indexOf(separator, start)) {
 			parts.addElement(s.substring(start, end));
@@ -183,7 +209,7 @@ public final class ActivationHelper {
 	 * Splits as a StringTokenizer does: empty tokens are dropped, so "=" gives no token at all.
 	 */
 	public static String[] splitByToken(String s, String separator) {
-		final java.util.StringTokenizer tokens = new java.util.StringTokenizer(s, separator);
+		final StringTokenizer tokens = new StringTokenizer(s, separator);
 		final String[] result = new String[tokens.countTokens()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = tokens.nextToken();
@@ -194,16 +220,16 @@ public final class ActivationHelper {
 	/** Form encoding in UTF-8 (the Charset overloads need API 33; the app runs from API 21). */
 	public static String urlEncode(String s) {
 		try {
-			return java.net.URLEncoder.encode(s, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	public static String urlDecode(String s) {
 		try {
-			return java.net.URLDecoder.decode(s, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
+			return URLDecoder.decode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -301,7 +327,7 @@ public final class ActivationHelper {
 	 * The application list holds a help page, which only the main list reaches.
 	 */
 	public static boolean hasPendingApp() {
-		final java.util.Vector items = FlowManager.getActiveFlow().getApplications().getApplications();
+		final Vector items = FlowManager.getActiveFlow().getApplications().getApplications();
 		for (int i = 0; i < items.size(); i++) {
 			if (items.elementAt(i) instanceof PlaceholderScreen) {
 				return true;
@@ -384,7 +410,7 @@ public final class ActivationHelper {
 
 	/** At least one activated instance is stored. */
 	public static boolean isAnyLocked() {
-		final java.util.Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
+		final Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
 		for (int i = 0; i < queue.size(); i++) {
 			final ActivationKey key = StorageManager.toDevice((Upload) queue.elementAt(i));
 			if (key != null && key.isModeOneOrThree()) {
@@ -465,7 +491,7 @@ public final class ActivationHelper {
 	}
 
 	private static int countUsableApplications() {
-		final java.util.Vector items = FlowManager.getActiveFlow().getApplications().getApplications();
+		final Vector items = FlowManager.getActiveFlow().getApplications().getApplications();
 		int count = 0;
 		for (int i = 0; i < items.size(); i++) {
 			if (isUsable(items.elementAt(i))) {
@@ -499,7 +525,7 @@ public final class ActivationHelper {
 	 * new instance too.
 	 */
 	private static Upload passwordInstance() {
-		final java.util.Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
+		final Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
 		for (int i = 0; i < queue.size(); i++) {
 			final Upload upload = (Upload) queue.elementAt(i);
 			final ActivationKey key = StorageManager.toDevice(upload);
@@ -517,7 +543,7 @@ public final class ActivationHelper {
 	}
 
 	/** The X coordinate of an ECDH result point, the input of the shared secret digest. */
-	public static byte[] hashKeyPair(org.bouncycastle.math.ec.ECPoint point) {
+	public static byte[] hashKeyPair(ECPoint point) {
 		return point.normalize().getAffineXCoord().getEncoded();
 	}
 
@@ -662,8 +688,8 @@ public final class ActivationHelper {
 	 * USERID, CHALLENGE, ACTIVATION_PASSWORD and DTF1..DTF8. With a single expected field the whole
 	 * text is DTF1. Anything else gives the mode's ImageInvalid.
 	 */
-	public static java.util.Hashtable parseQrCode(String text, int codeType, Screen mode, boolean multiple) throws FlowException {
-		final java.util.Hashtable result = new java.util.Hashtable();
+	public static Hashtable parseQrCode(String text, int codeType, Screen mode, boolean multiple) throws FlowException {
+		final Hashtable result = new Hashtable();
 		if (isNullOrEmpty(text)) {
 			throw error(mode, "ImageInvalid");
 		}
@@ -707,15 +733,15 @@ public final class ActivationHelper {
 	 * The pending transactions for the authentication OTP (TransactionList request). An empty
 	 * list gives TDSListEmpty; null when the flow was paused meanwhile.
 	 */
-	public static java.util.Vector fetchTransactions(String otp) throws FlowException {
+	public static Vector fetchTransactions(String otp) throws FlowException {
 		final TransactionSigningScreen screen = getSigningScreen();
 		final HttpRequest request = screen.getRequest().getRequest();
 		setRequestParam(request, "%_OTP_%", otp);
-		final java.util.Hashtable reply = NetworkManager.getInstance().sendAndParse(request, screen);
+		final Hashtable reply = NetworkManager.getInstance().sendAndParse(request, screen);
 		if (reply == null) {
 			return null;
 		}
-		final java.util.Vector list = (java.util.Vector) reply.get("TDS_LIST");
+		final Vector list = (Vector) reply.get("TDS_LIST");
 		if (list == null || list.isEmpty()) {
 			throw error(screen, "TDSListEmpty");
 		}
@@ -737,9 +763,9 @@ public final class ActivationHelper {
 	 * Sends the validation of a signed transaction; gives the server's message and the new pending
 	 * list, if any. Never null.
 	 */
-	public static java.util.Hashtable validateTransaction(String otp, String title) throws FlowException {
-		final java.util.Hashtable reply = NetworkManager.getInstance().sendAndParse(buildValidationRequest(otp, title), getSigningScreen());
-		final java.util.Hashtable result = new java.util.Hashtable();
+	public static Hashtable validateTransaction(String otp, String title) throws FlowException {
+		final Hashtable reply = NetworkManager.getInstance().sendAndParse(buildValidationRequest(otp, title), getSigningScreen());
+		final Hashtable result = new Hashtable();
 		if (reply != null && reply.get("MESSAGE") != null) {
 			result.put("TDS_VALIDATION_MESSAGE", reply.get("MESSAGE"));
 		}
@@ -768,15 +794,15 @@ public final class ActivationHelper {
 	 * goes back encrypted with the client's second IV (salt).
 	 */
 	public static ServerReply verifyAndDecrypt(String privateKey, String secret, String serverPublicKey, String nonce, String xfad, String xerc, String salt, String initialVector) throws ProtocolException {
-		final org.bouncycastle.crypto.params.ECDomainParameters domain = p256();
+		final ECDomainParameters domain = p256();
 		final byte[] iv = hexToBytes(initialVector);
 		final byte[] point = CryptoUtils.aesCipher(false, hexToBytes(secret), hexToBytes(serverPublicKey), iv);
 		final byte[] encoded = new byte[point.length + 1];
 		encoded[0] = 4;
 		System.arraycopy(point, 0, encoded, 1, point.length);
 		final byte[] shared = CryptoUtils.deriveSharedSecret(
-				new org.bouncycastle.crypto.params.ECPrivateKeyParameters(new java.math.BigInteger(1, hexToBytes(privateKey)), domain),
-				new org.bouncycastle.crypto.params.ECPublicKeyParameters(domain.getCurve().decodePoint(encoded), domain));
+				new ECPrivateKeyParameters(new BigInteger(1, hexToBytes(privateKey)), domain),
+				new ECPublicKeyParameters(domain.getCurve().decodePoint(encoded), domain));
 		final String data = new String(CryptoUtils.processCipher(false, shared, hexToBytes(xfad), iv));
 		final String hint = isNullOrEmpty(xerc) ? null : new String(CryptoUtils.processCipher(false, shared, hexToBytes(xerc), iv));
 		final byte[] plainNonce = CryptoUtils.processCipher(false, shared, hexToBytes(nonce), iv);
@@ -996,18 +1022,18 @@ public final class ActivationHelper {
 		return name.length() == 4 && name.startsWith("dtf") && name.charAt(3) >= '1' && name.charAt(3) <= '8' ? name.toUpperCase() : null;
 	}
 
-	private static org.bouncycastle.crypto.params.ECDomainParameters p256() {
-		final org.bouncycastle.asn1.x9.X9ECParameters curve = org.bouncycastle.asn1.x9.X962NamedCurves.getByName("prime256v1");
-		return new org.bouncycastle.crypto.params.ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
+	private static ECDomainParameters p256() {
+		final X9ECParameters curve = X962NamedCurves.getByName("prime256v1");
+		return new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
 	}
 
 	private static KeyMaterial keyMaterial(String authorizationCode, boolean mixed) {
-		final org.bouncycastle.crypto.AsymmetricCipherKeyPair pair = CryptoUtils.generateKeyPair();
-		final org.bouncycastle.math.ec.ECPoint q = ((org.bouncycastle.crypto.params.ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
-		final java.math.BigInteger d = ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) pair.getPrivate()).getD();
+		final AsymmetricCipherKeyPair pair = CryptoUtils.generateKeyPair();
+		final ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
+		final BigInteger d = ((ECPrivateKeyParameters) pair.getPrivate()).getD();
 		return new KeyMaterial(toHexString(q.getAffineXCoord().getEncoded()) + toHexString(q.getAffineYCoord().getEncoded()),
 				toHexString(CryptoUtils.randomBytes(16)),
-				toHexString(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, d)),
+				toHexString(BigIntegers.asUnsignedByteArray(32, d)),
 				toHexString(CryptoUtils.deriveSeed(authorizationCode, mixed)),
 				toHexString(CryptoUtils.randomBytes(16)));
 	}
@@ -1025,7 +1051,7 @@ public final class ActivationHelper {
 		final ApplicationList list = FlowManager.getActiveFlow().getApplications();
 		final Descriptor d = newScreen(list, 1);
 		d.setLocked(true);
-		final java.util.Vector items = list.getApplications();
+		final Vector items = list.getApplications();
 		for (int i = 0; i < items.size(); i++) {
 			final Object item = items.elementAt(i);
 			if (item instanceof ActionMode) {
@@ -1061,7 +1087,7 @@ public final class ActivationHelper {
 	public static Descriptor buildSettingsScreen() {
 		final SettingsScreen settings = FlowManager.getActiveFlow().getServer();
 		final Descriptor d = newScreen(settings, 2);
-		final java.util.Vector items = settings.getScreens();
+		final Vector items = settings.getScreens();
 		for (int i = 0; i < items.size(); i++) {
 			final Object item = items.elementAt(i);
 			if (item instanceof ChangePasswordScreen) {
@@ -1114,7 +1140,7 @@ public final class ActivationHelper {
 	 * Instance information (4): one record per instance, as buildDeviceMap or getCurrentStatus
 	 * made them. Any action returns to the settings.
 	 */
-	public static Descriptor buildResultScreen2(final java.util.Vector infos) {
+	public static Descriptor buildResultScreen2(final Vector infos) {
 		final InstanceInfoScreen screen = FlowManager.getActiveFlow().getServer().getInstanceInfoScreen();
 		final Descriptor d = newScreen(screen, 4);
 		for (int i = 0; i < infos.size(); i++) {
@@ -1184,7 +1210,7 @@ public final class ActivationHelper {
 		final InstanceSelectionScreen screen = FlowManager.getActiveFlow().getConnection();
 		final Descriptor d = newScreen(screen, 29);
 		final Transfer store = StorageManager.getInstance().getDeviceStore();
-		final java.util.Vector queue = store.getQueue();
+		final Vector queue = store.getQueue();
 		for (int i = 0; i < queue.size(); i++) {
 			addRow(d, namedRow(screen, "InstanceList", ((Upload) queue.elementAt(i)).getName()), 300 + i);
 		}
@@ -1239,7 +1265,7 @@ public final class ActivationHelper {
 	 */
 	public static Descriptor buildListScreen(final PlaceholderScreen screen, final int id) {
 		final Descriptor d = newScreen(screen, id);
-		final java.util.Vector texts = screen.getComponents().getItems();
+		final Vector texts = screen.getComponents().getItems();
 		for (int i = 0; i < texts.size(); i++) {
 			addText(d, (Instance) texts.elementAt(i));
 		}
@@ -1266,7 +1292,7 @@ public final class ActivationHelper {
 		final ActivationModes modes = FlowManager.getActiveFlow().getActivation();
 		final Descriptor d = newScreen(modes, 20);
 		final boolean multiDevice = FlowManager.getInstance().getCurrentState() instanceof LicenseActivationStep;
-		final java.util.Vector items = modes.getModes();
+		final Vector items = modes.getModes();
 		for (int i = 0; i < items.size(); i++) {
 			final Object item = items.elementAt(i);
 			if (item instanceof AutoActivationMode && !multiDevice) {
@@ -1395,7 +1421,7 @@ public final class ActivationHelper {
 	 * QR code activation (14): serial 9, activation code 3, ERC 8, user id 4, challenge 11,
 	 * activation password 5 and the password 2 (with 14), as configured, prefilled from the scan.
 	 */
-	public static Descriptor buildActivationScreen(final java.util.Hashtable scanned, final boolean userIdLocked) {
+	public static Descriptor buildActivationScreen(final Hashtable scanned, final boolean userIdLocked) {
 		final QrActivationMode mode = FlowManager.getActiveFlow().getActivation().getQr();
 		final Descriptor d = newScreen(mode, 14);
 		if (mode.isSerialNumberSet() || !FlowManager.getInstance().hasCamera()) {
@@ -1561,7 +1587,7 @@ public final class ActivationHelper {
 	/**
 	 * Pending transactions (12): transaction i is 200+i. Back is 0.
 	 */
-	public static Descriptor buildTdsListScreen(final java.util.Vector transactions) {
+	public static Descriptor buildTdsListScreen(final Vector transactions) {
 		final TransactionSigningScreen screen = getSigningScreen();
 		final Descriptor d = newScreen(screen, 12);
 		for (int i = 0; i < transactions.size(); i++) {
@@ -1578,7 +1604,7 @@ public final class ActivationHelper {
 	public static Descriptor buildTransactionDetails(final Menu2 transaction) {
 		final TransactionSigningScreen screen = getSigningScreen();
 		final Descriptor d = newScreen(screen, 8);
-		final java.util.Vector cells = transaction.getOptions();
+		final Vector cells = transaction.getOptions();
 		for (int i = 0; i < cells.size(); i++) {
 			final Cell cell = (Cell) cells.elementAt(i);
 			if (!cell.isHidden()) {
@@ -1817,7 +1843,7 @@ public final class ActivationHelper {
 		return row;
 	}
 
-	private static String scannedValue(final java.util.Hashtable scanned, final String key) {
+	private static String scannedValue(final Hashtable scanned, final String key) {
 		return scanned == null ? null : (String) scanned.get(key);
 	}
 
@@ -1826,11 +1852,11 @@ public final class ActivationHelper {
 	 */
 	private static CommandGroup buildDeviceInfo(final String name, final ActivationKey key, final long timeShift) {
 		final InstanceInfoScreen screen = FlowManager.getActiveFlow().getServer().getInstanceInfoScreen();
-		final java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
-		final java.util.Vector rows = new java.util.Vector();
+		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		final Vector rows = new Vector();
 		rows.addElement(new LabelPair(screen.getLabel("SerialNumber"), styledText(screen, "SerialNumber", key.getText())));
-		rows.addElement(new LabelPair(screen.getLabel("PhoneGMTTime"), styledText(screen, "PhoneGMTTime", format.format(new java.util.Date()))));
+		rows.addElement(new LabelPair(screen.getLabel("PhoneGMTTime"), styledText(screen, "PhoneGMTTime", format.format(new Date()))));
 		rows.addElement(new LabelPair(screen.getLabel("ClientServerTimeShift"), styledText(screen, "ClientServerTimeShift", Long.toString(timeShift))));
 		return new CommandGroup(new LabeledCommand(null, new Instance(name)), rows);
 	}

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -75,11 +80,11 @@ public abstract class FlowManager
     public ActivationContext initFlows() throws FlowException
     {
         try {
-            String[] files = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().list("conf/flows");
-            java.util.Arrays.sort(files);
+            String[] files = DPMobileApplication.getAssetManager().list("conf/flows");
+            Arrays.sort(files);
             languages = new String[files.length][2];
             for (int i = 0; i < files.length; i++) {
-                java.io.InputStream header = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().open("conf/flows/" + files[i]);
+                InputStream header = DPMobileApplication.getAssetManager().open("conf/flows/" + files[i]);
                 XmlReader reader = new XmlReader();
                 reader.setInput(header, "UTF-8");
                 // the Header is the second start tag, right after the root
@@ -102,13 +107,13 @@ public abstract class FlowManager
                     language = i;
                 }
             }
-            java.io.InputStream stream = com.cyvevex.digipass.mobile.android.core.DPMobileApplication.getAssetManager().open("conf/flows/" + files[language]);
+            InputStream stream = DPMobileApplication.getAssetManager().open("conf/flows/" + files[language]);
             try {
                 activeFlow = ActivationConfigParser.parse(stream);
             } finally {
                 stream.close();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new FlowException("Unable to read the configuration file", e);
         }
         return activeFlow;
