@@ -18,7 +18,7 @@ import unnamed.StreamEntry;
 public class AndroidNetworkManager extends NetworkManager {
 
     /**
-     * Connect and read timeout in milliseconds: the config's request timeout (60 s).
+     * Connect and read timeout in milliseconds: a fixed 60 s (the config sets no request timeout).
      */
     private static final int TIMEOUT = 60000;
 

@@ -495,19 +495,21 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     */
    public @Override final void flush() {
       // Posted like the dialog it dismisses, so a task that ends at once cannot flush before it shows.
-      runOnUiThread(new Runnable() { public void run() {
-      try {
-         // Only progress dialogs are dismissed here. An alert dialog stays open and keeps
-         // dialogShowing set.
-         if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
-            dialogShowing = false;
+      runOnUiThread(new Runnable() {
+         @Override public void run() {
+            try {
+               // Only progress dialogs are dismissed here. An alert dialog stays open and keeps
+               // dialogShowing set.
+               if (progressDialog != null) {
+                  progressDialog.dismiss();
+                  progressDialog = null;
+                  dialogShowing = false;
+               }
+            } catch (final Exception e) {
+               UiUtils.showError(e);
+            }
          }
-      } catch (final Exception e) {
-         UiUtils.showError(e);
-      }
-      } });
+      });
    }
 
    /**
