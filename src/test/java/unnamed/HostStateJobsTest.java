@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.provider.Settings;
@@ -47,7 +46,6 @@ public class HostStateJobsTest {
 	public void thePhoneHasItsIds() {
 		Activity before = Robolectric.buildActivity(Activity.class).get();
 		DPMobileApplication.setActivity(before);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) before.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4f1c2a9be07d3355");
 	}

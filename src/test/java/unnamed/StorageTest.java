@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -42,7 +41,6 @@ public class StorageTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		DPMobileApplication.setActivity(activity);
 		setAndroidId("4f1c2a9be07d3355");
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		AndroidKeyManager.install();
 	}

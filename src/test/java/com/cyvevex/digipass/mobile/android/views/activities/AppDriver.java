@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,8 +62,11 @@ public final class AppDriver {
       if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
          Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
       }
-      final Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-      controller = Robolectric.buildActivity(DigipassActivity.class, intent.setClass(app, DigipassActivity.class)).setup();
+      final Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN).setClass(app, DigipassActivity.class)
+            : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+      // a link goes to the activity whose manifest filter takes it, as on a phone
+      final ActivityInfo target = uri == null ? null : app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+      controller = Robolectric.buildActivity(DigipassActivity.class, target == null ? intent : intent.setClassName(target.packageName, target.name)).setup();
       activity = controller.get();
       // (the flow's first screen is still queued on the main looper)
       final SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
