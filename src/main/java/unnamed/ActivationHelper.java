@@ -619,7 +619,7 @@ public final class ActivationHelper {
 	 * values of its pairs and its free text, are the data fields when the application takes them.
 	 */
 	public static LicenseKeyResult signWithTransaction(String password, FormatDescriptor message, int appIndex, Screen screen) throws FlowException {
-		final java.util.Vector shown = new java.util.Vector();
+		final Vector shown = new Vector();
 		if (message.getSecondary() != null) {
 			shown.addElement(message.getSecondary().getSource());
 		}
