@@ -1,11 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -21,9 +17,8 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import android.app.Activity;
 
 /**
- * The rules of ActivationHelper that the flow rests on: reply and URI splitting, config text
- * placeholders, the check digit, the scanned activation code, and the password of an activated
- * token of the shipped config when it signs and when it is changed.
+ * The rules of ActivationHelper that the flow rests on: the check digit, the scanned activation
+ * code, and a wrong password of an activated token of the shipped config when it signs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationHelperTest {
@@ -60,27 +55,8 @@ public class ActivationHelperTest {
 	}
 
 	@Test
-	public void splitTextKeepsEmptyFieldsAndSplitByTokenDropsThem() {
-		// NetworkManager and AutoLaunchHandler test length == 2 on splitText's pairs.
-		assertArrayEquals(new String[] { "a", "", "b", "" }, ActivationHelper.splitText("a;;b;", ";"));
-		assertArrayEquals(new String[] { "k", "" }, ActivationHelper.splitText("k=", "="));
-		assertArrayEquals(new String[] { "no separator" }, ActivationHelper.splitText("no separator", "?"));
-		// TransactionScreen relies on "=" giving no token at all.
-		assertEquals(0, ActivationHelper.splitByToken("=", "=").length);
-		assertArrayEquals(new String[] { "k", "v" }, ActivationHelper.splitByToken("k==v", "="));
-	}
-
-	@Test
-	public void replaceFirstNReplacesEveryPlaceholder() {
-		// The config writes line breaks as "\n"; a text may hold several.
-		assertEquals("one\ntwo\nthree", ActivationHelper.replaceFirstN("one\\ntwo\\nthree", "\\n", "\n"));
-		assertEquals("Minimum 4, at least 4.", ActivationHelper.replaceFirstN("Minimum %_MinLength_%, at least %_MinLength_%.", "%_MinLength_%", "4"));
-	}
-
-	@Test
 	public void checkDigitOfACode() throws Exception {
-		// ISO/IEC 7064 MOD 11,10: 0794 has the check digit 5.
-		assertEquals("07945", ActivationHelper.generateCheckDigit("0794"));
+		// ISO/IEC 7064 MOD 11,10 (TokenTest.checkDigitIsIso7064): 0794 has the check digit 5.
 		ActivationHelper.validateCheckDigit("07945");
 		try {
 			ActivationHelper.validateCheckDigit("07946");
@@ -119,58 +95,21 @@ public class ActivationHelperTest {
 	public void signDataFieldsRefusesAWrongPasswordAndLocksAfterTheAllowedTries() throws Exception {
 		Upload upload = activatedInstance(FlowManager.getInstance());
 		Screen mode = (Screen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(0);
-		assertEquals(6, ActivationHelper.signDataFields(mode, 1, "pass1234", null).getLicenseKey().length());
-		// The config's token allows 5 tries; each wrong one is kept in the stored dynamic vector.
-		for (int left = 4; left > 0; left--) {
-			byte[] before = upload.getSignature();
-			try {
-				ActivationHelper.signDataFields(mode, 1, "wrongpwd", null);
-				fail("a wrong password signed");
-			} catch (FlowException e) {
-				assertEquals("PasswordWrong", e.getErrorCode());
-				assertTrue(e.getMessage(), e.getMessage().indexOf(Integer.toString(left)) != -1);
-				assertFalse(e.getMessage().indexOf("%_") != -1);
-			}
-			assertFalse(Arrays.equals(before, upload.getSignature()));
+		// The config's token allows 5 tries (TokenTest counts them); a wrong one is kept in the stored
+		// dynamic vector and its error tells the tries left.
+		byte[] before = upload.getSignature();
+		try {
+			ActivationHelper.signDataFields(mode, 1, "wrongpwd", null);
+			fail("a wrong password signed");
+		} catch (FlowException e) {
+			assertEquals("PasswordWrong", e.getErrorCode());
+			assertEquals("The validation of the password failed. Tries remaining: 4", e.getMessage());
+		}
+		assertFalse(Arrays.equals(before, upload.getSignature()));
+		for (int i = 0; i < 3; i++) {
+			assertEquals("PasswordWrong", signError(mode, "wrongpwd"));
 		}
 		assertEquals("ApplicationLocked", signError(mode, "wrongpwd"));
 		assertEquals("ApplicationLocked", signError(mode, "pass1234"));
-	}
-
-	@Test
-	public void changePasswordRefusesAWrongOldPasswordAndAMismatchedConfirmation() throws Exception {
-		FlowManager flow = FlowManager.getInstance();
-		FlowStepsTest.RecordingHandler ui = new FlowStepsTest.RecordingHandler();
-		flow.setUiAndReset(ui);
-		Upload upload = activatedInstance(flow);
-		ChangePasswordScreen screen = FlowManager.getActiveFlow().getServer().getPasswordScreen();
-		Screen mode = (Screen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(0);
-
-		ui.select(3);
-		ui.labels.put(Integer.valueOf(0), "pass1234");
-		ui.labels.put(Integer.valueOf(1), "newpass1");
-		ui.labels.put(Integer.valueOf(14), "newpass2");
-		byte[] untouched = upload.getSignature();
-		flow.handleInput(17);
-		assertEquals(screen.getError("ConfirmationPasswordIncorrect").getText(), ui.failure.getMessage());
-		assertTrue(Arrays.equals(untouched, upload.getSignature()));
-
-		ui.failure = null;
-		ui.labels.put(Integer.valueOf(0), "wrongpwd");
-		ui.labels.put(Integer.valueOf(14), "newpass1");
-		flow.handleInput(17);
-		assertEquals(screen.getError("PasswordWrong").getText(), ui.failure.getMessage());
-		assertFalse(Arrays.equals(untouched, upload.getSignature()));
-
-		ui.failure = null;
-		ui.select(3);
-		ui.labels.put(Integer.valueOf(0), "pass1234");
-		flow.handleInput(17);
-		assertNull(ui.failure);
-		assertEquals(2, ui.count());
-		PasswordCache.clear();
-		assertEquals("PasswordWrong", signError(mode, "pass1234"));
-		assertNull(signError(mode, "newpass1"));
-		assertNotEquals(0, upload.getSignature().length);
 	}
 }

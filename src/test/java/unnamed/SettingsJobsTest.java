@@ -19,7 +19,7 @@ public class SettingsJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void changePasswordRefusesAWrongOldOneThenTheNewOneGivesTheDerivationCode() throws Exception {
+	public void changePasswordRefusesAWrongOldOneAndAMismatchedConfirmationThenTheNewOneGivesTheDerivationCode() throws Exception {
 		settings();
 		app.press(11);
 		assertEquals(3, app.screen());
@@ -27,10 +27,13 @@ public class SettingsJobsTest extends AppJobs {
 		app.type(1, "new12345");
 		app.type(14, "new12345");
 		app.press(17);
-		assertNotNull(shown("dialog: (.*)"));
+		assertEquals("The validation of the old local password failed.", shown("dialog: (.*)"));
 		app.back();
 		app.type(0, PASSWORD);
-		app.type(1, "new12345");
+		app.type(14, "new12399");
+		app.press(17);
+		assertEquals("The confirmation password does not match to the password.", shown("dialog: (.*)"));
+		app.back();
 		app.type(14, "new12345");
 		app.press(17);
 		assertEquals(2, app.screen());
