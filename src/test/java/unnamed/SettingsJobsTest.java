@@ -77,6 +77,7 @@ public class SettingsJobsTest extends AppJobs {
 	public void deleteRemovesTheInstance() {
 		settings();
 		app.press(26);
+		assertEquals("You are about to definitely destroy your DIGIPASS '" + serial + "'. Do you confirm?", shown("dialog: (.*)"));
 		app.choose("1");
 		// only the new activation's empty instance is left
 		for (Object instance : instances()) {

@@ -309,7 +309,8 @@ public final class AppDriver {
       if (dialog instanceof ProgressDialog) {
          out.append("  wait: ").append(text(dialog.getWindow().getDecorView())).append('\n');
       } else if (dialog instanceof AlertDialog) {
-         final CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+         final View custom = shadowOf((AlertDialog) dialog).getCustomTitleView();
+         final CharSequence title = custom instanceof TextView ? ((TextView) custom).getText() : shadowOf((AlertDialog) dialog).getTitle();
          final CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
          out.append("  dialog: ").append(title != null && title.length() > 0 ? title : message).append('\n');
          final CharSequence[] items = ((AlertDialog) dialog).getListView() == null ? null : shadowOf((AlertDialog) dialog).getItems();
