@@ -28,6 +28,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
 
+    /** Stands in for the activity: the screen id and the last dialog the flow shows. */
+    static final class RecordingHandler implements Handler2 {
+        int screen;
+        Failure failure;
+
+        public void reset() { screen = 0; }
+        public int count() { return screen; }
+        public String lookupLabel(int index) { return null; }
+        public void addListener(Descriptor listener) { screen = listener.getLevel(); }
+        public void addRecord(ChoiceGroup record) { }
+        public void addItem(Failure item) { failure = item; }
+        public void select(int index) { screen = index; }
+        public void flush() { }
+    }
+
     private HttpServer server;
     private String base;
     /** Status and body of the next reply; the query of the last request. */
@@ -60,7 +75,7 @@ public class NetworkManagerTest {
     @Test public void anOnlineTimeSyncFromTheSettingsStoresTheOffsetAndShowsTheServerMessage() throws Exception {
         long serverTime = System.currentTimeMillis() / 1000 + 3600;
         reply = "<html>serverTime=" + serverTime + ";retCode=0;message=Time set</html>\r\n";
-        FlowStepsTest.RecordingHandler ui = new FlowStepsTest.RecordingHandler();
+        RecordingHandler ui = new RecordingHandler();
         FlowManager.getInstance().setUiAndReset(ui);
         ui.select(2);
         FlowManager.getInstance().handleInput(16);

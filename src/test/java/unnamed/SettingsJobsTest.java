@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,18 +58,28 @@ public class SettingsJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void renameRefusesAnEmptyNameAndStoresANewOne() {
+	public void renameRefusesAnEmptyAndAUsedNameAndStoresANewOne() {
+		// a second instance; the step asks which one to rename
+		String first = activated();
+		app.back();
+		app.press(25);
 		settings();
 		app.press(19);
+		app.press(301);
 		assertEquals(30, app.screen());
 		app.type(13, "");
 		app.press(17);
-		assertNotNull(shown("dialog: (.*)"));
+		assertEquals("You must enter a DIGIPASS name.", shown("dialog: (.*)"));
+		app.back();
+		app.type(13, first);
+		app.press(17);
+		assertEquals("The DIGIPASS name you entered is already used.", shown("dialog: (.*)"));
 		app.back();
 		app.type(13, "Mine");
 		app.press(17);
 		assertEquals(2, app.screen());
-		assertEquals("Mine", ((Upload) instances().firstElement()).getName());
+		assertEquals(first, ((Upload) instances().elementAt(0)).getName());
+		assertEquals("Mine", ((Upload) instances().elementAt(1)).getName());
 	}
 
 	@Test
