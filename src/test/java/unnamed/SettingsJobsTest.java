@@ -134,6 +134,10 @@ public class SettingsJobsTest extends AppJobs {
 		assertTrue(app.describe().contains("change your password"));
 		app.back();
 		assertEquals(2, app.screen());
+		app.back();
+		app.press(604);
+		assertEquals(44, app.screen());
+		assertTrue(app.describe().contains("Choose an application"));
 	}
 
 	@Test
