@@ -73,8 +73,8 @@ public class HostStateJobsTest {
 		byte[] sv = TokenTest.configSv();
 		byte[] dv = Credential.activate(CryptoUtil.toHexString(sv), "1234567", TokenTest.activationCode(sv, "1234567", TokenTest.KEY),
 				null, null, "pass1234", null, false, false, deviceKey, null).getData();
-		String plain = "lg\u00a8fr\u00a7eula\u00a8true\u00a7ts\u00a80\u00a7instance\u00a8name\u00afOld token\u00a6sv\u00af" + CryptoUtil.toHexString(sv)
-				+ "\u00a6dv\u00af" + CryptoUtil.toHexString(dv) + "\u00a6tds\u00afLATER\u00a6postAct\u00aftrue";
+		String plain = "lg\u00a8fr\u00a7eula\u00a8true\u00a7ts\u00a842\u00a7instance\u00a8name\u00afOld token\u00a6sv\u00af" + CryptoUtil.toHexString(sv)
+				+ "\u00a6dv\u00af" + CryptoUtil.toHexString(dv) + "\u00a6uId\u00afu7\u00a6rId\u00afr7\u00a6tds\u00afLATER\u00a6postAct\u00aftrue";
 		byte[] key = KeyDerivation.pbkdf2(deviceKey.getBytes(),
 				StorageManager.getInstance().getSessionKey().getBytes(), 320, 32);
 		try (FileOutputStream out = app.openFileOutput("dms", Context.MODE_PRIVATE)) {
@@ -84,8 +84,17 @@ public class HostStateJobsTest {
 		// the first start: no licence to accept, the token listed, in French; the old file is gone
 		AppDriver phone = new AppDriver().start(null);
 		assertFalse(Arrays.asList(app.fileList()).contains("dms"));
+		// the next start reads the migrated store
+		phone.leave();
+		phone.comeBack();
 		assertEquals(29, phone.screen());
 		assertTrue(phone.describe().contains("title: Choisir un jeton"));
+		assertEquals(42, StorageManager.getInstance().getDeviceStore().getTime(false));
+		Upload token = (Upload) StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0);
+		assertEquals("u7", token.getContentType());
+		assertEquals("r7", token.getLocation());
+		assertEquals("LATER", token.getState());
+		assertTrue(token.isCancelled());
 		phone.press("Old token");
 		// its one-time password with the old password
 		phone.press(100);

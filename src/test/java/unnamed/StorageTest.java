@@ -29,7 +29,7 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 
 /**
  * The encrypted store VDS_dfms across starts of the app, and the one-time migration of the legacy
- * files dms and ds.
+ * file ds (dms: HostStateJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -115,33 +115,6 @@ public class StorageTest {
 			assertEquals("InternalError", e.getErrorCode());
 			assertTrue(e.getMessage().contains("-100"));
 		}
-	}
-
-	@Test
-	public void legacyDmsIsMigratedOnceAndRemoved() throws Exception {
-		SecureStorageProvider.create(app);
-		byte[] key = KeyDerivation.pbkdf2(KeyManager.getInstance().getKeyByType(2).getBytes(),
-				StorageManager.getInstance().getSessionKey().getBytes(), 320, 32);
-		String plain = "lg\u00a8fr\u00a7eula\u00a8true\u00a7ts\u00a842\u00a7instance\u00a8name\u00afOld token\u00a6sv\u00af0102"
-				+ "\u00a6dv\u00af0304\u00a6uId\u00afu7\u00a6rId\u00afr7\u00a6tds\u00afNEVER\u00a6postAct\u00aftrue";
-		write("dms", "0002" + CryptoUtil.toHexString(CryptoUtil.encryptWithMode((byte) 3, (byte) 3, key, null, plain.getBytes()).getOutput()));
-
-		Transfer store = start();
-		assertFalse(Arrays.asList(app.fileList()).contains("dms"));
-		assertEquals("fr", store.getLabel());
-		assertTrue(store.isEnabled());
-		assertEquals(42, store.getTime(false));
-		assertEquals(1, store.getQueue().size());
-
-		// the next start reads the migrated instance from the new store
-		Upload token = (Upload) start().getQueue().elementAt(0);
-		assertEquals("Old token", token.getName());
-		assertArrayEquals(new byte[] {1, 2}, token.getData());
-		assertArrayEquals(new byte[] {3, 4}, token.getSignature());
-		assertEquals("u7", token.getContentType());
-		assertEquals("r7", token.getLocation());
-		assertEquals("NEVER", token.getState());
-		assertTrue(token.isCancelled());
 	}
 
 	@Test
