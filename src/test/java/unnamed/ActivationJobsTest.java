@@ -40,6 +40,10 @@ public class ActivationJobsTest extends AppJobs {
 	@Test
 	public void qrCodeActivationFromTheScannedCode() throws Exception {
 		String serial = server.register()[2];
+		// a scan cancelled (no code in sight) goes back to the activation menu
+		app.press(3);
+		app.scan(null);
+		assertEquals(20, app.screen());
 		app.press(3);
 		app.scan(qr("serialnumber=" + serial + "&activationcode=" + server.activationCode(serial, null)));
 		assertEquals(14, app.screen());
