@@ -57,22 +57,37 @@ public class ActivationJobsTest extends AppJobs {
 		// the French config runs multi-device activation
 		activatedInFrench();
 		app.back();
-		app.press(25);
-		if (app.screen() == 20) {
-			app.press(4);
-		}
 		String serial = server.register()[2];
-		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
-		assertEquals(37, app.screen());
-		String deviceCode = shown("text: ([0-9A-F]{17})");
+		byte[] code = server.activationCode(serial, null).getBytes();
+		// an instance message made for another device is refused
+		licenceMessage(serial);
+		app.scan(qr(StandInServer.message(3, serial, new byte[8], code)));
+		app.type(2, PASSWORD);
 		app.press(17);
-		app.scan(qr(StandInServer.message(3, serial, CryptoUtil.hexToBytes(deviceCode.substring(0, 16)), server.activationCode(serial, null).getBytes())));
+		assertEquals("This message is not dedicated to this device.", shown("dialog: (.*)"));
+		app.back();
+		app.back();
+		String deviceCode = licenceMessage(serial);
+		app.scan(qr(StandInServer.message(3, serial, CryptoUtil.hexToBytes(deviceCode.substring(0, 16)), code)));
 		// the instance's password is the one of the first
 		assertEquals(39, app.screen());
 		app.type(2, PASSWORD);
 		app.press(17);
 		app.back();
 		assertEquals(serial, serial(instances().size() - 1));
+	}
+
+	/** From the instance list, the multi-device activation's licence message scanned; gives the device code shown. */
+	private String licenceMessage(String serial) throws Exception {
+		app.press(25);
+		if (app.screen() == 20) {
+			app.press(4);
+		}
+		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
+		assertEquals(37, app.screen());
+		String deviceCode = shown("text: ([0-9A-F]{17})");
+		app.press(17);
+		return deviceCode;
 	}
 
 	@Test
