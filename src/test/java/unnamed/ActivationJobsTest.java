@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -104,8 +102,7 @@ public class ActivationJobsTest extends AppJobs {
 	public void emptyFieldsAndAWrongActivationCodeAreRefused() {
 		app.press(2);
 		app.press(17);
-		String empty = shown("dialog: (.*)");
-		assertNotNull(empty);
+		assertEquals("You must enter a serial number.", shown("dialog: (.*)"));
 		app.back();
 		assertEquals(9, app.screen());
 
@@ -114,7 +111,7 @@ public class ActivationJobsTest extends AppJobs {
 		app.type(9, serial.substring(3));
 		app.type(3, code.substring(0, 5) + (code.charAt(5) == '1' ? '2' : '1') + code.substring(6));
 		createPassword(PASSWORD);
-		assertNotEquals(empty, shown("dialog: (.*)"));
+		assertEquals("The activation code is invalid.", shown("dialog: (.*)"));
 		app.back();
 		assertEquals(9, app.screen());
 		// the activation's instance stays empty
