@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -71,10 +72,14 @@ public class TokenJobsTest extends AppJobs {
 		app.press(301);
 		assertEquals(1, app.screen());
 		assertEquals(second, serial(1));
+		assertSame(instances().elementAt(1), FlowManager.getInstance().getSelectedItem());
 		app.back();
 		app.shake();
+		assertEquals("Do you want to enable your DIGIPASS+ application?", shown("dialog: (.*)"));
 		app.choose("1");
+		// the activation of the built-in instance
 		assertEquals(20, app.screen());
+		assertSame(StorageManager.getInstance().getDefaultDevice(), FlowManager.getInstance().getSelectedItem());
 	}
 
 	@Test
