@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,6 +38,10 @@ public class ActivationJobsTest extends AppJobs {
 	@Test
 	public void qrCodeActivationFromTheScannedCode() throws Exception {
 		String serial = server.register()[2];
+		// a scan cancelled (no code in sight) goes back to the activation menu
+		app.press(3);
+		app.scan(null);
+		assertEquals(20, app.screen());
 		app.press(3);
 		app.scan(qr("serialnumber=" + serial + "&activationcode=" + server.activationCode(serial, null)));
 		assertEquals(14, app.screen());
@@ -52,6 +54,14 @@ public class ActivationJobsTest extends AppJobs {
 	public void multiDeviceActivationWithTheLicenceAndTheInstanceMessage() throws Exception {
 		String serial = activatedByMultiDevice();
 		assertEquals(serial, serial(instances().size() - 1));
+		// an instance message made for another device is refused
+		app.back();
+		String other = server.register()[2];
+		licenceMessage(other);
+		app.scan(qr(StandInServer.message(3, other, new byte[8], server.activationCode(other, null).getBytes())));
+		app.type(2, PASSWORD);
+		app.press(17);
+		assertEquals("This message is not dedicated to this device.", shown("dialog: (.*)"));
 	}
 
 	@Test
@@ -68,8 +78,7 @@ public class ActivationJobsTest extends AppJobs {
 	public void emptyFieldsAndAWrongActivationCodeAreRefused() {
 		app.press(2);
 		app.press(17);
-		String empty = shown("dialog: (.*)");
-		assertNotNull(empty);
+		assertEquals("You must enter a serial number.", shown("dialog: (.*)"));
 		app.back();
 		assertEquals(9, app.screen());
 
@@ -78,7 +87,7 @@ public class ActivationJobsTest extends AppJobs {
 		app.type(9, serial.substring(3));
 		app.type(3, code.substring(0, 5) + (code.charAt(5) == '1' ? '2' : '1') + code.substring(6));
 		createPassword(PASSWORD);
-		assertNotEquals(empty, shown("dialog: (.*)"));
+		assertEquals("The activation code is invalid.", shown("dialog: (.*)"));
 		app.back();
 		assertEquals(9, app.screen());
 		// the activation's instance stays empty

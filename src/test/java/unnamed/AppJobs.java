@@ -135,15 +135,8 @@ public abstract class AppJobs {
 	String activatedByMultiDevice() throws Exception {
 		activatedInFrench();
 		app.back();
-		app.press(25);
-		if (app.screen() == 20) {
-			app.press(4);
-		}
 		String serial = server.register()[2];
-		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
-		assertEquals(37, app.screen());
-		String deviceCode = shown("text: ([0-9A-F]{17})");
-		app.press(17);
+		String deviceCode = licenceMessage(serial);
 		app.scan(qr(StandInServer.message(3, serial, CryptoUtil.hexToBytes(deviceCode.substring(0, 16)), server.activationCode(serial, null).getBytes())));
 		// the instance's password is the one of the first
 		assertEquals(39, app.screen());
@@ -151,5 +144,18 @@ public abstract class AppJobs {
 		app.press(17);
 		app.back();
 		return serial;
+	}
+
+	/** From the instance list, the multi-device activation's licence message scanned; gives the device code shown. */
+	String licenceMessage(String serial) throws Exception {
+		app.press(25);
+		if (app.screen() == 20) {
+			app.press(4);
+		}
+		app.scan(qr(StandInServer.message(0, serial, new byte[8], new byte[39])));
+		assertEquals(37, app.screen());
+		String deviceCode = shown("text: ([0-9A-F]{17})");
+		app.press(17);
+		return deviceCode;
 	}
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +18,7 @@ public class SettingsJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void changePasswordRefusesAWrongOldOneThenTheNewOneGivesTheDerivationCode() throws Exception {
+	public void changePasswordRefusesAWrongOldOneAndAMismatchedConfirmationThenTheNewOneGivesTheDerivationCode() throws Exception {
 		settings();
 		app.press(11);
 		assertEquals(3, app.screen());
@@ -27,10 +26,13 @@ public class SettingsJobsTest extends AppJobs {
 		app.type(1, "new12345");
 		app.type(14, "new12345");
 		app.press(17);
-		assertNotNull(shown("dialog: (.*)"));
+		assertEquals("The validation of the old local password failed.", shown("dialog: (.*)"));
 		app.back();
 		app.type(0, PASSWORD);
-		app.type(1, "new12345");
+		app.type(14, "new12399");
+		app.press(17);
+		assertEquals("The confirmation password does not match to the password.", shown("dialog: (.*)"));
+		app.back();
 		app.type(14, "new12345");
 		app.press(17);
 		assertEquals(2, app.screen());
@@ -56,24 +58,35 @@ public class SettingsJobsTest extends AppJobs {
 	}
 
 	@Test
-	public void renameRefusesAnEmptyNameAndStoresANewOne() {
+	public void renameRefusesAnEmptyAndAUsedNameAndStoresANewOne() {
+		// a second instance; the step asks which one to rename
+		String first = activated();
+		app.back();
+		app.press(25);
 		settings();
 		app.press(19);
+		app.press(301);
 		assertEquals(30, app.screen());
 		app.type(13, "");
 		app.press(17);
-		assertNotNull(shown("dialog: (.*)"));
+		assertEquals("You must enter a DIGIPASS name.", shown("dialog: (.*)"));
+		app.back();
+		app.type(13, first);
+		app.press(17);
+		assertEquals("The DIGIPASS name you entered is already used.", shown("dialog: (.*)"));
 		app.back();
 		app.type(13, "Mine");
 		app.press(17);
 		assertEquals(2, app.screen());
-		assertEquals("Mine", ((Upload) instances().firstElement()).getName());
+		assertEquals(first, ((Upload) instances().elementAt(0)).getName());
+		assertEquals("Mine", ((Upload) instances().elementAt(1)).getName());
 	}
 
 	@Test
 	public void deleteRemovesTheInstance() {
 		settings();
 		app.press(26);
+		assertEquals("You are about to definitely destroy your DIGIPASS '" + serial + "'. Do you confirm?", shown("dialog: (.*)"));
 		app.choose("1");
 		// only the new activation's empty instance is left
 		for (Object instance : instances()) {
@@ -124,6 +137,10 @@ public class SettingsJobsTest extends AppJobs {
 		assertTrue(app.describe().contains("change your password"));
 		app.back();
 		assertEquals(2, app.screen());
+		app.back();
+		app.press(604);
+		assertEquals(44, app.screen());
+		assertTrue(app.describe().contains("Choose an application"));
 	}
 
 	@Test
