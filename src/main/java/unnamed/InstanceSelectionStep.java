@@ -18,9 +18,14 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 	@Override
 	public void onEnter() {
 		try {
+			// The built-in instance chosen in the instance list is used as it is
+			final Upload selected = FlowManager.getInstance().getSelectedItem();
+			if (selected != null && selected == StorageManager.getInstance().getDeviceStore().getCurrent()) {
+				proceed();
+			}
 			// The instance list is shown only when apps are locked, exit is allowed and more than
 			// one app exists.
-			if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+			else if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
 				navigator.addItem(ActivationHelper.buildInstanceScreen());
 			}
 			else {

@@ -112,5 +112,8 @@ public class TokenJobsTest extends AppJobs {
 		assertTrue(ask("/postactivation?serialNumber=" + issued[2] + "&derivationCode=" + shown("text: (\\d{6,})")).contains("ready"));
 		app.press(17);
 		assertEquals(issued[2], StorageManager.toDevice(StorageManager.getInstance().getDefaultDevice()).getText());
+		// its one-time password
+		app.press(100);
+		assertTrue(ask("/signature?serialNumber=" + issued[2] + "&otp=" + shown("text: (\\d{6,})")).contains("accepted"));
 	}
 }
