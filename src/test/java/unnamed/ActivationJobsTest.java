@@ -21,18 +21,7 @@ public class ActivationJobsTest extends AppJobs {
 
 	@Test
 	public void onlineActivationWithTheIssuedCodes() {
-		String[] issued = server.register();
-		app.press(1);
-		assertEquals(10, app.screen());
-		app.type(7, issued[0]);
-		app.type(6, issued[1]);
-		app.press(17);
-		assertEquals(11, app.screen());
-		createPassword(PASSWORD);
-		// the server's post-activation accepted the derivation code
-		assertTrue(shown("dialog: (.*)").contains("ready"));
-		app.back();
-		assertEquals(issued[2], serial(0));
+		activateOnline();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyvevex.digipass.mobile.android.views.activities.AppDriver;
 
@@ -104,6 +105,22 @@ public abstract class AppJobs {
 		app.type(3, server.activationCode(serial, null));
 		createPassword(password);
 		return serial;
+	}
+
+	/** The online activation of a new registration, its password created, its message closed; checks the serial stored. */
+	void activateOnline() {
+		String[] issued = server.register();
+		app.press(1);
+		assertEquals(10, app.screen());
+		app.type(7, issued[0]);
+		app.type(6, issued[1]);
+		app.press(17);
+		assertEquals(11, app.screen());
+		createPassword(PASSWORD);
+		// the server's post-activation accepted the derivation code
+		assertTrue(shown("dialog: (.*)").contains("ready"));
+		app.back();
+		assertEquals(issued[2], serial(0));
 	}
 
 	/** Types the new password and its confirmation, and confirms. */

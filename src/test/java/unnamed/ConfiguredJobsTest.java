@@ -45,15 +45,6 @@ public class ConfiguredJobsTest extends AppJobs {
 		online.getActivationData().setBody(online.getActivationData().getBody() + "&publicKey=%_PublicKey_%&initialVector=%_InitialVector_%");
 		HttpRequest post = FlowManager.getActiveFlow().getTokenDerivation().getSerialData();
 		post.setBody(post.getBody() + "&nonce=%_Nonce_%&initialVector=%_InitialVector_%");
-		String[] issued = server.register();
-		app.press(1);
-		app.type(7, issued[0]);
-		app.type(6, issued[1]);
-		app.press(17);
-		assertEquals(11, app.screen());
-		createPassword(PASSWORD);
-		assertTrue(shown("dialog: (.*)").contains("ready"));
-		app.back();
-		assertEquals(issued[2], serial(0));
+		activateOnline();
 	}
 }
