@@ -18,9 +18,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 	@Override
 	public void onEnter() {
 		try {
-			// The built-in instance chosen in the instance list is used as it is
-			final Upload selected = FlowManager.getInstance().getSelectedItem();
-			if (selected != null && selected == StorageManager.getInstance().getDeviceStore().getCurrent()) {
+			if (builtInChosen()) {
 				proceed();
 			}
 			// The instance list is shown only when apps are locked, exit is allowed and more than
@@ -41,6 +39,14 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 			navigator.addItem(ActivationHelper.createErrorResult(e, false));
 			resetState();
 		}
+	}
+
+	/**
+	 * The built-in instance was chosen in the instance list: a step uses it as it is.
+	 */
+	protected static boolean builtInChosen() {
+		final Upload selected = FlowManager.getInstance().getSelectedItem();
+		return selected != null && selected == StorageManager.getInstance().getDeviceStore().getCurrent();
 	}
 
 	/**

@@ -34,7 +34,9 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
         try {
             // Several apps with locking and exit allowed lead to the app list. Otherwise a lock
             // forces the first app of the default device.
-            if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+            if (builtInChosen()) {
+                proceed();
+            } else if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
                 navigator.show(ActivationHelper.buildAppListScreen());
             } else {
                 if (ActivationHelper.isAnyLocked()) {
