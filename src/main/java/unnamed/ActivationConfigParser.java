@@ -881,10 +881,12 @@ implements Codec {
 												s = attributeValue4;
 											}
 										}
-										// If a layout has no "class" attribute, its style is
-										// stored under a null key. A later layout with the same
-										// class replaces an earlier one.
-										textStyles.put(s, value);
+										// A layout with no "class" attribute names no class, so
+										// it is not stored. A later layout with the same class
+										// replaces an earlier one.
+										if (s != null) {
+											textStyles.put(s, value);
+										}
 									}
 									if (event4 == 3 && "TextLayouts".equals(reader.currentName())) {
 										break;

@@ -60,12 +60,12 @@ public class ActivationService extends ActivationBase {
         final String actKey = (String) response.get("AC");
         final String diversifier = (String) response.get("ERC");
         checkPassword(currentDevice, password, confirmation, mode);
-        // Keys with the flag require a serial; without the flag a null serial fails at the length
-        // check below.
+        // Keys with the flag require a serial; without the flag a null serial is taken as empty
+        // and fails at the activation's length check below.
         if (currentDevice.hasFlag() && ActivationHelper.isNullOrEmpty(serial)) {
             throw new FlowException("SerialNumberSuffixEmpty", mode.getError("SerialNumberSuffixEmpty").getText());
         }
-        String fullSerial = serial;
+        String fullSerial = serial == null ? "" : serial;
         // A 10-character serial drops its first three characters, which are replaced by the
         // current device's prefix for the duplicate check.
         if (fullSerial.length() == 10) {

@@ -50,7 +50,8 @@ public class AutoLaunchHandler
 			}
 			if ("app2app_secure_channel".equals(action.toLowerCase()))
 			{
-				AutoLaunchHandler.getInstance().parseCallbacks(params);
+				// a link without a query has no callbacks: parseCallbacks refuses the empty table
+				AutoLaunchHandler.getInstance().parseCallbacks(params == null ? new Hashtable() : params);
 				hasCallbacks = true;
 			}
 			if (error != null)

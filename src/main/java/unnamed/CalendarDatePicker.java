@@ -59,10 +59,9 @@ public final class CalendarDatePicker extends FrameLayout implements LayoutTheme
 		final DatePicker datePicker = new DatePicker(DPMobileApplication.getActivity());
 		final TimePicker timePicker = new TimePicker(DPMobileApplication.getActivity());
 		Calendar activeCalendar;
-		// A non-null argument is ignored and the static pendingCalendar is used instead. If that
-		// is null, the calls below throw.
+		// A non-null argument sets the pickers.
 		if (calendar != null)
-			activeCalendar = pendingCalendar;
+			activeCalendar = calendar;
 		else {
 			activeCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			// Otherwise the pickers start at the command's duration value, read as epoch

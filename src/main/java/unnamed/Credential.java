@@ -404,6 +404,9 @@ public class Credential implements ConfigParsable {
                      } else {
                         data[pos++] = (byte)(SlotState.isReady(slot) ? 1 : 0);
                      }
+                  } else {
+                     // a slot beyond the policies leaves its value byte as it is
+                     pos++;
                   }
                } else {
                   // Unknown tags are skipped by their length. The handled tags advance only by

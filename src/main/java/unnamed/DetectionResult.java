@@ -14,7 +14,7 @@ public final class DetectionResult {
 
 	public DetectionResult(Exception cause, int code) {
 		this.cause = cause;
-		this.code = -4600;
+		this.code = code;
 	}
 
 	public final int getCode() {

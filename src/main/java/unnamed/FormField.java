@@ -29,7 +29,7 @@ implements Codec
     private final boolean secret;
 
     /**
-     * All flags are fixed at construction; only loaded may differ from its constructor argument.
+     * All flags are fixed at construction; loaded stays false.
      */
     public FormField(int index, DescribedInstance definition, int maxLength, boolean editable, boolean required, boolean secret, String key)
     {
@@ -59,13 +59,11 @@ implements Codec
     }
 
     /**
-     * This overload forces editable and secret to false and stores the secret argument in loaded
-     * instead.
+     * Creates a field without key.
      */
     public FormField(int index, DescribedInstance definition, int maxLength, boolean editable, boolean required, boolean secret)
     {
-        this(index, definition, maxLength, false, required, false, null);
-        this.loaded = secret;
+        this(index, definition, maxLength, editable, required, secret, null);
     }
 
     public final DescribedInstance getDefinition()

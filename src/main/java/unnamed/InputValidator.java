@@ -14,8 +14,7 @@ public final class InputValidator {
 	 * Returns random bytes.
 	 */
 	public static byte[] generateRandomBytes(int amount) {
-		// Always returns 32 bytes; amount is ignored.
-		byte[] bytes = new byte[32];
+		byte[] bytes = new byte[amount];
 		random.nextBytes(bytes);
 		return bytes;
 	}

@@ -47,8 +47,8 @@ public final class IvrPostdHelper {
             if (ActivationHelper.isNullOrEmpty(ivrEnabled) && (ActivationHelper.isNullOrEmpty(ivrPostd) || ActivationHelper.isNullOrEmpty(ivrPause))) {
                 return;
             }
-            // Stored as postd, pause and enabled flag joined by "0"
-            String postdState = new StringBuffer().append(ivrPostd).append("0").append(ivrPause).append("0").append(ivrEnabled).toString();
+            // Stored as postd, pause and enabled flag joined by NUL characters, which no value holds
+            String postdState = new StringBuffer().append(ivrPostd).append('\0').append(ivrPause).append('\0').append(ivrEnabled).toString();
             StorageManager.getInstance().getDeviceStore().setSource(postdState);
             StorageManager.getInstance().save();
         }
@@ -62,18 +62,18 @@ public final class IvrPostdHelper {
         String postd;
         String extra;
         String storedState = StorageManager.getInstance().getDeviceStore().getSource();
-        // Without a stored state holding a "0", the system name and user agent are used and postd
+        // Without a stored state holding a NUL, the system name and user agent are used and postd
         // stays enabled.
-        if (ActivationHelper.isNullOrEmpty(storedState) || storedState.indexOf("0") == -1) {
+        if (ActivationHelper.isNullOrEmpty(storedState) || storedState.indexOf('\0') == -1) {
             postd = FlowManager.getInstance().getSystemName();
             extra = FlowManager.getInstance().getUserAgent();
         } else {
-            int firstZero = storedState.indexOf("0");
-            int secondZero = storedState.indexOf("0", firstZero + 1);
+            int firstZero = storedState.indexOf('\0');
+            int secondZero = storedState.indexOf('\0', firstZero + 1);
             postd = storedState.substring(0, firstZero);
             extra = storedState.substring(firstZero + 1, secondZero);
-            // Example: "ab0cd0true" gives postd "ab", extra "cd" and enabled true; any text after
-            // the second zero other than "true" disables postd.
+            // Example: "10", NUL, "0", NUL, "true" gives postd "10", extra "0" and enabled true; any
+            // text after the second NUL other than "true" disables postd.
             postdEnabled = "true".equals(storedState.substring(secondZero + 1));
         }
         if (postdEnabled) {
@@ -89,10 +89,14 @@ public final class IvrPostdHelper {
         }
         String url = request.getUrl();
         // When disabled, URL and body are cut just before ";postd=", dropping it and everything
-        // after; each must contain the marker or substring throws.
-        request.setUrl(url.substring(0, url.indexOf(";postd=")));
+        // after; one without the marker stays as it is.
+        if (url.indexOf(";postd=") != -1) {
+            request.setUrl(url.substring(0, url.indexOf(";postd=")));
+        }
         String body = request.getBody();
-        request.setBody(body.substring(0, body.indexOf(";postd=")));
+        if (body != null && body.indexOf(";postd=") != -1) {
+            request.setBody(body.substring(0, body.indexOf(";postd=")));
+        }
     }
 
 }

@@ -29,7 +29,7 @@ public final class Pbkdf2KeyDerivation {
      * Proceeds with the key derivation.
      */
 
-    public static byte[] deriveKey(byte[] salt, byte[] input, int iteration, int keyLength) {
+    public static synchronized byte[] deriveKey(byte[] salt, byte[] input, int iteration, int keyLength) {
         if (salt == null) {
             throw new IllegalArgumentException("The password to derive must not be null");
         }
@@ -55,8 +55,8 @@ public final class Pbkdf2KeyDerivation {
     }
 
     /**
-     * The shared static buffer and MAC make this method non-reentrant; concurrent callers would
-     * corrupt each other's results.
+     * The shared static buffer and MAC make this method non-reentrant; deriveKey, its caller, holds
+     * the class lock so that concurrent derivations don't corrupt each other's results.
      */
     private static void computeBlock(byte[] salt, byte[] input, int iteration,
             byte[] counter, byte[] output, int offset) {

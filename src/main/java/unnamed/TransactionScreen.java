@@ -143,8 +143,8 @@ public final class TransactionScreen extends BaseScreen {
             if (this.navigator.count() != 40) {
                 return;
             }
-            // Result 17 confirms deactivation: the selected item is added to the device store and
-            // saved, then the flow continues directly if devices remain, or goes to registration
+            // Result 17 confirms deactivation: the selected item is removed from the device store
+            // and saved, then the flow continues directly if devices remain, or goes to registration
             // when the store is empty.
             if (result == 17) {
                 StorageManager.getInstance().getDeviceStore().finish(FlowManager.getInstance().getSelectedItem());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,10 +20,13 @@ public class ConfigTest {
 
 	private static final File FLOWS = new File("src/main/assets/conf/flows");
 
+	private static String en() throws Exception {
+		return new String(Files.readAllBytes(new File(FLOWS, "en.xml").toPath()), "UTF-8");
+	}
+
 	@Test
 	public void aMalformedValueGivesTheFlowException() throws Exception {
-		final String xml = new String(Files.readAllBytes(new File(FLOWS, "en.xml").toPath()), "UTF-8")
-				.replace("cryptoAppIndex=\"2\"", "cryptoAppIndex=\"two\"");
+		final String xml = en().replace("cryptoAppIndex=\"2\"", "cryptoAppIndex=\"two\"");
 		try {
 			ActivationConfigParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 			fail();
@@ -30,5 +34,11 @@ public class ConfigTest {
 		catch (FlowException e) {
 			assertTrue(e.getCause() instanceof NumberFormatException);
 		}
+	}
+
+	@Test
+	public void aTextLayoutWithoutClassIsSkipped() throws Exception {
+		final String xml = en().replace("<TextLayouts>", "<TextLayouts><TextLayout size=\"12\"/>");
+		assertNotNull(ActivationConfigParser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
 	}
 }

@@ -62,6 +62,11 @@ public class SigningJobsTest extends AppJobs {
 		assertNotEquals(pay100, shown("text: (\\d{6,})"));
 		assertTrue(signatureAccepted(serial, "PAY250", shown("text: (\\d{6,})")));
 		app.press(29);
+		// a title and a text
+		app.press(28);
+		app.scan(qr(server.transaction(serial, "PAY&HELLO", false)));
+		assertTrue(app.describe(), app.describe().contains("HELLO"));
+		app.press(29);
 
 		app.press(28);
 		app.scan(qr(StandInServer.deactivation(serial, "0")));
@@ -131,5 +136,8 @@ public class SigningJobsTest extends AppJobs {
 		// a message for a serial the app does not hold: error 6 (licence)
 		app.link(link.replace(message, server.transaction(server.register()[2], "PAY100", false)));
 		assertEquals("http://127.0.0.1:18080/callback?ErrorCode=6", opened());
+		// a link without callbacks has nowhere to call back: the app shows the error
+		app.link("softtoken://app2app_secure_channel");
+		assertEquals(FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError").getText(), shown("dialog: (.*)"));
 	}
 }

@@ -32,6 +32,11 @@ public class DPMobileApplication extends Application {
      */
     private static  int density = -1;
 
+    /**
+     * An error of onCreate, which runs before any activity is set; setActivity shows it.
+     */
+    private static Throwable startError;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -53,7 +58,7 @@ public class DPMobileApplication extends Application {
             ResourceInitializer.install();
             ModuleInitializer.install();
         } catch (Exception e) {
-            UiUtils.showError(e.fillInStackTrace());
+            startError = e.fillInStackTrace();
         }
     }
 
@@ -78,6 +83,10 @@ public class DPMobileApplication extends Application {
 
     public static void setActivity(Activity activity) {
         DPMobileApplication.activity = activity;
+        if (startError != null) {
+            UiUtils.showError(startError);
+            startError = null;
+        }
     }
 
     public static Activity getActivity() {

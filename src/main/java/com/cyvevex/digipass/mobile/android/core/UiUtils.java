@@ -210,12 +210,13 @@ public class UiUtils implements LayoutTheme {
     }
 
     /**
-     * Scales by density/100, rounding half up. Example: density 160 and dp 10 give 10*1.6+0.5 =
-     * 16.5, which becomes 16. Before updateDensity runs, density -1 gives 0 for 10 dp.
+     * Scales by density/160 (a dp is one pixel at 160 dpi), rounding half up. Example: density 240
+     * and dp 10 give 10*1.5+0.5 = 15.5, which becomes 15. Before updateDensity runs, density -1
+     * gives 0 for 10 dp.
      */
     public static int dpToPx(int dp) {
         int density = DPMobileApplication.getDensity();
-        double scale = density/100.0;
+        double scale = density/160.0;
         int p = (int)(dp *scale + 0.5);
         return p;
     }

@@ -590,12 +590,13 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
          // Paint the buttons.
          int index = 0;
          Button button;
+         // found before the loop gives the buttons the commands' ids
+         final Button decline = (Button) eulaLayout.findViewById(R.id.ID_EULA_BUTTON_DECLINE);
          for (Object command : descriptor.getCommands()) {
             final ButtonSlot btn = (ButtonSlot) command;
             // The first command fills the accept button. Every later command fills the decline
             // button, and a later one overwrites the one before.
-            button = (Button) eulaLayout.findViewById(index == 0 ? R.id.ID_EULA_BUTTON_ACCEPT
-                  : R.id.ID_EULA_BUTTON_DECLINE);
+            button = index == 0 ? (Button) eulaLayout.findViewById(R.id.ID_EULA_BUTTON_ACCEPT) : decline;
             button.setText(btn.getButton().getText());
             // The id identifies the command when the button is clicked.
             button.setId(btn.getPosition());
