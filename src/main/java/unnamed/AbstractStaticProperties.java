@@ -55,8 +55,11 @@ public abstract class AbstractStaticProperties extends Hashtable {
                     value = value.substring(i + 6);
                     continue;
                 } catch (NumberFormatException e) {
+                    // an escape without four hex digits is kept as it stands, with the rest
+                    buffer.append(value.substring(i));
                     break;
                 } catch (StringIndexOutOfBoundsException e) {
+                    buffer.append(value.substring(i));
                     break;
                 }
             }
@@ -117,6 +120,7 @@ public abstract class AbstractStaticProperties extends Hashtable {
                             line[lineLen] = '\t';
                             break;
                         case 'u':
+                            escape = false;
                             // The backslash-u escape is copied through raw (six bytes) so that
                             // parseLine can decode it. lineLen grows by 5 here and by 1 more
                             // below. Without six bytes of room, the escape and its 'u' are both
@@ -147,7 +151,8 @@ public abstract class AbstractStaticProperties extends Hashtable {
                     line[lineLen] = (byte) i;
                     lineLen += 1;
                 }
-            } while (i != -1);
+                // the end of the stream is read again at the loop's top, which parses the last line
+            } while (true);
         } catch (Exception e) {
             throw new FlowException("An internal error occured", e);
         } finally {

@@ -92,7 +92,7 @@ public final class ActionMode extends Screen
             "Generated response:");
 
       this.addLabel("ResultHostCode",
-            "Server response:");
+            "Server response: ");
 
       this.addLabel("SerialNumber",
             "Serial number: ");

@@ -9,7 +9,7 @@ import java.util.Vector;
 public abstract class AsyncTask {
     private static Vector tasks = new Vector();
     protected Handler2 handler;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     public final void start(String message) {
         Failure failure = new Failure(message);
@@ -27,10 +27,13 @@ public abstract class AsyncTask {
      * sees the flag.
      */
     public static void cancelAll() {
-        for (int i = 0; i < tasks.size(); ++i) {
-            ((AsyncTask) tasks.elementAt(i)).cancelled = true;
+        // a thread that ends meanwhile removes its task only after the loop
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); ++i) {
+                ((AsyncTask) tasks.elementAt(i)).cancelled = true;
+            }
+            tasks.removeAllElements();
         }
-        tasks.removeAllElements();
     }
 
     public static void remove(AsyncTask task) {

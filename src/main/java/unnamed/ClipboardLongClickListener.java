@@ -30,8 +30,7 @@ final class ClipboardLongClickListener implements View.OnLongClickListener
 		ClipboardManager clipboard = (ClipboardManager) DPMobileApplication.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(labeledCommand.getComponent().getText());
 
-		// The value 3 is passed straight through as the toast duration.
-		Toast t = Toast.makeText(DPMobileApplication.getActivity(), labeledCommand.getDescription(), 3);
+		Toast t = Toast.makeText(DPMobileApplication.getActivity(), labeledCommand.getDescription(), Toast.LENGTH_LONG);
 		t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ViewFactory.getDensityDependentSize());
 		t.show();
 

@@ -144,14 +144,14 @@ public final class KeyValueStore {
                         fos.write(serialized.getBytes());
                     } finally {
                         // flush and fsync run before close, so the bytes reach the disk before
-                        // save returns. An exception thrown here replaces one thrown by write.
+                        // save returns; close runs when they fail too. An exception thrown here
+                        // replaces one thrown by write.
                         if (fos != null) {
                             try {
                                 fos.flush();
                                 fos.getFD().sync();
+                            } finally {
                                 fos.close();
-                            } catch (IOException e) {
-                                throw e;
                             }
                         }
                     }

@@ -84,6 +84,7 @@ public final class OptionRow extends RoundedTableLayout {
 			try {
 				final InputStream inputStream = assetManager.open("images/" + imageName);
 				final BitmapDrawable bitmapDrawable = new BitmapDrawable(inputStream);
+				inputStream.close();
 				imageSize = 0;
 				boolean clamped = false;
 				// Usable height is screen height minus 35dp, split into 4 rows in landscape or 6

@@ -65,10 +65,10 @@ public final class PasswordCache {
     }
 
     /**
-     * Not synchronized, unlike the other members; interrupt on IdleTimer only sets its cancelled
-     * flag, so the thread ends by itself within about one second without clearing the cache.
+     * interrupt on IdleTimer only sets its cancelled flag, so the thread ends by itself within about
+     * one second without clearing the cache.
      */
-    public static void stopTimer() {
+    public static synchronized void stopTimer() {
         if (timer != null) {
             timer.interrupt();
             timer = null;

@@ -8,10 +8,9 @@ public final class Segment2 {
     private int start;
     private int length;
 
-    // The length argument is ignored; the length always starts at 16.
     public Segment2(int start, int length) {
         this.start = start;
-        this.length = 16;
+        this.length = length;
     }
 
     /**
@@ -43,9 +42,6 @@ public final class Segment2 {
         return this.length;
     }
 
-    /**
-     * Only the setter can make the length differ from 16.
-     */
     public void setLength(int length) {
         this.length = length;
     }

@@ -98,7 +98,7 @@ public final class TokenDerivationMode extends DialogScreen
       // ResultMessageTask puts this label's text directly in front of the server code, so spacing
       // belongs in the label.
       this.addLabel("ResultHostCode",
-            "Server response:");
+            "Server response: ");
 
       this.addLabel("ClipboardCopyResponse",
             "Response copied to clipboard");

@@ -138,6 +138,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                     break;
             }
         } catch (FlowException e) {
+            awaitingResponse = false;
             navigator.show(ActivationHelper.createErrorResult(e, false));
         }
     }

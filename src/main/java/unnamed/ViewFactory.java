@@ -626,6 +626,7 @@ public final class ViewFactory implements LayoutTheme
 				InputStream splashInput = assetManager.open(imageName);
 
 				Bitmap bmp = new BitmapDrawable(splashInput).getBitmap();
+				splashInput.close();
 				splashView.setImageBitmap(Bitmap.createBitmap(bmp));
 
 				String backgroundColorText = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
