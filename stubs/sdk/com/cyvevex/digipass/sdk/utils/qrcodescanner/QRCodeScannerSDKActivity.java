@@ -56,9 +56,15 @@ public class QRCodeScannerSDKActivity extends Activity {
       final int[] pixels = new int[width * height];
       bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
       try {
-         final String text = new QRCodeReader().decode(
-               new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))),
-               Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+         final BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+         String text;
+         try {
+            text = new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+         } catch (final ReaderException e) {
+            // zxing's finder misses about one clean code in a hundred; an image of the code alone
+            // (as the stand-in server's qr command writes it) is then read whole
+            text = new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+         }
          result.putExtra(OUTPUT_RESULT, text);
          result.putExtra(OUTPUT_CODE_TYPE, 1);
          setResult(RESULT_OK, result);

@@ -117,7 +117,8 @@ public final class AppDriver {
    /** Clicks the button or row with that action code, or else with that text. */
    public void press(final String what) {
       noDialog();
-      final View view = find(activity.rootLayout, what);
+      // by action code first: a picker's number (the minute 17) is no OK button
+      final View view = find(activity.rootLayout, what, false) != null ? find(activity.rootLayout, what, false) : find(activity.rootLayout, what, true);
       if (view == null) {
          throw new IllegalArgumentException("nothing to press: " + what);
       }
@@ -129,14 +130,14 @@ public final class AppDriver {
       press(String.valueOf(code));
    }
 
-   private static View find(final View view, final String what) {
+   private static View find(final View view, final String what, final boolean byText) {
       if (view.hasOnClickListeners() && !(view instanceof EditText)
-            && (String.valueOf(view.getId()).equals(what) || what.equals(text(view)))) {
+            && what.equals(byText ? text(view) : String.valueOf(view.getId()))) {
          return view;
       }
       if (view instanceof ViewGroup) {
          for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            final View found = find(((ViewGroup) view).getChildAt(i), what);
+            final View found = find(((ViewGroup) view).getChildAt(i), what, byText);
             if (found != null) {
                return found;
             }
