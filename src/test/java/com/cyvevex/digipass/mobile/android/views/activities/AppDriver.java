@@ -118,7 +118,8 @@ public final class AppDriver {
    public void press(final String what) {
       noDialog();
       // by action code first: a picker's number (the minute 17) is no OK button
-      final View view = find(activity.rootLayout, what, false) != null ? find(activity.rootLayout, what, false) : find(activity.rootLayout, what, true);
+      final View byCode = find(activity.rootLayout, what, false);
+      final View view = byCode != null ? byCode : find(activity.rootLayout, what, true);
       if (view == null) {
          throw new IllegalArgumentException("nothing to press: " + what);
       }
