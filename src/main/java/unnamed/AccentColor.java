@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AccentColor extends Color2 {
+public final class AccentColor extends RgbColor {
 
     /**
      * Starts at 0xB3, which is 179.
@@ -14,7 +14,7 @@ public final class AccentColor extends Color2 {
     }
 
     /**
-     * Gets Color2's default (0, 85, 150).
+     * Gets RgbColor's default (0, 85, 150).
      */
     public AccentColor() {}
 

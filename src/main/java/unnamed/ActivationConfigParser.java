@@ -976,7 +976,7 @@ implements Codec {
 		activationContext.getDevice().getEnableScreen().applyGeneral(screen);
 	}
 
-	private static void parseColorAttribute(final XmlReader reader, final Color2 rgbColor) {
+	private static void parseColorAttribute(final XmlReader reader, final RgbColor rgbColor) {
 		for (int i = 0; i < reader.getAttributeCount(); ++i) {
 			final String attributeName = reader.getAttributeName(i);
 			final String attributeValue = reader.getAttributeValue(i);
@@ -1488,7 +1488,7 @@ implements Codec {
 	 * 128, blue 0. Anything after the sixth character is ignored, and a shorter string throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	public static void parseHexColor(final String s, final Color2 rgbColor) {
+	public static void parseHexColor(final String s, final RgbColor rgbColor) {
 		rgbColor.setRed(Integer.parseInt(s.substring(0, 2), 16));
 		rgbColor.setGreen(Integer.parseInt(s.substring(2, 4), 16));
 		rgbColor.setBlue(Integer.parseInt(s.substring(4, 6), 16));

@@ -11,7 +11,7 @@ public final class Descriptor
     private String name;
 
     /** foreground color */
-    private Color2 foreground;
+    private RgbColor foreground;
 
     /** background color */
     private AccentColor background;
@@ -23,7 +23,7 @@ public final class Descriptor
     private String hint;
 
     /** border color */
-    private Color2 border;
+    private RgbColor border;
 
     /** subnode descriptors, null until one is added */
     private Vector children;
@@ -137,12 +137,12 @@ public final class Descriptor
         this.visible = true;
     }
 
-    public final Color2 getForeground()
+    public final RgbColor getForeground()
     {
         return this.foreground;
     }
 
-    public final void setForeground(Color2 foreground)
+    public final void setForeground(RgbColor foreground)
     {
         this.foreground = foreground;
     }
@@ -157,12 +157,12 @@ public final class Descriptor
         this.background = background;
     }
 
-    public final Color2 getBorder()
+    public final RgbColor getBorder()
     {
         return border;
     }
 
-    public final void setBorder(Color2 border)
+    public final void setBorder(RgbColor border)
     {
         this.border = border;
     }

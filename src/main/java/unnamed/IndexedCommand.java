@@ -14,12 +14,12 @@ extends LabeledCommand
     /**
      * Component colors.
      */
-    private final Color2 colors;
+    private final RgbColor colors;
 
     /**
      * The label goes to the parent as a name, which is not kept.
      */
-    public IndexedCommand(String label, Instance caption, int index, Color2 colors)
+    public IndexedCommand(String label, Instance caption, int index, RgbColor colors)
     {
         super(label, caption);
         this.index = index;
@@ -31,7 +31,7 @@ extends LabeledCommand
         return index;
     }
 
-    public final Color2 getColors()
+    public final RgbColor getColors()
     {
         return colors;
     }

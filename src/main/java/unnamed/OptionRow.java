@@ -35,7 +35,7 @@ public final class OptionRow extends RoundedTableLayout {
 
 	public OptionRow(final Context context, final int id, final String imageName, final String text, final TextStyle textStyle,
 					 final Insets marginInset, Insets paddingInset, final Insets imagePadding, final AssetManager assetManager,
-					 final String subtext, final TextStyle subtextStyle, final AccentColor accentColor, final Color2 cornerRadius, final DisplayMetrics displayMetrics) {
+					 final String subtext, final TextStyle subtextStyle, final AccentColor accentColor, final RgbColor cornerRadius, final DisplayMetrics displayMetrics) {
 		super(context, 4, cornerRadius);
 		setId(id);
 		setGravity(Gravity.CENTER_VERTICAL);

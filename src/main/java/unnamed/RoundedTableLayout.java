@@ -23,7 +23,7 @@ public class RoundedTableLayout extends TableLayout implements LayoutTheme {
 	/**
 	 * The alpha parameter is ignored. The radius is always 4 px and the fill alpha is always 0.
 	 */
-	public RoundedTableLayout(final Context context, final int alpha, final Color2 color) {
+	public RoundedTableLayout(final Context context, final int alpha, final RgbColor color) {
 		super(context);
 		cornerRadius = 4;
 		fillPaint = new Paint();

@@ -10,7 +10,7 @@ implements Codec
 
     private final AccentColor palette;
 
-    private final Color2 colors;
+    private final RgbColor colors;
 
     /**
      * Palette and colors are taken from the flow that is active when the command is built; later
@@ -34,7 +34,7 @@ implements Codec
         return palette;
     }
 
-    public final Color2 getHighlightColor()
+    public final RgbColor getHighlightColor()
     {
         return colors;
     }

@@ -21,7 +21,7 @@ public final class TextStyle
     /** indent */
     private int indent = 4;
 
-    private Color2 color;
+    private RgbColor color;
 
     /**
      * The default constructor always creates its own color, so copy and assign never see a null
@@ -29,13 +29,13 @@ public final class TextStyle
      */
     public TextStyle()
     {
-        color = new Color2();
+        color = new RgbColor();
     }
 
     /**
      * The color is stored as given; a null here makes copy and assign fail on their color step.
      */
-    public TextStyle(Color2 color)
+    public TextStyle(RgbColor color)
     {
         this.color = color;
     }
@@ -100,12 +100,12 @@ public final class TextStyle
         this.indent = indent;
     }
 
-    public final Color2 getColor()
+    public final RgbColor getColor()
     {
         return color;
     }
 
-    public final void setColor(Color2 color)
+    public final void setColor(RgbColor color)
     {
         this.color = color;
     }

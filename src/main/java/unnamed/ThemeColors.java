@@ -10,21 +10,21 @@ public final class ThemeColors {
      */
     private String scaling = "stretch";
 
-    private Color2      background = new Color2(255, 255, 255);
-    private Color2      foreground = new Color2(255, 255, 255);
+    private RgbColor    background = new RgbColor(255, 255, 255);
+    private RgbColor    foreground = new RgbColor(255, 255, 255);
     /**
-     * The border uses the no-argument AccentColor, so it takes Color2's defaults with alpha 0xB3.
+     * The border uses the no-argument AccentColor, so it takes RgbColor's defaults with alpha 0xB3.
      */
     private AccentColor border     = new AccentColor();
     /**
      * AccentColor ignores these arguments but uses the same values anyway.
      */
     private AccentColor accent     = new AccentColor(248, 151, 29);
-    private Color2      shadow     = new Color2(136, 136, 136);
+    private RgbColor    shadow     = new RgbColor(136, 136, 136);
     /**
-     * Default Color2, which is (0, 85, 150).
+     * Default RgbColor, which is (0, 85, 150).
      */
-    private Color2      highlight  = new Color2();
+    private RgbColor    highlight  = new RgbColor();
 
     public String getScaling() {
         return this.scaling;
@@ -34,11 +34,11 @@ public final class ThemeColors {
         this.scaling = scaling;
     }
 
-    public Color2 getBackground() {
+    public RgbColor getBackground() {
         return this.background;
     }
 
-    public Color2 getForeground() {
+    public RgbColor getForeground() {
         return this.foreground;
     }
 
@@ -50,11 +50,11 @@ public final class ThemeColors {
         return this.accent;
     }
 
-    public Color2 getShadow() {
+    public RgbColor getShadow() {
         return this.shadow;
     }
 
-    public Color2 getHighlight() {
+    public RgbColor getHighlight() {
         return this.highlight;
     }
 }

@@ -185,7 +185,7 @@ public final class ViewFactory implements LayoutTheme
 			tv.setTypeface(Typeface.create(fmt.getTitle(), Typeface.NORMAL), Typeface.NORMAL);
 		}
 
-		Color2 pColor = fmt.getColor();
+		RgbColor pColor = fmt.getColor();
 
 		// Alpha is not read, so the text color is always fully opaque.
 		tv.setTextColor(Color.rgb(pColor.getRed(), pColor.getGreen(), pColor.getBlue()));
@@ -526,7 +526,7 @@ public final class ViewFactory implements LayoutTheme
 
 		AssetManager assetManager = DPMobileApplication.getAssetManager();
 		AccentColor backgroundColor = request.getAccentColor();
-		Color2 selectorColor = request.getHighlightColor();
+		RgbColor selectorColor = request.getHighlightColor();
 
 		OptionRow optionRow = new OptionRow(activityRef, action, title, description, style, vPadding, hPadding, iconPadding, assetManager,
 				null, null, backgroundColor, selectorColor, metrics);
@@ -631,7 +631,7 @@ public final class ViewFactory implements LayoutTheme
 
 				String backgroundColorText = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
 
-				Color2 backgroundColor = new Color2();
+				RgbColor backgroundColor = new RgbColor();
 				ActivationConfigParser.parseHexColor(backgroundColorText, backgroundColor);
 
 				splashScreen.setBackgroundColor(Color.rgb(backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue()));

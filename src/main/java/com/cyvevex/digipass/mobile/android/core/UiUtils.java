@@ -16,7 +16,7 @@ import java.io.InputStream;
 import unnamed.FlowException;
 import unnamed.Insets;
 import unnamed.LayoutTheme;
-import unnamed.Color2;
+import unnamed.RgbColor;
 import unnamed.ScaledBackgroundDrawable;
 
 public class UiUtils implements LayoutTheme {
@@ -85,7 +85,7 @@ public class UiUtils implements LayoutTheme {
      * the column that callers fill with content.
      */
     public static LinearLayout createScreenLayout(ViewGroup app,
-                                                  String logoImg, Color2 bgColor, String position, boolean centerContent,
+                                                  String logoImg, RgbColor bgColor, String position, boolean centerContent,
                                                   boolean fillScreen) throws FlowException {
         final Activity activity = DPMobileApplication.getActivity();
 
@@ -165,7 +165,7 @@ public class UiUtils implements LayoutTheme {
         return mobileLayout;
     }
 
-    public static void applyBackgroundColor(Color2 bgColor, ViewGroup mobileLayout) {
+    public static void applyBackgroundColor(RgbColor bgColor, ViewGroup mobileLayout) {
         mobileLayout.setBackgroundColor(Color.rgb(bgColor.getRed(), bgColor.getGreen(), bgColor.getBlue()));
     }
 

@@ -1,18 +1,18 @@
 package unnamed;
 
-public class Color2 implements Codec {
+public class RgbColor implements Codec {
 
     private int red;
     private int green;
     private int blue;
 
-    public Color2(int red, int green, int blue) {
+    public RgbColor(int red, int green, int blue) {
         this.red = red;
         this.green = green;
         this.blue = blue;
     }
 
-    public Color2() {
+    public RgbColor() {
         // The default color is (0, 85, 150).
         this(0, 85, 150);
     }
@@ -46,16 +46,16 @@ public class Color2 implements Codec {
     }
 
     /**
-     * The copy is a plain Color2 even when this object is an AccentColor, so alpha is lost.
+     * The copy is a plain RgbColor even when this object is an AccentColor, so alpha is lost.
      */
-    final Color2 copy() {
-        return new Color2(this.red, this.green, this.blue);
+    final RgbColor copy() {
+        return new RgbColor(this.red, this.green, this.blue);
     }
 
     /**
      * Copies only red, green and blue; a null src throws NullPointerException.
      */
-    final void copyFrom(Color2 src) {
+    final void copyFrom(RgbColor src) {
         this.red = src.red;
         this.green = src.green;
         this.blue = src.blue;
