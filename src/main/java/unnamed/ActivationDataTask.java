@@ -7,7 +7,7 @@ package unnamed;
 public final class ActivationDataTask extends AsyncTask {
     private Metadata result;
 
-    public ActivationDataTask(Handler2 navigator) {
+    public ActivationDataTask(FlowUi navigator) {
         this.handler = navigator;
     }
 

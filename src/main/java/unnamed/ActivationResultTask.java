@@ -24,7 +24,7 @@ public final class ActivationResultTask extends AsyncTask
     * @param handler handler to finish the task
     * @param rr      request data
     */
-   public ActivationResultTask(final Handler2 handler, final HttpRequest rr)
+   public ActivationResultTask(final FlowUi handler, final HttpRequest rr)
    {
       this.handler = handler;
       this.request = rr;

@@ -16,9 +16,9 @@ public abstract class ActivationStep extends BaseScreen {
 	protected boolean onlineActivation = false;
 
 	/**
-	 * @see BaseScreen#BaseScreen(Handler2)
+	 * @see BaseScreen#BaseScreen(FlowUi)
 	 */
-	public ActivationStep(final Handler2 navigator) {
+	public ActivationStep(final FlowUi navigator) {
 		super(navigator);
 	}
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class AsyncTask {
     private static Vector tasks = new Vector();
-    protected Handler2 handler;
+    protected FlowUi handler;
     volatile boolean cancelled;
 
     public final void start(String message) {

@@ -310,7 +310,7 @@ public class AutoLaunchHandler
 			return;
 		}
 		// show transaction signing screen
-		Handler2 ui = FlowManager.getInstance().getUi();
+		FlowUi ui = FlowManager.getInstance().getUi();
 		TransactionScreen form = new TransactionScreen(ui);
 		FlowManager.getInstance().setCurrentState(form);
 		form.beginTransaction(secureMessage);

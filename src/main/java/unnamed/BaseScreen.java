@@ -15,9 +15,9 @@ public abstract class BaseScreen {
 	/**
 	 * Handler used to navigate between screens.
 	 */
-	protected Handler2 navigator;
+	protected FlowUi navigator;
 
-	public BaseScreen(final Handler2 navigator) {
+	public BaseScreen(final FlowUi navigator) {
 		this.navigator = navigator;
 	}
 
@@ -55,11 +55,11 @@ public abstract class BaseScreen {
 		FlowManager.getInstance().setUiAndReset(navigator);
 	}
 
-	public final void setNavigator(final Handler2 navigator) {
+	public final void setNavigator(final FlowUi navigator) {
 		this.navigator = navigator;
 	}
 
-	public final Handler2 getNavigator() {
+	public final FlowUi getNavigator() {
 		return navigator;
 	}
 

@@ -6,9 +6,9 @@ package unnamed;
 public final class ConfirmationStep extends InstanceSelectionStep {
 
 	/**
-	 * @see BaseScreen#BaseScreen(Handler2)
+	 * @see BaseScreen#BaseScreen(FlowUi)
 	 */
-	public ConfirmationStep(final Handler2 navigator) {
+	public ConfirmationStep(final FlowUi navigator) {
 		super(navigator);
 	}
 
@@ -17,7 +17,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 	 */
 	@Override
 	protected final void proceed() {
-		final Handler2 navigator = this.navigator;
+		final FlowUi navigator = this.navigator;
 		final DeleteInstanceScreen screen = FlowManager.getActiveFlow().getServer().getDeleteScreen();
 		// The placeholder in the confirmation text is replaced with the selected app's name.
 		final String question = ActivationHelper.replaceFirstN(screen.getLabel("ConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());

@@ -23,7 +23,7 @@ public abstract class FlowManager
     protected static FlowManager instance = null;
     private static boolean legacyMode = false;
 
-    protected Handler2 ui;
+    protected FlowUi ui;
     private BaseScreen currentState;
     private WaitTimeoutThread timeoutThread;
     private int flowId;
@@ -162,7 +162,7 @@ public abstract class FlowManager
      * While a step is active the handler belongs to that step and the stored ui field is left
      * unchanged; getUi() reads from the same place.
      */
-    public final void setUi(Handler2 handler) {
+    public final void setUi(FlowUi handler) {
         if (this.currentState == null) {
             this.ui = handler;
         }
@@ -171,7 +171,7 @@ public abstract class FlowManager
         }
     }
 
-    public final Handler2 getUi()
+    public final FlowUi getUi()
     {
         if (this.currentState == null) {
             return this.ui;
@@ -360,7 +360,7 @@ public abstract class FlowManager
                             if (!choiceShown && this.currentItem != null && this.currentItem.getState().equals("LATER") && tsl.isLaunchCheck()) {
                                 choiceShown = true;
                                 this.flowId = 8;
-                                Handler2 n = this.ui;
+                                FlowUi n = this.ui;
                                 TransactionSigningScreen ts = (TransactionSigningScreen) (FlowManager.getActiveFlow().getApplications()).getApplications().elementAt((FlowManager.getActiveFlow().getApplications()).getApplicationIndex());
                                 ChoiceGroup group = new ChoiceGroup(ts.getLabel("TDSChoiceMessage").getText());
                                 group.addChoice(ts.getLabel("TDSChoiceLater").getText(), 5);
@@ -766,7 +766,7 @@ public abstract class FlowManager
      * Starts a license activation from an external message: pending entries are cleared and the ui
      * is replaced with no step active before the new step is installed.
      */
-    public final void beginWithView(ActivationMessage activationMessage, Handler2 ui) throws FlowException {
+    public final void beginWithView(ActivationMessage activationMessage, FlowUi ui) throws FlowException {
         entries.clear();
         setUiAndReset(ui);
 
@@ -813,7 +813,7 @@ public abstract class FlowManager
 
     public abstract void saveState();
 
-    public final void setUiAndReset(Handler2 ui) {
+    public final void setUiAndReset(FlowUi ui) {
         this.ui = ui;
         this.currentState = null;
     }

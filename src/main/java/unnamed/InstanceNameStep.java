@@ -8,9 +8,9 @@ import java.util.Vector;
 public final class InstanceNameStep extends InstanceSelectionStep {
 
 	/**
-	 * @see BaseScreen#BaseScreen(Handler2)
+	 * @see BaseScreen#BaseScreen(FlowUi)
 	 */
-	public InstanceNameStep(final Handler2 navigator) {
+	public InstanceNameStep(final FlowUi navigator) {
 		super(navigator);
 	}
 

@@ -6,9 +6,9 @@ package unnamed;
 public abstract class InstanceSelectionStep extends BaseScreen {
 
 	/**
-	 * @see BaseScreen#BaseScreen(Handler2)
+	 * @see BaseScreen#BaseScreen(FlowUi)
 	 */
-	public InstanceSelectionStep(final Handler2 navigator) {
+	public InstanceSelectionStep(final FlowUi navigator) {
 		super(navigator);
 	}
 

@@ -12,7 +12,7 @@ public final class LicenseActivationStep extends ActivationStep {
 	 */
 	private boolean replaceConfirmed = false;
 
-	public LicenseActivationStep(final Handler2 navigator) {
+	public LicenseActivationStep(final FlowUi navigator) {
 		super(navigator);
 	}
 

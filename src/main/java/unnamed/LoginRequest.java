@@ -14,7 +14,7 @@ public final class LoginRequest extends ActivationStep {
      */
     private boolean userIdSet = false;
 
-    public LoginRequest(Handler2 navigator) {
+    public LoginRequest(FlowUi navigator) {
         super(navigator);
     }
 

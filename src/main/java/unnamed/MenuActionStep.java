@@ -5,7 +5,7 @@ package unnamed;
  * result, and always ends by resetting the state and showing the error screen.
  */
 public final class MenuActionStep extends InstanceSelectionStep {
-    public MenuActionStep(Handler2 navigator) {
+    public MenuActionStep(FlowUi navigator) {
         super(navigator);
     }
 

@@ -23,9 +23,9 @@ public final class OtpStep extends InstanceSelectionStep {
 	private boolean validationPending = false;
 
 	/**
-	 * @see BaseScreen#BaseScreen(Handler2)
+	 * @see BaseScreen#BaseScreen(FlowUi)
 	 */
-	public OtpStep(final Handler2 navigator, final int index) {
+	public OtpStep(final FlowUi navigator, final int index) {
 		super(navigator);
 		actionMode = (ActionMode)FlowManager.getActiveFlow().getApplications().getApplications().elementAt(index);
 	}
@@ -82,7 +82,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	 */
 	@Override
 	protected final void proceed() throws FlowException {
-		final Handler2 navigator = this.navigator;
+		final FlowUi navigator = this.navigator;
 		final ActivationKey serial = StorageManager.getCurrentDevice();
 		// Input fields are used
 		if (actionMode.isInputReady()) {

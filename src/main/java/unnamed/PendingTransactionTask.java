@@ -24,7 +24,7 @@ public final class PendingTransactionTask extends AsyncTask
     * @param handler      handler to finish the task
     * @param transactionId transaction identifier
     */
-   public PendingTransactionTask(final Handler2 handler, final String transactionId)
+   public PendingTransactionTask(final FlowUi handler, final String transactionId)
    {
       // The handler field is inherited from AsyncTask; it must be set before the task runs, since
       // onComplete shows the list screen through it.

@@ -35,7 +35,7 @@ public final class ResultMessageTask extends AsyncTask
     * @param screen  screen providing the labels
     * @param rr      request data
     */
-   public ResultMessageTask(final Handler2 handler, final Screen screen,
+   public ResultMessageTask(final FlowUi handler, final Screen screen,
                             final HttpRequest rr)
    {
       this.handler = handler;

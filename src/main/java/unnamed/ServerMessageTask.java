@@ -18,7 +18,7 @@ public final class ServerMessageTask extends AsyncTask
     *
     * @param handler handler to finish the task
     */
-   public ServerMessageTask(final Handler2 handler)
+   public ServerMessageTask(final FlowUi handler)
    {
       this.handler = handler;
    }

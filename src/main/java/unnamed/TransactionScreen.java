@@ -8,7 +8,7 @@ public final class TransactionScreen extends BaseScreen {
     private String pendingInput;
     private boolean passwordFailed;
 
-    public TransactionScreen(Handler2 navigator) {
+    public TransactionScreen(FlowUi navigator) {
         super(navigator);
     }
 
@@ -195,7 +195,7 @@ public final class TransactionScreen extends BaseScreen {
                 // A deactivation message is only accepted when its instance id equals the current
                 // device's; otherwise it fails with DeactivateMessageInstanceIncorrect.
                 if (parseInstanceId(getMessageText(message)) == StorageManager.getCurrentDevice().getKind()) {
-                    Handler2 handler2 = this.navigator;
+                    FlowUi handler2 = this.navigator;
                     TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
                     String data = ActivationHelper.replaceFirstN(messages.getLabel("DeleteInstanceConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
                     ChoiceGroup choiceGroup = new ChoiceGroup(data);

@@ -20,7 +20,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
 
     private final TransactionSigningScreen screen;
 
-    public TransactionSigningStep(Handler2 navigator) {
+    public TransactionSigningStep(FlowUi navigator) {
         super(navigator);
         // The screen is taken from the active flow at its current index when the step is built,
         // and is used for every later request.

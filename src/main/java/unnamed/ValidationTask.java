@@ -31,7 +31,7 @@ public final class ValidationTask extends AsyncTask
     * @param username user name
     * @param password password
     */
-   public ValidationTask(final Handler2 handler, final String username,
+   public ValidationTask(final FlowUi handler, final String username,
                          final String password)
    {
       this.handler = handler;

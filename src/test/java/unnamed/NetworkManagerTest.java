@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkManagerTest {
 
     /** Stands in for the activity: the screen id and the last dialog the flow shows. */
-    static final class RecordingHandler implements Handler2 {
+    static final class RecordingHandler implements FlowUi {
         int screen;
         Failure failure;
 

@@ -57,7 +57,7 @@ import unnamed.FlowException;
 import unnamed.FlowManager;
 import unnamed.FormField;
 import unnamed.Failure;
-import unnamed.Handler2;
+import unnamed.FlowUi;
 import unnamed.IndexedCommand;
 import unnamed.LabelPair;
 import unnamed.LabeledCommand;
@@ -76,7 +76,7 @@ import unnamed.ViewFactory;
  * screen and reports user input back to it by numeric input id, keeping its own input map, dialogs
  * and timers in step with that flow.
  */
-public class DigipassActivity extends Activity implements LayoutTheme, ActivityListener, Handler2 {
+public class DigipassActivity extends Activity implements LayoutTheme, ActivityListener, FlowUi {
 
    /**
     * Input sources (edit fields, date picker, scanned values) keyed by input id.

@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Contract for a list-like handler that holds labelled entries and a selection.
+ * The user interface the flow runs on (the activity): it shows screens, dialogs and choices,
+ * reads the inputs by id, keeps the current screen id, dismisses the progress dialog and exits.
  */
-public interface Handler2 {
+public interface FlowUi {
 
 	void reset();
 
