@@ -96,7 +96,7 @@ public final class ActivationHelper {
 	 * stands for: the configured retCode, message, serverTime and xfad names give RETCODE, MESSAGE,
 	 * SERVERTIME and XFAD, any other name is upper-cased (XERC, NONCE, USERID ...). Each
 	 * transaction element (title attribute, field children with an index attribute) becomes a
-	 * Menu2 of Cells in the Vector stored under TDS_LIST.
+	 * PendingTransaction, its fields the Cells, in the Vector stored under TDS_LIST.
 	 */
 	public static Hashtable parseResponse(String xml) throws XmlPullParserException, IOException {
 		final ResponseFields keys = FlowManager.getActiveFlow().getActions().getResponseFields();
@@ -106,15 +106,15 @@ public final class ActivationHelper {
 		parser.setInput(new StringReader(xml));
 		String name = null;
 		String index = null;
-		Menu2 transaction = null;
+		PendingTransaction transaction = null;
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG) {
 				name = parser.getName();
 				index = parser.getAttributeValue(null, "index");
 				if ("transaction".equals(name)) {
-					transaction = new Menu2();
+					transaction = new PendingTransaction();
 					transaction.setTitle(parser.getAttributeValue(null, "title"));
-					transaction.setOptions(new Vector());
+					transaction.setFields(new Vector());
 					transactions.addElement(transaction);
 				}
 			} else if (event == XmlPullParser.END_TAG) {
@@ -125,7 +125,7 @@ public final class ActivationHelper {
 					final Cell cell = new Cell();
 					cell.setIndex(Integer.parseInt(index));
 					cell.setText(text);
-					transaction.getOptions().addElement(cell);
+					transaction.getFields().addElement(cell);
 				} else if (name.equals(keys.getCodeField())) {
 					result.put("RETCODE", text);
 				} else if (name.equals(keys.getMessageField())) {
@@ -1655,7 +1655,7 @@ public final class ActivationHelper {
 		final TransactionSigningScreen screen = getSigningScreen();
 		final Descriptor d = newScreen(screen, 12);
 		for (int i = 0; i < transactions.size(); i++) {
-			addRow(d, namedRow(screen, "TDSList", ((Menu2) transactions.elementAt(i)).getTitle()), 200 + i);
+			addRow(d, namedRow(screen, "TDSList", ((PendingTransaction) transactions.elementAt(i)).getTitle()), 200 + i);
 		}
 		addButton(d, screen, "Back", 0);
 		return d;
@@ -1665,10 +1665,10 @@ public final class ActivationHelper {
 	 * Transaction details (8): the visible cells and the password 2 when needed. OK (17) signs,
 	 * Back (0) returns to the list.
 	 */
-	public static Descriptor buildTransactionDetails(final Menu2 transaction) {
+	public static Descriptor buildTransactionDetails(final PendingTransaction transaction) {
 		final TransactionSigningScreen screen = getSigningScreen();
 		final Descriptor d = newScreen(screen, 8);
-		final Vector cells = transaction.getOptions();
+		final Vector cells = transaction.getFields();
 		for (int i = 0; i < cells.size(); i++) {
 			final Cell cell = (Cell) cells.elementAt(i);
 			if (!cell.isHidden()) {

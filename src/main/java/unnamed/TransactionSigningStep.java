@@ -80,16 +80,16 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         navigator.show(ActivationHelper.buildTdsListScreen((Vector) getHashtable().get("PENDING_TRANSACTION_KEY")));
                     } else if (navigator.lookupLabel(2) == null && ActivationHelper.needsPassword()) {
                         // the cached password expired while the details were shown without its field
-                        navigator.show(ActivationHelper.buildTransactionDetails((Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY")));
+                        navigator.show(ActivationHelper.buildTransactionDetails((PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY")));
                     } else {
-                        Menu2 transactionMenu = (Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY");
+                        PendingTransaction transactionMenu = (PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY");
                         // The array is sized by the app's field count. Options with a 1-based
                         // index fill slot index-1, and index 0 is skipped, so unfilled slots stay
                         // null.
                         params = new String[StorageManager.getCurrentDevice().findEntry(screen.getSelectedIndex()).getCode()];
 
-                        for (int i = 0; i < transactionMenu.getOptions().size(); ++i) {
-                            Cell option = (Cell) transactionMenu.getOptions().elementAt(i);
+                        for (int i = 0; i < transactionMenu.getFields().size(); ++i) {
+                            Cell option = (Cell) transactionMenu.getFields().elementAt(i);
                             if (option.getIndex() > 0) {
                                 params[option.getIndex() - 1] = option.getText();
                             }
@@ -116,7 +116,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         Vector txList = (Vector) getHashtable().get("PENDING_TRANSACTION_KEY");
                         // List actions are numbered from 200, so action 200 selects the first
                         // pending transaction.
-                        Menu2 selected = (Menu2) txList.elementAt(actionType - 200);
+                        PendingTransaction selected = (PendingTransaction) txList.elementAt(actionType - 200);
                         getHashtable().put("SELECTED_TRANSACTION_KEY", selected);
 
                         // The timeout thread starts as soon as a transaction is picked, before its
@@ -129,7 +129,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                 case 19:
                     if (actionType == 10) {
                         LicenseKeyResult result = (LicenseKeyResult) getHashtable().get("RESPONSE_KEY");
-                        Menu2 tx = (Menu2) getHashtable().get("SELECTED_TRANSACTION_KEY");
+                        PendingTransaction tx = (PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY");
                         prepareTransaction(result.getLicenseKey(), tx.getTitle());
                     } else {
                         resetState();

@@ -122,9 +122,9 @@ public class NetworkManagerTest {
         assertEquals("0", fields.get("RETCODE"));
         assertEquals("Done", fields.get("MESSAGE"));
         assertEquals("4711", fields.get("CONFIRMATIONCODE"));
-        Menu2 transaction = (Menu2) ((Vector) fields.get("TDS_LIST")).elementAt(0);
+        PendingTransaction transaction = (PendingTransaction) ((Vector) fields.get("TDS_LIST")).elementAt(0);
         assertEquals("Pay 10 EUR", transaction.getTitle());
-        assertEquals(2, ((Cell) transaction.getOptions().elementAt(1)).getIndex());
-        assertEquals("BE71", ((Cell) transaction.getOptions().elementAt(1)).getText());
+        assertEquals(2, ((Cell) transaction.getFields().elementAt(1)).getIndex());
+        assertEquals("BE71", ((Cell) transaction.getFields().elementAt(1)).getText());
     }
 }

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Options stay null until setOptions is called, and the vector passed in is stored as given.
+ * A transaction waiting to be signed. Its fields stay null until setFields is called, and the vector passed in is stored as given.
  */
-public final class Menu2
+public final class PendingTransaction
 {
     private String title;
 
     private String description;
 
-    private Vector options;
+    private Vector fields;
 
     public final String getTitle()
     {
@@ -23,9 +23,9 @@ public final class Menu2
         return description;
     }
 
-    public final Vector getOptions()
+    public final Vector getFields()
     {
-        return options;
+        return fields;
     }
 
     public final void setTitle(String title)
@@ -38,8 +38,8 @@ public final class Menu2
         this.description = description;
     }
 
-    public final void setOptions(Vector options)
+    public final void setFields(Vector fields)
     {
-        this.options = options;
+        this.fields = fields;
     }
 }
