@@ -576,14 +576,14 @@ public final class StandInServer
 	}
 
 	/**
-	 * A transaction message for the serial showing the text (see TransactionScreen.parseMessage): a
+	 * A transaction message for the serial showing the text (see SecureChannelStep.parseMessage): a
 	 * header for the app with the most data fields (mandatory), then the text in base 40, its payload
 	 * encoded (see ActivationMessage) when asked. Its data fields, which the app signs, are kept for
 	 * /signature: the title, the values of the pairs and the free text.
 	 */
 	String transaction(String serial, String text, boolean encoded) throws ErrorCodeException
 	{
-		// the payload's base 40 (TransactionScreen), which orders '=' and '&' unlike the serial's
+		// the payload's base 40 (SecureChannelStep), which orders '=' and '&' unlike the serial's
 		String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ =&%";
 		SessionRecord app = token.getEntries()[0];
 		for (int i = 1; i < token.entryCount; i++)

@@ -516,7 +516,7 @@ implements Codec {
 								model.getApplications().addElement(model2);
 							}
 							else if ("SecureChannelAction".equals(currentName2)) {
-								final TransactionScreen2 model3 = new TransactionScreen2();
+								final SecureChannelScreen model3 = new SecureChannelScreen();
 								model3.attachTo(model);
 								for (int j = 0; j < reader.getAttributeCount(); ++j) {
 									final String attributeName5 = reader.getAttributeName(j);

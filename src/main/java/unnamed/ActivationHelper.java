@@ -487,7 +487,7 @@ public final class ActivationHelper {
 	private static boolean isUsable(Object item) {
 		return (item instanceof ActionMode && isFieldEnabled((ActionMode) item))
 				|| (item instanceof TransactionSigningScreen && isApplicationReady((TransactionSigningScreen) item))
-				|| (item instanceof TransactionScreen2 && hasMultiAppSelection());
+				|| (item instanceof SecureChannelScreen && hasMultiAppSelection());
 	}
 
 	private static int countUsableApplications() {
@@ -512,7 +512,7 @@ public final class ActivationHelper {
 			final Object item = list.getApplications().elementAt(i);
 			final String itemName = item instanceof ActionMode ? ((ActionMode) item).getActionText()
 					: item instanceof TransactionSigningScreen ? ((TransactionSigningScreen) item).getMessage()
-					: item instanceof TransactionScreen2 ? ((TransactionScreen2) item).getTitle2() : null;
+					: item instanceof SecureChannelScreen ? ((SecureChannelScreen) item).getTitle2() : null;
 			if (name.equals(itemName) && isUsable(item)) {
 				return item;
 			}
@@ -646,7 +646,7 @@ public final class ActivationHelper {
 	 * decrypted with the message key of the selected instance; a wrong MAC gives
 	 * TransactionMessageNotValid.
 	 */
-	public static String generateOtp(ActivationMessage message, TransactionScreen2 screen) throws FlowException {
+	public static String generateOtp(ActivationMessage message, SecureChannelScreen screen) throws FlowException {
 		final byte[] bytes = hexToBytes(message.source);
 		final byte[] key;
 		try {
@@ -1126,7 +1126,7 @@ public final class ActivationHelper {
 				if (isApplicationReady((TransactionSigningScreen) item)) {
 					addRow(d, ((Screen) item).getModel(), 8);
 				}
-			} else if (item instanceof TransactionScreen2) {
+			} else if (item instanceof SecureChannelScreen) {
 				if (hasMultiAppSelection()) {
 					addRow(d, ((Screen) item).getModel(), 28);
 				}
@@ -1717,7 +1717,7 @@ public final class ActivationHelper {
 	 * Secure channel transaction password (41): the transaction, the warning and password 2.
 	 */
 	public static Descriptor buildPasswordMessage(final FormatDescriptor message) {
-		final TransactionScreen2 screen = getSecureChannelScreen();
+		final SecureChannelScreen screen = getSecureChannelScreen();
 		final Descriptor d = newScreen(screen, 41);
 		addMessage(d, screen, message);
 		addText(d, screen.getLabel("WarningMessage"));
@@ -1733,7 +1733,7 @@ public final class ActivationHelper {
 	 * the list.
 	 */
 	public static Descriptor buildResultMessage(final FormatDescriptor message, final LicenseKeyResult result, final boolean inTransaction) {
-		final TransactionScreen2 screen = getSecureChannelScreen();
+		final SecureChannelScreen screen = getSecureChannelScreen();
 		final Descriptor d = newScreen(screen, 42);
 		addMessage(d, screen, message);
 		if (result != null) {
@@ -1880,7 +1880,7 @@ public final class ActivationHelper {
 	/**
 	 * The secure channel's title, key and value pairs and free text.
 	 */
-	private static void addMessage(final Descriptor d, final TransactionScreen2 screen, final FormatDescriptor message) {
+	private static void addMessage(final Descriptor d, final SecureChannelScreen screen, final FormatDescriptor message) {
 		if (message.getSecondary() != null) {
 			addDynamic(d, screen, "Title", message.getSecondary().getSource(), null);
 		}
@@ -1930,9 +1930,9 @@ public final class ActivationHelper {
 		return (TransactionSigningScreen) list.getApplications().elementAt(list.getApplicationIndex());
 	}
 
-	private static TransactionScreen2 getSecureChannelScreen() {
+	private static SecureChannelScreen getSecureChannelScreen() {
 		final ApplicationList list = FlowManager.getActiveFlow().getApplications();
-		return (TransactionScreen2) list.getApplications().elementAt(list.getGroupIndex());
+		return (SecureChannelScreen) list.getApplications().elementAt(list.getGroupIndex());
 	}
 
 	/* ---- end of screen builders ---- */

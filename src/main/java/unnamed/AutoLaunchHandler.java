@@ -309,9 +309,9 @@ public class AutoLaunchHandler
 			redirectWithError(4);
 			return;
 		}
-		// show transaction signing screen
+		// the secure channel step handles the message
 		FlowUi ui = FlowManager.getInstance().getUi();
-		TransactionScreen form = new TransactionScreen(ui);
+		SecureChannelStep form = new SecureChannelStep(ui);
 		FlowManager.getInstance().setCurrentState(form);
 		form.beginTransaction(secureMessage);
 	}

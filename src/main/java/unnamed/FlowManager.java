@@ -374,7 +374,7 @@ public abstract class FlowManager
                             }
                         }
                         else if (action == 28) {
-                            this.currentState = assignState(this, new TransactionScreen(this.ui));
+                            this.currentState = assignState(this, new SecureChannelStep(this.ui));
                             this.currentState.onEnter();
                         }
                         else if (action == 9) {
@@ -692,8 +692,8 @@ public abstract class FlowManager
                         break;
                     }
                 }
-                else if (x1 instanceof TransactionScreen2) {
-                    if (selectedItem.equals(((TransactionScreen2) x1).getTitle2()) && ActivationHelper.hasMultiAppSelection()) {
+                else if (x1 instanceof SecureChannelScreen) {
+                    if (selectedItem.equals(((SecureChannelScreen) x1).getTitle2()) && ActivationHelper.hasMultiAppSelection()) {
                         index = i;
                         break;
                     }
@@ -706,8 +706,8 @@ public abstract class FlowManager
                 this.currentState = assignState(this, new OtpStep(this.ui, index));
                 this.currentState.onEnter();
             }
-            else if (o1 instanceof TransactionScreen2) {
-                this.currentState = assignState(this, new TransactionScreen(this.ui));
+            else if (o1 instanceof SecureChannelScreen) {
+                this.currentState = assignState(this, new SecureChannelStep(this.ui));
                 this.currentState.onEnter();
             }
             else {

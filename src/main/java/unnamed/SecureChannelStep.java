@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class TransactionScreen extends BaseScreen {
-    private TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
+public final class SecureChannelStep extends BaseScreen {
+    private SecureChannelScreen messages = (SecureChannelScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
     private boolean inTransaction;
     private String pendingInput;
     private boolean passwordFailed;
 
-    public TransactionScreen(FlowUi navigator) {
+    public SecureChannelStep(FlowUi navigator) {
         super(navigator);
     }
 
@@ -196,7 +196,7 @@ public final class TransactionScreen extends BaseScreen {
                 // device's; otherwise it fails with DeactivateMessageInstanceIncorrect.
                 if (parseInstanceId(getMessageText(message)) == StorageManager.getCurrentDevice().getKind()) {
                     FlowUi handler2 = this.navigator;
-                    TransactionScreen2 messages = (TransactionScreen2) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
+                    SecureChannelScreen messages = (SecureChannelScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
                     String data = ActivationHelper.replaceFirstN(messages.getLabel("DeleteInstanceConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
                     ChoiceGroup choiceGroup = new ChoiceGroup(data);
                     // The Yes choice returns 17 and No returns 0; onResult and processMessage

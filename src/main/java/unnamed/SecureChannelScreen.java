@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Transaction screen settings.
+ * Secure channel (SecureChannelAction) settings.
  */
-public final class TransactionScreen2 extends Screen {
+public final class SecureChannelScreen extends Screen {
 
     private String  title2      = null;
     private String  subtitle    = null;
@@ -18,7 +18,7 @@ public final class TransactionScreen2 extends Screen {
      * Registers labels, buttons, dynamic colours and error texts by key; keys are the lookup
      * handles, texts their defaults.
      */
-    public TransactionScreen2() {
+    public SecureChannelScreen() {
         super("Secure Transaction", "Secure Transaction");
 
         this.addLabel("WarningMessage", "Please read carefully the transaction before validating");
