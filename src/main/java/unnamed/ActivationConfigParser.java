@@ -522,14 +522,14 @@ implements Codec {
 									final String attributeName5 = reader.getAttributeName(j);
 									final String attributeValue5 = reader.getAttributeValue(j);
 									if ("id".equals(attributeName5)) {
-										model3.setTitle2(attributeValue5);
+										model3.setId(attributeValue5);
 									}
 									else if ("imageFormat".equals(attributeName5)) {
-										model3.setRetries(parseImageFormat(attributeValue5));
+										model3.setImageFormat(parseImageFormat(attributeValue5));
 									}
 									else if ("responsePattern".equals(attributeName5)) {
 										model3.start(true);
-										model3.setSubtitle(attributeValue5);
+										model3.setResponsePattern(attributeValue5);
 									}
 									else if ("timeout".equals(attributeName5)) {
 										model3.setTimeout(Integer.parseInt(attributeValue5));

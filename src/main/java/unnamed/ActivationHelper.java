@@ -502,7 +502,7 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * The usable application whose name (action id, TDS message or secure channel title) is the
+	 * The usable application whose name (action id, TDS message or secure channel id) is the
 	 * configured launchAtStartup, or null.
 	 */
 	private static Object startupApplication() {
@@ -512,7 +512,7 @@ public final class ActivationHelper {
 			final Object item = list.getApplications().elementAt(i);
 			final String itemName = item instanceof ActionMode ? ((ActionMode) item).getActionText()
 					: item instanceof TransactionSigningScreen ? ((TransactionSigningScreen) item).getMessage()
-					: item instanceof SecureChannelScreen ? ((SecureChannelScreen) item).getTitle2() : null;
+					: item instanceof SecureChannelScreen ? ((SecureChannelScreen) item).getId() : null;
 			if (name.equals(itemName) && isUsable(item)) {
 				return item;
 			}
@@ -1710,7 +1710,7 @@ public final class ActivationHelper {
 	 * Secure channel message scan (40).
 	 */
 	public static Descriptor buildInfoScreen() throws FlowException {
-		return newScanner(40, getSecureChannelScreen().getRetries());
+		return newScanner(40, getSecureChannelScreen().getImageFormat());
 	}
 
 	/**

@@ -693,7 +693,7 @@ public abstract class FlowManager
                     }
                 }
                 else if (x1 instanceof SecureChannelScreen) {
-                    if (selectedItem.equals(((SecureChannelScreen) x1).getTitle2()) && ActivationHelper.hasMultiAppSelection()) {
+                    if (selectedItem.equals(((SecureChannelScreen) x1).getId()) && ActivationHelper.hasMultiAppSelection()) {
                         index = i;
                         break;
                     }

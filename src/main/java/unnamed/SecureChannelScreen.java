@@ -5,12 +5,12 @@ package unnamed;
  */
 public final class SecureChannelScreen extends Screen {
 
-    private String  title2      = null;
-    private String  subtitle    = null;
+    private String  id          = null;
+    private String  responsePattern = null;
     /**
-     * Starts at 2; the setter accepts any int without a range check.
+     * Starts at 2 (neither QR code nor Cronto); the setter accepts any int without a range check.
      */
-    private int     retries     = 2;
+    private int     imageFormat = 2;
     private boolean started     = false;
     private int     timeout     = 60;
 
@@ -53,20 +53,20 @@ public final class SecureChannelScreen extends Screen {
         this.addError("DeactivateMessageNotValid", "The message you are scanning has been altered.");
     }
 
-    public String getTitle2() {
-        return this.title2;
+    public String getId() {
+        return this.id;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public int getRetries() {
-        return this.retries;
+    public int getImageFormat() {
+        return this.imageFormat;
     }
 
-    public void setRetries(int retries) {
-        this.retries = retries;
+    public void setImageFormat(int imageFormat) {
+        this.imageFormat = imageFormat;
     }
 
     public boolean isStarted() {
@@ -79,12 +79,12 @@ public final class SecureChannelScreen extends Screen {
         this.started = true;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getResponsePattern() {
+        return this.responsePattern;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setResponsePattern(String responsePattern) {
+        this.responsePattern = responsePattern;
     }
 
     public void setTimeout(int timeout) {
