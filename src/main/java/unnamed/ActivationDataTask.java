@@ -41,8 +41,8 @@ public final class ActivationDataTask extends AsyncTask {
             } else {
                 handler.show(ActivationHelper.buildResultScreen(hint, key.isRenewable(), key.getSize(), !ActivationHelper.isNullOrEmpty(result.getHint())));
             }
-        } catch (ErrorCodeException2 e) {
-            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(e.code), 0), e);
+        } catch (ErrorCodeException e) {
+            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
         }
     }
 }

@@ -881,11 +881,11 @@ public final class ActivationHelper {
 	}
 
 	/** The mode screen's error for an activation status. */
-	public static FlowException toResultWithRetry(Screen mode, DataResult result, int triesLeft) {
+	public static FlowException toResultWithRetry(Screen mode, StatusResult result, int triesLeft) {
 		return statusError(mode, result.getResultCode(), false, triesLeft);
 	}
 
-	public static FlowException buildErrorResult(Screen mode, DataResult result, int triesLeft) {
+	public static FlowException buildErrorResult(Screen mode, StatusResult result, int triesLeft) {
 		return toResultWithRetry(mode, result, triesLeft);
 	}
 

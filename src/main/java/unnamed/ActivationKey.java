@@ -16,7 +16,7 @@ public final class ActivationKey {
         this.data = parseRecord(upl.getData(), upl.getSignature());
     }
 
-    public ActivationKey(String key) throws ErrorCodeException2 {
+    public ActivationKey(String key) throws ErrorCodeException {
         this.data = parseRecord(decodeBlob(key), null);
     }
 
@@ -173,24 +173,24 @@ public final class ActivationKey {
      * length: the kept size is that length plus 4 bytes. For example, 0x0064 gives 104 bytes,
      * which is 208 hex characters.
      */
-    public static byte[] decodeBlob(String src) throws ErrorCodeException2 {
+    public static byte[] decodeBlob(String src) throws ErrorCodeException {
         if (src == null) {
-            throw new ErrorCodeException2(-4017);
+            throw new ErrorCodeException(-4017);
         }
         if (!ActivationHelper.isHexString(src)) {
-            throw new ErrorCodeException2(-4019);
+            throw new ErrorCodeException(-4019);
         }
         int len = src.length();
         if (len <= 4) {
-            throw new ErrorCodeException2(-4018);
+            throw new ErrorCodeException(-4018);
         }
         if ((byte) (src.charAt(3) - '0') <= 7) {
             if ((len != 146) && (len != 142) && (len != 166) && (len != 158)) {
-                throw new ErrorCodeException2(-4018);
+                throw new ErrorCodeException(-4018);
             }
         } else {
             if ((len < 205) || (len > 1738)) {
-                throw new ErrorCodeException2(-4018);
+                throw new ErrorCodeException(-4018);
             }
         }
         int ext = 56;
@@ -199,7 +199,7 @@ public final class ActivationKey {
             ext = (((arr[2] & 0xff) << 8) + (arr[3] & 0xff)) + 4;
         }
         if (src.length() < ext << 1) {
-            throw new ErrorCodeException2(-4018);
+            throw new ErrorCodeException(-4018);
         }
         return ActivationHelper.hexToBytes(src.substring(0, ext << 1));
     }
@@ -209,7 +209,7 @@ public final class ActivationKey {
      * below, every second character (odd positions) is taken from 14 characters; otherwise 7
      * consecutive characters are taken.
      */
-    public static String extractText(String src) throws ErrorCodeException2 {
+    public static String extractText(String src) throws ErrorCodeException {
         final byte[] arr = ActivationKey.decodeBlob(src);
         int m0 = 1;
         int m1 = 1;

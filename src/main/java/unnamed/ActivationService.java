@@ -172,8 +172,8 @@ public class ActivationService extends ActivationBase {
                 final String deviceId = activationKey.getText().substring(0, 3);
                 final String fingerprint = ActivationKey.extractText(serialNumber);
                 checkSerialNotActivated(new StringBuffer().append(deviceId).append(fingerprint).toString(), mode);
-            } catch (ErrorCodeException2 ex) {
-                throw new FlowException(ActivationHelper.toResultWithRetry(mode, new DataResult(ex.code), 0), ex);
+            } catch (ErrorCodeException ex) {
+                throw new FlowException(ActivationHelper.toResultWithRetry(mode, new StatusResult(ex.getErrorCode()), 0), ex);
             }
             checkChallengeLength(activationKey, (String) response.get("CHALLENGE"));
             FlowManager.getInstance().getSelectedItem().setLocation(series);
@@ -238,8 +238,8 @@ public class ActivationService extends ActivationBase {
         ActivationKey generatedKey;
         try {
             generatedKey = new ActivationKey(localEntry.getCaption());
-        } catch (ErrorCodeException2 ex) {
-            throw new FlowException(ActivationHelper.toResultWithRetry(mode, new DataResult(ex.code), 0), ex);
+        } catch (ErrorCodeException ex) {
+            throw new FlowException(ActivationHelper.toResultWithRetry(mode, new StatusResult(ex.getErrorCode()), 0), ex);
         }
         checkPassword(generatedKey, password, confirmation, mode);
         if (mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(userId)) {

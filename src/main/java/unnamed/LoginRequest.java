@@ -154,8 +154,8 @@ public final class LoginRequest extends ActivationStep {
                             } else {
                                 submitRegistration();
                             }
-                        } catch (ErrorCodeException2 e) {
-                            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(e.code), 0), e);
+                        } catch (ErrorCodeException e) {
+                            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
                         }
                     }
                     break;
@@ -318,8 +318,8 @@ public final class LoginRequest extends ActivationStep {
                         } else {
                             submitRegistration();
                         }
-                    } catch (ErrorCodeException2 e) {
-                        throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(e.code), 0), e);
+                    } catch (ErrorCodeException e) {
+                        throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
                     }
                     break;
 
@@ -361,8 +361,8 @@ public final class LoginRequest extends ActivationStep {
                 ActivationKey key;
                 try {
                     key = new ActivationKey(result.getCaption());
-                } catch (ErrorCodeException2 e) {
-                    throw new FlowException(ActivationHelper.buildErrorResult(mode, new DataResult(e.code), 0), e);
+                } catch (ErrorCodeException e) {
+                    throw new FlowException(ActivationHelper.buildErrorResult(mode, new StatusResult(e.getErrorCode()), 0), e);
                 }
 
                 String uid = navigator.lookupLabel(2);

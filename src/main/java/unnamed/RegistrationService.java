@@ -51,7 +51,7 @@ public final class RegistrationService extends ActivationBase {
             try {
                 serverReply = ActivationHelper.verifyAndDecrypt(keys.getPrivateKey(), keys.getSecret(), serverPublicKey, nonce, serialNumber, otp, keys.getSalt(), initialVector);
             } catch (ProtocolException ex) {
-                throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getActivation().getAuto(), new DataResult(ex.getCode()), -1));
+                throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(ex.getCode()), -1));
             }
             String challengePayload = serverReply.getHint();
             String summaryCode = serverReply.getData();
@@ -84,7 +84,7 @@ public final class RegistrationService extends ActivationBase {
                     String fingerprint = ActivationKey.extractText(summaryCode);
                     checkSerialNotActivated(new StringBuffer().append(deviceId).append(fingerprint).toString(), mode);
                 }
-            } catch (ErrorCodeException2 ex) {
+            } catch (ErrorCodeException ex) {
                 throw new FlowException("ActivationDataInconsistent", mode.getError("ActivationDataInconsistent").getText(), ex);
             }
             Metadata localEntry = new Metadata();
@@ -120,8 +120,8 @@ public final class RegistrationService extends ActivationBase {
         ActivationKey generatedKey;
         try {
             generatedKey = new ActivationKey(localEntry.getCaption());
-        } catch (ErrorCodeException2 ex) {
-            throw new FlowException(ActivationHelper.toResultWithRetry(mode, new DataResult(ex.code), 0));
+        } catch (ErrorCodeException ex) {
+            throw new FlowException(ActivationHelper.toResultWithRetry(mode, new StatusResult(ex.getErrorCode()), 0));
         }
         checkPassword(generatedKey, password, confirmation, mode);
         // Challenge hint comes from the registration reply; tooltip and name are passed as null
