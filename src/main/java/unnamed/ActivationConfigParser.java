@@ -124,7 +124,7 @@ implements Codec {
 				model.setFileName(attributeValue);
 			}
 			else if ("class".equals(attributeName)) {
-				registerStyle(attributeValue, model.getLabels());
+				registerStyle(attributeValue, model.getTextStyle());
 			}
 		}
 		parseOptionalScreen(reader, model);

@@ -1236,7 +1236,7 @@ public final class ActivationHelper {
 	public static Descriptor buildDecisionScreen() {
 		final EulaScreen eula = FlowManager.getActiveFlow().getTransactions();
 		final Descriptor d = newScreen(eula, 5);
-		d.addChild(new StyledText(eula.getFileName(), eula.getLabels()));
+		d.addChild(new StyledText(eula.getFileName(), eula.getTextStyle()));
 		addButton(d, eula, "Accept", 17);
 		addButton(d, eula, "Decline", 0);
 		return d;

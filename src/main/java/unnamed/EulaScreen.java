@@ -6,7 +6,7 @@ package unnamed;
 public final class EulaScreen extends DialogScreen {
 
     private String    fileName = "eula.txt";
-    private TextStyle labels2  = new TextStyle();
+    private TextStyle textStyle = new TextStyle();
 
     public EulaScreen() {
         super(false, "EULA");
@@ -26,7 +26,7 @@ public final class EulaScreen extends DialogScreen {
     /**
      * Returns the instance created here, not a copy.
      */
-    public TextStyle getLabels() {
-        return this.labels2;
+    public TextStyle getTextStyle() {
+        return this.textStyle;
     }
 }
