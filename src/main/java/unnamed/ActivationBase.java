@@ -25,7 +25,7 @@ public abstract class ActivationBase {
         byte[] expected = null;
         if (ActivationHelper.hasEndpointField() || ActivationHelper.hasCounterField()) {
             ActivationContext flow = FlowManager.getActiveFlow();
-            String hexData = flow.getActivation().getName2();
+            String hexData = flow.getActivation().getStaticVector();
             // Hex text gives one byte per two characters, e.g. 64 hex digits give 32 bytes.
             expected = new byte[hexData.length() / 2];
             System.arraycopy(ActivationHelper.hexToBytes(hexData), 0, expected, 0, expected.length);

@@ -137,7 +137,7 @@ implements Codec {
 			final String attributeName = reader.getAttributeName(i);
 			final String attributeValue = reader.getAttributeValue(i);
 			if ("staticVector".equals(attributeName)) {
-				model.setName2(attributeValue);
+				model.setStaticVector(attributeValue);
 			}
 		}
 		int event;
@@ -409,7 +409,7 @@ implements Codec {
 						final String attributeName = reader.getAttributeName(i);
 						final String attributeValue = reader.getAttributeValue(i);
 						if ("launchAtStartup".equals(attributeName)) {
-							model.setName3(attributeValue);
+							model.setLaunchAtStartup(attributeValue);
 						}
 					}
 					int event2;

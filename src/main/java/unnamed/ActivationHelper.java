@@ -507,7 +507,7 @@ public final class ActivationHelper {
 	 */
 	private static Object startupApplication() {
 		final ApplicationList list = FlowManager.getActiveFlow().getApplications();
-		final String name = list.getName3();
+		final String name = list.getLaunchAtStartup();
 		for (int i = 0; !isNullOrEmpty(name) && i < list.getApplications().size(); i++) {
 			final Object item = list.getApplications().elementAt(i);
 			final String itemName = item instanceof ActionMode ? ((ActionMode) item).getActionText()

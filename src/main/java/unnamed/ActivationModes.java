@@ -9,9 +9,9 @@ import java.util.Vector;
 public final class ActivationModes extends Screen
 {
    /**
-    * Selected name.
+    * The static vector (SV), in hex.
     */
-   private String name2;
+   private String staticVector;
 
    /**
     * Automatic activation index.
@@ -60,23 +60,23 @@ public final class ActivationModes extends Screen
    }
 
    /**
-    * Selected name.
+    * The static vector (SV), in hex.
     *
     * @return name
     */
-   public final String getName2()
+   public final String getStaticVector()
    {
-      return this.name2;
+      return this.staticVector;
    }
 
    /**
-    * Sets the selected name.
+    * Sets the static vector (SV), in hex.
     *
     * @param name name
     */
-   public final void setName2(final String name)
+   public final void setStaticVector(final String name)
    {
-      this.name2 = name;
+      this.staticVector = name;
    }
 
    /**

@@ -7,7 +7,7 @@ public class ActivationService extends ActivationBase {
     public static String generateOtp(ActivationMessage message) throws FlowException {
         final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
         final byte rootStatus = FlowManager.getInstance().getRootStatus();
-        final LicenseResult result = ActivationClient.activate(message, FlowManager.getActiveFlow().getActivation().getName2(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getTime(false));
+        final LicenseResult result = ActivationClient.activate(message, FlowManager.getActiveFlow().getActivation().getStaticVector(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getTime(false));
         ActivationHelper.handleResult(mode, result, true, 0, (byte) 0);
         storeActivationData(result.getData(), null);
         return result.getLicenseString();
@@ -15,7 +15,7 @@ public class ActivationService extends ActivationBase {
 
     public static void activateSerial(String code, String password, String userId, String diversifier, final String confirmation) throws FlowException {
         final ManualActivationMode mode = FlowManager.getActiveFlow().getActivation().getManual();
-        String actKey = FlowManager.getActiveFlow().getActivation().getName2();
+        String actKey = FlowManager.getActiveFlow().getActivation().getStaticVector();
         if (FlowManager.getActiveFlow().getActions().isReady()) {
             String digest = FlowManager.getActiveFlow().getActions().getSessionId();
             // With wrapping enabled the hex code is encrypted with the wrap key before use.
@@ -93,7 +93,7 @@ public class ActivationService extends ActivationBase {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
         checkChallengeLength(currentDevice, (String) response.get("CHALLENGE"));
-        final EncryptedResult result = ActivationHelper.encryptWithKey(FlowManager.getActiveFlow().getActivation().getName2(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.encryptWithKey(FlowManager.getActiveFlow().getActivation().getStaticVector(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResult(mode, result, mode.isActivationPasswordSet(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
             FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);

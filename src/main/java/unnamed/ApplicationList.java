@@ -9,9 +9,9 @@ import java.util.Vector;
 public final class ApplicationList extends Screen
 {
    /**
-    * Selected name.
+    * Name of the application opened at start-up (launchAtStartup).
     */
-   private String name3;
+   private String launchAtStartup;
 
    /**
     * Index of the selected application.
@@ -52,23 +52,23 @@ public final class ApplicationList extends Screen
    }
 
    /**
-    * Selected name.
+    * Name of the application opened at start-up (launchAtStartup).
     *
     * @return name
     */
-   public final String getName3()
+   public final String getLaunchAtStartup()
    {
-      return this.name3;
+      return this.launchAtStartup;
    }
 
    /**
-    * Sets the selected name.
+    * Sets the name of the application opened at start-up.
     *
     * @param name name
     */
-   public final void setName3(final String name)
+   public final void setLaunchAtStartup(final String name)
    {
-      this.name3 = name;
+      this.launchAtStartup = name;
    }
 
    /**

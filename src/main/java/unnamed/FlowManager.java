@@ -581,7 +581,7 @@ public abstract class FlowManager
                 if (!hasCamera()) {
                     throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getActivation().getGeneral().getError("CameraMandatory").getText());
                 }
-                byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getActivation().getName2());
+                byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getActivation().getStaticVector());
                 if (!ActivationHelper.checkPasswordPolicy(new ActivationKey(bytes))) {
                     throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
                 }
@@ -598,7 +598,7 @@ public abstract class FlowManager
                 Vector vec = StorageManager.getInstance().getDeviceStore().getQueue();
                 if (vec.size() > 0) {
                     byte[] bytes = ((Upload) vec.firstElement()).getData();
-                    if (!ActivationHelper.toHexString(bytes).equals(FlowManager.getActiveFlow().getActivation().getName2())) {
+                    if (!ActivationHelper.toHexString(bytes).equals(FlowManager.getActiveFlow().getActivation().getStaticVector())) {
                         this.ui.select(35);
                         throw new FlowException("SVModified", FlowManager.getActiveFlow().getDevice().getError("SVModified").getText());
                     }
@@ -673,7 +673,7 @@ public abstract class FlowManager
     private void selectCurrentItem(boolean checkState)
     {
         Vector applications = (FlowManager.getActiveFlow().getApplications()).getApplications();
-        String selectedItem = FlowManager.getActiveFlow().getApplications().getName3();
+        String selectedItem = FlowManager.getActiveFlow().getApplications().getLaunchAtStartup();
         int index = -1;
         if (!ActivationHelper.isNullOrEmpty(selectedItem)) {
             for (int i = 0; i < applications.size(); i++) {

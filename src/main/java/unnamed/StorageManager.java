@@ -59,7 +59,7 @@ public abstract class StorageManager
 					|| ActivationHelper.hasTimeField())
 			{
 				activationDeviceInfo = new ActivationKey(ActivationHelper
-						.hexToBytes(FlowManager.getActiveFlow().getActivation().getName2()));
+						.hexToBytes(FlowManager.getActiveFlow().getActivation().getStaticVector()));
 			}
 		}
 		return activationDeviceInfo;
