@@ -1204,7 +1204,7 @@ public final class ActivationHelper {
 	 * Instance information (4): one record per instance, as buildDeviceMap or getCurrentStatus
 	 * made them. Any action returns to the settings.
 	 */
-	public static Descriptor buildResultScreen2(final Vector infos) {
+	public static Descriptor buildInstanceInfoScreen(final Vector infos) {
 		final InstanceInfoScreen screen = FlowManager.getActiveFlow().getServer().getInstanceInfoScreen();
 		final Descriptor d = newScreen(screen, 4);
 		for (int i = 0; i < infos.size(); i++) {

@@ -52,21 +52,21 @@ public final class ActivationKey {
      * Returns flag.
      */
     public final boolean isModeTwo() {
-        return (data.getStatus2() == 2);
+        return (data.getTokenStatus() == 2);
     }
 
     /**
      * Returns flag.
      */
     public final boolean isModeFour() {
-        return (data.getStatus2() == 4);
+        return (data.getTokenStatus() == 4);
     }
 
     /**
      * Returns flag.
      */
     public final boolean isModeZero() {
-        return (data.getStatus2() == 0);
+        return (data.getTokenStatus() == 0);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class ActivationKey {
      * Returns flag.
      */
     public final boolean isModeOneOrThree() {
-        byte status = data.getStatus2();
+        byte status = data.getTokenStatus();
         return ((status == 1) || (status == 3));
     }
 

@@ -26,7 +26,7 @@ public class ActivationService extends ActivationBase {
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setContentType(userId);
         }
-        storeActivationData(result.getData2(), password);
+        storeActivationData(result.getStaticVector(), password);
     }
 
     public static void activateWithKey(ActivationMessage message, String password, String confirmation) throws FlowException {
@@ -50,7 +50,7 @@ public class ActivationService extends ActivationBase {
             state.setReplaceConfirmed(true);
         }
         ActivationHelper.handleResult(mode, result, true, 0, (byte) 1);
-        storeActivationData(result.getData2(), password);
+        storeActivationData(result.getStaticVector(), password);
     }
 
     public static void activateFromResponse(Hashtable response, String password, String confirmation, String userId, String activationPassword) throws FlowException {
@@ -98,7 +98,7 @@ public class ActivationService extends ActivationBase {
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
             FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);
         }
-        storeActivationData(result.getData2(), password);
+        storeActivationData(result.getStaticVector(), password);
     }
 
     public static void validateActivationInput(String authorizationCode, String identifier, String activationPassword) throws FlowException {
@@ -250,7 +250,7 @@ public class ActivationService extends ActivationBase {
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setContentType(userId);
         }
-        storeActivationData(operationResult.getData2(), password);
+        storeActivationData(operationResult.getStaticVector(), password);
     }
 
     /**

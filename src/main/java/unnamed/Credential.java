@@ -272,7 +272,7 @@ public class Credential implements ConfigParsable {
 
          info = new LicenseState(0);
          info.setVersion(credential.header.version);
-         info.setStatus(credential.state.status);
+         info.setTokenStatus(credential.state.status);
          info.setMessage(credential.header.serialNumber);
          info.setValid(credential.header.valid);
          info.setTrusted(credential.state.trusted);
@@ -677,7 +677,7 @@ public class Credential implements ConfigParsable {
 
                   // Only a successful result carries the key data back to the caller.
                   if (result.getStatus() == 0) {
-                     result.setData(keyData);
+                     result.setStaticVector(keyData);
                   }
 
                   // Key material is wiped on every path once the result is built.

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Result of an activation: status, token status, the new dynamic vector (DV) and the tries left.
- * On success setData holds the static vector (SV) the token was activated from.
+ * On success setStaticVector holds the static vector (SV) the token was activated from.
  */
 public final class EncryptedResult
 {
@@ -11,7 +11,7 @@ public final class EncryptedResult
 	private byte tokenStatus;
 	private byte[] data;
 	private int retries;
-	private byte[] data2;
+	private byte[] staticVector;
 
 	public EncryptedResult(int status)
 	{
@@ -50,16 +50,16 @@ public final class EncryptedResult
 		return retries;
 	}
 
-	public final void setData(byte[] data2)
+	public final void setStaticVector(byte[] staticVector)
 	{
-		this.data2 = data2;
+		this.staticVector = staticVector;
 	}
 
 	/**
 	 * The SV (to be stored as the instance's data), set on success only.
 	 */
-	public final byte[] getData2()
+	public final byte[] getStaticVector()
 	{
-		return data2;
+		return staticVector;
 	}
 }

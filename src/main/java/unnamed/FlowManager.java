@@ -411,7 +411,7 @@ public abstract class FlowManager
                             else {
                                 out.addElement(ActivationHelper.getCurrentStatus());
                             }
-                            this.ui.addListener(ActivationHelper.buildResultScreen2(out));
+                            this.ui.addListener(ActivationHelper.buildInstanceInfoScreen(out));
                             break;
                         case 13:
                             this.ui.addListener(ActivationHelper.buildProviderScreen());

@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Token properties read from its static and dynamic vectors (Credential.loadInfo). getStatus() is
- * the result code of the read; the token status is getStatus2().
+ * the result code of the read; the token status is getTokenStatus().
  */
 public final class LicenseState
 {
 	private int status;
 	private Exception error;
 	private byte version;
-	private byte status2;
+	private byte tokenStatus;
 	private String message;
 	private boolean valid;
 	private boolean trusted;
@@ -48,14 +48,14 @@ public final class LicenseState
 	 * Token status: 0 new, 1 activated, 2 locked and wiped, 3 activated after the activation-code
 	 * tries ran out.
 	 */
-	public final byte getStatus2()
+	public final byte getTokenStatus()
 	{
-		return status2;
+		return tokenStatus;
 	}
 
-	public final void setStatus(byte status2)
+	public final void setTokenStatus(byte tokenStatus)
 	{
-		this.status2 = status2;
+		this.tokenStatus = tokenStatus;
 	}
 
 	public final byte getVersion()

@@ -131,7 +131,7 @@ public final class RegistrationService extends ActivationBase {
         if (isNotEmpty(userIdentifier)) {
             selectedItem.setContentType(userIdentifier);
         }
-        storeActivationData(operationResult.getData2(), password);
+        storeActivationData(operationResult.getStaticVector(), password);
         NamedValue nameValue = new NamedValue();
         nameValue.setLabel(localEntry.getValue());
         nameValue.setValue(localEntry.getSummary());

@@ -131,11 +131,11 @@ public class TokenTest {
 
         EncryptedResult act = Credential.activateOffline(svHex + "1234567" + ac, null, null, null, "pass1234", null, false, false, "dev", null);
         assertEquals(0, act.getStatus());
-        assertEquals(svHex, CryptoUtil.toHexString(act.getData2()));
+        assertEquals(svHex, CryptoUtil.toHexString(act.getStaticVector()));
         byte[] dv = act.getData();
         LicenseState info = Credential.loadInfo(sv, dv, null);
         assertEquals("TKN1234567", info.getMessage());
-        assertEquals(1, info.getStatus2());
+        assertEquals(1, info.getTokenStatus());
         assertEquals(3, info.getFeatures()[2].getKind());
         assertEquals(4, info.getFeatures()[2].getCode());
 

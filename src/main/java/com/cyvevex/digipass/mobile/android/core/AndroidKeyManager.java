@@ -15,7 +15,7 @@ public class AndroidKeyManager extends KeyManager {
 
     @Override
     protected String getPrimaryKey() {
-        return DPMobileApplication.getDeviceId2();
+        return DPMobileApplication.getTelephonyDeviceId();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class DPMobileApplication extends Application {
                 Settings.Secure.ANDROID_ID);
     }
 
-    public static String getDeviceId2() {
+    public static String getTelephonyDeviceId() {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = tm.getDeviceId();
         return deviceId;
