@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class ActivationConfigParser
-implements Codec {
+{
 
 	private int     first;
 	private int     second;

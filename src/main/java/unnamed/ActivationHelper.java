@@ -1208,7 +1208,7 @@ public final class ActivationHelper {
 		final InstanceInfoScreen screen = FlowManager.getActiveFlow().getServer().getInstanceInfoScreen();
 		final Descriptor d = newScreen(screen, 4);
 		for (int i = 0; i < infos.size(); i++) {
-			d.addChild((Codec) infos.elementAt(i));
+			d.addChild((ScreenComponent) infos.elementAt(i));
 		}
 		addButton(d, screen, "OK", 0);
 		return d;

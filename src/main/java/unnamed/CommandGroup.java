@@ -6,7 +6,7 @@ import java.util.Vector;
  * A command with a set of associated items.
  */
 public final class CommandGroup
-implements Codec
+implements ScreenComponent
 {
     /** command item */
     private final LabeledCommand command;

@@ -85,7 +85,7 @@ public final class Descriptor
         return children;
     }
 
-    public final void addChild(Codec node)
+    public final void addChild(ScreenComponent node)
     {
         if (children == null)
         {

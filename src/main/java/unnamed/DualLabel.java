@@ -5,7 +5,7 @@ package unnamed;
  * the values of a text store.
  */
 public final class DualLabel
-implements Codec
+implements ScreenComponent
 {
     /** primary label */
     private final Instance primary;

@@ -4,7 +4,7 @@ package unnamed;
  * Uneditable or editable text field.
  */
 public final class FormField
-implements Codec
+implements ScreenComponent
 {
     private boolean loaded;
     

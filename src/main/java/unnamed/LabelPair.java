@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class LabelPair
-implements Codec
+implements ScreenComponent
 {
     /** primary label */
     private final Instance first;

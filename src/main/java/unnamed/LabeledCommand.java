@@ -4,7 +4,7 @@ package unnamed;
  * Command with a caption and an optional description.
  */
 public class LabeledCommand
-implements Codec
+implements ScreenComponent
 {
     /** Associated component descriptor. */
     private final Instance component;

@@ -17,7 +17,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * generating a response key for an entry (computeLicense) and computing the
  * key used for verification (verifyLicense).
  */
-public final class LicenseEngine implements Codec {
+public final class LicenseEngine {
 
 	/** Substitution table used by permute. */
 	private static final int[] PERMUTATION = { 146, 130, 85, 35, 144, 113, 34,

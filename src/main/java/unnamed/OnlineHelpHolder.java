@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds a help item and its request, both created per instance.
  */
-public final class OnlineHelpHolder implements Codec {
+public final class OnlineHelpHolder {
 
     private NamedInstance helpItem = new NamedInstance("Online Help");
     private HttpRequest request    = new HttpRequest();

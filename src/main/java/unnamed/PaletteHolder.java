@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PaletteHolder
-implements Codec
+implements ScreenComponent
 {
     private final AccentColor palette;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds one item named "Reactivation".
  */
-public final class ReactivationHolder implements Codec {
+public final class ReactivationHolder {
 
     private NamedInstance item = new NamedInstance("Reactivation");
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class RgbColor implements Codec {
+public class RgbColor {
 
     private int red;
     private int green;

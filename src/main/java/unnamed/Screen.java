@@ -8,7 +8,6 @@ import java.util.Hashtable;
  * null.
  */
 public class Screen
-implements Codec
 {
     private String name;
 

@@ -4,7 +4,7 @@ package unnamed;
  * Command with a size, holding the palette and colors of the active flow.
  */
 public abstract class SizedCommand
-implements Codec
+implements ScreenComponent
 {
     private final int size;
 

@@ -4,7 +4,7 @@ package unnamed;
  * Holds a name and a shared style reference; the style is not copied.
  */
 public final class StyledText
-implements Codec
+implements ScreenComponent
 {
     private String name;
 

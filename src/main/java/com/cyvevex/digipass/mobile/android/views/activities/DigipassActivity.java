@@ -47,7 +47,7 @@ import unnamed.AccentColor;
 import unnamed.ActivationHelper;
 import unnamed.ActivityListener;
 import unnamed.ButtonSlot;
-import unnamed.Codec;
+import unnamed.ScreenComponent;
 import unnamed.CommandGroup;
 import unnamed.CalendarDatePicker;
 import unnamed.ChoiceGroup;
@@ -653,10 +653,10 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
          // Iterates over a copy so the loop does not depend on the descriptor's Vector staying
          // unchanged.
          final ArrayList components = new ArrayList(view.size());
-         for (final Codec c : (Vector<Codec>) view) {
+         for (final ScreenComponent c : (Vector<ScreenComponent>) view) {
             components.add(c);
          }
-         for (final Codec component : (ArrayList<Codec>) components) {
+         for (final ScreenComponent component : (ArrayList<ScreenComponent>) components) {
             if (component instanceof FormField) {
                final FormField inputField = (FormField) component;
                final EditText ef = ViewFactory.createEditField(this, inputField, viewPort, useInputFilter, dynamicViews);

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Marker for the parts a Descriptor holds as its children.
  */
-public interface Codec {
+public interface ScreenComponent {
 }
