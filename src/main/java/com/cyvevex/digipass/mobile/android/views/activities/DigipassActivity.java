@@ -149,7 +149,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
    /**
     * Used by the progress bar to indicate the elapsed duration of the activity.
     */
-   DomainProvider progressUpdater = new DomainProvider(this, (byte) 0);
+   ProgressUpdater progressUpdater = new ProgressUpdater(this);
    /**
     * Number of milliseconds before the progress updater is posted.
     */
@@ -213,7 +213,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
                // Cleared before the task starts so that an onPause arriving during loading blocks
                // until the descriptors exist.
                activityReady = false;
-               loadTask = new LoadTask(this, (byte) 0);
+               loadTask = new LoadTask(this);
                loadTask.execute(getIntent().getDataString());
             } else {
                // Rebuilds the current screen after a plain pause and resume without reloading the
@@ -487,7 +487,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     *
     */
    public @Override final void addRecord(final ChoiceGroup group) {
-      runOnUiThread(new DomainParams(this, group));
+      runOnUiThread(new ChoiceDialogRunnable(this, group));
    }
 
    /**

@@ -13,7 +13,7 @@ final class LoadTask extends android.os.AsyncTask<String, Void, Void> {
 
    private final DigipassActivity activity;
 
-   LoadTask(final DigipassActivity activity, final byte unused) {
+   LoadTask(final DigipassActivity activity) {
       this.activity = activity;
    }
 

@@ -14,12 +14,12 @@ import unnamed.ViewFactory;
  * Shows a choice group as a dialog that cannot be cancelled, titled with the group's question, with
  * one item per choice; the chosen value goes to FlowManager.handleEvent.
  */
-final class DomainParams implements Runnable {
+final class ChoiceDialogRunnable implements Runnable {
 
    private final DigipassActivity activity;
    private final ChoiceGroup group;
 
-   DomainParams(final DigipassActivity activity, final ChoiceGroup group) {
+   ChoiceDialogRunnable(final DigipassActivity activity, final ChoiceGroup group) {
       this.activity = activity;
       this.group = group;
    }

@@ -6,11 +6,11 @@ import unnamed.ProgressTimer;
  * Moves the countdown progress bar to the time elapsed on the ProgressTimer, and posts itself again
  * every progressUpdateDelay milliseconds until the timer ends.
  */
-final class DomainProvider implements Runnable {
+final class ProgressUpdater implements Runnable {
 
    private final DigipassActivity activity;
 
-   DomainProvider(final DigipassActivity activity, final byte unused) {
+   ProgressUpdater(final DigipassActivity activity) {
       this.activity = activity;
    }
 
