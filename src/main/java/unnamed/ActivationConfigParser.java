@@ -999,7 +999,7 @@ public class ActivationConfigParser
 			if (event == 2) {
 				final String currentName = reader.currentName();
 				if ("Challenge".equals(currentName)) {
-					parseSegment(reader, model.getHeader());
+					parseLengthRange(reader, model.getHeader());
 				}
 				else if ("DataFields".equals(currentName)) {
 					// n counts every start tag inside DataFields, whatever its element name, so
@@ -1009,8 +1009,8 @@ public class ActivationConfigParser
 						reader.nextEvent();
 						final int event2 = reader.currentEvent();
 						if (event2 == 2) {
-							final Segment2 model2 = new Segment2();
-							parseSegment(reader, model2);
+							final LengthRange model2 = new LengthRange();
+							parseLengthRange(reader, model2);
 							// setElementAt replaces an existing slot and adds none. The blocks
 							// vector must already hold at least as many elements as there are
 							// DataFields children, or an index exception aborts the parse.
@@ -1088,15 +1088,15 @@ public class ActivationConfigParser
 		}
 	}
 
-	private static void parseSegment(final XmlReader reader, final Segment2 model) {
+	private static void parseLengthRange(final XmlReader reader, final LengthRange model) {
 		for (int i = 0; i < reader.getAttributeCount(); ++i) {
 			final String attributeName = reader.getAttributeName(i);
 			final String attributeValue = reader.getAttributeValue(i);
 			if ("minLength".equals(attributeName)) {
-				model.setStart(Integer.parseInt(attributeValue));
+				model.setMinLength(Integer.parseInt(attributeValue));
 			}
 			else if ("maxLength".equals(attributeName)) {
-				model.setLength(Integer.parseInt(attributeValue));
+				model.setMaxLength(Integer.parseInt(attributeValue));
 			}
 		}
 	}

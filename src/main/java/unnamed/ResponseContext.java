@@ -9,7 +9,7 @@ public final class ResponseContext {
 
     private String sessionId;
 
-    private Segment2 header;
+    private LengthRange header;
     private Vector blocks;
 
     private ResponseFields responseFields;
@@ -21,15 +21,15 @@ public final class ResponseContext {
     private boolean closed;
 
     public ResponseContext() {
-        this.header = new Segment2();
+        this.header = new LengthRange();
 
         this.blocks = new Vector();
-        // The first block starts at 1, the other seven at 0; all have length 16.
-        blocks.addElement(new Segment2(1, 16));
+        // The first block has minimum length 1, the other seven 0; all have maximum length 16.
+        blocks.addElement(new LengthRange(1, 16));
 
         // Runs seven times, so the vector holds 8 blocks in total.
         for (int i = 1; i < 8; i++) {
-            this.blocks.addElement(new Segment2());
+            this.blocks.addElement(new LengthRange());
         }
 
         this.responseFields = new ResponseFields();
@@ -40,7 +40,7 @@ public final class ResponseContext {
         this.closed = false;
     }
 
-    public Segment2 getHeader() {
+    public LengthRange getHeader() {
         return this.header;
     }
 
