@@ -166,7 +166,7 @@ public class ActivationConfigParser
 										mode.setIdentifierSet("true".equals(attributeValue2));
 									}
 									else if ("useRegistrationIdentifier".equals(attributeName2)) {
-										mode.setAuthorizationCodeSet("true".equals(attributeValue2));
+										mode.setRegistrationIdentifierSet("true".equals(attributeValue2));
 									}
 									else if ("useActivationPassword".equals(attributeName2)) {
 										mode.setActivationPasswordSet("true".equals(attributeValue2));
@@ -175,7 +175,7 @@ public class ActivationConfigParser
 										mode.setPasswordSet("true".equals(attributeValue2));
 									}
 									else if ("useAuthorizationCode".equals(attributeName2)) {
-										mode.setConfirmationSet("true".equals(attributeValue2));
+										mode.setAuthorizationCodeSet("true".equals(attributeValue2));
 									}
 									else if ("checksumOnAuthorizationCode".equals(attributeName2)) {
 										mode.setAuthorizationCodeValidated("true".equals(attributeValue2));

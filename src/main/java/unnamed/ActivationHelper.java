@@ -302,7 +302,7 @@ public final class ActivationHelper {
 	/** The online activation screen (10) has at least one input. */
 	public static boolean hasAuthMethod() {
 		final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
-		return mode.isAuthorizationCodeSet() || mode.isConfirmationSet() || mode.isActivationPasswordSet();
+		return mode.isRegistrationIdentifierSet() || mode.isAuthorizationCodeSet() || mode.isActivationPasswordSet();
 	}
 
 	/**
@@ -1434,10 +1434,10 @@ public final class ActivationHelper {
 	public static Descriptor checkPasswordTries(final String identifier, final String authorizationCode, final String activationPassword) {
 		final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
 		final Descriptor d = newScreen(mode, 10);
-		if (mode.isAuthorizationCodeSet()) {
+		if (mode.isRegistrationIdentifierSet()) {
 			addField(d, mode, "Identifier", 7, false, false, false, identifier);
 		}
-		if (mode.isConfirmationSet()) {
+		if (mode.isAuthorizationCodeSet()) {
 			addField(d, mode, "AuthorizationCode", 6, false, false, false, authorizationCode);
 		}
 		if (mode.isActivationPasswordSet()) {

@@ -103,10 +103,10 @@ public class ActivationService extends ActivationBase {
 
     public static void validateActivationInput(String authorizationCode, String identifier, String activationPassword) throws FlowException {
         final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
-        if (mode.isAuthorizationCodeSet() && ActivationHelper.isNullOrEmpty(authorizationCode)) {
+        if (mode.isRegistrationIdentifierSet() && ActivationHelper.isNullOrEmpty(authorizationCode)) {
             throw new FlowException("IdentifierEmpty", mode.getError("IdentifierEmpty").getText());
         }
-        if (mode.isConfirmationSet()) {
+        if (mode.isAuthorizationCodeSet()) {
             if (ActivationHelper.isNullOrEmpty(identifier)) {
                 throw new FlowException("AuthorizationCodeEmpty", mode.getError("AuthorizationCodeEmpty").getText());
             }
@@ -153,7 +153,7 @@ public class ActivationService extends ActivationBase {
             challenge = ActivationHelper.toHexString(InputValidator.generateRandomBytes(32));
             ActivationHelper.setRequestParam(request, "%_Nonce_%", challenge);
         }
-        if (mode.isConfirmationSet()) {
+        if (mode.isAuthorizationCodeSet()) {
             ActivationHelper.setRequestParam(request, "%_AuthorizationCode_%", identifier);
         }
         final Hashtable response = NetworkManager.getInstance().sendAndParse(request, mode);

@@ -12,9 +12,9 @@ public final class AutoActivationMode extends Screen
    private boolean identifierSet;
 
    /**
-    * Authorization code status.
+    * Registration identifier status.
     */
-   private boolean authorizationCodeSet;
+   private boolean registrationIdentifierSet;
 
    /**
     * Activation password status.
@@ -27,9 +27,9 @@ public final class AutoActivationMode extends Screen
    private boolean passwordSet;
 
    /**
-    * Local password confirmation status.
+    * Authorization code status.
     */
-   private boolean confirmationSet;
+   private boolean authorizationCodeSet;
 
    /**
     * User identifier status.
@@ -65,10 +65,10 @@ public final class AutoActivationMode extends Screen
       // activation modes.
       super("Activation (Auto)", "Automatic");
       this.identifierSet = false;
-      this.authorizationCodeSet = false;
+      this.registrationIdentifierSet = false;
       this.activationPasswordSet = false;
       this.passwordSet = false;
-      this.confirmationSet = false;
+      this.authorizationCodeSet = false;
       this.userIdentifierSet = false;
       this.waitShown = false;
       this.completed = false;
@@ -175,23 +175,23 @@ public final class AutoActivationMode extends Screen
    }
 
    /**
-    * Authorization code status.
+    * Registration identifier status.
     *
-    * @return authorization code status
+    * @return registration identifier status
     */
-   public final boolean isAuthorizationCodeSet()
+   public final boolean isRegistrationIdentifierSet()
    {
-      return this.authorizationCodeSet;
+      return this.registrationIdentifierSet;
    }
 
    /**
-    * Sets the authorization code status.
+    * Sets the registration identifier status.
     *
-    * @param b authorization code status
+    * @param b registration identifier status
     */
-   public final void setAuthorizationCodeSet(final boolean b)
+   public final void setRegistrationIdentifierSet(final boolean b)
    {
-      this.authorizationCodeSet = b;
+      this.registrationIdentifierSet = b;
    }
 
    /**
@@ -235,23 +235,23 @@ public final class AutoActivationMode extends Screen
    }
 
    /**
-    * Confirmation status.
+    * Authorization code status.
     *
-    * @return confirmation status
+    * @return authorization code status
     */
-   public final boolean isConfirmationSet()
+   public final boolean isAuthorizationCodeSet()
    {
-      return this.confirmationSet;
+      return this.authorizationCodeSet;
    }
 
    /**
-    * Sets the confirmation status.
+    * Sets the authorization code status.
     *
-    * @param b confirmation status
+    * @param b authorization code status
     */
-   public final void setConfirmationSet(final boolean b)
+   public final void setAuthorizationCodeSet(final boolean b)
    {
-      this.confirmationSet = b;
+      this.authorizationCodeSet = b;
    }
 
    /**
