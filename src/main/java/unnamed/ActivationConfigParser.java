@@ -181,7 +181,6 @@ public class ActivationConfigParser
 										mode.setAuthorizationCodeValidated("true".equals(attributeValue2));
 									}
 									else if ("useUserIdentifier".equals(attributeName2)) {
-										mode.setWaitShown("true".equals(attributeValue2));
 										mode.setUserIdentifierSet("true".equals(attributeValue2));
 									}
 									else if ("splitPasswordInput".equals(attributeName2)) {

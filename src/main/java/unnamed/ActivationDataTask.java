@@ -30,10 +30,10 @@ public final class ActivationDataTask extends AsyncTask {
 
             boolean mandatoryPin = ActivationHelper.hasPendingApp(11);
             String hint = result.getHint();
-            boolean waitShown = FlowManager.getActiveFlow().getActivation().getAuto().isWaitShown() && ActivationHelper.isNullOrEmpty(hint);
+            boolean waitShown = FlowManager.getActiveFlow().getActivation().getAuto().isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(hint);
 
             // Renewable with a pending PIN goes to PIN entry, and non-renewable submits at once. A
-            // missing hint with the wait option on always shows the result screen.
+            // missing hint with useUserIdentifier on always shows the result screen.
             if (key.isRenewable() && mandatoryPin && !waitShown) {
                 handler.show(ActivationHelper.encryptWithKey(hint, key.isRenewable(), key.getSize()));
             } else if (!key.isRenewable() && !waitShown) {

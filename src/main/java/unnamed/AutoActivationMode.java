@@ -37,11 +37,6 @@ public final class AutoActivationMode extends Screen
    private boolean userIdentifierSet;
 
    /**
-    * Wait message shown flag.
-    */
-   private boolean waitShown;
-
-   /**
     * Completion flag.
     */
    private boolean completed;
@@ -70,7 +65,6 @@ public final class AutoActivationMode extends Screen
       this.passwordSet = false;
       this.authorizationCodeSet = false;
       this.userIdentifierSet = false;
-      this.waitShown = false;
       this.completed = false;
       // The request starts empty rather than null, so getActivationData never returns null.
       this.activationData = new HttpRequest();
@@ -99,7 +93,6 @@ public final class AutoActivationMode extends Screen
             "User identifier",
             "Enter your user identifier.");
 
-      // The waitShown flag tracks whether this label has been shown.
       this.addLabel("GetActivationDataWaitMessage",
             "Retrieving activation data, please wait...");
 
@@ -272,26 +265,6 @@ public final class AutoActivationMode extends Screen
    public final void setUserIdentifierSet(final boolean b)
    {
       this.userIdentifierSet = b;
-   }
-
-   /**
-    * Wait message status.
-    *
-    * @return wait message status
-    */
-   public final boolean isWaitShown()
-   {
-      return this.waitShown;
-   }
-
-   /**
-    * Sets the wait message status.
-    *
-    * @param b wait message status
-    */
-   public final void setWaitShown(final boolean b)
-   {
-      this.waitShown = b;
    }
 
    /**

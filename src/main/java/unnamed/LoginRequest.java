@@ -307,9 +307,9 @@ public final class LoginRequest extends ActivationStep {
                         String tokenValue = token == null ? null : token.getValue();
 
                         if (actionType == 0) {
-                            // The result screen is shown only when the wait option is on and the
+                            // The result screen is shown only when useUserIdentifier is on and the
                             // registration result carries no hint. Otherwise this goes back.
-                            boolean flag = FlowManager.getActiveFlow().getActivation().getAuto().isWaitShown() && ActivationHelper.isNullOrEmpty(result.getHint());
+                            boolean flag = FlowManager.getActiveFlow().getActivation().getAuto().isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(result.getHint());
                             if (flag) {
                                 navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
                             } else {
@@ -371,7 +371,7 @@ public final class LoginRequest extends ActivationStep {
                 if (uid.length() >= key.getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
                     Token token = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
                     String tokenValue = token != null ? token.getValue() : null;
-                    boolean show = mode.isWaitShown() && ActivationHelper.isNullOrEmpty(tokenValue);
+                    boolean show = mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(tokenValue);
 
                     if (show) {
                         navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
