@@ -12,14 +12,14 @@ public final class ActionMode extends Screen
    private String actionText;
 
    /**
-    * Ready for execution.
+    * Whether a crypto application index is set.
     */
-   private boolean inputReady;
+   private boolean cryptoAppIndexSet;
 
    /**
-    * Minimal data size.
+    * Crypto application index.
     */
-   private int minLength;
+   private int cryptoAppIndex;
 
    /**
     * Action index.
@@ -27,9 +27,9 @@ public final class ActionMode extends Screen
    private int index;
 
    /**
-    * Maximal data size.
+    * Image format: 0 QR code, 1 Cronto, 2 other.
     */
-   private int maxLength;
+   private int imageFormat;
 
    /**
     * Action mode flag.
@@ -47,11 +47,11 @@ public final class ActionMode extends Screen
    public ActionMode()
    {
       super("Action", "Action");
-      this.inputReady = false;
-      // The minimum length is never initialised, so it stays 0 while the maximum starts at 2;
-      // callers must set both before validating input.
+      this.cryptoAppIndexSet = false;
+      // The crypto application index is never initialised, so it stays 0; the image format starts
+      // at 2 (neither QR code nor Cronto).
       this.index = 0;
-      this.maxLength = 2;
+      this.imageFormat = 2;
       // Action mode starts disabled until setEnabled(true).
       this.enabled = false;
       this.dataModel = new ServerSettings();
@@ -177,44 +177,44 @@ public final class ActionMode extends Screen
    }
 
    /**
-    * Input readiness.
+    * Whether a crypto application index is set.
     *
-    * @return readiness flag
+    * @return true once set
     */
-   public final boolean isInputReady()
+   public final boolean isCryptoAppIndexSet()
    {
-      return this.inputReady;
+      return this.cryptoAppIndexSet;
    }
 
    /**
-    * Marks the input as ready; the argument is not used.
+    * Marks the crypto application index as set; the argument is not used.
     *
     * @param b ignored
     */
-   public final void markInputReady(final boolean b)
+   public final void markCryptoAppIndexSet(final boolean b)
    {
-      // The argument is ignored; input can only be marked ready, never cleared.
-      this.inputReady = true;
+      // The argument is ignored; the flag can only be set, never cleared.
+      this.cryptoAppIndexSet = true;
    }
 
    /**
-    * Minimal data size.
+    * Crypto application index.
     *
-    * @return minimal size
+    * @return crypto application index
     */
-   public final int getMinLength()
+   public final int getCryptoAppIndex()
    {
-      return this.minLength;
+      return this.cryptoAppIndex;
    }
 
    /**
-    * Sets the minimal data size.
+    * Sets the crypto application index.
     *
-    * @param n minimal data size
+    * @param n crypto application index
     */
-   public final void setMinLength(final int n)
+   public final void setCryptoAppIndex(final int n)
    {
-      this.minLength = n;
+      this.cryptoAppIndex = n;
    }
 
    /**
@@ -268,22 +268,22 @@ public final class ActionMode extends Screen
    }
 
    /**
-    * Maximal data size.
+    * Image format: 0 QR code, 1 Cronto, 2 other.
     *
-    * @return maximal data size
+    * @return image format
     */
-   public final int getMaxLength()
+   public final int getImageFormat()
    {
-      return this.maxLength;
+      return this.imageFormat;
    }
 
    /**
-    * Sets the maximal data size.
+    * Sets the image format.
     *
-    * @param n maximal data size
+    * @param n image format
     */
-   public final void setMaxLength(final int n)
+   public final void setImageFormat(final int n)
    {
-      this.maxLength = n;
+      this.imageFormat = n;
    }
 }

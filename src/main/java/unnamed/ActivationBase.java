@@ -99,7 +99,7 @@ public abstract class ActivationBase {
             }
             // The same field gives the minimum via getFieldLimit and the maximum via
             // getFieldValue.
-            LicenseFeature field = key.findEntry(mode.getChallengeLength());
+            LicenseFeature field = key.findEntry(mode.getCryptoAppIndex());
             int minLength = ActivationHelper.getFieldLimit(field, 0);
             if (challenge.length() < minLength) {
                 String errorMessage = mode.getError("ChallengeTooShort").getText();

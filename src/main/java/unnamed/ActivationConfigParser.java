@@ -254,7 +254,7 @@ public class ActivationConfigParser
 										mode3.setSerialNumberSet("true".equals(attributeValue4));
 									}
 									else if ("imageFormat".equals(attributeName4)) {
-										mode3.setAttempts(parseImageFormat(attributeValue4));
+										mode3.setImageFormat(parseImageFormat(attributeValue4));
 									}
 									else if ("splitPasswordInput".equals(attributeName4)) {
 										mode3.setActivationCodeSet("true".equals(attributeValue4));
@@ -274,7 +274,7 @@ public class ActivationConfigParser
 										mode4.setConfirmed("true".equals(attributeValue5));
 									}
 									else if ("imageFormat".equals(attributeName5)) {
-										mode4.setAttempts(parseImageFormat(attributeValue5));
+										mode4.setImageFormat(parseImageFormat(attributeValue5));
 									}
 									else if ("responsePattern".equals(attributeName5)) {
 										// The flag is set only when the attribute is present, so a
@@ -348,7 +348,7 @@ public class ActivationConfigParser
 				model.setChallengeEnabled("true".equals(attributeValue));
 			}
 			else if ("cryptoAppIndex".equals(attributeName)) {
-				model.setChallengeLength(Integer.parseInt(attributeValue));
+				model.setCryptoAppIndex(Integer.parseInt(attributeValue));
 			}
 			else if ("responsePattern".equals(attributeName)) {
 				// The attribute's presence sets the flag and the text holds the pattern, so an
@@ -427,10 +427,10 @@ public class ActivationConfigParser
 										mode.setActionText(attributeValue2);
 									}
 									else if ("cryptoAppIndex".equals(attributeName2)) {
-										// Presence of the index marks input as ready. The number
+										// Presence of the attribute marks the index as set. The number
 										// must be a decimal integer.
-										mode.markInputReady(true);
-										mode.setMinLength(Integer.parseInt(attributeValue2));
+										mode.markCryptoAppIndexSet(true);
+										mode.setCryptoAppIndex(Integer.parseInt(attributeValue2));
 									}
 								}
 								if (!reader.isEmptyElement()) {
@@ -453,7 +453,7 @@ public class ActivationConfigParser
 														mode.setEnabled("true".equals(attributeValue3));
 													}
 													else if ("imageFormat".equals(attributeName3)) {
-														mode.setMaxLength(parseImageFormat(attributeValue3));
+														mode.setImageFormat(parseImageFormat(attributeValue3));
 													}
 												}
 											}

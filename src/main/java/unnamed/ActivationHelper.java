@@ -361,13 +361,13 @@ public final class ActivationHelper {
 
 	/** The post-activation crypto application of the key takes a data field. */
 	public static boolean hasChallenge(ActivationKey key) {
-		final LicenseFeature feature = key.findEntry(FlowManager.getActiveFlow().getTokenDerivation().getChallengeLength());
+		final LicenseFeature feature = key.findEntry(FlowManager.getActiveFlow().getTokenDerivation().getCryptoAppIndex());
 		return feature != null && feature.getCode() > 0;
 	}
 
 	/** The key holds the post-activation crypto application. */
 	public static boolean checkPasswordPolicy(ActivationKey key) {
-		return key.findEntry(FlowManager.getActiveFlow().getTokenDerivation().getChallengeLength()) != null;
+		return key.findEntry(FlowManager.getActiveFlow().getTokenDerivation().getCryptoAppIndex()) != null;
 	}
 
 	/** The current instance is protected by a password that is not cached. */
@@ -447,7 +447,7 @@ public final class ActivationHelper {
 
 	/** The action computes nothing, or the current instance holds its crypto application. */
 	public static boolean isFieldEnabled(ActionMode action) {
-		return !action.isInputReady() || StorageManager.getCurrentDevice().findEntry(action.getMinLength()) != null;
+		return !action.isCryptoAppIndexSet() || StorageManager.getCurrentDevice().findEntry(action.getCryptoAppIndex()) != null;
 	}
 
 	/** The current instance holds both crypto applications of transaction signing. */
@@ -464,7 +464,7 @@ public final class ActivationHelper {
 	/** The startup application computes nothing (a link only). */
 	public static boolean isCurrentField() {
 		final Object item = startupApplication();
-		return item instanceof ActionMode && !((ActionMode) item).isInputReady();
+		return item instanceof ActionMode && !((ActionMode) item).isCryptoAppIndexSet();
 	}
 
 	public static boolean hasMultipleItems() {
@@ -570,7 +570,7 @@ public final class ActivationHelper {
 	 */
 	public static String encryptPassword(String password, String challenge) throws FlowException {
 		final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
-		return signDataFields(mode, mode.getChallengeLength(), password, isNullOrEmpty(challenge) ? null : new String[] { challenge }).getLicenseKey();
+		return signDataFields(mode, mode.getCryptoAppIndex(), password, isNullOrEmpty(challenge) ? null : new String[] { challenge }).getLicenseKey();
 	}
 
 	/**
@@ -1478,7 +1478,7 @@ public final class ActivationHelper {
 	 * QR code activation scan (15): the scanner for the configured image format.
 	 */
 	public static Descriptor buildFieldScreen() throws FlowException {
-		return newScanner(15, FlowManager.getActiveFlow().getActivation().getQr().getAttempts());
+		return newScanner(15, FlowManager.getActiveFlow().getActivation().getQr().getImageFormat());
 	}
 
 	/**
@@ -1544,7 +1544,7 @@ public final class ActivationHelper {
 	 * Multi-device licence message scan (36).
 	 */
 	public static Descriptor buildSubscreen() throws FlowException {
-		return newScanner(36, FlowManager.getActiveFlow().getActivation().getGeneral().getAttempts());
+		return newScanner(36, FlowManager.getActiveFlow().getActivation().getGeneral().getImageFormat());
 	}
 
 	/**
@@ -1565,7 +1565,7 @@ public final class ActivationHelper {
 	 * Multi-device instance message scan (38).
 	 */
 	public static Descriptor buildWaitScreen() throws FlowException {
-		return newScanner(38, FlowManager.getActiveFlow().getActivation().getGeneral().getAttempts());
+		return newScanner(38, FlowManager.getActiveFlow().getActivation().getGeneral().getImageFormat());
 	}
 
 	/**
@@ -1590,7 +1590,7 @@ public final class ActivationHelper {
 	 */
 	public static Descriptor buildDataFieldScreen(final ActionMode action, final String[] dataFields) {
 		final Descriptor d = newScreen(action, 6);
-		final int count = StorageManager.getCurrentDevice().findEntry(action.getMinLength()).getCode();
+		final int count = StorageManager.getCurrentDevice().findEntry(action.getCryptoAppIndex()).getCode();
 		for (int i = 0; i < count; i++) {
 			addField(d, action, "DataField" + (i + 1), 100 + i, false, false, dataFields != null, dataFields == null ? null : dataFields[i]);
 		}

@@ -154,7 +154,7 @@ public class AutoLaunchHandler
 							|| userName.length() > activationKey
 							.findEntry(
 									FlowManager.getActiveFlow().getTokenDerivation()
-											.getChallengeLength())
+											.getCryptoAppIndex())
 							.getValue()[0]))
 					{
 						throw new FlowException("AutoLaunchError",
@@ -494,13 +494,13 @@ public class AutoLaunchHandler
 			} else
 			{
 				LicenseFeature appInfo = null;
-				if (firstAction != null && !firstAction.isInputReady())
+				if (firstAction != null && !firstAction.isCryptoAppIndexSet())
 				{
 					HttpRequest request = ActivationHelper.buildBaseParams(firstAction);
 					FlowManager.getInstance().prepareRequest(request);
 				} else
 				{
-					appInfo = device.findEntry(firstAction.getMinLength());
+					appInfo = device.findEntry(firstAction.getCryptoAppIndex());
 					if (ActivationHelper.isFieldEnabled(firstAction))
 					{
 						// The number of values comes from the app entry and is forced to 0 when

@@ -17,9 +17,9 @@ public final class GeneralActivationMode extends Screen
    private boolean confirmed;
 
    /**
-    * Number of available attempts.
+    * Image format: 0 QR code, 1 Cronto, 2 other.
     */
-   private int attempts;
+   private int imageFormat;
 
    /**
     * Sent flag.
@@ -38,8 +38,8 @@ public final class GeneralActivationMode extends Screen
    {
       super("Activation", "Activation");
       this.confirmed = false;
-      // A new instance starts with two attempts; only setAttempts changes the count.
-      this.attempts = 2;
+      // The image format starts at 2 (neither QR code nor Cronto).
+      this.imageFormat = 2;
       this.sent = false;
       // The general mode starts enabled, unlike ActionMode, which starts disabled.
       this.enabled = true;
@@ -136,23 +136,23 @@ public final class GeneralActivationMode extends Screen
    }
 
    /**
-    * Currently available attempts.
+    * Image format: 0 QR code, 1 Cronto, 2 other.
     *
-    * @return number of attempts
+    * @return image format
     */
-   public final int getAttempts()
+   public final int getImageFormat()
    {
-      return this.attempts;
+      return this.imageFormat;
    }
 
    /**
-    * Sets the number of available attempts.
+    * Sets the image format.
     *
-    * @param n number of attempts
+    * @param n image format
     */
-   public final void setAttempts(final int n)
+   public final void setImageFormat(final int n)
    {
-      this.attempts = n;
+      this.imageFormat = n;
    }
 
    /**

@@ -283,9 +283,9 @@ public final class LicenseActivationStep extends ActivationStep {
 		final String[] values = new String[2];
 		final ActivationMessage message = (ActivationMessage)getHashtable().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
 		final TokenDerivationMode key = FlowManager.getActiveFlow().getTokenDerivation();
-		// The entered serial is signed with the stored message and the configured challenge
-		// length.
-		final LicenseKeyResult response = ActivationHelper.signWithTransaction(navigator.lookupLabel(2), message, key.getChallengeLength(), key);
+		// The entered serial is signed with the stored message and the configured crypto
+		// application.
+		final LicenseKeyResult response = ActivationHelper.signWithTransaction(navigator.lookupLabel(2), message, key.getCryptoAppIndex(), key);
 		values[0] = response.getLicenseKey();
 		values[1] = response.getSignature();
 		return values;

@@ -575,7 +575,7 @@ public final class LoginRequest extends ActivationStep {
             if (!ActivationHelper.isNullOrEmpty(challenge)) {
                 params = new String[]{challenge};
             }
-            LicenseKeyResult result = ActivationHelper.signDataFields(FlowManager.getActiveFlow().getTokenDerivation(), FlowManager.getActiveFlow().getTokenDerivation().getChallengeLength(), navigator.lookupLabel(2), params);
+            LicenseKeyResult result = ActivationHelper.signDataFields(FlowManager.getActiveFlow().getTokenDerivation(), FlowManager.getActiveFlow().getTokenDerivation().getCryptoAppIndex(), navigator.lookupLabel(2), params);
             response[0] = result.getLicenseKey();
             response[1] = result.getSignature();
         }

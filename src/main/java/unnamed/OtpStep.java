@@ -44,7 +44,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	public final void onEnter() {
 		try {
 			// User identifier may be needed
-			if (!actionMode.isInputReady()) {
+			if (!actionMode.isCryptoAppIndexSet()) {
 				// Look for unresolved URL parameters
 				boolean discovered = false;
 				// Only these placeholders in the base request URL call for the identification
@@ -85,17 +85,17 @@ public final class OtpStep extends InstanceSelectionStep {
 		final FlowUi navigator = this.navigator;
 		final ActivationKey serial = StorageManager.getCurrentDevice();
 		// Input fields are used
-		if (actionMode.isInputReady()) {
+		if (actionMode.isCryptoAppIndexSet()) {
 			// serial is used without a null check here, so a current device must exist whenever
 			// input fields are used.
-			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getMinLength()).getCode() > 0) {
-				final Descriptor screen = ActivationHelper.newScreenWithId(actionMode.getMaxLength());
+			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {
+				final Descriptor screen = ActivationHelper.newScreenWithId(actionMode.getImageFormat());
 				screen.setLevel(16);
 				screen.setLabel(actionMode.getTitle());
 				screen.setHint(actionMode.getHelp());
 				navigator.addListener(screen);
 			}
-			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getMinLength()).getCode() > 0) {
+			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {
 				FlowManager.getInstance().startTimeoutThread();
 				showResult(dtfValues);
 			}
@@ -152,7 +152,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					else {
 						final String URL = navigator.lookupLabel(12);
 						final int format = Integer.parseInt(navigator.lookupLabel(15));
-						final byte entryCount = StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getCode();
+						final byte entryCount = StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getCode();
 						// More than one expected data field is passed as a flag to the QR parser.
 						final Hashtable table = ActivationHelper.parseQrCode(URL, format, actionMode, entryCount > 1);
 						// Discovered data fields
@@ -168,7 +168,7 @@ public final class OtpStep extends InstanceSelectionStep {
 						if (table.containsKey("DTF2")) {dtfs.put(new Integer(2), table.get("DTF2"));}
 						if (table.containsKey("DTF1")) {dtfs.put(new Integer(1), table.get("DTF1"));}
 						// Validate them
-						InputValidator.validateParams(dtfs, "ImageInvalid", actionMode.getError("ImageInvalid").getText(), "ImageInvalid", actionMode.getError("ImageInvalid").getText(), actionMode.getMinLength());
+						InputValidator.validateParams(dtfs, "ImageInvalid", actionMode.getError("ImageInvalid").getText(), "ImageInvalid", actionMode.getError("ImageInvalid").getText(), actionMode.getCryptoAppIndex());
 						// Collect discovered input fields
 						final String[] mergedDtfs = new String[entryCount];
 						// Field i is read from key "DTF" plus i+1, so with entryCount 3 the keys
@@ -257,7 +257,7 @@ public final class OtpStep extends InstanceSelectionStep {
 		String dataFieldString = null;
 		boolean needsOtp = false;
 		// Get DTFs, if any are needed
-		final byte dtfCount = StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getCode();
+		final byte dtfCount = StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getCode();
 		String[] dtfs = null;
 		if (dtfCount > 0) {
 			// Values set from outside take priority, then the stored QR fields for index 1, then
@@ -278,18 +278,18 @@ public final class OtpStep extends InstanceSelectionStep {
 		}
 
 		// Signature
-		final LicenseKeyResult response = ActivationHelper.signDataFields(actionMode, actionMode.getMinLength(), userIdentifier, dtfs);
+		final LicenseKeyResult response = ActivationHelper.signDataFields(actionMode, actionMode.getCryptoAppIndex(), userIdentifier, dtfs);
 		if (actionMode.getDataModel().isConfirmed()) {
 			// A next OTP is needed when the serial data holds the next-OTP parameter, or the
 			// encrypted parameter with at most one data field.
-			if (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getMinLength()).getCode() <= 1))) {
+			if (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getCode() <= 1))) {
 				needsOtp = true;
 			}
 		}
 		if (needsOtp) {
 			// The signature is computed a second time with the same inputs to obtain the next OTP
 			// value.
-			dataFieldString = ActivationHelper.signDataFields(actionMode, actionMode.getMinLength(), userIdentifier, dtfs).getLicenseKey();
+			dataFieldString = ActivationHelper.signDataFields(actionMode, actionMode.getCryptoAppIndex(), userIdentifier, dtfs).getLicenseKey();
 		}
 		if (actionMode.getDataModel().isEnabled()) {
 			if (actionMode.getDataModel().isConfirmed()) {

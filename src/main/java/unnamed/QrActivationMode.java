@@ -37,9 +37,9 @@ public final class QrActivationMode extends Screen
    private boolean activationCodeSet;
 
    /**
-    * Number of available attempts.
+    * Image format: 0 QR code, 1 Cronto, 2 other.
     */
-   private int attempts;
+   private int imageFormat;
 
    /**
     * Default constructor.
@@ -53,8 +53,8 @@ public final class QrActivationMode extends Screen
       this.userIdentifierSet = false;
       this.serialNumberSet = false;
       this.activationCodeSet = false;
-      // The attempt count starts at two, the same as in GeneralActivationMode.
-      this.attempts = 2;
+      // The image format starts at 2 (neither QR code nor Cronto), as in GeneralActivationMode.
+      this.imageFormat = 2;
 
       this.addField("ActivationPassword",
             "Activation password",
@@ -262,22 +262,22 @@ public final class QrActivationMode extends Screen
    }
 
    /**
-    * Number of available attempts.
+    * Image format: 0 QR code, 1 Cronto, 2 other.
     *
-    * @return attempts
+    * @return image format
     */
-   public final int getAttempts()
+   public final int getImageFormat()
    {
-      return this.attempts;
+      return this.imageFormat;
    }
 
    /**
-    * Sets the number of available attempts.
+    * Sets the image format.
     *
-    * @param n attempts
+    * @param n image format
     */
-   public final void setAttempts(final int n)
+   public final void setImageFormat(final int n)
    {
-      this.attempts = n;
+      this.imageFormat = n;
    }
 }

@@ -17,9 +17,9 @@ public final class TokenDerivationMode extends DialogScreen
    private boolean challengeEnabled;
 
    /**
-    * Challenge length.
+    * Crypto application index.
     */
-   private int challengeLength;
+   private int cryptoAppIndex;
 
    /**
     * Challenge set flag.
@@ -170,24 +170,24 @@ public final class TokenDerivationMode extends DialogScreen
    }
 
    /**
-    * Challenge length.
+    * Crypto application index.
     *
-    * @return challenge length
+    * @return crypto application index
     */
-   public final int getChallengeLength()
+   public final int getCryptoAppIndex()
    {
-      // The length is never initialised, so it stays 0 until set.
-      return this.challengeLength;
+      // The index is never initialised, so it stays 0 until set.
+      return this.cryptoAppIndex;
    }
 
    /**
-    * Sets the challenge length.
+    * Sets the crypto application index.
     *
-    * @param n challenge length
+    * @param n crypto application index
     */
-   public final void setChallengeLength(final int n)
+   public final void setCryptoAppIndex(final int n)
    {
-      this.challengeLength = n;
+      this.cryptoAppIndex = n;
    }
 
    /**

@@ -18,7 +18,7 @@ public class ConfiguredJobsTest extends AppJobs {
 		offline.setSaved(true); // useUserIdentifier
 		offline.setCompleted(true); // splitPasswordInput
 		// post-activation with the challenge/response app: the activation asks its challenge
-		FlowManager.getActiveFlow().getTokenDerivation().setChallengeLength(2);
+		FlowManager.getActiveFlow().getTokenDerivation().setCryptoAppIndex(2);
 		app.press(2);
 		String serial = server.register()[2];
 		app.type(9, serial.substring(3));
