@@ -364,7 +364,7 @@ public class ActivationConfigParser
 				model.setHostCodeSet("true".equals(attributeValue));
 			}
 			else if ("displayMessageOnSuccess".equals(attributeName)) {
-				model.setTokenSupported("true".equals(attributeValue));
+				model.setSuccessMessageDisplayed("true".equals(attributeValue));
 			}
 			else if ("destroyOnFailure".equals(attributeName)) {
 				model.setConfirmRequired("true".equals(attributeValue));

@@ -88,11 +88,11 @@ public final class ActivationResultTask extends AsyncTask
    @Override
    protected final void onComplete()
    {
-      // show the server message only if the current screen allows it
+      // show the server message only if displayMessageOnSuccess is on
       final boolean shown = FlowManager.getActiveFlow()
-            .getTokenDerivation().isShownNext();
+            .getTokenDerivation().isSuccessMessageDisplayed();
 
-      // A message is ignored when the current screen does not allow the next screen, and the flow
+      // A message is ignored when displayMessageOnSuccess is off, and the flow
       // proceeds as if none came back.
       if (!ActivationHelper.isNullOrEmpty(this.message) && shown)
       {

@@ -52,9 +52,9 @@ public final class TokenDerivationMode extends DialogScreen
    private HttpRequest serialData;
 
    /**
-    * Token support flag.
+    * Whether the server's message is shown on success.
     */
-   private boolean tokenSupported;
+   private boolean successMessageDisplayed;
 
    /**
     * Confirmation requirement status.
@@ -80,7 +80,7 @@ public final class TokenDerivationMode extends DialogScreen
       this.responseSet = false;
       this.hostCodeSet = false;
       this.serialData = new HttpRequest();
-      this.tokenSupported = false;
+      this.successMessageDisplayed = false;
       this.confirmRequired = false;
       // The serial number is shown by default; only setSerialVisible(false) hides it.
       this.serialVisible = true;
@@ -303,23 +303,23 @@ public final class TokenDerivationMode extends DialogScreen
    }
 
    /**
-    * Token support status.
+    * Whether the server's message is shown on success.
     *
-    * @return token support
+    * @return true to show it
     */
-   public final boolean isShownNext()
+   public final boolean isSuccessMessageDisplayed()
    {
-      return this.tokenSupported;
+      return this.successMessageDisplayed;
    }
 
    /**
-    * Sets the token support.
+    * Sets whether the server's message is shown on success.
     *
-    * @param b token support
+    * @param b true to show it
     */
-   public final void setTokenSupported(final boolean b)
+   public final void setSuccessMessageDisplayed(final boolean b)
    {
-      this.tokenSupported = b;
+      this.successMessageDisplayed = b;
    }
 
    /**
