@@ -6,6 +6,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class ActivationConfigParser
 {
 
@@ -144,7 +146,7 @@ public class ActivationConfigParser
 		do {
 			reader.nextEvent();
 			event = reader.currentEvent();
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				final String currentName = reader.currentName();
 				if ("View".equals(currentName)) {
 					parseScreen(reader, model);
@@ -154,7 +156,7 @@ public class ActivationConfigParser
 					do {
 						reader.nextEvent();
 						event2 = reader.currentEvent();
-						if (event2 == 2) {
+						if (event2 == XmlPullParser.START_TAG) {
 							final String currentName2 = reader.currentName();
 							if ("OnlineActivation".equals(currentName2)) {
 								final AutoActivationMode mode = new AutoActivationMode();
@@ -192,7 +194,7 @@ public class ActivationConfigParser
 									do {
 										reader.nextEvent();
 										event3 = reader.currentEvent();
-										if (event3 == 2) {
+										if (event3 == XmlPullParser.START_TAG) {
 											final String currentName3 = reader.currentName();
 											if ("URL".equals(currentName3)) {
 												parseUrl(reader, mode.getActivationData());
@@ -201,7 +203,7 @@ public class ActivationConfigParser
 												parseScreen(reader, mode);
 											}
 										}
-									} while (event3 != 3 || !"OnlineActivation".equals(reader.currentName()));
+									} while (event3 != XmlPullParser.END_TAG || !"OnlineActivation".equals(reader.currentName()));
 								}
 								// The index is the size of the list before the add, so it points
 								// at the element appended next. A second OnlineActivation
@@ -299,7 +301,7 @@ public class ActivationConfigParser
 									do {
 										reader.nextEvent();
 										event3 = reader.currentEvent();
-										if (event3 == 2) {
+										if (event3 == XmlPullParser.START_TAG) {
 											final String currentName4 = reader.currentName();
 											if ("MenuItem".equals(currentName4)) {
 												parseNamedValue(reader, model2.getHelpItem());
@@ -308,7 +310,7 @@ public class ActivationConfigParser
 												parseUrl(reader, model2.getRequest());
 											}
 										}
-									} while (event3 != 3 || !"OnlineHelp".equals(reader.currentName()));
+									} while (event3 != XmlPullParser.END_TAG || !"OnlineHelp".equals(reader.currentName()));
 								}
 								model.setCustomIndex(model.getModes().size());
 								model.getModes().addElement(model2);
@@ -326,10 +328,10 @@ public class ActivationConfigParser
 								model.getModes().addElement(model4);
 							}
 						}
-					} while (event2 != 3 || !"ActivationsList".equals(reader.currentName()));
+					} while (event2 != XmlPullParser.END_TAG || !"ActivationsList".equals(reader.currentName()));
 				}
 			}
-		} while (event != 3 || !"Activations".equals(reader.currentName()));
+		} while (event != XmlPullParser.END_TAG || !"Activations".equals(reader.currentName()));
 	}
 
 	private static void parsePostActivation(final XmlReader reader, final TokenDerivationMode model)
@@ -378,7 +380,7 @@ public class ActivationConfigParser
 			do {
 				reader.nextEvent();
 				event = reader.currentEvent();
-				if (event == 2) {
+				if (event == XmlPullParser.START_TAG) {
 					final String currentName = reader.currentName();
 					if ("URL".equals(currentName)) {
 						parseUrl(reader, model.getSerialData());
@@ -387,7 +389,7 @@ public class ActivationConfigParser
 						parseScreen(reader, model);
 					}
 				}
-			} while (event != 3 || !"PostActivation".equals(reader.currentName()));
+			} while (event != XmlPullParser.END_TAG || !"PostActivation".equals(reader.currentName()));
 		}
 	}
 
@@ -398,7 +400,7 @@ public class ActivationConfigParser
 		do {
 			reader.nextEvent();
 			event = reader.currentEvent();
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				final String currentName = reader.currentName();
 				if ("View".equals(currentName)) {
 					parseScreen(reader, model);
@@ -415,7 +417,7 @@ public class ActivationConfigParser
 					do {
 						reader.nextEvent();
 						event2 = reader.currentEvent();
-						if (event2 == 2) {
+						if (event2 == XmlPullParser.START_TAG) {
 							final String currentName2 = reader.currentName();
 							if ("Action".equals(currentName2)) {
 								final ActionMode mode = new ActionMode();
@@ -438,7 +440,7 @@ public class ActivationConfigParser
 									do {
 										reader.nextEvent();
 										event3 = reader.currentEvent();
-										if (event3 == 2) {
+										if (event3 == XmlPullParser.START_TAG) {
 											final String currentName3 = reader.currentName();
 											if ("InputData".equals(currentName3)) {
 												for (int k = 0; k < reader.getAttributeCount(); ++k) {
@@ -464,7 +466,7 @@ public class ActivationConfigParser
 												parseScreen(reader, mode);
 											}
 										}
-									} while (event3 != 3 || !"Action".equals(reader.currentName()));
+									} while (event3 != XmlPullParser.END_TAG || !"Action".equals(reader.currentName()));
 								}
 								model.getApplications().addElement(mode);
 							}
@@ -492,7 +494,7 @@ public class ActivationConfigParser
 									do {
 										reader.nextEvent();
 										event3 = reader.currentEvent();
-										if (event3 == 2) {
+										if (event3 == XmlPullParser.START_TAG) {
 											final String currentName4 = reader.currentName();
 											if ("TransactionList".equals(currentName4)) {
 												// Moves onto the child element whose attributes and
@@ -509,7 +511,7 @@ public class ActivationConfigParser
 												parseScreen(reader, model2);
 											}
 										}
-									} while (event3 != 3 || !"TransactionDataSigningAction".equals(reader.currentName()));
+									} while (event3 != XmlPullParser.END_TAG || !"TransactionDataSigningAction".equals(reader.currentName()));
 								}
 								model.setApplicationIndex(model.getApplications().size());
 								model.getApplications().addElement(model2);
@@ -564,10 +566,10 @@ public class ActivationConfigParser
 								model.getApplications().addElement(model6);
 							}
 						}
-					} while (event2 != 3 || !"ActionsList".equals(reader.currentName()));
+					} while (event2 != XmlPullParser.END_TAG || !"ActionsList".equals(reader.currentName()));
 				}
 			}
-		} while (event != 3 || !"Applications".equals(reader.currentName()));
+		} while (event != XmlPullParser.END_TAG || !"Applications".equals(reader.currentName()));
 	}
 
 	private static void parseServerSettings(final XmlReader reader, final ServerSettings model)
@@ -621,7 +623,7 @@ public class ActivationConfigParser
 		do {
 			reader.nextEvent();
 			event = reader.currentEvent();
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				final String currentName = reader.currentName();
 				if ("View".equals(currentName)) {
 					parseScreen(reader, model);
@@ -631,7 +633,7 @@ public class ActivationConfigParser
 					do {
 						reader.nextEvent();
 						event2 = reader.currentEvent();
-						if (event2 == 2) {
+						if (event2 == XmlPullParser.START_TAG) {
 							final String currentName2 = reader.currentName();
 							if ("ChangePassword".equals(currentName2)) {
 								final ChangePasswordScreen model2 = new ChangePasswordScreen();
@@ -658,7 +660,7 @@ public class ActivationConfigParser
 								do {
 									reader.nextEvent();
 									event3 = reader.currentEvent();
-									if (event3 == 2) {
+									if (event3 == XmlPullParser.START_TAG) {
 										final String currentName3 = reader.currentName();
 										if ("URL".equals(currentName3)) {
 											parseUrl(reader, model4.getRequest());
@@ -667,7 +669,7 @@ public class ActivationConfigParser
 											parseScreen(reader, model4);
 										}
 									}
-								} while (event3 != 3 || !"OnlineSynchronization".equals(reader.currentName()));
+								} while (event3 != XmlPullParser.END_TAG || !"OnlineSynchronization".equals(reader.currentName()));
 								model.setOnlineSyncIndex(model.getScreens().size());
 								model.getScreens().addElement(model4);
 							}
@@ -724,10 +726,10 @@ public class ActivationConfigParser
 								model.getScreens().addElement(model13);
 							}
 						}
-					} while (event2 != 3 || !"SettingsList".equals(reader.currentName()));
+					} while (event2 != XmlPullParser.END_TAG || !"SettingsList".equals(reader.currentName()));
 				}
 			}
-		} while (event != 3 || !"Settings".equals(reader.currentName()));
+		} while (event != XmlPullParser.END_TAG || !"Settings".equals(reader.currentName()));
 	}
 
 	private static void parseGeneral(final XmlReader reader, final ActivationContext activationContext)
@@ -737,10 +739,10 @@ public class ActivationConfigParser
 			// Skips forward to the General start tag. If the root closes first, the loop breaks
 			// and the next loop starts at the root end tag.
 			final int next = reader.nextEvent();
-			if (next == 2 && reader.currentName().equals("General")) {
+			if (next == XmlPullParser.START_TAG && reader.currentName().equals("General")) {
 				break;
 			}
-			if (next == 3 && "VASCO".equals(reader.currentName())) {
+			if (next == XmlPullParser.END_TAG && "VASCO".equals(reader.currentName())) {
 				break;
 			}
 		}
@@ -748,7 +750,7 @@ public class ActivationConfigParser
 			reader.nextEvent();
 			final int event = reader.currentEvent();
 			int event2;
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				final String currentName = reader.currentName();
 				if ("View".equals(currentName)) {
 					parseScreen(reader, screen);
@@ -776,7 +778,7 @@ public class ActivationConfigParser
 					while (true) {
 						reader.nextEvent();
 						event2 = reader.currentEvent();
-						if (event2 == 2) {
+						if (event2 == XmlPullParser.START_TAG) {
 							final String currentName2 = reader.currentName();
 							if ("GlobalPassword".equals(currentName2)) {
 								final TimeoutConfig timeoutConfig = screen.getTimeoutConfig();
@@ -796,20 +798,20 @@ public class ActivationConfigParser
 								while (true) {
 									reader.nextEvent();
 									final int event3 = reader.currentEvent();
-									if (event3 == 2 && "URL".equals(reader.currentName())) {
+									if (event3 == XmlPullParser.START_TAG && "URL".equals(reader.currentName())) {
 										final HttpRequest request = new HttpRequest();
 										parseUrl(reader, request);
 										// Each URL is appended to the list in document order.
 										// Duplicates are kept.
 										attempts.addElement(request);
 									}
-									if (event3 == 3 && "App2AppSecureChannelWhiteListURLs".equals(reader.currentName())) {
+									if (event3 == XmlPullParser.END_TAG && "App2AppSecureChannelWhiteListURLs".equals(reader.currentName())) {
 										break;
 									}
 								}
 							}
 						}
-						if (event2 == 3 && "Functional".equals(reader.currentName())) {
+						if (event2 == XmlPullParser.END_TAG && "Functional".equals(reader.currentName())) {
 							break;
 						}
 					}
@@ -829,13 +831,13 @@ public class ActivationConfigParser
 					while (true) {
 						reader.nextEvent();
 						event2 = reader.currentEvent();
-						if (event2 == 2) {
+						if (event2 == XmlPullParser.START_TAG) {
 							final String currentName3 = reader.currentName();
 							if ("TextLayouts".equals(currentName3)) {
 								while (true) {
 									reader.nextEvent();
 									final int event4 = reader.currentEvent();
-									if (event4 == 2) {
+									if (event4 == XmlPullParser.START_TAG) {
 										final TextStyle value = new TextStyle();
 										// the style is stored under its "class" attribute
 										String s = null;
@@ -887,7 +889,7 @@ public class ActivationConfigParser
 											textStyles.put(s, value);
 										}
 									}
-									if (event4 == 3 && "TextLayouts".equals(reader.currentName())) {
+									if (event4 == XmlPullParser.END_TAG && "TextLayouts".equals(reader.currentName())) {
 										break;
 									}
 								}
@@ -929,7 +931,7 @@ public class ActivationConfigParser
 								parseColorAttribute(reader, themeColors.getHighlight());
 							}
 						}
-						if (event2 == 3 && "Layout".equals(reader.currentName())) {
+						if (event2 == XmlPullParser.END_TAG && "Layout".equals(reader.currentName())) {
 							break;
 						}
 					}
@@ -940,7 +942,7 @@ public class ActivationConfigParser
 			}
 			// The loop ends only at the General end tag. The cursor then sits on it for the
 			// caller.
-			if (event != 3 || !"General".equals(reader.currentName())) {
+			if (event != XmlPullParser.END_TAG || !"General".equals(reader.currentName())) {
 				continue;
 			}
 			break;
@@ -995,7 +997,7 @@ public class ActivationConfigParser
 		while (true) {
 			reader.nextEvent();
 			final int event = reader.currentEvent();
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				final String currentName = reader.currentName();
 				if ("Challenge".equals(currentName)) {
 					parseLengthRange(reader, model.getHeader());
@@ -1007,7 +1009,7 @@ public class ActivationConfigParser
 					while (true) {
 						reader.nextEvent();
 						final int event2 = reader.currentEvent();
-						if (event2 == 2) {
+						if (event2 == XmlPullParser.START_TAG) {
 							final LengthRange model2 = new LengthRange();
 							parseLengthRange(reader, model2);
 							// setElementAt replaces an existing slot and adds none. The blocks
@@ -1016,7 +1018,7 @@ public class ActivationConfigParser
 							model.getBlocks().setElementAt(model2, n);
 							++n;
 						}
-						if (event2 == 3 && "DataFields".equals(reader.currentName())) {
+						if (event2 == XmlPullParser.END_TAG && "DataFields".equals(reader.currentName())) {
 							break;
 						}
 					}
@@ -1081,7 +1083,7 @@ public class ActivationConfigParser
 					}
 				}
 			}
-			if (event == 3 && "BackwardCompatibility".equals(reader.currentName())) {
+			if (event == XmlPullParser.END_TAG && "BackwardCompatibility".equals(reader.currentName())) {
 				break;
 			}
 		}
@@ -1157,7 +1159,7 @@ public class ActivationConfigParser
 			while (true) {
 				reader.nextEvent();
 				final int event = reader.currentEvent();
-				if (event == 2) {
+				if (event == XmlPullParser.START_TAG) {
 					final String currentName = reader.currentName();
 					if ("MenuItem".equals(currentName)) {
 						parseItem(reader, screen, 5);
@@ -1183,7 +1185,7 @@ public class ActivationConfigParser
 							while (true) {
 								reader.nextEvent();
 								final int event2 = reader.currentEvent();
-								if (event2 == 2) {
+								if (event2 == XmlPullParser.START_TAG) {
 									// Each child of Texts becomes its own Instance, added to the
 									// components in document order. The child's element name is
 									// not checked.
@@ -1191,7 +1193,7 @@ public class ActivationConfigParser
 									parseText(reader, model);
 									components.add(model);
 								}
-								if (event2 == 3 && "Texts".equals(reader.currentName())) {
+								if (event2 == XmlPullParser.END_TAG && "Texts".equals(reader.currentName())) {
 									break;
 								}
 							}
@@ -1200,7 +1202,7 @@ public class ActivationConfigParser
 				}
 				// Only the View end tag stops the loop. A nested element also named View would end
 				// it early.
-				if (event == 3 && "View".equals(reader.currentName())) {
+				if (event == XmlPullParser.END_TAG && "View".equals(reader.currentName())) {
 					break;
 				}
 			}
@@ -1243,10 +1245,10 @@ public class ActivationConfigParser
 		do {
 			reader.nextEvent();
 			event = reader.currentEvent();
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				parseItem(reader, screen, n);
 			}
-		} while (event != 3 || !s.equals(reader.currentName()));
+		} while (event != XmlPullParser.END_TAG || !s.equals(reader.currentName()));
 	}
 
 	private static void parseTextSeparator(final XmlReader reader, final ItemHolder holder)
@@ -1405,7 +1407,7 @@ public class ActivationConfigParser
 			while (true) {
 				reader.nextEvent();
 				final int event = reader.currentEvent();
-				if (event == 2) {
+				if (event == XmlPullParser.START_TAG) {
 					// The separator goes before every pair except the first, so the body never
 					// starts or ends with '&'.
 					if (sb.length() != 0) {
@@ -1429,7 +1431,7 @@ public class ActivationConfigParser
 					sb.append('=');
 					sb.append(s2);
 				}
-				if (event == 3 && "URL".equals(reader.currentName())) {
+				if (event == XmlPullParser.END_TAG && "URL".equals(reader.currentName())) {
 					break;
 				}
 			}
@@ -1445,11 +1447,11 @@ public class ActivationConfigParser
 		String nameToReturn = null;
 		while (true) {
 			final int nextEvent = reader.nextEvent();
-			if (nextEvent == 2) {
+			if (nextEvent == XmlPullParser.START_TAG) {
 				nameToReturn = reader.currentName();
 				return nameToReturn;
 			}
-			if (nextEvent == 3 && "VASCO".equals(reader.currentName())) {
+			if (nextEvent == XmlPullParser.END_TAG && "VASCO".equals(reader.currentName())) {
 				return nameToReturn;
 			}
 		}

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Base for the platform flow: one shared instance routes screen events, actions and lifecycle
  * calls either to the current step or, when no step is active, to a switch on the screen id
@@ -89,7 +91,7 @@ public abstract class FlowManager
                 reader.setInput(header, "UTF-8");
                 // the Header is the second start tag, right after the root
                 for (int starts = 0; starts < 2; ) {
-                    starts += reader.nextEvent() == 2 ? 1 : 0;
+                    starts += reader.nextEvent() == XmlPullParser.START_TAG ? 1 : 0;
                 }
                 for (int j = 0; j < reader.getAttributeCount(); j++) {
                     if ("locale".equals(reader.getAttributeName(j))) {
