@@ -218,7 +218,7 @@ public class ActivationConfigParser
 									final String attributeName3 = reader.getAttributeName(j);
 									final String attributeValue3 = reader.getAttributeValue(j);
 									if ("useERC".equals(attributeName3)) {
-										mode2.setValidated("true".equals(attributeValue3));
+										mode2.setErcSet("true".equals(attributeValue3));
 									}
 									else if ("useUserIdentifier".equals(attributeName3)) {
 										mode2.setSaved("true".equals(attributeValue3));
@@ -247,7 +247,7 @@ public class ActivationConfigParser
 										mode3.setPasswordSet("true".equals(attributeValue4));
 									}
 									else if ("useERC".equals(attributeName4)) {
-										mode3.setConfirmationSet("true".equals(attributeValue4));
+										mode3.setErcSet("true".equals(attributeValue4));
 									}
 									else if ("useUserIdentifier".equals(attributeName4)) {
 										mode3.setUserIdentifierSet("true".equals(attributeValue4));

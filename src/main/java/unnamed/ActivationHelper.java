@@ -1395,7 +1395,7 @@ public final class ActivationHelper {
 		final Descriptor d = newScreen(mode, 9);
 		addField(d, mode, "SerialNumberSuffix", 9, true, false, false, serial);
 		addField(d, mode, "ActivationCode", 3, false, false, false, activationCode);
-		if (mode.isValidated()) {
+		if (mode.isErcSet()) {
 			addField(d, mode, "EventReactivationCounter", 8, false, false, false, erc);
 		}
 		if (mode.isSaved()) {
@@ -1491,7 +1491,7 @@ public final class ActivationHelper {
 		if (mode.isSerialNumberSet() || !FlowManager.getInstance().hasCamera()) {
 			addField(d, mode, "SerialNumberSuffix", 9, false, false, false, scannedValue(scanned, "SN"));
 			addField(d, mode, "ActivationCode", 3, false, false, false, scannedValue(scanned, "AC"));
-			if (mode.isConfirmationSet()) {
+			if (mode.isErcSet()) {
 				addField(d, mode, "EventReactivationCounter", 8, false, false, false, scannedValue(scanned, "ERC"));
 			}
 		}

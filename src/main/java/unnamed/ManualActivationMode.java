@@ -7,9 +7,9 @@ package unnamed;
 public final class ManualActivationMode extends Screen
 {
    /**
-    * Activation data validation flag.
+    * Event reactivation counter status.
     */
-   private boolean validated;
+   private boolean ercSet;
 
    /**
     * Data saved flag.
@@ -27,7 +27,7 @@ public final class ManualActivationMode extends Screen
    public ManualActivationMode()
    {
       super("Activation (Manual)", "Manual");
-      this.validated = false;
+      this.ercSet = false;
       this.saved = false;
       this.completed = false;
 
@@ -106,23 +106,23 @@ public final class ManualActivationMode extends Screen
    }
 
    /**
-    * Validation flag.
+    * Event reactivation counter status.
     *
-    * @return validation flag
+    * @return event reactivation counter status
     */
-   public final boolean isValidated()
+   public final boolean isErcSet()
    {
-      return this.validated;
+      return this.ercSet;
    }
 
    /**
-    * Sets the validation flag.
+    * Sets the event reactivation counter status.
     *
-    * @param b validation result
+    * @param b event reactivation counter status
     */
-   public final void setValidated(final boolean b)
+   public final void setErcSet(final boolean b)
    {
-      this.validated = b;
+      this.ercSet = b;
    }
 
    /**

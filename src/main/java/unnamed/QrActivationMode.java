@@ -17,9 +17,9 @@ public final class QrActivationMode extends Screen
    private boolean passwordSet;
 
    /**
-    * Local password confirmation status.
+    * Event reactivation counter status.
     */
-   private boolean confirmationSet;
+   private boolean ercSet;
 
    /**
     * User identifier status.
@@ -49,7 +49,7 @@ public final class QrActivationMode extends Screen
       super("Activation (QR code)", "QR code");
       this.activationPasswordSet = false;
       this.passwordSet = false;
-      this.confirmationSet = false;
+      this.ercSet = false;
       this.userIdentifierSet = false;
       this.serialNumberSet = false;
       this.activationCodeSet = false;
@@ -182,23 +182,23 @@ public final class QrActivationMode extends Screen
    }
 
    /**
-    * Confirmation status.
+    * Event reactivation counter status.
     *
-    * @return confirmation status
+    * @return event reactivation counter status
     */
-   public final boolean isConfirmationSet()
+   public final boolean isErcSet()
    {
-      return this.confirmationSet;
+      return this.ercSet;
    }
 
    /**
-    * Sets the confirmation status.
+    * Sets the event reactivation counter status.
     *
-    * @param b confirmation status
+    * @param b event reactivation counter status
     */
-   public final void setConfirmationSet(final boolean b)
+   public final void setErcSet(final boolean b)
    {
-      this.confirmationSet = b;
+      this.ercSet = b;
    }
 
    /**

@@ -14,7 +14,7 @@ public class ConfiguredJobsTest extends AppJobs {
 	@Test
 	public void offlineActivationWithErcUserIdChallengeAndItsOwnPasswordScreen() throws Exception {
 		ManualActivationMode offline = FlowManager.getActiveFlow().getActivation().getManual();
-		offline.setValidated(true); // useERC
+		offline.setErcSet(true); // useERC
 		offline.setSaved(true); // useUserIdentifier
 		offline.setCompleted(true); // splitPasswordInput
 		// post-activation with the challenge/response app: the activation asks its challenge
