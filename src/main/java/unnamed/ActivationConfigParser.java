@@ -221,7 +221,7 @@ public class ActivationConfigParser
 										mode2.setErcSet("true".equals(attributeValue3));
 									}
 									else if ("useUserIdentifier".equals(attributeName3)) {
-										mode2.setSaved("true".equals(attributeValue3));
+										mode2.setUserIdentifierSet("true".equals(attributeValue3));
 									}
 									else if ("splitPasswordInput".equals(attributeName3)) {
 										mode2.setCompleted("true".equals(attributeValue3));

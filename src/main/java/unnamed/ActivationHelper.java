@@ -1398,7 +1398,7 @@ public final class ActivationHelper {
 		if (mode.isErcSet()) {
 			addField(d, mode, "EventReactivationCounter", 8, false, false, false, erc);
 		}
-		if (mode.isSaved()) {
+		if (mode.isUserIdentifierSet()) {
 			addField(d, mode, "UserIdentifier", 4, false, false, false, userId);
 		}
 		if (needsChallenge()) {

@@ -99,7 +99,7 @@ public final class LoginRequest extends ActivationStep {
                         if (ac.length() != len) {
                             throw new FlowException("ActivationCodeIncorrectLength", offlineMode.getError("ActivationCodeIncorrectLength").getText());
                         }
-                        if (offlineMode.isSaved() && ActivationHelper.isNullOrEmpty(userId)) {
+                        if (offlineMode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(userId)) {
                             throw new FlowException("UserIdentifierEmpty", offlineMode.getError("UserIdentifierEmpty").getText());
                         }
 

@@ -12,9 +12,9 @@ public final class ManualActivationMode extends Screen
    private boolean ercSet;
 
    /**
-    * Data saved flag.
+    * User identifier status.
     */
-   private boolean saved;
+   private boolean userIdentifierSet;
 
    /**
     * Data completed flag.
@@ -28,7 +28,7 @@ public final class ManualActivationMode extends Screen
    {
       super("Activation (Manual)", "Manual");
       this.ercSet = false;
-      this.saved = false;
+      this.userIdentifierSet = false;
       this.completed = false;
 
       // The hint asks for 7 digits, matching the SerialNumberSuffixIncorrectLength error text.
@@ -126,23 +126,23 @@ public final class ManualActivationMode extends Screen
    }
 
    /**
-    * Saving flag.
+    * User identifier status.
     *
-    * @return saving flag
+    * @return user identifier status
     */
-   public final boolean isSaved()
+   public final boolean isUserIdentifierSet()
    {
-      return this.saved;
+      return this.userIdentifierSet;
    }
 
    /**
-    * Sets the saving flag.
+    * Sets the user identifier status.
     *
-    * @param b saving result
+    * @param b user identifier status
     */
-   public final void setSaved(final boolean b)
+   public final void setUserIdentifierSet(final boolean b)
    {
-      this.saved = b;
+      this.userIdentifierSet = b;
    }
 
    /**

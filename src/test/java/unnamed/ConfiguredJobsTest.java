@@ -15,7 +15,7 @@ public class ConfiguredJobsTest extends AppJobs {
 	public void offlineActivationWithErcUserIdChallengeAndItsOwnPasswordScreen() throws Exception {
 		ManualActivationMode offline = FlowManager.getActiveFlow().getActivation().getManual();
 		offline.setErcSet(true); // useERC
-		offline.setSaved(true); // useUserIdentifier
+		offline.setUserIdentifierSet(true); // useUserIdentifier
 		offline.setCompleted(true); // splitPasswordInput
 		// post-activation with the challenge/response app: the activation asks its challenge
 		FlowManager.getActiveFlow().getTokenDerivation().setCryptoAppIndex(2);
