@@ -174,7 +174,7 @@ public class ActivationConfigParser
 										mode.setActivationPasswordSet("true".equals(attributeValue2));
 									}
 									else if ("checksumOnActivationPassword".equals(attributeName2)) {
-										mode.setPasswordSet("true".equals(attributeValue2));
+										mode.setActivationPasswordValidated("true".equals(attributeValue2));
 									}
 									else if ("useAuthorizationCode".equals(attributeName2)) {
 										mode.setAuthorizationCodeSet("true".equals(attributeValue2));
@@ -244,7 +244,7 @@ public class ActivationConfigParser
 										mode3.setActivationPasswordSet("true".equals(attributeValue4));
 									}
 									else if ("checksumOnActivationPassword".equals(attributeName4)) {
-										mode3.setPasswordSet("true".equals(attributeValue4));
+										mode3.setActivationPasswordValidated("true".equals(attributeValue4));
 									}
 									else if ("useERC".equals(attributeName4)) {
 										mode3.setErcSet("true".equals(attributeValue4));

@@ -79,7 +79,7 @@ public class ActivationService extends ActivationBase {
             if (ActivationHelper.isNullOrEmpty(activationPassword)) {
                 throw new FlowException("ActivationPasswordEmpty", mode.getError("ActivationPasswordEmpty").getText());
             }
-            if (mode.isPasswordSet() && !isValidInput(activationPassword)) {
+            if (mode.isActivationPasswordValidated() && !isValidInput(activationPassword)) {
                 throw new FlowException("ActivationPasswordInvalid", mode.getError("ActivationPasswordInvalid").getText());
             }
         }
@@ -132,7 +132,7 @@ public class ActivationService extends ActivationBase {
             if (ActivationHelper.isNullOrEmpty(activationPassword)) {
                 throw new FlowException("ActivationPasswordEmpty", mode.getError("ActivationPasswordEmpty").getText());
             }
-            if (mode.isPasswordSet() && !isValidInput(activationPassword)) {
+            if (mode.isActivationPasswordValidated() && !isValidInput(activationPassword)) {
                 throw new FlowException("ActivationPasswordInvalid", mode.getError("ActivationPasswordInvalid").getText());
             }
         }

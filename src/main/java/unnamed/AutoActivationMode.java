@@ -22,9 +22,9 @@ public final class AutoActivationMode extends Screen
    private boolean activationPasswordSet;
 
    /**
-    * Local password status.
+    * Activation password checksum status (checksumOnActivationPassword).
     */
-   private boolean passwordSet;
+   private boolean activationPasswordValidated;
 
    /**
     * Authorization code status.
@@ -62,7 +62,7 @@ public final class AutoActivationMode extends Screen
       this.identifierSet = false;
       this.registrationIdentifierSet = false;
       this.activationPasswordSet = false;
-      this.passwordSet = false;
+      this.activationPasswordValidated = false;
       this.authorizationCodeSet = false;
       this.userIdentifierSet = false;
       this.completed = false;
@@ -208,23 +208,23 @@ public final class AutoActivationMode extends Screen
    }
 
    /**
-    * Password status.
+    * Activation password checksum status.
     *
-    * @return password status
+    * @return checksum status
     */
-   public final boolean isPasswordSet()
+   public final boolean isActivationPasswordValidated()
    {
-      return this.passwordSet;
+      return this.activationPasswordValidated;
    }
 
    /**
-    * Sets the password status.
+    * Sets the activation password checksum status.
     *
-    * @param b password status
+    * @param b checksum status
     */
-   public final void setPasswordSet(final boolean b)
+   public final void setActivationPasswordValidated(final boolean b)
    {
-      this.passwordSet = b;
+      this.activationPasswordValidated = b;
    }
 
    /**

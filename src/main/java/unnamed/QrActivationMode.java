@@ -12,9 +12,9 @@ public final class QrActivationMode extends Screen
    private boolean activationPasswordSet;
 
    /**
-    * Local password status.
+    * Activation password checksum status (checksumOnActivationPassword).
     */
-   private boolean passwordSet;
+   private boolean activationPasswordValidated;
 
    /**
     * Event reactivation counter status.
@@ -48,7 +48,7 @@ public final class QrActivationMode extends Screen
    {
       super("Activation (QR code)", "QR code");
       this.activationPasswordSet = false;
-      this.passwordSet = false;
+      this.activationPasswordValidated = false;
       this.ercSet = false;
       this.userIdentifierSet = false;
       this.serialNumberSet = false;
@@ -162,23 +162,23 @@ public final class QrActivationMode extends Screen
    }
 
    /**
-    * Password status.
+    * Activation password checksum status.
     *
-    * @return password status
+    * @return checksum status
     */
-   public final boolean isPasswordSet()
+   public final boolean isActivationPasswordValidated()
    {
-      return this.passwordSet;
+      return this.activationPasswordValidated;
    }
 
    /**
-    * Sets the password status.
+    * Sets the activation password checksum status.
     *
-    * @param b password status
+    * @param b checksum status
     */
-   public final void setPasswordSet(final boolean b)
+   public final void setActivationPasswordValidated(final boolean b)
    {
-      this.passwordSet = b;
+      this.activationPasswordValidated = b;
    }
 
    /**
