@@ -165,7 +165,7 @@ public class ActivationConfigParser
 									final String attributeName2 = reader.getAttributeName(j);
 									final String attributeValue2 = reader.getAttributeValue(j);
 									if ("advancedMode".equals(attributeName2)) {
-										mode.setIdentifierSet("true".equals(attributeValue2));
+										mode.setAdvancedMode("true".equals(attributeValue2));
 									}
 									else if ("useRegistrationIdentifier".equals(attributeName2)) {
 										mode.setRegistrationIdentifierSet("true".equals(attributeValue2));

@@ -338,7 +338,7 @@ public final class ActivationHelper {
 
 	/** Online activation uses the secure registration (advancedMode). */
 	public static boolean usesRegistrationService() {
-		return FlowManager.getActiveFlow().getActivation().getAuto().isIdentifierSet();
+		return FlowManager.getActiveFlow().getActivation().getAuto().isAdvancedMode();
 	}
 
 	public static boolean isRegistrationAllowed() {

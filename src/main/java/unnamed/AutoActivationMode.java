@@ -7,9 +7,9 @@ package unnamed;
 public final class AutoActivationMode extends Screen
 {
    /**
-    * Identifier status.
+    * Advanced mode (secure registration) status.
     */
-   private boolean identifierSet;
+   private boolean advancedMode;
 
    /**
     * Registration identifier status.
@@ -59,7 +59,7 @@ public final class AutoActivationMode extends Screen
       // The first argument is the title and the second the short mode name, matching the other
       // activation modes.
       super("Activation (Auto)", "Automatic");
-      this.identifierSet = false;
+      this.advancedMode = false;
       this.registrationIdentifierSet = false;
       this.activationPasswordSet = false;
       this.activationPasswordValidated = false;
@@ -148,23 +148,23 @@ public final class AutoActivationMode extends Screen
    }
 
    /**
-    * Identifier status.
+    * Advanced mode status.
     *
-    * @return identifier status
+    * @return advanced mode status
     */
-   public final boolean isIdentifierSet()
+   public final boolean isAdvancedMode()
    {
-      return this.identifierSet;
+      return this.advancedMode;
    }
 
    /**
-    * Sets the identifier status.
+    * Sets the advanced mode status.
     *
-    * @param b identifier status
+    * @param b advanced mode status
     */
-   public final void setIdentifierSet(final boolean b)
+   public final void setAdvancedMode(final boolean b)
    {
-      this.identifierSet = b;
+      this.advancedMode = b;
    }
 
    /**

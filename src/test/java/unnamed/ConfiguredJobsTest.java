@@ -40,7 +40,7 @@ public class ConfiguredJobsTest extends AppJobs {
 	@Test
 	public void secureRegistrationWithAdvancedModeThenPostActivation() {
 		AutoActivationMode online = FlowManager.getActiveFlow().getActivation().getAuto();
-		online.setIdentifierSet(true); // advancedMode
+		online.setAdvancedMode(true); // advancedMode
 		// the requests carry the client's key and, back, the nonce the server encrypted
 		online.getActivationData().setBody(online.getActivationData().getBody() + "&publicKey=%_PublicKey_%&initialVector=%_InitialVector_%");
 		HttpRequest post = FlowManager.getActiveFlow().getTokenDerivation().getSerialData();
