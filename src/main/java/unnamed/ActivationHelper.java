@@ -347,7 +347,7 @@ public final class ActivationHelper {
 
 	/** Post-activation is enabled. */
 	public static boolean isChallengeEnabled() {
-		return FlowManager.getActiveFlow().getTokenDerivation().isModal();
+		return FlowManager.getActiveFlow().getTokenDerivation().isEnabled();
 	}
 
 	/** Post-activation sends a derivation code instead of an OTP. */
@@ -400,7 +400,7 @@ public final class ActivationHelper {
 
 	/** The instance list is enabled: back from the main list shows it. */
 	public static boolean canCancel() {
-		return FlowManager.getActiveFlow().getConnection().isModal();
+		return FlowManager.getActiveFlow().getConnection().isEnabled();
 	}
 
 	/** Several instances are permitted. */

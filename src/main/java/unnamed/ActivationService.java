@@ -215,7 +215,7 @@ public class ActivationService extends ActivationBase {
             if (!ActivationHelper.isNullOrEmpty(userId)) {
                 ActivationHelper.setRequestParam(request, "%_UserIdentifier_%", userId);
             }
-            if (mode.isModal() && mode.isChallengeRequired()) {
+            if (mode.isEnabled() && mode.isChallengeRequired()) {
                 ActivationHelper.setRequestParam(request, "%_DerivationCode_%", derivationCode);
             }
             if (ActivationHelper.hasParam(request, "%_OTP_%")) {

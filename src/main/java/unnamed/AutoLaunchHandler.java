@@ -70,7 +70,7 @@ public class AutoLaunchHandler
 			}
 			// A locked device list without the enabled flag falls through to input 18 instead of
 			// continuing.
-			if (FlowManager.getActiveFlow().getTransactions().isModal()
+			if (FlowManager.getActiveFlow().getTransactions().isEnabled()
 					&& !StorageManager.getInstance().getDeviceStore().isEnabled())
 			{
 				FlowManager.getInstance().handleInput(18);

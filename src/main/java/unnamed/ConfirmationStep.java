@@ -50,7 +50,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 				StorageManager.getInstance().save();
 				// Another app exists
 				if (StorageManager.getInstance().getDeviceStore().getQueue().size() > 0) {
-					if (FlowManager.getActiveFlow().getConnection().isModal() && !ActivationHelper.isAnyLocked()) {
+					if (FlowManager.getActiveFlow().getConnection().isEnabled() && !ActivationHelper.isAnyLocked()) {
 						resetState();
 						FlowManager.getInstance().showIntro();
 					}

@@ -5,28 +5,28 @@ package unnamed;
  */
 public class DialogScreen extends Screen {
 
-    private boolean modal;
+    private boolean enabled;
 
-    public DialogScreen(boolean modal, String name, String title) {
+    public DialogScreen(boolean enabled, String name, String title) {
         super(name, title);
 
-        this.modal = modal;
+        this.enabled = enabled;
     }
 
-    // The modal argument is ignored; such dialogs start non-modal.
-    public DialogScreen(boolean modal, String name) {
+    // The enabled argument is ignored; such screens start disabled.
+    public DialogScreen(boolean enabled, String name) {
         // Passes false on purpose and leaves the title null.
         this(false, name, null);
     }
 
-    public final boolean isModal() {
-        return this.modal;
+    public final boolean isEnabled() {
+        return this.enabled;
     }
 
     /**
-     * Lets a caller make the dialog modal after construction.
+     * Set from the section's enabled attribute.
      */
-    public final void setEnabled(boolean modal) {
-        this.modal = modal;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

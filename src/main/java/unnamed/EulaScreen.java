@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Dialog that starts non-modal, whatever the first argument says.
+ * Starts disabled, whatever the first argument says.
  */
 public final class EulaScreen extends DialogScreen {
 

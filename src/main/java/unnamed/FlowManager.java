@@ -330,11 +330,11 @@ public abstract class FlowManager
                     // decision screen (id 5).
                     case 0:
                         verifyIntegrity();
-                        if (!FlowManager.getActiveFlow().getTransactions().isModal() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
+                        if (!FlowManager.getActiveFlow().getTransactions().isEnabled() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
                             StorageManager.getInstance().getDeviceStore().setEnabled(true);
                             StorageManager.getInstance().save();
                         }
-                        if (FlowManager.getActiveFlow().getTransactions().isModal() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
+                        if (FlowManager.getActiveFlow().getTransactions().isEnabled() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
                             this.ui.addListener(ActivationHelper.buildDecisionScreen());
                         }
                         else {

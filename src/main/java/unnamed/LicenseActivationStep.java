@@ -46,7 +46,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
 			// The app stays uncancelled only when license, challenge and confirmation are all
 			// required by the mode.
-			if (!(mode.isModal() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
+			if (!(mode.isEnabled() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
 				FlowManager.getInstance().getSelectedItem().setCancelled(true);
 			}
 			if (!ActivationHelper.hasMultipleDevices()) {

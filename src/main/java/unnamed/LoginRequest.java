@@ -624,7 +624,7 @@ public final class LoginRequest extends ActivationStep {
         TokenDerivationMode td = FlowManager.getActiveFlow().getTokenDerivation();
         // The upload is marked done unless password, confirmation and user identifier are all
         // required. With all three required it stays open until the later steps complete.
-        if (!td.isModal() || !td.isChallengeEnabled() || !td.isConfirmRequired()) {
+        if (!td.isEnabled() || !td.isChallengeEnabled() || !td.isConfirmRequired()) {
             FlowManager.getInstance().getSelectedItem().setCancelled(true);
         }
     }
