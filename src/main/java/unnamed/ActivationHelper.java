@@ -683,7 +683,7 @@ public final class ActivationHelper {
 	 * instance's keys under the new password and caches it.
 	 */
 	public static void changePassword(String oldPassword, String newPassword, String confirmation) throws FlowException {
-		final ChangePasswordScreen screen = FlowManager.getActiveFlow().getServer().getPasswordScreen();
+		final ChangePasswordScreen screen = FlowManager.getActiveFlow().getServer().getChangePasswordScreen();
 		final int minLength = StorageManager.getCurrentDevice().getOffset();
 		checkNewPassword(screen, "Old", oldPassword, minLength);
 		checkNewPassword(screen, "New", newPassword, minLength);
@@ -1188,7 +1188,7 @@ public final class ActivationHelper {
 	 * Change password (3): old password 0, new password 1 and its confirmation 14.
 	 */
 	public static Descriptor buildPasswordScreen() {
-		final ChangePasswordScreen screen = FlowManager.getActiveFlow().getServer().getPasswordScreen();
+		final ChangePasswordScreen screen = FlowManager.getActiveFlow().getServer().getChangePasswordScreen();
 		final Descriptor d = newScreen(screen, 3);
 		addField(d, screen, "OldPassword", 0, false, true, false, null);
 		addField(d, screen, "NewPassword", 1, false, true, false, null);

@@ -42,7 +42,7 @@ public final class SettingsScreen extends Screen {
         return this.screens.elementAt(index);
     }
 
-    public ChangePasswordScreen getPasswordScreen() {
+    public ChangePasswordScreen getChangePasswordScreen() {
         // Throws ClassCastException if the element at this index is another screen type.
         return (ChangePasswordScreen) this.screenAt(this.passwordIndex);
     }
