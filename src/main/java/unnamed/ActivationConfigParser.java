@@ -73,7 +73,7 @@ public class ActivationConfigParser
 		}
 		catch (Exception e) {
 			throw new FlowException(
-			        new StringBuffer().append("Unable to parse the XML file: ").append(e.getMessage()).toString(),
+			        "Unable to parse the XML file: " + e.getMessage(),
 			        e);
 		}
 		return result;
@@ -1444,15 +1444,13 @@ public class ActivationConfigParser
 	// advances to the next start tag and returns its name, or null when the root element closes
 	private static String readFirstChildName(final XmlReader reader)
 	   throws IOException {
-		String nameToReturn = null;
 		while (true) {
 			final int nextEvent = reader.nextEvent();
 			if (nextEvent == XmlPullParser.START_TAG) {
-				nameToReturn = reader.currentName();
-				return nameToReturn;
+				return reader.currentName();
 			}
 			if (nextEvent == XmlPullParser.END_TAG && "VASCO".equals(reader.currentName())) {
-				return nameToReturn;
+				return null;
 			}
 		}
 	}

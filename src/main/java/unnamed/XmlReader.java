@@ -7,8 +7,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * The XmlPull cursor ActivationConfigParser walks: text events are skipped, so only start and end
- * tags are ever current.
+ * The XmlPull cursor that ActivationConfigParser and FlowManager's header scan walk: text events
+ * are skipped, so only start and end tags are ever current.
  */
 public final class XmlReader {
 
