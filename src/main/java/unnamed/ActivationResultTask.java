@@ -96,7 +96,7 @@ public final class ActivationResultTask extends AsyncTask
       // proceeds as if none came back.
       if (!ActivationHelper.isNullOrEmpty(this.message) && shown)
       {
-         this.handler.showScreen(ActivationHelper.wrapString(this.message));
+         this.handler.show(ActivationHelper.wrapString(this.message));
       }
       else
       {

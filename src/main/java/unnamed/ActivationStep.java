@@ -50,7 +50,7 @@ public abstract class ActivationStep extends BaseScreen {
 		catch (final FlowException e) {
 			// Any FlowException from either branch is shown as an error screen instead of
 			// propagating to the caller.
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 
@@ -62,7 +62,7 @@ public abstract class ActivationStep extends BaseScreen {
 		// 3. Other actions are ignored.
 		if ((action >= 500) && (action < 600)) {
 			final PlaceholderScreen select = (PlaceholderScreen)FlowManager.getActiveFlow().getActivation().getModes().elementAt(action - 500);
-			navigator.addItem(ActivationHelper.buildListScreen(select, 43));
+			navigator.show(ActivationHelper.buildListScreen(select, 43));
 		}
 	}
 
@@ -92,7 +92,7 @@ public abstract class ActivationStep extends BaseScreen {
 				// collectInputs must return at least two values; index 0 and 1 feed the result
 				// screen.
 				final String[] inputs = collectInputs();
-				navigator.addItem(ActivationHelper.buildResultScreen(inputs[0], inputs[1]));
+				navigator.show(ActivationHelper.buildResultScreen(inputs[0], inputs[1]));
 			}
 			// Call activation server
 			else {

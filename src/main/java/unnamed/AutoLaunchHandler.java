@@ -237,7 +237,7 @@ public class AutoLaunchHandler
 				AutoLaunchHandler.getInstance().reportError(ex);
 			} else
 			{
-				FlowManager.getInstance().getUi().addItem(new Failure(ex));
+				FlowManager.getInstance().getUi().show(new Failure(ex));
 			}
 		}
 	}
@@ -374,7 +374,7 @@ public class AutoLaunchHandler
 			FlowManager.getInstance().prepareRequest(request);
 		} catch (FlowException ex)
 		{
-			FlowManager.getInstance().getUi().addItem(new Failure(ex));
+			FlowManager.getInstance().getUi().show(new Failure(ex));
 		}
 	}
 

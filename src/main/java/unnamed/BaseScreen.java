@@ -41,7 +41,7 @@ public abstract class BaseScreen {
 			}
 		}
 		catch (FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 

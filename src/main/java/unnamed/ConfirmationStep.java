@@ -25,7 +25,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 		// Action 17 confirms removal and 0 cancels; onResult relies on these codes.
 		choices.addChoice(screen.getButton("OK").getText(), 17);
 		choices.addChoice(screen.getButton("Cancel").getText(), 0);
-		navigator.addRecord(choices);
+		navigator.show(choices);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 

@@ -218,7 +218,7 @@ public abstract class FlowManager
                 }
             }
             catch (FlowException failure) {
-                this.ui.addItem(new Failure(failure));
+                this.ui.show(new Failure(failure));
             }
             onRefresh();
         }
@@ -298,7 +298,7 @@ public abstract class FlowManager
             }
         }
         catch (FlowException failure) {
-            this.ui.addItem(ActivationHelper.createErrorResult(failure, false));
+            this.ui.show(ActivationHelper.createErrorResult(failure, false));
         }
     }
 
@@ -335,7 +335,7 @@ public abstract class FlowManager
                             StorageManager.getInstance().save();
                         }
                         if (FlowManager.getActiveFlow().getTransactions().isEnabled() && !StorageManager.getInstance().getDeviceStore().isEnabled()) {
-                            this.ui.addListener(ActivationHelper.buildDecisionScreen());
+                            this.ui.show(ActivationHelper.buildDecisionScreen());
                         }
                         else {
                             continueFlow();
@@ -345,7 +345,7 @@ public abstract class FlowManager
                         if (action == 0) { // OK
                             if (ActivationHelper.canCancel()) {
                                 this.currentItem = null;
-                                this.ui.addListener(ActivationHelper.buildInstanceScreen());
+                                this.ui.show(ActivationHelper.buildInstanceScreen());
                             }
                             else {
                                 this.ui.reset();
@@ -368,7 +368,7 @@ public abstract class FlowManager
                                 group.addChoice(ts.getLabel("TDSChoiceLater").getText(), 5);
                                 group.addChoice(ts.getLabel("TDSChoiceAlways").getText(), 6);
                                 group.addChoice(ts.getLabel("TDSChoiceNever").getText(), 7);
-                                n.addRecord(group);
+                                n.show(group);
                             }
                             else {
                                 this.currentState = assignState(this, new TransactionSigningStep(this.ui));
@@ -380,18 +380,18 @@ public abstract class FlowManager
                             this.currentState.onEnter();
                         }
                         else if (action == 9) {
-                            this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                            this.ui.show(ActivationHelper.buildSettingsScreen());
                         }
                         else if (action == 20) {
                             this.flowId = 20;
-                            this.ui.addListener(ActivationHelper.buildEnableDialog());
+                            this.ui.show(ActivationHelper.buildEnableDialog());
                         }
                         else if (action >= 100 && action < 200) {
                             this.currentState = assignState(this, new OtpStep(this.ui, action - 100));
                             this.currentState.onEnter();
                         }
                         else if (action >= 600 && action < 700) {
-                            this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(action - 600), 44));
+                            this.ui.show(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(action - 600), 44));
                         }
                         break;
                     case 2:
@@ -400,7 +400,7 @@ public abstract class FlowManager
                             checkAndProceed(true);
                             break;
                         case 11:
-                            this.ui.addListener(ActivationHelper.buildPasswordScreen());
+                            this.ui.show(ActivationHelper.buildPasswordScreen());
                             break;
                         case 12:
                             Vector out = new Vector();
@@ -413,17 +413,17 @@ public abstract class FlowManager
                             else {
                                 out.addElement(ActivationHelper.getCurrentStatus());
                             }
-                            this.ui.addListener(ActivationHelper.buildInstanceInfoScreen(out));
+                            this.ui.show(ActivationHelper.buildInstanceInfoScreen(out));
                             break;
                         case 13:
-                            this.ui.addListener(ActivationHelper.buildProviderScreen());
+                            this.ui.show(ActivationHelper.buildProviderScreen());
                             break;
                         case 14:
                             this.currentState = assignState(this, new LoginRequest(this.ui));
                             this.currentState.onEnter();
                             break;
                         case 15:
-                            this.ui.addListener(ActivationHelper.buildTimeScreen());
+                            this.ui.show(ActivationHelper.buildTimeScreen());
                             break;
                         case 16:
                             new ServerMessageTask(this.ui).start(FlowManager.getActiveFlow().getServer().getOnlineTimeSyncScreen().getLabel("GetServerTimeWaitMessage").getText());
@@ -441,13 +441,13 @@ public abstract class FlowManager
                             this.currentState.onEnter();
                             break;
                         case 400:
-                            this.ui.addListener(ActivationHelper.buildLanguageScreen());
+                            this.ui.show(ActivationHelper.buildLanguageScreen());
                             break;
                         default:
                             // Actions 700-799 index the server placeholders: 702 opens placeholder
                             // 2 as list screen 45.
                             if (action >= 700 && action < 800) {
-                                this.ui.addListener(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getServer().getScreens().elementAt(action - 700), 45));
+                                this.ui.show(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getServer().getScreens().elementAt(action - 700), 45));
                             }
                             break;
                         }
@@ -458,10 +458,10 @@ public abstract class FlowManager
                         if (action != 0) { // OK
                             ActivationHelper.changePassword(this.ui.lookupLabel(0), this.ui.lookupLabel(1), this.ui.lookupLabel(14));
                         }
-                        this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                        this.ui.show(ActivationHelper.buildSettingsScreen());
                         break;
                     case 4:
-                        this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                        this.ui.show(ActivationHelper.buildSettingsScreen());
                         break;
                     case 5: // TDS_DECISION
                         if (action == 0) { // cancel
@@ -474,7 +474,7 @@ public abstract class FlowManager
                         }
                         break;
                     case 13:
-                        this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                        this.ui.show(ActivationHelper.buildSettingsScreen());
                         break;
                     case 22:
                         if (action != 0) { // save
@@ -488,7 +488,7 @@ public abstract class FlowManager
                             FlowManager.getInstance().setServerTime(diffTimestamp);
                             StorageManager.getInstance().save();
                         }
-                        this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                        this.ui.show(ActivationHelper.buildSettingsScreen());
                         break;
                     case 29: // DEVICES - Device Context Menu
                         // Cached passwords are cleared on every action in the device menu,
@@ -509,7 +509,7 @@ public abstract class FlowManager
                         }
                         else if (action == 20) {
                             this.flowId = 20;
-                            this.ui.addListener(ActivationHelper.buildEnableDialog());
+                            this.ui.show(ActivationHelper.buildEnableDialog());
                         }
                         else if (action == 21) {
                             this.currentItem = StorageManager.getInstance().getDeviceStore().getCurrent();
@@ -522,7 +522,7 @@ public abstract class FlowManager
                         break;
                     case 31: // LANGUAGE_SETTINGS
                         if (action == 0) { // back
-                            this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                            this.ui.show(ActivationHelper.buildSettingsScreen());
                         }
                         else {
                             // Language actions start at 400, so action 401 uses entry row 1;
@@ -533,14 +533,14 @@ public abstract class FlowManager
                             // Flows are rebuilt after the language change, so texts come from the
                             // new label.
                             FlowManager.getInstance().initFlows();
-                            this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                            this.ui.show(ActivationHelper.buildSettingsScreen());
                         }
                         break;
                     case 44:
                         checkAndProceed(true);
                         break;
                     case 45:
-                        this.ui.addListener(ActivationHelper.buildSettingsScreen());
+                        this.ui.show(ActivationHelper.buildSettingsScreen());
                         break;
                     }
                 }
@@ -551,7 +551,7 @@ public abstract class FlowManager
                 }
             }
             catch (FlowException failure) {
-                this.ui.addItem(ActivationHelper.createErrorResult(failure, false));
+                this.ui.show(ActivationHelper.createErrorResult(failure, false));
             }
             onRefresh();
         }
@@ -623,7 +623,7 @@ public abstract class FlowManager
         Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
         if (ActivationHelper.canCancel()) {
             if (queue.size() > 0) {
-                this.ui.addListener(ActivationHelper.buildInstanceScreen());
+                this.ui.show(ActivationHelper.buildInstanceScreen());
             }
             else {
                 startRegistration();
@@ -657,7 +657,7 @@ public abstract class FlowManager
 
     public final void showIntro()
     {
-        this.ui.addListener(ActivationHelper.buildInstanceScreen());
+        this.ui.show(ActivationHelper.buildInstanceScreen());
     }
 
 
@@ -739,7 +739,7 @@ public abstract class FlowManager
     {
         // the confirmation screen is shown unless the current field can be used directly
         if (!go || !ActivationHelper.isCurrentFieldEnabled() || ActivationHelper.hasMultipleItems() || ActivationHelper.isCurrentField() || ActivationHelper.isExitAllowed() || ActivationHelper.hasPendingApp()) {
-            this.ui.addListener(ActivationHelper.buildConfirmScreen());
+            this.ui.show(ActivationHelper.buildConfirmScreen());
         }
         else {
             handleSelection(true);
@@ -761,7 +761,7 @@ public abstract class FlowManager
 
     public final void showError()
     {
-        this.ui.addListener(ActivationHelper.buildSettingsScreen());
+        this.ui.show(ActivationHelper.buildSettingsScreen());
     }
 
     /**
@@ -792,7 +792,7 @@ public abstract class FlowManager
             }
         }
         catch (FlowException failure) {
-            this.ui.addItem(ActivationHelper.createErrorResult(failure, false));
+            this.ui.show(ActivationHelper.createErrorResult(failure, false));
         }
     }
 

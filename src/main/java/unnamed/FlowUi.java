@@ -12,26 +12,14 @@ public interface FlowUi {
 
 	String lookupLabel(int index);
 
-	void addListener(Descriptor listener);
+	void show(Descriptor screen);
 
-	void addRecord(ChoiceGroup record);
+	void show(ChoiceGroup choices);
 
-	void addItem(Failure item);
+	void show(Failure message);
 
 	void select(int index);
 
 	void flush();
 
-	default void show(Descriptor screen) { addListener(screen); }
-
-	default void show(Failure item) { addItem(item); }
-
-	default void showScreen(Descriptor screen) { addListener(screen); }
-
-	default void showScreen(Failure item) { addItem(item); }
-
-	default void addItem(Descriptor screen) { addListener(screen); }
-
-	default void addListener(ChoiceGroup record) { addRecord(record); }
-	
 }

@@ -19,7 +19,7 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 	 */
 	@Override
 	protected final void proceed() {
-		navigator.addItem(ActivationHelper.buildRenameScreen());
+		navigator.show(ActivationHelper.buildRenameScreen());
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 

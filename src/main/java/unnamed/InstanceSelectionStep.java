@@ -24,7 +24,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 			// The instance list is shown only when apps are locked, exit is allowed and more than
 			// one app exists.
 			else if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
-				navigator.addItem(ActivationHelper.buildInstanceScreen());
+				navigator.show(ActivationHelper.buildInstanceScreen());
 			}
 			else {
 				if (ActivationHelper.isAnyLocked()) {
@@ -36,7 +36,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 			resetState();
 		}
 	}
@@ -76,7 +76,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 

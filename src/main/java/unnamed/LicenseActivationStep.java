@@ -50,14 +50,14 @@ public final class LicenseActivationStep extends ActivationStep {
 				FlowManager.getInstance().getSelectedItem().setCancelled(true);
 			}
 			if (!ActivationHelper.hasMultipleDevices()) {
-				navigator.addItem(ActivationHelper.buildSubscreen());
+				navigator.show(ActivationHelper.buildSubscreen());
 			}
 			else {
-				navigator.addItem(ActivationHelper.buildEventScreen());
+				navigator.show(ActivationHelper.buildEventScreen());
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 			resetState();
 		}
 	}
@@ -90,7 +90,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			final Transfer transfer = st.getDeviceStore();
 			switch (navigator.count()) {
 				case 36:
-					navigator.addItem(ActivationHelper.buildSubscreen());
+					navigator.show(ActivationHelper.buildSubscreen());
 					break;
 				case 38: {
 					// Remove current app
@@ -122,10 +122,10 @@ public final class LicenseActivationStep extends ActivationStep {
 					st.save();
 					flow.setSelectedItem(config);
 					if (ActivationHelper.hasMultipleDevices()) {
-						navigator.addItem(ActivationHelper.buildEventScreen());
+						navigator.show(ActivationHelper.buildEventScreen());
 						break;
 					}
-					navigator.addItem(ActivationHelper.buildSubscreen());
+					navigator.show(ActivationHelper.buildSubscreen());
 					break;
 				}
 				case 39:
@@ -153,10 +153,10 @@ public final class LicenseActivationStep extends ActivationStep {
 						st.save();
 						flow.setSelectedItem(config);
 						if (ActivationHelper.hasMultipleDevices()) {
-							navigator.addItem(ActivationHelper.buildEventScreen());
+							navigator.show(ActivationHelper.buildEventScreen());
 							break;
 						}
-						navigator.addItem(ActivationHelper.buildSubscreen());
+						navigator.show(ActivationHelper.buildSubscreen());
 					}
 					break;
 				case 40:
@@ -171,7 +171,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class LicenseActivationStep extends ActivationStep {
 							completeInstance();
 							break;
 						case 4:
-							navigator.addItem(ActivationHelper.buildSubscreen());
+							navigator.show(ActivationHelper.buildSubscreen());
 							break;
 						case 24:
 							FlowManager.getInstance().prepareRequest(FlowManager.getActiveFlow().getActivation().getCustom().getRequest());
@@ -204,7 +204,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						finishInstance();
 					}
 					else {
-						navigator.addItem(ActivationHelper.buildWaitScreen());
+						navigator.show(ActivationHelper.buildWaitScreen());
 					}
 					break;
 				case 36:
@@ -235,7 +235,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						// in the session for verification on screen 39.
 						if (ActivationService.isPrimaryActivated(StorageManager.getCurrentDevice())) {
 							getHashtable().put("INSTANCE_ACTIVATION_MESSAGE_KEY", result.getConfig());
-							navigator.addItem(ActivationHelper.buildVerifyScreen());
+							navigator.show(ActivationHelper.buildVerifyScreen());
 						}
 						else {
 							ActivationService.activateWithKey(result.getConfig(), null, null);
@@ -271,7 +271,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			FlowManager.getInstance().setSelectedItem(setup);
 			transfer.getQueue().addElement(setup);
 			StorageManager.getInstance().save();
-			navigator.addItem(ActivationHelper.buildEventScreen());
+			navigator.show(ActivationHelper.buildEventScreen());
 		}
 		else if (ActivationHelper.isAnyLocked() && ActivationHelper.countApps() > 0) {
 			resetState();
@@ -380,7 +380,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			final ChoiceGroup choices = new ChoiceGroup(registration.getLabel("ReplaceInstanceConfirmationMessage").getText());
 			choices.addChoice(registration.getButton("Yes").getText(), 17);
 			choices.addChoice(registration.getButton("No").getText(), 0);
-			navigator.addRecord(choices);
+			navigator.show(choices);
 		}
 		else {
 			// A new instance is rejected when exit is not allowed and more than one app already
@@ -398,7 +398,7 @@ public final class LicenseActivationStep extends ActivationStep {
 	private void activateInstance(final ActivationMessage message) throws FlowException {
 		final String token = ActivationService.generateOtp(message);
 		// Display device code
-		navigator.addItem(ActivationHelper.buildDeviceCodeScreen(token));
+		navigator.show(ActivationHelper.buildDeviceCodeScreen(token));
 	}
 
 }

@@ -72,7 +72,7 @@ public final class OtpStep extends InstanceSelectionStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 			resetState();
 		}
 	}
@@ -93,7 +93,7 @@ public final class OtpStep extends InstanceSelectionStep {
 				screen.setLevel(16);
 				screen.setLabel(actionMode.getTitle());
 				screen.setHint(actionMode.getHelp());
-				navigator.addListener(screen);
+				navigator.show(screen);
 			}
 			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {
 				FlowManager.getInstance().startTimeoutThread();
@@ -216,7 +216,7 @@ public final class OtpStep extends InstanceSelectionStep {
 			}
 		}
 		catch (final FlowException e) {
-			navigator.addItem(ActivationHelper.createErrorResult(e, false));
+			navigator.show(ActivationHelper.createErrorResult(e, false));
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class OtpStep extends InstanceSelectionStep {
 				FlowManager.getInstance().retry();
 			}
 			catch (final FlowException e) {
-				navigator.addItem(ActivationHelper.createErrorResult(e, false));
+				navigator.show(ActivationHelper.createErrorResult(e, false));
 			}
 		}
 		else {
@@ -303,7 +303,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					getHashtable().put("PENDING_DTFS_KEY", dtfs);
 				}
 			}
-			navigator.addItem(ActivationHelper.buildDataScreen(actionMode, response));
+			navigator.show(ActivationHelper.buildDataScreen(actionMode, response));
 		}
 		else {
 			finishActivation(response.getLicenseKey(), dataFieldString, dtfs);
@@ -332,7 +332,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	 */
 	private void showResult(final String[] dtfs) {
 		FlowManager.getInstance().startTimeoutThread();
-		navigator.addItem(ActivationHelper.buildDataFieldScreen(actionMode, dtfs));
+		navigator.show(ActivationHelper.buildDataFieldScreen(actionMode, dtfs));
 	}
 
 }

@@ -60,6 +60,6 @@ public final class PendingTransactionTask extends AsyncTask
 
       // The list is stored on the password screen first, so other screens can read the same Vector
       // this list screen was built from.
-      this.handler.showScreen(ActivationHelper.buildTdsListScreen(this.pendingTransaction));
+      this.handler.show(ActivationHelper.buildTdsListScreen(this.pendingTransaction));
    }
 }

@@ -94,7 +94,7 @@ public final class ResultMessageTask extends AsyncTask
       if (!ActivationHelper.isNullOrEmpty(msg.toString()))
       {
          // show response
-         this.handler.showScreen(ActivationHelper
+         this.handler.show(ActivationHelper
                .wrapString(msg.toString()));
       }
       else

@@ -203,7 +203,7 @@ public final class SecureChannelStep extends BaseScreen {
                     // treat 17 as confirm and 0 as going back.
                     choiceGroup.addChoice(messages.getButton("Yes").getText(), 17);
                     choiceGroup.addChoice(messages.getButton("No").getText(), 0);
-                    handler2.addRecord(choiceGroup);
+                    handler2.show(choiceGroup);
                     return;
                 }
                 throw new FlowException("DeactivateMessageInstanceIncorrect", this.messages.getError("DeactivateMessageInstanceIncorrect").getText());

@@ -53,7 +53,7 @@ public final class ServerMessageTask extends AsyncTask
       // show the server message if there is one
       if (!ActivationHelper.isNullOrEmpty(this.message))
       {
-         this.handler.showScreen(ActivationHelper.wrapString(this.message));
+         this.handler.show(ActivationHelper.wrapString(this.message));
       }
    }
 }

@@ -83,7 +83,7 @@ public final class ValidationTask extends AsyncTask
             pd.put("PENDING_TRANSACTION_KEY", ptl);
          }
 
-         this.handler.showScreen(ActivationHelper.wrapString(msg));
+         this.handler.show(ActivationHelper.wrapString(msg));
       }
       else if (ptl != null && !ptl.isEmpty())
       {
@@ -92,7 +92,7 @@ public final class ValidationTask extends AsyncTask
          final Hashtable pd = ac.getHashtable();
          pd.put("PENDING_TRANSACTION_KEY", ptl);
 
-         this.handler.showScreen(ActivationHelper.buildTdsListScreen(ptl));
+         this.handler.show(ActivationHelper.buildTdsListScreen(ptl));
       }
       else
       {

@@ -36,9 +36,9 @@ public class NetworkManagerTest {
         public void reset() { screen = 0; }
         public int count() { return screen; }
         public String lookupLabel(int index) { return null; }
-        public void addListener(Descriptor listener) { screen = listener.getLevel(); }
-        public void addRecord(ChoiceGroup record) { }
-        public void addItem(Failure item) { failure = item; }
+        public void show(Descriptor listener) { screen = listener.getLevel(); }
+        public void show(ChoiceGroup record) { }
+        public void show(Failure item) { failure = item; }
         public void select(int index) { screen = index; }
         public void flush() { }
     }

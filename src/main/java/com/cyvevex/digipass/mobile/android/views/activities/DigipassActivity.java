@@ -218,7 +218,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
             } else {
                // Rebuilds the current screen after a plain pause and resume without reloading the
                // descriptors.
-               addListener(currentView);
+               show(currentView);
             }
          }
       } catch (final Exception e) {
@@ -464,7 +464,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     * @param t
     *           - user interface model descriptor used to generate the next window.
     */
-   public @Override final void addListener(final Descriptor t) {
+   public @Override final void show(final Descriptor t) {
       // Stores the descriptor before posting, because ViewLauncher reads currentView when it runs
       // on the UI thread.
       final String message = "Launching view: " + t.getName();
@@ -478,7 +478,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     * @param t
     *           - information about the action that is about to take place.
     */
-   public @Override final void addItem(final Failure t) {
+   public @Override final void show(final Failure t) {
       runOnUiThread(new DialogRunnable(this, t));
    }
 
@@ -486,7 +486,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     * Handle the given choice group on the UI thread.
     *
     */
-   public @Override final void addRecord(final ChoiceGroup group) {
+   public @Override final void show(final ChoiceGroup group) {
       runOnUiThread(new ChoiceDialogRunnable(this, group));
    }
 

@@ -50,7 +50,7 @@ public class DigipassActivityTest {
       final ChoiceGroup group = new ChoiceGroup("Enable the app?");
       group.addChoice("OK", 17);
       group.addChoice("Cancel", 0);
-      activity.addRecord(group);
+      activity.show(group);
 
       shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
       assertEquals("[event 17]", received.toString());
