@@ -28,9 +28,9 @@ public abstract class ActivationStep extends BaseScreen {
 	@Override
 	public final void onAction(final int action) {
 		try {
-			// The navigator's screen count selects the handler; 23 is handled here for every
+			// The screen id selects the handler; 23 is handled here for every
 			// subclass, anything else goes to handleAction.
-			switch (navigator.count()) {
+			switch (navigator.getScreenId()) {
 				case 23:
 					resetState();
 					if (!ActivationHelper.isPinRequired()) {
@@ -142,7 +142,7 @@ public abstract class ActivationStep extends BaseScreen {
 			FlowManager.getInstance().setSelectedItem(null);
 			if (!ActivationHelper.isAnyLocked()) {
 				// Display intro when possible, except from screen 29
-				if (ActivationHelper.isExitAllowed() && FlowManager.getInstance().getUi().count() != 29) {
+				if (ActivationHelper.isExitAllowed() && FlowManager.getInstance().getUi().getScreenId() != 29) {
 					FlowManager.getInstance().showIntro();
 				}
 			}

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Base for the platform flow: one shared instance routes screen events, actions and lifecycle
  * calls either to the current step or, when no step is active, to a switch on the screen id
- * returned by ui.count().
+ * returned by ui.getScreenId().
  */
 public abstract class FlowManager
 {
@@ -243,7 +243,7 @@ public abstract class FlowManager
             this.paused = true;
 
             if (this.currentState == null) {
-                switch (this.ui.count()) {
+                switch (this.ui.getScreenId()) {
                 case 0:
                     this.ui.reset();
                     break;
@@ -284,7 +284,7 @@ public abstract class FlowManager
                 // Screen 35 is selected by verifyIntegrity after the stored data no longer matches
                 // the camera code; leaving it wipes every stored device and starts over.
                 case 35:
-                    this.ui.select(0);
+                    this.ui.setScreenId(0);
                     Transfer deviceStore = StorageManager.getInstance().getDeviceStore();
                     deviceStore.getQueue().removeAllElements();
                     deviceStore.setCurrent(null);
@@ -323,7 +323,7 @@ public abstract class FlowManager
             try {
                 if (this.currentState == null)
                 {
-                    switch (this.ui.count())
+                    switch (this.ui.getScreenId())
                     {
                     // Start screen: stored data is loaded and checked first. A store that is off
                     // but not mandatory is switched on silently, while a mandatory one shows the
@@ -601,7 +601,7 @@ public abstract class FlowManager
                 if (vec.size() > 0) {
                     byte[] bytes = ((Upload) vec.firstElement()).getData();
                     if (!ActivationHelper.toHexString(bytes).equals(FlowManager.getActiveFlow().getActivation().getStaticVector())) {
-                        this.ui.select(35);
+                        this.ui.setScreenId(35);
                         throw new FlowException("SVModified", FlowManager.getActiveFlow().getDevice().getError("SVModified").getText());
                     }
                 }

@@ -8,7 +8,7 @@ public interface FlowUi {
 
 	void reset();
 
-	int count();
+	int getScreenId();
 
 	String lookupLabel(int index);
 
@@ -18,7 +18,7 @@ public interface FlowUi {
 
 	void show(Failure message);
 
-	void select(int index);
+	void setScreenId(int screenId);
 
 	void flush();
 

@@ -28,7 +28,7 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 	@Override
 	public final void handleAction(final int action) {
 		try {
-			switch (navigator.count()) {
+			switch (navigator.getScreenId()) {
 				case 30: {
 					if (action != 0/* Cancel */) {
 						// The name is trimmed first, so a name of only spaces counts as empty.

@@ -56,7 +56,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 	public final void onAction(final int action) {
 		try {
 			// Instance selection screen
-			if (navigator.count() == 29) {
+			if (navigator.getScreenId() == 29) {
 				if (action == 0/* Cancel */) {
 					onConfirm();
 				}

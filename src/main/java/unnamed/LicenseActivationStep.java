@@ -70,7 +70,7 @@ public final class LicenseActivationStep extends ActivationStep {
 		try {
 			// Only the replacement question on screens 36 and 40 is handled here; 17 means the
 			// user accepted.
-			if (navigator.count() == 40 || navigator.count() == 36) {
+			if (navigator.getScreenId() == 40 || navigator.getScreenId() == 36) {
 				if (action == 17) {
 					// The message was stored by checkLicense before the question was shown.
 					activateInstance((ActivationMessage)getHashtable().get("LICENSE_ACTIVATION_MESSAGE_KEY"));
@@ -103,7 +103,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			final StorageManager st = StorageManager.getInstance();
 			final FlowManager flow = FlowManager.getInstance();
 			final Transfer transfer = st.getDeviceStore();
-			switch (navigator.count()) {
+			switch (navigator.getScreenId()) {
 				case 36:
 					navigator.show(ActivationHelper.buildSubscreen());
 					break;
@@ -181,7 +181,7 @@ public final class LicenseActivationStep extends ActivationStep {
 	@Override
 	protected final void handleAction(final int action) {
 		try {
-			switch (navigator.count()) {
+			switch (navigator.getScreenId()) {
 				case 20:
 					// Server message softkeys are handled first, then the same action is matched
 					// against 0, 4 and 24.

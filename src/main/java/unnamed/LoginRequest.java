@@ -50,7 +50,7 @@ public final class LoginRequest extends ActivationStep {
     @Override
     protected final void handleAction(int actionType) {
         try {
-            switch (navigator.count()) {
+            switch (navigator.getScreenId()) {
                 case 9:
                     if (actionType == 0) {
                         handleBack();
@@ -355,7 +355,7 @@ public final class LoginRequest extends ActivationStep {
             // Cancel on the password screens (33 online, 32 offline) acts as a submit once the
             // entered password passes the length, confirmation-match and strength rules. If it
             // fails, nothing happens.
-            if (navigator.count() == 33 && !onlineActivation) {
+            if (navigator.getScreenId() == 33 && !onlineActivation) {
                 AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
                 Metadata result = (Metadata) getHashtable().get("REGISTRATION_RESULT_KEY");
                 ActivationKey key;
@@ -381,14 +381,14 @@ public final class LoginRequest extends ActivationStep {
                         handleBack();
                     }
                 }
-            } else if (navigator.count() == 32 && !onlineActivation) {
+            } else if (navigator.getScreenId() == 32 && !onlineActivation) {
                 String uid = navigator.lookupLabel(2);
                 String pwd = navigator.lookupLabel(14);
 
                 if (uid.length() >= StorageManager.getCurrentDevice().getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
                     completeOffline(0);
                 }
-            } else if (navigator.count() == 15 && !onlineActivation) {
+            } else if (navigator.getScreenId() == 15 && !onlineActivation) {
                 navigator.show(ActivationHelper.buildFieldScreen());
             } else if (registrationStarted && !FlowManager.getInstance().active) {
                 boolean userIdRequired = FlowManager.getActiveFlow().getTokenDerivation().isConfirmRequired();
@@ -406,7 +406,7 @@ public final class LoginRequest extends ActivationStep {
                     resetState();
                     FlowManager.getInstance().proceedWithoutChoice();
                 }
-            } else if (navigator.count() != 9 && navigator.count() != 14 && !ActivationHelper.hasAuthMethod() && !ActivationHelper.hasMultipleDevices() && !FlowManager.getInstance().active) {
+            } else if (navigator.getScreenId() != 9 && navigator.getScreenId() != 14 && !ActivationHelper.hasAuthMethod() && !ActivationHelper.hasMultipleDevices() && !FlowManager.getInstance().active) {
                 completeInstance();
             }
         } catch (FlowException e) {

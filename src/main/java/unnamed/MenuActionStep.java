@@ -26,7 +26,7 @@ public final class MenuActionStep extends InstanceSelectionStep {
         try {
             String response;
 
-            switch (navigator.count()) {
+            switch (navigator.getScreenId()) {
                 case 18:
                     if (actionType == 0) {
                         finishAndReturn();

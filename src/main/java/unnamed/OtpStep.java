@@ -116,7 +116,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	@Override
 	public final void handleAction(final int action) {
 		try {
-			switch (navigator.count()) {
+			switch (navigator.getScreenId()) {
 				case 6:
 					if (action == 0) {
 						if (ActivationHelper.hasMultipleItems() || actionMode.getIndex() == 1 || !ActivationHelper.isCurrentFieldEnabled()) {
@@ -227,7 +227,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	public final void onCancel() {
 		// While validation is pending or on the QR screen, cancel restarts the flow instead of the
 		// default handling.
-		if (navigator.count() == 16 || validationPending) {
+		if (navigator.getScreenId() == 16 || validationPending) {
 			resetState();
 			try {
 				FlowManager.getInstance().retry();

@@ -41,7 +41,7 @@ public final class SecureChannelStep extends BaseScreen {
     public final void onAction(int action) {
         try {
             FormatDescriptor desc;
-            switch (this.navigator.count()) {
+            switch (this.navigator.getScreenId()) {
                 case 40:
                     processMessage(action);
                     return;
@@ -120,7 +120,7 @@ public final class SecureChannelStep extends BaseScreen {
         try {
             // On the password screen, cancelling only clears and saves the device store when the
             // first device's key is in mode two; it assumes at least one device is stored.
-            if (this.navigator.count() == 41) {
+            if (this.navigator.getScreenId() == 41) {
                 ActivationKey key = StorageManager.toDevice((Upload) StorageManager.getInstance().getDeviceStore().getQueue().firstElement());
                 if (key.isModeTwo()) {
                     StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
@@ -129,7 +129,7 @@ public final class SecureChannelStep extends BaseScreen {
                     return;
                 }
                 return;
-            } else if (this.navigator.count() == 40) {
+            } else if (this.navigator.getScreenId() == 40) {
                 this.navigator.show(ActivationHelper.buildInfoScreen());
             }
         } catch (FlowException e) {
@@ -140,7 +140,7 @@ public final class SecureChannelStep extends BaseScreen {
     @Override
     public final void onResult(int result) {
         try {
-            if (this.navigator.count() != 40) {
+            if (this.navigator.getScreenId() != 40) {
                 return;
             }
             // Result 17 confirms deactivation: the selected item is removed from the device store

@@ -65,7 +65,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
             String[] params;
             LicenseKeyResult response;
 
-            switch (navigator.count()) {
+            switch (navigator.getScreenId()) {
                 case 7:
                     if (actionType == 0) {
                         resetState();
@@ -152,7 +152,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
     @Override
     public final void onCancel() {
         try {
-            switch (navigator.count()) {
+            switch (navigator.getScreenId()) {
                 case 1:
                     if (!FlowManager.getInstance().active) {
                         resetState();

@@ -34,12 +34,12 @@ public class NetworkManagerTest {
         Failure failure;
 
         public void reset() { screen = 0; }
-        public int count() { return screen; }
+        public int getScreenId() { return screen; }
         public String lookupLabel(int index) { return null; }
         public void show(Descriptor listener) { screen = listener.getLevel(); }
         public void show(ChoiceGroup record) { }
         public void show(Failure item) { failure = item; }
-        public void select(int index) { screen = index; }
+        public void setScreenId(int index) { screen = index; }
         public void flush() { }
     }
 
@@ -77,7 +77,7 @@ public class NetworkManagerTest {
         reply = "<html>serverTime=" + serverTime + ";retCode=0;message=Time set</html>\r\n";
         RecordingHandler ui = new RecordingHandler();
         FlowManager.getInstance().setUiAndReset(ui);
-        ui.select(2);
+        ui.setScreenId(2);
         FlowManager.getInstance().handleInput(16);
         for (int i = 0; i < 100 && !"Time set".equals(ui.failure.getMessage()); i++) {
             Thread.sleep(100);

@@ -438,7 +438,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     * Return the code of the currently displayed view.
     *
     */
-   public @Override final int count() { return screenCode; }
+   public @Override final int getScreenId() { return screenCode; }
 
    /**
     *
@@ -447,7 +447,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
     * @param value
     *           - code of the current view.
     */
-   public @Override final void select(final int value) { screenCode = value; }
+   public @Override final void setScreenId(final int value) { screenCode = value; }
 
    public @Override final void reset() {
       try {

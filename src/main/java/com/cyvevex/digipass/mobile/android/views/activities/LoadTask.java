@@ -21,7 +21,7 @@ final class LoadTask extends android.os.AsyncTask<String, Void, Void> {
       try {
          FlowManager.getInstance().setUiAndReset(activity);
          // the flow starts at the splash (0), also when the activity comes back with an old screen id
-         activity.select(0);
+         activity.setScreenId(0);
          if (uri[0] != null) {
             AutoLaunchHandler.handleUri(uri[0]);
          } else {

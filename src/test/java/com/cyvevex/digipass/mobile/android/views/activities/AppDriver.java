@@ -111,7 +111,7 @@ public final class AppDriver {
 
    /** The id of the screen shown. */
    public int screen() {
-      return activity.count();
+      return activity.getScreenId();
    }
 
    /** Clicks the button or row with that action code, or else with that text. */
