@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base class for activation flow screens.
  */
-public abstract class ActivationStep extends BaseScreen {
+public abstract class ActivationStep extends FlowStep {
 
 	/**
 	 * Activation starts.
@@ -16,14 +16,14 @@ public abstract class ActivationStep extends BaseScreen {
 	protected boolean onlineActivation = false;
 
 	/**
-	 * @see BaseScreen#BaseScreen(FlowUi)
+	 * @see FlowStep#FlowStep(FlowUi)
 	 */
 	public ActivationStep(final FlowUi navigator) {
 		super(navigator);
 	}
 
 	/**
-	 * @see BaseScreen#onAction(int)
+	 * @see FlowStep#onAction(int)
 	 */
 	@Override
 	public final void onAction(final int action) {
@@ -162,7 +162,7 @@ public abstract class ActivationStep extends BaseScreen {
 	protected abstract void submitActivation();
 
 	/**
-	 * @see BaseScreen#onAction(int)
+	 * @see FlowStep#onAction(int)
 	 */
 	protected abstract void handleAction(final int action);
 

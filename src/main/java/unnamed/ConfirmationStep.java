@@ -6,7 +6,7 @@ package unnamed;
 public final class ConfirmationStep extends InstanceSelectionStep {
 
 	/**
-	 * @see BaseScreen#BaseScreen(FlowUi)
+	 * @see FlowStep#FlowStep(FlowUi)
 	 */
 	public ConfirmationStep(final FlowUi navigator) {
 		super(navigator);

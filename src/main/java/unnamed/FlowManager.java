@@ -26,7 +26,7 @@ public abstract class FlowManager
     private static boolean legacyMode = false;
 
     protected FlowUi ui;
-    private BaseScreen currentState;
+    private FlowStep currentState;
     private WaitTimeoutThread timeoutThread;
     private int flowId;
     private Upload currentItem;
@@ -46,7 +46,7 @@ public abstract class FlowManager
      * Package-level setter so FlowStartThread can install a step from its own thread; it returns
      * the state so callers can assign and chain in one expression.
      */
-    static BaseScreen assignState(FlowManager flow, BaseScreen state) {
+    static FlowStep assignState(FlowManager flow, FlowStep state) {
         flow.currentState = state;
         return state;
     }
@@ -824,11 +824,11 @@ public abstract class FlowManager
      * Getters and Setters
      * ===================
      */
-    public final BaseScreen getCurrentState() {
+    public final FlowStep getCurrentState() {
         return this.currentState;
     }
 
-    public final void setCurrentState(BaseScreen currentState) {
+    public final void setCurrentState(FlowStep currentState) {
         this.currentState = currentState;
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class InstanceNameStep extends InstanceSelectionStep {
 
 	/**
-	 * @see BaseScreen#BaseScreen(FlowUi)
+	 * @see FlowStep#FlowStep(FlowUi)
 	 */
 	public InstanceNameStep(final FlowUi navigator) {
 		super(navigator);

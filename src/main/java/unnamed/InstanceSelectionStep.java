@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Base class for screens which allow user to select an instance from the installed ones.
  */
-public abstract class InstanceSelectionStep extends BaseScreen {
+public abstract class InstanceSelectionStep extends FlowStep {
 
 	/**
-	 * @see BaseScreen#BaseScreen(FlowUi)
+	 * @see FlowStep#FlowStep(FlowUi)
 	 */
 	public InstanceSelectionStep(final FlowUi navigator) {
 		super(navigator);
@@ -50,7 +50,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 	}
 
 	/**
-	 * @see BaseScreen#onAction(int)
+	 * @see FlowStep#onAction(int)
 	 */
 	@Override
 	public final void onAction(final int action) {
@@ -86,7 +86,7 @@ public abstract class InstanceSelectionStep extends BaseScreen {
 	protected abstract void onConfirm();
 
 	/**
-	 * @see BaseScreen#onAction(int)
+	 * @see FlowStep#onAction(int)
 	 */
 	protected abstract void handleAction(int action);
 

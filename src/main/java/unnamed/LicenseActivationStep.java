@@ -33,7 +33,7 @@ public final class LicenseActivationStep extends ActivationStep {
 	}
 
 	/**
-	 * @see BaseScreen#onEnter()
+	 * @see FlowStep#onEnter()
 	 */
 	@Override
 	public final void onEnter() {
@@ -95,7 +95,7 @@ public final class LicenseActivationStep extends ActivationStep {
 	}
 
 	/**
-	 * @see BaseScreen#onCancel()
+	 * @see FlowStep#onCancel()
 	 */
 	@Override
 	public final void onCancel() {

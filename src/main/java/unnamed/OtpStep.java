@@ -23,7 +23,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	private boolean validationPending = false;
 
 	/**
-	 * @see BaseScreen#BaseScreen(FlowUi)
+	 * @see FlowStep#FlowStep(FlowUi)
 	 */
 	public OtpStep(final FlowUi navigator, final int index) {
 		super(navigator);
@@ -111,7 +111,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	}
 
 	/**
-	 * @see BaseScreen#onAction(int)
+	 * @see FlowStep#onAction(int)
 	 */
 	@Override
 	public final void handleAction(final int action) {
@@ -221,7 +221,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	}
 
 	/**
-	 * @see BaseScreen#onCancel()
+	 * @see FlowStep#onCancel()
 	 */
 	@Override
 	public final void onCancel() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class SecureChannelStep extends BaseScreen {
+public final class SecureChannelStep extends FlowStep {
     private SecureChannelScreen messages = (SecureChannelScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
     private boolean inTransaction;
     private String pendingInput;

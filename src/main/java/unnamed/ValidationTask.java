@@ -78,7 +78,7 @@ public final class ValidationTask extends AsyncTask
          if (ptl != null)
          {
             // immediate refresh pending transaction
-            final BaseScreen ac = fm.getCurrentState();
+            final FlowStep ac = fm.getCurrentState();
             final Hashtable pd = ac.getHashtable();
             pd.put("PENDING_TRANSACTION_KEY", ptl);
          }
@@ -88,7 +88,7 @@ public final class ValidationTask extends AsyncTask
       else if (ptl != null && !ptl.isEmpty())
       {
          // show list of available transactions
-         final BaseScreen ac = fm.getCurrentState();
+         final FlowStep ac = fm.getCurrentState();
          final Hashtable pd = ac.getHashtable();
          pd.put("PENDING_TRANSACTION_KEY", ptl);
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import unnamed.BaseScreen;
+import unnamed.FlowStep;
 import unnamed.ChoiceGroup;
 import unnamed.FlowManager;
 
@@ -30,7 +30,7 @@ public class DigipassActivityTest {
    private DigipassActivity createdWithRecordingStep() {
       final DigipassActivity activity = Robolectric.buildActivity(DigipassActivity.class).create().get();
       FlowManager.getInstance().setUiAndReset(activity);
-      FlowManager.getInstance().setCurrentState(new BaseScreen(activity) {
+      FlowManager.getInstance().setCurrentState(new FlowStep(activity) {
          @Override public void onEnter() {
          }
 

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Base of all flow steps: holds the navigator and per-step session data that resetState clears.
  */
-public abstract class BaseScreen {
+public abstract class FlowStep {
 
 	/**
 	 * Storage for data corresponding to the current step.
@@ -17,7 +17,7 @@ public abstract class BaseScreen {
 	 */
 	protected FlowUi navigator;
 
-	public BaseScreen(final FlowUi navigator) {
+	public FlowStep(final FlowUi navigator) {
 		this.navigator = navigator;
 	}
 
