@@ -71,7 +71,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 			else {
 				resetState();
 				if (ActivationHelper.hasTimeField() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
-					FlowManager.getInstance().showError();
+					FlowManager.getInstance().showSettings();
 				}
 			}
 		}
@@ -90,7 +90,7 @@ public final class ConfirmationStep extends InstanceSelectionStep {
 
 	private void returnToMain() {
 		resetState();
-		FlowManager.getInstance().showError();
+		FlowManager.getInstance().showSettings();
 	}
 
 }

@@ -759,7 +759,7 @@ public abstract class FlowManager
         this.currentState.onEnter();
     }
 
-    public final void showError()
+    public final void showSettings()
     {
         this.ui.show(ActivationHelper.buildSettingsScreen());
     }

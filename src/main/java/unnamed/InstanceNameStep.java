@@ -80,7 +80,7 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 	private void returnToMain() {
 		// Reset current step
 		resetState();
-		FlowManager.getInstance().showError();
+		FlowManager.getInstance().showSettings();
 	}
 
 }

@@ -273,7 +273,7 @@ public final class LoginRequest extends ActivationStep {
                         case 0:
                             if (ActivationHelper.hasActiveApp()) {
                                 resetState();
-                                FlowManager.getInstance().showError();
+                                FlowManager.getInstance().showSettings();
                             } else {
                                 completeInstance();
                             }
@@ -606,7 +606,7 @@ public final class LoginRequest extends ActivationStep {
             // A null device falls through to completeInstance.
             if (device != null && device.isModeOneOrThree()) {
                 resetState();
-                FlowManager.getInstance().showError();
+                FlowManager.getInstance().showSettings();
             } else {
                 completeInstance();
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Confirmation step: asks for a password or challenge only when needed, shows the encrypted
- * result, and always ends by resetting the state and showing the error screen.
+ * result, and always ends by resetting the state and showing the settings screen.
  */
 public final class MenuActionStep extends InstanceSelectionStep {
     public MenuActionStep(FlowUi navigator) {
@@ -52,7 +52,7 @@ public final class MenuActionStep extends InstanceSelectionStep {
 
     private void finishAndReturn() {
         resetState();
-        FlowManager.getInstance().showError();
+        FlowManager.getInstance().showSettings();
     }
 
     @Override

@@ -130,7 +130,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					// Troubleshooting
 					else if (action == 9) {
 						resetState();
-						FlowManager.getInstance().showError();
+						FlowManager.getInstance().showSettings();
 					}
 					// The cached password expired while the screen without its field was shown
 					else if (navigator.lookupLabel(2) == null && ActivationHelper.needsPassword()) {
@@ -197,7 +197,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					// Troubleshooting
 					else if (action == 9) {
 						resetState();
-						FlowManager.getInstance().showError();
+						FlowManager.getInstance().showSettings();
 					}
 					// Cancel
 					else if (action == 29) {
