@@ -433,11 +433,11 @@ public abstract class FlowManager
                             this.currentState.onEnter();
                             break;
                         case 26:
-                            this.currentState = assignState(this, new ConfirmationStep(this.ui));
+                            this.currentState = assignState(this, new DeleteInstanceStep(this.ui));
                             this.currentState.onEnter();
                             break;
                         case 27:
-                            this.currentState = assignState(this, new MenuActionStep(this.ui));
+                            this.currentState = assignState(this, new DerivationCodeStep(this.ui));
                             this.currentState.onEnter();
                             break;
                         case 400:

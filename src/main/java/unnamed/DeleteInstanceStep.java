@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Confirmation screen when removing an instance.
  */
-public final class ConfirmationStep extends InstanceSelectionStep {
+public final class DeleteInstanceStep extends InstanceSelectionStep {
 
 	/**
 	 * @see FlowStep#FlowStep(FlowUi)
 	 */
-	public ConfirmationStep(final FlowUi navigator) {
+	public DeleteInstanceStep(final FlowUi navigator) {
 		super(navigator);
 	}
 

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Confirmation step: asks for a password or challenge only when needed, shows the encrypted
- * result, and always ends by resetting the state and showing the settings screen.
+ * Derivation code step: asks for a password or challenge only when needed, shows the
+ * derivation code, and always ends by resetting the state and showing the settings screen.
  */
-public final class MenuActionStep extends InstanceSelectionStep {
-    public MenuActionStep(FlowUi navigator) {
+public final class DerivationCodeStep extends InstanceSelectionStep {
+    public DerivationCodeStep(FlowUi navigator) {
         super(navigator);
     }
 
