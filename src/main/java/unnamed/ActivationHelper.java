@@ -862,11 +862,11 @@ public final class ActivationHelper {
 	/* -- error results -- */
 
 	/**
-	 * The dialog of an error; a retryable (fatal) one ends the app when dismissed.
+	 * The dialog of an error; a fatal one ends the app when dismissed.
 	 */
 	public static Failure createErrorResult(FlowException e, boolean fatal) {
 		final Failure failure = new Failure(e);
-		failure.setRetryable(fatal);
+		failure.setFatal(fatal);
 		return failure;
 	}
 

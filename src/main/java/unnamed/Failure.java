@@ -10,7 +10,7 @@ public final class Failure
 
     private boolean cancelled;
 
-    private boolean retryable;
+    private boolean fatal;
 
     /** Error cause if not null. */
     private Throwable cause;
@@ -19,11 +19,11 @@ public final class Failure
     {
         this.message = message;
         this.cancelled = false;
-        this.retryable = false;
+        this.fatal = false;
     }
 
     /**
-     * The error code is read but not stored; cancelled and retryable start as false.
+     * The error code is read but not stored; cancelled and fatal start as false.
      */
     public Failure(FlowException e)
     {
@@ -38,7 +38,7 @@ public final class Failure
     }
 
     /**
-     * The fatal flag has no effect.
+     * The argument has no effect.
      */
     public final void cancel(boolean fatal)
     {
@@ -55,13 +55,13 @@ public final class Failure
         return cause;
     }
 
-    public final boolean isRetryable()
+    public final boolean isFatal()
     {
-        return retryable;
+        return fatal;
     }
 
-    public final void setRetryable(boolean retryable)
+    public final void setFatal(boolean fatal)
     {
-        this.retryable = retryable;
+        this.fatal = fatal;
     }
 }

@@ -7,7 +7,7 @@ import com.cyvevex.digipass.mobile.android.core.UiUtils;
 import unnamed.FlowManager;
 
 /**
- * Handles a cancelled alert. A retryable failure ends the process, and any other failure resumes
+ * Handles a cancelled alert. A fatal failure ends the process, and any other failure resumes
  * the flow.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
@@ -21,7 +21,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface arg0) {
       try {
-         if (dialogRunnable.dialogModel.isRetryable()) {
+         if (dialogRunnable.dialogModel.isFatal()) {
             dialogRunnable.activity.finish();
          } else {
             FlowManager.getInstance().resume();
