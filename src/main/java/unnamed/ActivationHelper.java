@@ -1273,7 +1273,7 @@ public final class ActivationHelper {
 	public static Descriptor buildInstanceScreen() {
 		final InstanceSelectionScreen screen = FlowManager.getActiveFlow().getConnection();
 		final Descriptor d = newScreen(screen, 29);
-		final Transfer store = StorageManager.getInstance().getDeviceStore();
+		final DeviceStore store = StorageManager.getInstance().getDeviceStore();
 		final Vector queue = store.getQueue();
 		for (int i = 0; i < queue.size(); i++) {
 			addRow(d, namedRow(screen, "InstanceList", ((Upload) queue.elementAt(i)).getName()), 300 + i);

@@ -285,7 +285,7 @@ public abstract class FlowManager
                 // the camera code; leaving it wipes every stored device and starts over.
                 case 35:
                     this.ui.setScreenId(0);
-                    Transfer deviceStore = StorageManager.getInstance().getDeviceStore();
+                    DeviceStore deviceStore = StorageManager.getInstance().getDeviceStore();
                     deviceStore.getQueue().removeAllElements();
                     deviceStore.setCurrent(null);
                     StorageManager.getInstance().save();
@@ -858,12 +858,12 @@ public abstract class FlowManager
      */
     public final long getTimeLeft() {
         boolean conditional = this.currentItem != null ? this.currentItem.isDone() : false;
-        Transfer deviceStore = StorageManager.getInstance().getDeviceStore();
+        DeviceStore deviceStore = StorageManager.getInstance().getDeviceStore();
         return deviceStore.getTime(conditional);
     }
 
     public final void setServerTime(long timestamp) {
-        Transfer d = StorageManager.getInstance().getDeviceStore();
+        DeviceStore d = StorageManager.getInstance().getDeviceStore();
         boolean conditional = this.currentItem != null ? this.currentItem.isDone() : false;
         d.setTime(timestamp, conditional);
     }

@@ -102,7 +102,7 @@ public final class LicenseActivationStep extends ActivationStep {
 		try {
 			final StorageManager st = StorageManager.getInstance();
 			final FlowManager flow = FlowManager.getInstance();
-			final Transfer transfer = st.getDeviceStore();
+			final DeviceStore transfer = st.getDeviceStore();
 			switch (navigator.getScreenId()) {
 				case 36:
 					navigator.show(ActivationHelper.buildSubscreen());
@@ -327,7 +327,7 @@ public final class LicenseActivationStep extends ActivationStep {
 	 * Finish current device.
 	 */
 	private void finishInstance() {
-		final Transfer transfer = StorageManager.getInstance().getDeviceStore();
+		final DeviceStore transfer = StorageManager.getInstance().getDeviceStore();
 		transfer.finish(FlowManager.getInstance().getSelectedItem());
 		StorageManager.getInstance().save();
 		FlowManager.getInstance().setSelectedItem(null);

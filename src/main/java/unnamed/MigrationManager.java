@@ -32,7 +32,7 @@ public abstract class MigrationManager
 	 * The payload path and the legacy path never both run. Each one saves through StorageManager
 	 * and then signals completion, so the old data is not migrated twice.
 	 */
-	public final void migrate(Transfer deviceStore) throws IOException, FlowException
+	public final void migrate(DeviceStore deviceStore) throws IOException, FlowException
 	{
 		// read instances
 		boolean found = false;
@@ -110,7 +110,7 @@ public abstract class MigrationManager
 	 * separated by "¦", and each field's key and value by "¯". Pairs that do not split into
 	 * exactly two parts are ignored.
 	 */
-	private static void parseLegacyState(String encryptedInstances, Transfer storedData)
+	private static void parseLegacyState(String encryptedInstances, DeviceStore storedData)
 	{
 		String[] records = ActivationHelper.splitText(encryptedInstances, "§");
 		Upload currentDeviceInfo = new Upload();

@@ -65,7 +65,7 @@ public abstract class StorageManager
 		return activationDeviceInfo;
 	}
 
-	private final Transfer deviceStore = new Transfer();
+	private final DeviceStore deviceStore = new DeviceStore();
 
 	protected abstract Hashtable fetchAll() throws StorageException;
 
@@ -77,7 +77,7 @@ public abstract class StorageManager
 
 	protected abstract String getSessionKey();
 
-	public final Transfer getDeviceStore()
+	public final DeviceStore getDeviceStore()
 	{
 		return deviceStore;
 	}
@@ -170,7 +170,7 @@ public abstract class StorageManager
 	 * Missing numeric keys read as 0 and missing booleans read as false. The current-device block
 	 * is applied only when "dppSv" is present and "dppPostAct" is true.
 	 */
-	private void readState(Hashtable instances, Transfer storedData)
+	private void readState(Hashtable instances, DeviceStore storedData)
 	{
 		storedData.setPriority(getInt(instances, "v"));
 		storedData.setLimit(getInt(instances, "cVersion"));
@@ -242,7 +242,7 @@ public abstract class StorageManager
 	 * Null or empty strings and null byte arrays are skipped rather than written, which readState
 	 * then sees as missing keys.
 	 */
-	private void writeState(Transfer storedData)
+	private void writeState(DeviceStore storedData)
 	{
 		putString("v", "" + storedData.getPriority());
 		putString("cVersion", "" + storedData.getLimit());

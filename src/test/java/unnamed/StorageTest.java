@@ -50,7 +50,7 @@ public class StorageTest {
 	}
 
 	/** A new start of the app: new storage singletons, then the store is loaded. */
-	private Transfer start() throws FlowException {
+	private DeviceStore start() throws FlowException {
 		SecureStorageProvider.create(app);
 		SecureFileStore.create(app);
 		StorageManager.getInstance().load();
@@ -65,7 +65,7 @@ public class StorageTest {
 
 	@Test
 	public void storeSurvivesARestartEncrypted() throws Exception {
-		Transfer store = start();
+		DeviceStore store = start();
 		assertEquals(0, store.getQueue().size());
 		Upload token = new Upload();
 		token.setName("Token A");
@@ -85,7 +85,7 @@ public class StorageTest {
 		assertTrue(file.startsWith("0001"));
 		assertFalse(new String(CryptoUtil.hexToBytes(file.substring(4))).contains("Token A"));
 
-		Transfer loaded = start();
+		DeviceStore loaded = start();
 		assertEquals(1, loaded.getQueue().size());
 		Upload back = (Upload) loaded.getQueue().elementAt(0);
 		assertEquals("Token A", back.getName());
@@ -127,7 +127,7 @@ public class StorageTest {
 
 		start();
 		assertFalse(Arrays.asList(app.fileList()).contains("ds"));
-		Transfer store = start();
+		DeviceStore store = start();
 		assertEquals(-120, store.getTime(false));
 		assertTrue(store.isEnabled());
 		assertEquals("ivr1", store.getSource());

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Upload queue.
+ * The stored app state and its instances.
  */
-public final class Transfer
+public final class DeviceStore
 {
     /**
      * Priority and the time fields start at zero; limit starts at 3.
