@@ -23,10 +23,10 @@ public final class ShakeDetector implements SensorEventListener
 	private int shakeCount;
 
 	private Context context;
-	private ActivityListener listener;
+	private ShakeListener listener;
 	private SensorManager sensorManager;
 
-	public ShakeDetector(Context context, ActivityListener listener)
+	public ShakeDetector(Context context, ShakeListener listener)
 	{
 		threshold = 6;
 		triggerCount = 5;
@@ -75,7 +75,7 @@ public final class ShakeDetector implements SensorEventListener
 					// over.
 					if(shakeCount == triggerCount)
 					{
-						listener.onIdle();
+						listener.onShake();
 
 						shakeCount = 0;
 					}

@@ -45,7 +45,7 @@ import unnamed.FlowManager;
 import unnamed.AbstractStaticProperties;
 import unnamed.AccentColor;
 import unnamed.ActivationHelper;
-import unnamed.ActivityListener;
+import unnamed.ShakeListener;
 import unnamed.ButtonSlot;
 import unnamed.ScreenComponent;
 import unnamed.CommandGroup;
@@ -76,7 +76,7 @@ import unnamed.ViewFactory;
  * screen and reports user input back to it by numeric input id, keeping its own input map, dialogs
  * and timers in step with that flow.
  */
-public class DigipassActivity extends Activity implements LayoutTheme, ActivityListener, FlowUi {
+public class DigipassActivity extends Activity implements LayoutTheme, ShakeListener, FlowUi {
 
    /**
     * Input sources (edit fields, date picker, scanned values) keyed by input id.
@@ -391,9 +391,9 @@ public class DigipassActivity extends Activity implements LayoutTheme, ActivityL
    }
 
    /**
-    * Idle input 20 is not sent while a dialog is open, so the flow does not advance underneath it.
+    * Shake input 20 is not sent while a dialog is open, so the flow does not advance underneath it.
     */
-   public @Override final void onIdle() {
+   public @Override final void onShake() {
       try {
          if (!dialogShowing) { FlowManager.getInstance().handleInput(20); }
       } catch (final Exception e) {

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Told when the device is shaken on a locked screen (ShakeDetector); the activity sends input 20.
  */
-public interface ActivityListener
+public interface ShakeListener
 {
-	void onIdle();
+	void onShake();
 }
