@@ -592,7 +592,7 @@ public final class ActivationHelper {
 				throw error(mode, "PasswordCharactersInvalid");
 			}
 		}
-		final LicenseKeyResult result = LicenseEngine.computeLicense(upload.getData(), upload.getSignature(), FlowManager.getInstance().getTimeLeft(), appIndex, pin, null, false, null, false, fields, fields != null, KeyManager.getInstance().getKey(), null, false);
+		final LicenseKeyResult result = LicenseEngine.computeLicense(upload.getData(), upload.getSignature(), FlowManager.getInstance().getServerTimeOffset(), appIndex, pin, null, false, null, false, fields, fields != null, KeyManager.getInstance().getKey(), null, false);
 		storeDynamicVector(upload, result.getData());
 		if (result.getStatus() >= -4039 && result.getStatus() <= -4037) {
 			throw dataFieldError(mode, StorageManager.getCurrentDevice().findEntry(appIndex), fields, result.getStatus());
@@ -1226,7 +1226,7 @@ public final class ActivationHelper {
 	 */
 	public static CommandGroup getCurrentStatus() {
 		final Upload upload = FlowManager.getInstance().getSelectedItem();
-		return buildDeviceInfo(upload == null ? null : upload.getName(), StorageManager.getCurrentDevice(), FlowManager.getInstance().getTimeLeft());
+		return buildDeviceInfo(upload == null ? null : upload.getName(), StorageManager.getCurrentDevice(), FlowManager.getInstance().getServerTimeOffset());
 	}
 
 	/**
@@ -1260,7 +1260,7 @@ public final class ActivationHelper {
 	public static Descriptor buildTimeScreen() {
 		final OfflineTimeSyncScreen screen = FlowManager.getActiveFlow().getServer().getOfflineTimeSyncScreen();
 		final Descriptor d = newScreen(screen, 22);
-		d.addChild(new TimedCommand(screen.getLabel("ServerTime"), (System.currentTimeMillis() / 1000 + FlowManager.getInstance().getTimeLeft()) * 1000));
+		d.addChild(new TimedCommand(screen.getLabel("ServerTime"), (System.currentTimeMillis() / 1000 + FlowManager.getInstance().getServerTimeOffset()) * 1000));
 		addButton(d, screen, "OK", 17);
 		addButton(d, screen, "Cancel", 0);
 		return d;
@@ -1311,12 +1311,12 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * Language (31): language i of FlowManager.getEntries() is 400+i. Back is 0.
+	 * Language (31): language i of FlowManager.getLanguages() is 400+i. Back is 0.
 	 */
 	public static Descriptor buildLanguageScreen() {
 		final LanguageScreen screen = FlowManager.getActiveFlow().getServer().getLanguageScreen();
 		final Descriptor d = newScreen(screen, 31);
-		final String[][] entries = FlowManager.getInstance().getEntries();
+		final String[][] entries = FlowManager.getInstance().getLanguages();
 		for (int i = 0; i < entries.length; i++) {
 			addRow(d, namedRow(screen, "LanguageList", entries[i][1]), 400 + i);
 		}

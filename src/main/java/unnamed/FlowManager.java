@@ -125,7 +125,7 @@ public abstract class FlowManager
      * The languages found by initFlows(): [i][0] the locale stored as the device store's label,
      * [i][1] the name shown.
      */
-    public String[][] getEntries()
+    public String[][] getLanguages()
     {
         return languages;
     }
@@ -527,7 +527,7 @@ public abstract class FlowManager
                         else {
                             // Language actions start at 400, so action 401 uses entry row 1;
                             // column 0 holds the stored label.
-                            String language = FlowManager.getInstance().getEntries()[action - 400][0];
+                            String language = FlowManager.getInstance().getLanguages()[action - 400][0];
                             StorageManager.getInstance().getDeviceStore().setLabel(language);
                             StorageManager.getInstance().save();
                             // Flows are rebuilt after the language change, so texts come from the
@@ -856,7 +856,7 @@ public abstract class FlowManager
      * The stored time depends on whether the selected item is done; with no selection the not-done
      * value is used.
      */
-    public final long getTimeLeft() {
+    public final long getServerTimeOffset() {
         boolean conditional = this.currentItem != null ? this.currentItem.isDone() : false;
         DeviceStore deviceStore = StorageManager.getInstance().getDeviceStore();
         return deviceStore.getTime(conditional);
