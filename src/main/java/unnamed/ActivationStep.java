@@ -129,7 +129,7 @@ public abstract class ActivationStep extends FlowStep {
 	 * Remove the current app and continue with the remaining ones.
 	 */
 	protected final void completeInstance() {
-		// With one app or none left in the queue, the navigator is simply reset and nothing is
+		// With one app or none left in the queue, the app exits and nothing is
 		// removed.
 		if (StorageManager.getInstance().getDeviceStore().getQueue().size() > 1) {
 			resetState();

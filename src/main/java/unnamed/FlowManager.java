@@ -342,7 +342,7 @@ public abstract class FlowManager
                         }
                         break;
                     case 1:
-                        if (action == 0) { // OK
+                        if (action == 0) { // back
                             if (ActivationHelper.canCancel()) {
                                 this.currentItem = null;
                                 this.ui.show(ActivationHelper.buildInstanceScreen());
@@ -351,7 +351,7 @@ public abstract class FlowManager
                                 this.ui.reset();
                             }
                         }
-                        else if (action == 8) {  // next
+                        else if (action == 8) {  // transaction signing
                             // Action 8 looks up the currently indexed application and casts it to
                             // TransactionSigningScreen; any other type there throws
                             // ClassCastException.
@@ -640,7 +640,7 @@ public abstract class FlowManager
 
     /**
      * Without a usable device in mode one or three, registration starts. An "ALWAYS" item with no
-     * time field and no multi-app selection goes straight to StartStep and skips confirmation.
+     * time field and no multi-app selection goes straight to TransactionSigningStep and skips confirmation.
      */
     private void handleSelection(boolean checkState) {
         ActivationKey device = StorageManager.getCurrentDevice();
@@ -713,7 +713,7 @@ public abstract class FlowManager
                 this.currentState.onEnter();
             }
             else {
-                // Signing apps mark the choice as shown, then start StartStep on a separate thread
+                // Signing apps mark the choice as shown, then start TransactionSigningStep on a separate thread
                 // right after the confirmation screen is queued.
                 choiceShown = true;
                 this.checkAndProceed(false);
