@@ -102,7 +102,6 @@ public abstract class ActivationStep extends FlowStep {
 				// Update status
 				registrationStarted = true;
 				// Create request
-				final TokenDerivationMode flow = FlowManager.getActiveFlow().getTokenDerivation();
 				final String[] inputs = collectInputs();
 				// Both session entries are cast without a null check; metadata must be present or
 				// getIcon fails.
@@ -111,7 +110,7 @@ public abstract class ActivationStep extends FlowStep {
 				final boolean newInstance = FlowManager.getInstance().getSelectedItem().isDone();
 				final HttpRequest request = ActivationService.buildRequestParams(inputs[0], metadata.getIcon(), response, newInstance);
 				// Run the request while the wait message is shown
-				final String message = flow.getLabel("OnlineServerActivationWaitMessage").getText();
+				final String message = mode.getLabel("OnlineServerActivationWaitMessage").getText();
 				// The request runs in a task while the wait message is displayed; the result comes
 				// back through the navigator.
 				new ActivationResultTask(navigator, request).start(message);

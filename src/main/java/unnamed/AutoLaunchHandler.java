@@ -310,8 +310,7 @@ public class AutoLaunchHandler
 			return;
 		}
 		// the secure channel step handles the message
-		FlowUi ui = FlowManager.getInstance().getUi();
-		SecureChannelStep form = new SecureChannelStep(ui);
+		SecureChannelStep form = new SecureChannelStep(FlowManager.getInstance().getUi());
 		FlowManager.getInstance().setCurrentState(form);
 		form.beginTransaction(secureMessage);
 	}

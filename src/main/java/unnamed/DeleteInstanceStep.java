@@ -17,7 +17,6 @@ public final class DeleteInstanceStep extends InstanceSelectionStep {
 	 */
 	@Override
 	protected final void proceed() {
-		final FlowUi navigator = this.navigator;
 		final DeleteInstanceScreen screen = FlowManager.getActiveFlow().getServer().getDeleteScreen();
 		// The placeholder in the confirmation text is replaced with the selected app's name.
 		final String question = ActivationHelper.replaceFirstN(screen.getLabel("ConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());

@@ -362,13 +362,11 @@ public abstract class FlowManager
                             if (!choiceShown && this.currentItem != null && this.currentItem.getState().equals("LATER") && tsl.isLaunchCheck()) {
                                 choiceShown = true;
                                 this.flowId = 8;
-                                FlowUi n = this.ui;
-                                TransactionSigningScreen ts = (TransactionSigningScreen) (FlowManager.getActiveFlow().getApplications()).getApplications().elementAt((FlowManager.getActiveFlow().getApplications()).getApplicationIndex());
-                                ChoiceGroup group = new ChoiceGroup(ts.getLabel("TDSChoiceMessage").getText());
-                                group.addChoice(ts.getLabel("TDSChoiceLater").getText(), 5);
-                                group.addChoice(ts.getLabel("TDSChoiceAlways").getText(), 6);
-                                group.addChoice(ts.getLabel("TDSChoiceNever").getText(), 7);
-                                n.show(group);
+                                ChoiceGroup group = new ChoiceGroup(tsl.getLabel("TDSChoiceMessage").getText());
+                                group.addChoice(tsl.getLabel("TDSChoiceLater").getText(), 5);
+                                group.addChoice(tsl.getLabel("TDSChoiceAlways").getText(), 6);
+                                group.addChoice(tsl.getLabel("TDSChoiceNever").getText(), 7);
+                                this.ui.show(group);
                             }
                             else {
                                 this.currentState = assignState(this, new TransactionSigningStep(this.ui));
@@ -674,7 +672,7 @@ public abstract class FlowManager
      */
     private void selectCurrentItem(boolean checkState)
     {
-        Vector applications = (FlowManager.getActiveFlow().getApplications()).getApplications();
+        Vector applications = FlowManager.getActiveFlow().getApplications().getApplications();
         String selectedItem = FlowManager.getActiveFlow().getApplications().getLaunchAtStartup();
         int index = -1;
         if (!ActivationHelper.isNullOrEmpty(selectedItem)) {
@@ -703,7 +701,7 @@ public abstract class FlowManager
             }
         }
         if (checkState && index != -1) {
-            Object o1 = (FlowManager.getActiveFlow().getApplications()).getApplications().elementAt(index);
+            Object o1 = FlowManager.getActiveFlow().getApplications().getApplications().elementAt(index);
             if (o1 instanceof ActionMode) {
                 this.currentState = assignState(this, new OtpStep(this.ui, index));
                 this.currentState.onEnter();

@@ -216,31 +216,30 @@ public final class LoginRequest extends ActivationStep {
                         // non-numeric label 15. That exception is not caught here.
                         Hashtable parsed = ActivationHelper.parseQrCode(cameraData, Integer.parseInt(pixelRatio), qrMode, true);
 
-                        QrActivationMode qrConfig = FlowManager.getActiveFlow().getActivation().getQr();
                         // A code is rejected unless it has both SN and AC and an SN of exactly 10
                         // characters.
                         if (!parsed.containsKey("SN") || !parsed.containsKey("AC") || ((String) parsed.get("SN")).length() != 10) {
-                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
 
                         userIdSet = parsed.containsKey("USERID");
 
                         ActivationKey device = StorageManager.getCurrentDevice();
-                        ActivationBase.checkSerialNotActivated((String) parsed.get("SN"), qrConfig);
+                        ActivationBase.checkSerialNotActivated((String) parsed.get("SN"), qrMode);
 
                         String code = (String) parsed.get("AC");
                         // Enabled devices take digits only and others take alphanumerics. Both are
                         // capped at the OTP length.
                         if (device.isEnabled() && !ActivationHelper.isDigits(code)) {
-                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
                         if (!device.isEnabled() && !ActivationHelper.isAlphanumeric(code)) {
-                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
 
                         int length = ActivationHelper.computeOtpLength(device);
                         if (code.length() > length) {
-                            throw new FlowException("ImageInvalid", qrConfig.getError("ImageInvalid").getText());
+                            throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
 
                         // The parsed map is saved before branching, because completeQrActivation

@@ -82,7 +82,6 @@ public final class OtpStep extends InstanceSelectionStep {
 	 */
 	@Override
 	protected final void proceed() throws FlowException {
-		final FlowUi navigator = this.navigator;
 		final ActivationKey serial = StorageManager.getCurrentDevice();
 		// Input fields are used
 		if (actionMode.isCryptoAppIndexSet()) {

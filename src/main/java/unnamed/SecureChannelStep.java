@@ -195,7 +195,6 @@ public final class SecureChannelStep extends FlowStep {
                 // A deactivation message is only accepted when its instance id equals the current
                 // device's; otherwise it fails with DeactivateMessageInstanceIncorrect.
                 if (parseInstanceId(getMessageText(message)) == StorageManager.getCurrentDevice().getKind()) {
-                    FlowUi handler2 = this.navigator;
                     SecureChannelScreen messages = (SecureChannelScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(FlowManager.getActiveFlow().getApplications().getGroupIndex());
                     String data = ActivationHelper.replaceFirstN(messages.getLabel("DeleteInstanceConfirmationMessage").getText(), "%_InstanceName_%", FlowManager.getInstance().getSelectedItem().getName());
                     ChoiceGroup choiceGroup = new ChoiceGroup(data);
@@ -203,7 +202,7 @@ public final class SecureChannelStep extends FlowStep {
                     // treat 17 as confirm and 0 as going back.
                     choiceGroup.addChoice(messages.getButton("Yes").getText(), 17);
                     choiceGroup.addChoice(messages.getButton("No").getText(), 0);
-                    handler2.show(choiceGroup);
+                    this.navigator.show(choiceGroup);
                     return;
                 }
                 throw new FlowException("DeactivateMessageInstanceIncorrect", this.messages.getError("DeactivateMessageInstanceIncorrect").getText());
