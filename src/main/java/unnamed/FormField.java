@@ -6,64 +6,64 @@ package unnamed;
 public final class FormField
 implements ScreenComponent
 {
-    private boolean loaded;
+    private boolean visiblePassword;
     
     /** field definition (label and value) */
     private final DescribedInstance definition;
 
     private final int index;
 
-    /** field key, may be null */
-    private final String key;
+    /** initial text, may be null */
+    private final String value;
 
     /** Max char length */
     private final int maxLength;
 
-    /** If true field is editable */
-    private final boolean editable;
+    /** If true the field takes digits only */
+    private final boolean numeric;
 
-    /** Is a filled data is required for this field */
-    private final boolean required;
+    /** If true the field is a password (masked) field */
+    private final boolean password;
 
-    /** Is this field is secret */
-    private final boolean secret;
+    /** If true the field is read-only (disabled) */
+    private final boolean readOnly;
 
     /**
-     * All flags are fixed at construction; loaded stays false.
+     * All flags are fixed at construction; visiblePassword stays false.
      */
-    public FormField(int index, DescribedInstance definition, int maxLength, boolean editable, boolean required, boolean secret, String key)
+    public FormField(int index, DescribedInstance definition, int maxLength, boolean numeric, boolean password, boolean readOnly, String value)
     {
         this.index = index;
         this.definition = definition;
-        this.key = key;
+        this.value = value;
         this.maxLength = maxLength;
-        this.editable = editable;
-        this.required = required;
-        this.secret = secret;
-        this.loaded = false;
+        this.numeric = numeric;
+        this.password = password;
+        this.readOnly = readOnly;
+        this.visiblePassword = false;
     }
 
     /**
-     * Creates a field without key that is not secret.
+     * Creates a field without initial text that is not read-only.
      *
      * @param index
      * @param definition
      * @param maxLength
-     * @param editable
-     * @param required
+     * @param numeric
+     * @param password
      */
-    public FormField(int index, DescribedInstance definition, int maxLength, boolean editable, boolean required)
+    public FormField(int index, DescribedInstance definition, int maxLength, boolean numeric, boolean password)
     {
-        // not secret by default (secret=false) :
-        this(index, definition, maxLength, editable, required, false, null);
+        // not read-only by default (readOnly=false) :
+        this(index, definition, maxLength, numeric, password, false, null);
     }
 
     /**
-     * Creates a field without key.
+     * Creates a field without initial text.
      */
-    public FormField(int index, DescribedInstance definition, int maxLength, boolean editable, boolean required, boolean secret)
+    public FormField(int index, DescribedInstance definition, int maxLength, boolean numeric, boolean password, boolean readOnly)
     {
-        this(index, definition, maxLength, editable, required, secret, null);
+        this(index, definition, maxLength, numeric, password, readOnly, null);
     }
 
     public final DescribedInstance getDefinition()
@@ -71,9 +71,9 @@ implements ScreenComponent
         return definition;
     }
 
-    public final String getKey()
+    public final String getValue()
     {
-        return key;
+        return value;
     }
 
     public final int getMaxLength()
@@ -81,24 +81,24 @@ implements ScreenComponent
         return maxLength;
     }
 
-    public final boolean isEditable()
+    public final boolean isNumeric()
     {
-        return editable;
+        return numeric;
     }
 
-    public final boolean isRequired()
+    public final boolean isPassword()
     {
-        return required;
+        return password;
     }
 
-    public final boolean isLoaded()
+    public final boolean isVisiblePassword()
     {
-        return loaded;
+        return visiblePassword;
     }
 
-    public final boolean isSecret()
+    public final boolean isReadOnly()
     {
-        return secret;
+        return readOnly;
     }
 
     public final int getIndex()

@@ -213,15 +213,13 @@ public final class ViewFactory implements LayoutTheme
 
 		Activity activityRef = DPMobileApplication.getActivity();
 		int id = field.getIndex();
-		String value = field.getKey();
+		String value = field.getValue();
 		String hint = field.getDefinition().getDescription();
-		// The flags are read from differently named getters, so the local names, not the getter
-		// names, show how each flag is used below.
-		boolean numeric = field.isEditable();
+		boolean numeric = field.isNumeric();
 		int maxLength = field.getMaxLength();
-		boolean password = field.isRequired();
-		boolean disabled = field.isSecret();
-		boolean visiblePassword = field.isLoaded();
+		boolean password = field.isPassword();
+		boolean disabled = field.isReadOnly();
+		boolean visiblePassword = field.isVisiblePassword();
 
 		EditText et = new ObservedEditText(activityRef);
 		// Stops the keyboard from opening its full-screen edit mode in landscape.
