@@ -846,7 +846,7 @@ public class ActivationConfigParser
 											final String attributeValue4 = reader.getAttributeValue(l);
 											if (!"class".equals(attributeName4)) {
 												if ("font".equals(attributeName4)) {
-													value.setTitle(attributeValue4);
+													value.setFont(attributeValue4);
 												}
 												else if ("size".equals(attributeName4)) {
 													value.setSize(Integer.parseInt(attributeValue4));
@@ -865,13 +865,13 @@ public class ActivationConfigParser
 														// Alignment is stored as a code: left gives 4, right
 														// gives 8, and any other value, including "center",
 														// gives 1.
-														value.setIndent(4);
+														value.setAlignment(4);
 													}
 													else if ("right".equals(attributeValue4)) {
-														value.setIndent(8);
+														value.setAlignment(8);
 													}
 													else {
-														value.setIndent(1);
+														value.setAlignment(1);
 													}
 												}
 												else if ("color".equals(attributeName4)) {

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Mutable text formatting; defaults are size 12, indent 4, no bold, italic or underline.
+ * Mutable text formatting; defaults are size 12, alignment 4 (left), no bold, italic or underline.
  */
 public final class TextStyle
 {
     private String family;
 
-    private String title;
+    private String font;
 
     private int size = 12;
 
@@ -18,8 +18,8 @@ public final class TextStyle
     /** underline */
     private boolean underline = false;
 
-    /** indent */
-    private int indent = 4;
+    /** 1 center, 4 left, 8 right (the align attribute) */
+    private int alignment = 4;
 
     private RgbColor color;
 
@@ -40,14 +40,14 @@ public final class TextStyle
         this.color = color;
     }
 
-    public final String getTitle()
+    public final String getFont()
     {
-        return title;
+        return font;
     }
 
-    public final void setTitle(String title)
+    public final void setFont(String font)
     {
-        this.title = title;
+        this.font = font;
     }
 
     public final int getSize()
@@ -90,14 +90,14 @@ public final class TextStyle
         this.underline = underline;
     }
 
-    public final int getIndent()
+    public final int getAlignment()
     {
-        return indent;
+        return alignment;
     }
 
-    public final void setIndent(int indent)
+    public final void setAlignment(int alignment)
     {
-        this.indent = indent;
+        this.alignment = alignment;
     }
 
     public final RgbColor getColor()
@@ -118,12 +118,12 @@ public final class TextStyle
     {
         final TextStyle clone = new TextStyle();
         clone.family = family;
-        clone.title = title;
+        clone.font = font;
         clone.size = size;
         clone.bold = bold;
         clone.italic = italic;
         clone.underline = underline;
-        clone.indent = indent;
+        clone.alignment = alignment;
         clone.color = color.copy();
         return clone;
     }
@@ -135,12 +135,12 @@ public final class TextStyle
     public final void assign(TextStyle other)
     {
         family    = other.family;
-        title     = other.title;
+        font      = other.font;
         size      = other.size;
         bold      = other.bold;
         italic    = other.italic;
         underline = other.underline;
-        indent    = other.indent;
+        alignment = other.alignment;
         color.copyFrom(other.color);
     }
 }

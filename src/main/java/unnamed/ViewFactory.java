@@ -130,21 +130,21 @@ public final class ViewFactory implements LayoutTheme
 	}
 
 	/**
-	 * The style must not be null, since its indent, flags and color are read without checks.
+	 * The style must not be null, since its alignment, flags and color are read without checks.
 	 */
 	public static void applyTextStyle(TextView tv, TextStyle fmt, Insets margins)
 	{
 		int gravity = Gravity.LEFT;
 
-		// Indent 1 centers the text and 8 right-aligns it with 2dp of right padding; every other
+		// Alignment 1 centers the text and 8 right-aligns it with 2dp of right padding; every other
 		// value, 4 included, aligns left.
-		if (fmt.getIndent() != 4)
+		if (fmt.getAlignment() != 4)
 		{
-			if (fmt.getIndent() == 1)
+			if (fmt.getAlignment() == 1)
 			{
 				gravity = Gravity.CENTER;
 			}
-			else if (fmt.getIndent() == 8)
+			else if (fmt.getAlignment() == 8)
 			{
 				tv.setPadding(0, 0, UiUtils.dpToPx(2), 0);
 				gravity = Gravity.RIGHT;
@@ -170,19 +170,19 @@ public final class ViewFactory implements LayoutTheme
 
 		if (fmt.isItalic() && fmt.isBold())
 		{
-			tv.setTypeface(Typeface.create(fmt.getTitle(), Typeface.BOLD_ITALIC), Typeface.BOLD_ITALIC);
+			tv.setTypeface(Typeface.create(fmt.getFont(), Typeface.BOLD_ITALIC), Typeface.BOLD_ITALIC);
 		}
 		else if (fmt.isItalic() && !fmt.isBold())
 		{
-			tv.setTypeface(Typeface.create(fmt.getTitle(), Typeface.ITALIC), Typeface.ITALIC);
+			tv.setTypeface(Typeface.create(fmt.getFont(), Typeface.ITALIC), Typeface.ITALIC);
 		}
 		else if (!fmt.isItalic() && fmt.isBold())
 		{
-			tv.setTypeface(Typeface.create(fmt.getTitle(), Typeface.BOLD), Typeface.BOLD);
+			tv.setTypeface(Typeface.create(fmt.getFont(), Typeface.BOLD), Typeface.BOLD);
 		}
 		else
 		{
-			tv.setTypeface(Typeface.create(fmt.getTitle(), Typeface.NORMAL), Typeface.NORMAL);
+			tv.setTypeface(Typeface.create(fmt.getFont(), Typeface.NORMAL), Typeface.NORMAL);
 		}
 
 		RgbColor pColor = fmt.getColor();
