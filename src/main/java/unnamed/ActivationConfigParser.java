@@ -902,12 +902,12 @@ public class ActivationConfigParser
 										parseHexColor(attributeValue6, themeColors.getForeground());
 									}
 									else if ("backgroundColor".equals(attributeName6)) {
-										parseHexColor(attributeValue6, themeColors.getBorder());
+										parseHexColor(attributeValue6, themeColors.getHeaderBackground());
 									}
 									else if ("backgroundAlpha".equals(attributeName6)) {
 										// This is hexadecimal as well, so "FF" means fully opaque
 										// 255.
-										themeColors.getBorder().setAlpha(Integer.parseInt(attributeValue6, 16));
+										themeColors.getHeaderBackground().setAlpha(Integer.parseInt(attributeValue6, 16));
 									}
 								}
 							}
@@ -925,10 +925,10 @@ public class ActivationConfigParser
 								}
 							}
 							else if ("MenuItemBorderColor".equals(currentName3)) {
-								parseColorAttribute(reader, themeColors.getShadow());
+								parseColorAttribute(reader, themeColors.getItemBorder());
 							}
 							else if ("ProgressBar".equals(currentName3)) {
-								parseColorAttribute(reader, themeColors.getHighlight());
+								parseColorAttribute(reader, themeColors.getProgressBar());
 							}
 						}
 						if (event2 == XmlPullParser.END_TAG && "Layout".equals(reader.currentName())) {

@@ -1794,7 +1794,7 @@ public final class ActivationHelper {
 		d.setLabel(screen.getTitle());
 		d.setHint(screen.getHelp());
 		d.setForeground(theme.getForeground());
-		d.setBackground(theme.getBorder());
+		d.setBackground(theme.getHeaderBackground());
 		d.setBorder(theme.getBackground());
 		d.setTooltip(theme.getScaling());
 		return d;
@@ -1864,7 +1864,7 @@ public final class ActivationHelper {
 	 * The remaining time bar, in seconds.
 	 */
 	private static void addTimer(final Descriptor d, final Screen screen, final int seconds) {
-		d.addChild(new IndexedCommand(null, screen.getLabel("ResultRemainingTime"), seconds, FlowManager.getActiveFlow().getDevice().getStyle().getHighlight()));
+		d.addChild(new IndexedCommand(null, screen.getLabel("ResultRemainingTime"), seconds, FlowManager.getActiveFlow().getDevice().getStyle().getProgressBar()));
 	}
 
 	/**

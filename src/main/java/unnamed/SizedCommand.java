@@ -21,7 +21,7 @@ implements ScreenComponent
         this.size = size;
 
         this.palette = FlowManager.getActiveFlow().getDevice().getStyle().getAccent();
-        this.colors = FlowManager.getActiveFlow().getDevice().getStyle().getShadow();
+        this.colors = FlowManager.getActiveFlow().getDevice().getStyle().getItemBorder();
     }
 
     public final int getItemId()

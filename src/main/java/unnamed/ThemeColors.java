@@ -13,18 +13,18 @@ public final class ThemeColors {
     private RgbColor    background = new RgbColor(255, 255, 255);
     private RgbColor    foreground = new RgbColor(255, 255, 255);
     /**
-     * The border uses the no-argument AccentColor, so it takes RgbColor's defaults with alpha 0xB3.
+     * The header background uses the no-argument AccentColor, so it takes RgbColor's defaults with alpha 0xB3.
      */
-    private AccentColor border     = new AccentColor();
+    private AccentColor headerBackground = new AccentColor();
     /**
      * AccentColor ignores these arguments but uses the same values anyway.
      */
     private AccentColor accent     = new AccentColor(248, 151, 29);
-    private RgbColor    shadow     = new RgbColor(136, 136, 136);
+    private RgbColor    itemBorder = new RgbColor(136, 136, 136);
     /**
      * Default RgbColor, which is (0, 85, 150).
      */
-    private RgbColor    highlight  = new RgbColor();
+    private RgbColor    progressBar = new RgbColor();
 
     public String getScaling() {
         return this.scaling;
@@ -42,19 +42,19 @@ public final class ThemeColors {
         return this.foreground;
     }
 
-    public AccentColor getBorder() {
-        return this.border;
+    public AccentColor getHeaderBackground() {
+        return this.headerBackground;
     }
 
     public AccentColor getAccent() {
         return this.accent;
     }
 
-    public RgbColor getShadow() {
-        return this.shadow;
+    public RgbColor getItemBorder() {
+        return this.itemBorder;
     }
 
-    public RgbColor getHighlight() {
-        return this.highlight;
+    public RgbColor getProgressBar() {
+        return this.progressBar;
     }
 }
