@@ -29,14 +29,14 @@ public final class OptionRow extends RoundedTableLayout {
 	/**
 	 * Icon margin in dp, subtracted from each row's image size.
 	 */
-	private static int iconSize = 8;
+	private static int iconMargin = 8;
 	private int imageSize;
 	private int clampedImageSize;
 
 	public OptionRow(final Context context, final int id, final String imageName, final String text, final TextStyle textStyle,
 					 final Insets marginInset, Insets paddingInset, final Insets imagePadding, final AssetManager assetManager,
-					 final String subtext, final TextStyle subtextStyle, final AccentColor accentColor, final RgbColor cornerRadius, final DisplayMetrics displayMetrics) {
-		super(context, 4, cornerRadius);
+					 final String subtext, final TextStyle subtextStyle, final AccentColor accentColor, final RgbColor borderColor, final DisplayMetrics displayMetrics) {
+		super(context, 4, borderColor);
 		setId(id);
 		setGravity(Gravity.CENTER_VERTICAL);
 		// With no image, the top and bottom padding are tripled on a copy, so the caller's shared
@@ -92,7 +92,7 @@ public final class OptionRow extends RoundedTableLayout {
 				// 8dp=24px gives 1815/6 - 24 = 278.
 				imageSize = (displayMetrics.heightPixels - UiUtils.dpToPx(35))
 						/ (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 6)
-						- UiUtils.dpToPx(iconSize);
+						- UiUtils.dpToPx(iconMargin);
 				clampedImageSize = imageSize;
 				// The bitmap is clamped to 30..96 px. imageSize keeps the raw value unless it was
 				// raised to 30.

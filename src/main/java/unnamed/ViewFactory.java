@@ -380,8 +380,8 @@ public final class ViewFactory implements LayoutTheme
 		Activity activityRef = DPMobileApplication.getActivity();
 		int action = request.getItemId();
 
-		String title = item.getName();
-		String description = item.getText();
+		String iconName = item.getName();
+		String text = item.getText();
 
 		TextStyle style = item.getValues();
 
@@ -523,11 +523,11 @@ public final class ViewFactory implements LayoutTheme
 		}
 
 		AssetManager assetManager = DPMobileApplication.getAssetManager();
-		AccentColor backgroundColor = request.getAccentColor();
-		RgbColor selectorColor = request.getHighlightColor();
+		AccentColor selectedColor = request.getAccentColor();
+		RgbColor borderColor = request.getHighlightColor();
 
-		OptionRow optionRow = new OptionRow(activityRef, action, title, description, style, vPadding, hPadding, iconPadding, assetManager,
-				null, null, backgroundColor, selectorColor, metrics);
+		OptionRow optionRow = new OptionRow(activityRef, action, iconName, text, style, vPadding, hPadding, iconPadding, assetManager,
+				null, null, selectedColor, borderColor, metrics);
 
 		targetLayout.addView(optionRow);
 
