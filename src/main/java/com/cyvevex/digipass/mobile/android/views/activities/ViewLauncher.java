@@ -65,8 +65,8 @@ final class ViewLauncher implements Runnable{
                // New view is being built. Clear the old one.
                activity.rootLayout.removeAllViews();
 
-               final boolean allowScreenshots = model.isEnabled();
-               final boolean useInputFilter = model.getLevel() == 42;
+               final boolean centered = model.isEnabled();
+               final boolean fillScreen = model.getLevel() == 42;
 
                final LayoutInflater inflater = (LayoutInflater) activity
                      .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -90,9 +90,9 @@ final class ViewLauncher implements Runnable{
                lv.setBackgroundColor(Color.rgb(model.getBackground().getRed(), model.getBackground()
                      .getGreen(), model.getBackground().getBlue()));
 
-               // Use the hint as the screen text in landscape mode when it is set.
+               // In landscape, use the landscape background image when it is set.
                final int readingOrientation = activity.getResources().getConfiguration().orientation;
-               final String text = !ActivationHelper.isNullOrEmpty(model.getHint())
+               final String backgroundImage = !ActivationHelper.isNullOrEmpty(model.getHint())
                      && (readingOrientation == Configuration.ORIENTATION_LANDSCAPE) ? model.getHint() : model
                      .getLabel();
                // A styled text as first child means an EULA screen.
@@ -100,11 +100,11 @@ final class ViewLauncher implements Runnable{
                      && (model.getChildren().firstElement() instanceof StyledText)) {
                   activity.showEula(model, (StyledText) model.getChildren().firstElement());
                } else {
-                  final LinearLayout dynamicLayout = UiUtils.createScreenLayout(activity.rootLayout, text,
-                        model.getBorder(), model.getTooltip(), allowScreenshots, useInputFilter);
+                  final LinearLayout dynamicLayout = UiUtils.createScreenLayout(activity.rootLayout, backgroundImage,
+                        model.getBorder(), model.getTooltip(), centered, fillScreen);
                   activity.dynamicViews.clear();
-                  activity.buildViews(model.getChildren(), allowScreenshots, dynamicLayout);
-                  activity.buildButtons(model.getCommands(), allowScreenshots, dynamicLayout);
+                  activity.buildViews(model.getChildren(), centered, dynamicLayout);
+                  activity.buildButtons(model.getCommands(), centered, dynamicLayout);
                   ScaledBackgroundDrawable.setChildren(activity.dynamicViews);
                }
             }
