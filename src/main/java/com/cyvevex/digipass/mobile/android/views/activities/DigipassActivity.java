@@ -167,7 +167,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
    /**
     * Started when the current view is locked.
     */
-   ShakeDetector sessionTimer;
+   ShakeDetector shakeDetector;
 
    /**
     * Launch the entry point activity.
@@ -227,7 +227,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
    }
 
    /**
-    * When the user leaves the application, remove any input field data, stop the session timer, dismiss any pending
+    * When the user leaves the application, remove any input field data, stop the shake detector, dismiss any pending
     * dialog, and clear the content of the editable fields.
     */
    protected @Override void onPause() {
@@ -824,9 +824,9 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
       inputValues.clear();
       menuItems.clear();
 
-      if (sessionTimer != null) {
-         sessionTimer.stop();
-         sessionTimer = null;
+      if (shakeDetector != null) {
+         shakeDetector.stop();
+         shakeDetector = null;
       }
       if (progressBar != null) {
          handler.removeCallbacks(progressUpdater);

@@ -115,8 +115,8 @@ final class ViewLauncher implements Runnable{
                activity.handler.postDelayed(activity.progressUpdater, activity.progressUpdateDelay);
             }
             if (activity.currentView.isLocked()) {
-               activity.sessionTimer = new ShakeDetector(activity, activity);
-               activity.sessionTimer.start();
+               activity.shakeDetector = new ShakeDetector(activity, activity);
+               activity.shakeDetector.start();
             }
          }
       } catch (final Exception e) {
