@@ -541,16 +541,16 @@ public class ActivationConfigParser
 								model.getApplications().addElement(model3);
 							}
 							else if ("Separator".equals(currentName2)) {
-								final AccentHolder model4 = new AccentHolder();
+								final Separator model4 = new Separator();
 								for (int j = 0; j < reader.getAttributeCount(); ++j) {
 									final String attributeName6 = reader.getAttributeName(j);
 									final String attributeValue6 = reader.getAttributeValue(j);
 									if ("color".equals(attributeName6)) {
-										parseHexColor(attributeValue6, model4.getAccent());
+										parseHexColor(attributeValue6, model4.getColor());
 									}
 									else if ("alpha".equals(attributeName6)) {
 										// Alpha is read as hexadecimal, so "80" gives 128.
-										model4.getAccent().setAlpha(Integer.parseInt(attributeValue6, 16));
+										model4.getColor().setAlpha(Integer.parseInt(attributeValue6, 16));
 									}
 								}
 								model.getApplications().addElement(model4);

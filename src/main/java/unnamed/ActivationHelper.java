@@ -1132,8 +1132,8 @@ public final class ActivationHelper {
 				}
 			} else if (item instanceof PlaceholderScreen) {
 				addRow(d, ((Screen) item).getModel(), 600 + i);
-			} else if (item instanceof AccentHolder) {
-				d.addChild(new PaletteHolder((AccentHolder) item));
+			} else if (item instanceof Separator) {
+				d.addChild(new SeparatorComponent((Separator) item));
 			} else if (item instanceof ItemHolder) {
 				addText(d, ((ItemHolder) item).getItem());
 			}

@@ -63,7 +63,7 @@ import unnamed.LabelPair;
 import unnamed.LabeledCommand;
 import unnamed.LayoutTheme;
 import unnamed.ModelRequest;
-import unnamed.PaletteHolder;
+import unnamed.SeparatorComponent;
 import unnamed.ProgressTimer;
 import unnamed.ScaledBackgroundDrawable;
 import unnamed.ShakeDetector;
@@ -772,11 +772,11 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
                   dynamicViews.add(tv);
                }
                viewPort.addView(tv);
-            } else if (component instanceof PaletteHolder) {
-               final PaletteHolder paletteComposite = (PaletteHolder) component;
+            } else if (component instanceof SeparatorComponent) {
+               final SeparatorComponent separator = (SeparatorComponent) component;
 
-               final AccentColor row = paletteComposite.getPalette();
-               ViewFactory.addSeparator(row, viewPort, currentView.isLocked(), useInputFilter, dynamicViews);
+               final AccentColor color = separator.getColor();
+               ViewFactory.addSeparator(color, viewPort, currentView.isLocked(), useInputFilter, dynamicViews);
             }
          }
       }
