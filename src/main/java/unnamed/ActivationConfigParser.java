@@ -760,13 +760,13 @@ public class ActivationConfigParser
 						final String attributeName = reader.getAttributeName(i);
 						final String attributeValue = reader.getAttributeValue(i);
 						if ("authorizeCopyPaste".equals(attributeName)) {
-							screen.setEnabled("true".equals(attributeValue));
+							screen.setCopyPasteAuthorized("true".equals(attributeValue));
 						}
 						else if ("passwordConfirmation".equals(attributeName)) {
-							screen.setBackEnabled("true".equals(attributeValue));
+							screen.setPasswordConfirmation("true".equals(attributeValue));
 						}
 						else if ("passwordAlphanumerical".equals(attributeName)) {
-							screen.setCancelEnabled("true".equals(attributeValue));
+							screen.setPasswordAlphanumerical("true".equals(attributeValue));
 						}
 						else if ("closeInBackground".equals(attributeName)) {
 							screen.setExitEnabled("true".equals(attributeValue));

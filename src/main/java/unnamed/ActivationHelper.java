@@ -376,11 +376,11 @@ public final class ActivationHelper {
 	}
 
 	public static boolean requiresConfirmation() {
-		return FlowManager.getActiveFlow().getDevice().isBackEnabled();
+		return FlowManager.getActiveFlow().getDevice().isPasswordConfirmation();
 	}
 
 	public static boolean requiresStrongPassword() {
-		return FlowManager.getActiveFlow().getDevice().isCancelEnabled();
+		return FlowManager.getActiveFlow().getDevice().isPasswordAlphanumerical();
 	}
 
 	/**
@@ -1856,7 +1856,7 @@ public final class ActivationHelper {
 	 * message, when General authorizes copy and paste.
 	 */
 	private static void addDynamic(final Descriptor d, final Screen screen, final String key, final String value, final String copyKey) {
-		final boolean copy = copyKey != null && FlowManager.getActiveFlow().getDevice().isEnabled();
+		final boolean copy = copyKey != null && FlowManager.getActiveFlow().getDevice().isCopyPasteAuthorized();
 		d.addChild(new LabeledCommand(null, styledText(screen, key, value), copy ? screen.getLabel(copyKey).getText() : null));
 	}
 

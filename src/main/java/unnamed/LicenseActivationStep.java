@@ -256,7 +256,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						final String serial = navigator.lookupLabel(2);
 						String pin = null;
 						// PIN needed
-						if (FlowManager.getActiveFlow().getDevice().isBackEnabled()) {
+						if (FlowManager.getActiveFlow().getDevice().isPasswordConfirmation()) {
 							// The PIN is either its own field or the serial itself, depending on
 							// configuration.
 							pin = !ActivationHelper.usesSerialAsPin() ? navigator.lookupLabel(14) : serial;

@@ -8,11 +8,11 @@ import java.util.Vector;
 public final class PasswordScreen extends Screen {
 
     /**
-     * Only enabled starts true; the back, cancel and exit flags and locked start false.
+     * Only copyPasteAuthorized starts true; the other flags start false.
      */
-    private boolean enabled        = true;
-    private boolean backEnabled    = false;
-    private boolean cancelEnabled  = false;
+    private boolean copyPasteAuthorized = true;
+    private boolean passwordConfirmation = false;
+    private boolean passwordAlphanumerical = false;
     private boolean exitEnabled    = false;
     private boolean locked         = false;
 
@@ -64,12 +64,12 @@ public final class PasswordScreen extends Screen {
         this.addError("StaticVectorIncorrectFormat", "The static vector format is incorrect.");
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isCopyPasteAuthorized() {
+        return this.copyPasteAuthorized;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setCopyPasteAuthorized(boolean copyPasteAuthorized) {
+        this.copyPasteAuthorized = copyPasteAuthorized;
     }
 
     public TimeoutConfig getTimeoutConfig() {
@@ -91,20 +91,20 @@ public final class PasswordScreen extends Screen {
         return this.enableScreen;
     }
 
-    public boolean isBackEnabled() {
-        return this.backEnabled;
+    public boolean isPasswordConfirmation() {
+        return this.passwordConfirmation;
     }
 
-    public void setBackEnabled(boolean backEnabled) {
-        this.backEnabled = backEnabled;
+    public void setPasswordConfirmation(boolean passwordConfirmation) {
+        this.passwordConfirmation = passwordConfirmation;
     }
 
-    public boolean isCancelEnabled() {
-        return this.cancelEnabled;
+    public boolean isPasswordAlphanumerical() {
+        return this.passwordAlphanumerical;
     }
 
-    public void setCancelEnabled(boolean cancelEnabled) {
-        this.cancelEnabled = cancelEnabled;
+    public void setPasswordAlphanumerical(boolean passwordAlphanumerical) {
+        this.passwordAlphanumerical = passwordAlphanumerical;
     }
 
     public boolean isExitEnabled() {
