@@ -1149,10 +1149,10 @@ public class ActivationConfigParser
 				screen.setName(attributeValue);
 			}
 			else if ("background".equals(attributeName)) {
-				screen.setTitle(attributeValue);
+				screen.setBackground(attributeValue);
 			}
 			else if ("backgroundLandscape".equals(attributeName)) {
-				screen.setHelp(attributeValue);
+				screen.setBackgroundLandscape(attributeValue);
 			}
 		}
 		if (!reader.isEmptyElement()) {

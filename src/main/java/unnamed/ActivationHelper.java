@@ -1791,8 +1791,8 @@ public final class ActivationHelper {
 		final Descriptor d = new Descriptor();
 		d.setLevel(level);
 		d.setName(screen.getName());
-		d.setLabel(screen.getTitle());
-		d.setHint(screen.getHelp());
+		d.setLabel(screen.getBackground());
+		d.setHint(screen.getBackgroundLandscape());
 		d.setForeground(theme.getForeground());
 		d.setBackground(theme.getHeaderBackground());
 		d.setBorder(theme.getBackground());

@@ -90,8 +90,8 @@ public final class OtpStep extends InstanceSelectionStep {
 			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {
 				final Descriptor screen = ActivationHelper.newScreenWithId(actionMode.getImageFormat());
 				screen.setLevel(16);
-				screen.setLabel(actionMode.getTitle());
-				screen.setHint(actionMode.getHelp());
+				screen.setLabel(actionMode.getBackground());
+				screen.setHint(actionMode.getBackgroundLandscape());
 				navigator.show(screen);
 			}
 			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {

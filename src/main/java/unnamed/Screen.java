@@ -11,9 +11,9 @@ public class Screen
 {
     private String name;
 
-    private String title;
+    private String background;
 
-    private String help;
+    private String backgroundLandscape;
 
     private NamedInstance model;
 
@@ -41,8 +41,8 @@ public class Screen
     public Screen(String name, String modelName)
     {
         this.name = name;
-        this.title = null;
-        this.help = null;
+        this.background = null;
+        this.backgroundLandscape = null;
 
         /** The model for the data input fields of this screen.*/
         this.model = new NamedInstance(modelName);
@@ -85,36 +85,36 @@ public class Screen
         this.name = name;
     }
 
-    public final String getTitle()
+    public final String getBackground()
     {
-        return this.title;
+        return this.background;
     }
 
     /**
-     * Only the first non-null title is kept; later calls are ignored until attachTo replaces
+     * Only the first non-null background is kept; later calls are ignored until attachTo replaces
      * it.
      */
-    public final void setTitle(String title)
+    public final void setBackground(String background)
     {
-        if (this.title == null)
+        if (this.background == null)
         {
-            this.title = title;
+            this.background = background;
         }
     }
 
-    public final String getHelp()
+    public final String getBackgroundLandscape()
     {
-        return this.help;
+        return this.backgroundLandscape;
     }
 
     /**
-     * Like setTitle, help can be set only while it is still null.
+     * Like setBackground, the landscape background can be set only while it is still null.
      */
-    public final void setHelp(String help)
+    public final void setBackgroundLandscape(String backgroundLandscape)
     {
-        if (this.help == null)
+        if (this.backgroundLandscape == null)
         {
-            this.help = help;
+            this.backgroundLandscape = backgroundLandscape;
         }
     }
 
@@ -218,37 +218,37 @@ public class Screen
     }
 
     /**
-     * Other's non-null title and help win over this screen's, and every keyed entry of other
+     * Other's non-null backgrounds win over this screen's, and every keyed entry of other
      * replaces any entry with the same key here.
      */
     public final void attachTo(Screen other)
     {
-        // override module title and help :
-        if (other.title != null)
+        // override module backgrounds :
+        if (other.background != null)
         {
-            this.title = other.title;
+            this.background = other.background;
         }
-        if (other.help != null)
+        if (other.backgroundLandscape != null)
         {
-            this.help = other.help;
+            this.backgroundLandscape = other.backgroundLandscape;
         }
 
         copyAll(other, true);
     }
 
     /**
-     * Keeps this screen's title, help and existing keys, and only fills in what is missing from
+     * Keeps this screen's backgrounds and existing keys, and only fills in what is missing from
      * other.
      */
     public final void applyGeneral(Screen other)
     {
-        if (other.title != null && title == null)
+        if (other.background != null && background == null)
         {
-            title = other.title;
+            background = other.background;
         }
-        if (other.help != null && help == null)
+        if (other.backgroundLandscape != null && backgroundLandscape == null)
         {
-            help = other.help;
+            backgroundLandscape = other.backgroundLandscape;
         }
 
         copyAll(other, false);
