@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -216,7 +217,7 @@ public class UiUtils implements LayoutTheme {
      */
     public static int dpToPx(int dp) {
         int density = DPMobileApplication.getDensity();
-        double scale = density/160.0;
+        double scale = density / (double) DisplayMetrics.DENSITY_DEFAULT;
         int p = (int)(dp *scale + 0.5);
         return p;
     }

@@ -274,7 +274,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
          menu.clear();
          for (Object m : menuItems) {
             final ModelRequest git = (ModelRequest) m;
-            final MenuItem item = menu.add(0, git.getItemId(), 0, git.getModel().getText());
+            final MenuItem item = menu.add(Menu.NONE, git.getItemId(), Menu.NONE, git.getModel().getText());
             // Rescale icons.
             final int iconDimension;
             // Square icon size in pixels for each screen density bucket. Unknown densities fall
