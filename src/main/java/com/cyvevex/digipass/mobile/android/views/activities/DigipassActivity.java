@@ -273,8 +273,8 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
          if (menuItems.size() == 0) { return false; }
          menu.clear();
          for (Object m : menuItems) {
-            final ModelRequest git = (ModelRequest) m;
-            final MenuItem item = menu.add(Menu.NONE, git.getItemId(), Menu.NONE, git.getModel().getText());
+            final ModelRequest request = (ModelRequest) m;
+            final MenuItem item = menu.add(Menu.NONE, request.getItemId(), Menu.NONE, request.getModel().getText());
             // Rescale icons.
             final int iconDimension;
             // Square icon size in pixels for each screen density bucket. Unknown densities fall
@@ -304,7 +304,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
                default:
                   iconDimension = 40;
             }
-            final Bitmap b = UiUtils.loadImage(git.getModel().getName()).getBitmap();
+            final Bitmap b = UiUtils.loadImage(request.getModel().getName()).getBitmap();
             final Bitmap newb = Bitmap.createScaledBitmap(b, iconDimension, iconDimension, true);
             item.setIcon(new BitmapDrawable(newb));
          }
