@@ -41,7 +41,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import unnamed.FlowManager;
 import unnamed.AbstractStaticProperties;
 import unnamed.AccentColor;
 import unnamed.ActivationHelper;
