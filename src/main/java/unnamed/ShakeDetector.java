@@ -45,7 +45,7 @@ public final class ShakeDetector implements SensorEventListener
 	{
 		long currentTime = System.currentTimeMillis();
 		// Samples are taken at least 100 ms apart; events in between are dropped.
-		if(currentTime - lastUpdateTime >= (long)minInterval)
+		if(currentTime - lastUpdateTime >= minInterval)
 		{
 			lastUpdateTime = currentTime;
 
