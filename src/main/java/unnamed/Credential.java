@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.params.DESParameters;
 
 public class Credential implements ConfigParsable {
@@ -125,7 +126,7 @@ public class Credential implements ConfigParsable {
       // Input longer than 16 bytes would not fit the padded block.
       byte[] padded = new byte[16];
       System.arraycopy(input, 0, padded, 0, input.length);
-      (new KeySchedule()).expandKey(padded, input.length);
+      new PKCS7Padding().addPadding(padded, input.length);
       return CryptoUtil.encryptWithMode((byte)3, (byte)1, key, null, padded).getOutput();
    }
 
