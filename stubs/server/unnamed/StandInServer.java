@@ -501,7 +501,7 @@ public final class StandInServer
 	 */
 	String activationCode(String serial, String passphrase)
 	{
-		byte[] key = CryptoUtil.decryptBlock((byte) 3, (OWN + serial).getBytes()).getOutput();
+		byte[] key = CryptoUtil.digest((byte) 3, (OWN + serial).getBytes()).getOutput();
 		DESParameters.setOddParity(key);
 		byte[] s = serial.getBytes();
 		byte[] iv = { s[0], s[1], s[2], (byte) (s[3] + s[4]), (byte) (s[5] + s[6]), (byte) (s[7] + s[8]), s[8], s[9] };
@@ -512,7 +512,7 @@ public final class StandInServer
 		}
 		if (passphrase != null)
 		{
-			block = CryptoUtil.encryptWithMode((byte) 2, (byte) 2, Arrays.copyOf(CryptoUtil.decryptBlock((byte) 2, passphrase.getBytes()).getOutput(), 16), null, block).getOutput();
+			block = CryptoUtil.encryptWithMode((byte) 2, (byte) 2, Arrays.copyOf(CryptoUtil.digest((byte) 2, passphrase.getBytes()).getOutput(), 16), null, block).getOutput();
 		}
 		String code = CryptoUtil.toHexString(block);
 		if (!token.header.hexCodes)

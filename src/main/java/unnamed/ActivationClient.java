@@ -68,7 +68,7 @@ public final class ActivationClient
 
 	private static String deviceId(String deviceKey, String serial)
 	{
-		final byte[] digest = CryptoUtil.decryptBlock((byte) 3, (deviceKey + serial).getBytes()).getOutput();
+		final byte[] digest = CryptoUtil.digest((byte) 3, (deviceKey + serial).getBytes()).getOutput();
 		final byte[] id = new byte[8];
 		System.arraycopy(digest, 0, id, 0, id.length);
 		return CryptoUtil.toHexString(id);

@@ -49,30 +49,6 @@ public final class ActivationHelper {
 		return CryptoUtil.toHexString(data);
 	}
 
-	public static CipherOutput encryptWithMode(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-		return CryptoUtil.encryptWithMode(alg, mode, key, iv, data);
-	}
-
-	public static CipherOutput decryptWithMode(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-		return CryptoUtil.decryptWithMode(alg, mode, key, iv, data);
-	}
-
-	public static CipherOutput encryptMessage(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-		return CryptoUtil.encryptWithMode(alg, mode, key, iv, data);
-	}
-
-	public static CipherOutput decryptMessage(byte alg, byte mode, byte[] key, byte[] iv, byte[] data) {
-		return CryptoUtil.decryptWithMode(alg, mode, key, iv, data);
-	}
-
-	public static CipherOutput encryptBlock(byte alg, byte[] password, byte[] salt, int iterations, int keyLength) {
-		return CryptoUtil.encryptBlock(alg, password, salt, iterations, keyLength);
-	}
-
-	public static CipherOutput decryptBlock(byte alg, byte[] data) {
-		return CryptoUtil.decryptBlock(alg, data);
-	}
-
 	/**
 	 * Replaces the placeholder in the request's url and body; a null value gives an empty text.
 	 */

@@ -555,7 +555,7 @@ public class Credential implements ConfigParsable {
                   // to form the key.
                   if ((CryptoUtil.isNullOrEmpty(password) ? 0 : password.length()) + (CryptoUtil.isNullOrEmpty(passphrase) ? 0 : passphrase.length()) != 0) {
                      String prefix = CryptoUtil.isNullOrEmpty(passphrase) ? "" : passphrase;
-                     byte[] digest = CryptoUtil.decryptBlock((byte)2, (new StringBuffer()).append(prefix).append(CryptoUtil.isNullOrEmpty(password) ? "" : password).toString().getBytes()).getOutput();
+                     byte[] digest = CryptoUtil.digest((byte)2, (new StringBuffer()).append(prefix).append(CryptoUtil.isNullOrEmpty(password) ? "" : password).toString().getBytes()).getOutput();
                      byte[] passwordKey = new byte[16];
                      System.arraycopy(digest, 0, passwordKey, 0, passwordKey.length);
                      CryptoUtil.clearBytes(digest);
@@ -1023,7 +1023,7 @@ public class Credential implements ConfigParsable {
 
       byte[] key;
       if (!CryptoUtil.isNullOrEmpty(pin) && (credential.header.pinIndexed || usePin)) {
-         byte[] digest = CryptoUtil.decryptBlock((byte)3, pin.getBytes()).getOutput();
+         byte[] digest = CryptoUtil.digest((byte)3, pin.getBytes()).getOutput();
          long value = BinaryUtil.bytesToUnsignedInt(BinaryUtil.copyRange(digest, 0, 4));
          if (credential.header.pinDigits == 0) {
             // With no decimal digits configured, only the top pinBits bits of the first 4 digest

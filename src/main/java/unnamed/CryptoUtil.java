@@ -86,7 +86,7 @@ public final class CryptoUtil {
 	}
 
 	/** The digest of the data: alg 2 SHA-1 (20 bytes), 3 SHA-256 (32 bytes). */
-	public static CipherOutput decryptBlock(byte alg, byte[] data) {
+	public static CipherOutput digest(byte alg, byte[] data) {
 		Digest digest;
 		switch (alg) {
 		case 2:
@@ -109,7 +109,7 @@ public final class CryptoUtil {
 	}
 
 	/** PBKDF2 (alg 3, HMAC-SHA-256) of the password, as {@link KeyDerivation#pbkdf2}. */
-	public static CipherOutput encryptBlock(byte alg, byte[] password, byte[] salt, int iterations, int keyLength) {
+	public static CipherOutput pbkdf2(byte alg, byte[] password, byte[] salt, int iterations, int keyLength) {
 		if (alg != 3) {
 			return new CipherOutput(INVALID_ALGORITHM);
 		}

@@ -68,7 +68,7 @@ import org.bouncycastle.math.ec.ECPoint;
 			if (mixMode) {
 				// input.getBytes() uses the platform default charset, so non-ASCII input can
 				// derive different keys on different platforms.
-				CipherOutput block = ActivationHelper.encryptBlock((byte) 0x03, input.getBytes(), "0".getBytes(), 1024, 16);
+				CipherOutput block = CryptoUtil.pbkdf2((byte) 0x03, input.getBytes(), "0".getBytes(), 1024, 16);
 				key = block.getOutput();
 			} else {
 				key = ActivationHelper.deriveKeyLong(input.getBytes(), "0".getBytes());
@@ -89,7 +89,7 @@ import org.bouncycastle.math.ec.ECPoint;
 			// Calculate raw secret
 			raw = raw.multiply(provider.getD());
 			// Only the first 16 bytes of the processed point hash are kept as the shared secret.
-			CipherOutput block = ActivationHelper.decryptBlock((byte) 0x03, ActivationHelper.hashKeyPair(raw));
+			CipherOutput block = CryptoUtil.digest((byte) 0x03, ActivationHelper.hashKeyPair(raw));
 			byte[] shared = new byte[16];
 			System.arraycopy(block.getOutput(), 0, shared, 0, 16);
 			return shared;
@@ -99,7 +99,7 @@ import org.bouncycastle.math.ec.ECPoint;
 		 * Calls encryption modes.
 		 */
 		public static byte[] aesCipher(boolean enc, byte[] key, byte[] src, byte[] mix) {
-			CipherOutput tree = (enc) ? ActivationHelper.encryptWithMode((byte) 0x03, (byte) 0x03, key, mix, src) : ActivationHelper.decryptWithMode((byte) 0x03, (byte) 0x03, key, mix, src);
+			CipherOutput tree = (enc) ? CryptoUtil.encryptWithMode((byte) 0x03, (byte) 0x03, key, mix, src) : CryptoUtil.decryptWithMode((byte) 0x03, (byte) 0x03, key, mix, src);
 			return tree.getOutput();
 		}
 

@@ -35,7 +35,7 @@ public abstract class KeyManager
      */
     public final byte[] encryptData(byte[] input, String key, byte scheme) throws FlowException
     {
-        CipherOutput result = ActivationHelper.encryptMessage((byte) 3, (byte) 3, buildKey(key, false), null, input);
+        CipherOutput result = CryptoUtil.encryptWithMode((byte) 3, (byte) 3, buildKey(key, false), null, input);
         if (result.getCode() != 0) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(result.getCode()));
         }
@@ -47,7 +47,7 @@ public abstract class KeyManager
     }
 
     public final byte[] transformData(byte[] input, String key, byte scheme, boolean mode) throws FlowException {
-        CipherOutput result = ActivationHelper.decryptMessage((byte) 3, scheme, buildKey(key, mode), null, input);
+        CipherOutput result = CryptoUtil.decryptWithMode((byte) 3, scheme, buildKey(key, mode), null, input);
         if (result.getCode() != 0) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(result.getCode()));
         }
@@ -68,7 +68,7 @@ public abstract class KeyManager
         // the key is derived once, or ten times in the extended mode
         int loopLimit = mode ? 10 : 1;
         for (int i = 0; i < loopLimit; i++) {
-            CipherOutput ret = ActivationHelper.decryptBlock((byte) 3, keyData.getBytes());
+            CipherOutput ret = CryptoUtil.digest((byte) 3, keyData.getBytes());
             int foo = -1;
             // Low-level status codes map to result codes: -4205 to -4055, -4201 to -4051, 0 stays
             // 0, and all others become -4999.

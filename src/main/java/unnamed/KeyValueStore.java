@@ -85,7 +85,7 @@ public final class KeyValueStore {
                 final String value = KeyValueStore.readFile(key, context);
 
                 // The first four characters hold the format version
-                final CipherOutput blockResult = ActivationHelper.decryptWithMode((byte) 3, (byte) 3, KeyValueStore.encryptValue(username, storetype), null, ActivationHelper.hexToBytes(value.substring(4)));
+                final CipherOutput blockResult = CryptoUtil.decryptWithMode((byte) 3, (byte) 3, KeyValueStore.encryptValue(username, storetype), null, ActivationHelper.hexToBytes(value.substring(4)));
 
                 // throwSdkError always throws, so the cache is never assigned null below.
                 switch (blockResult.getCode()) {
@@ -127,7 +127,7 @@ public final class KeyValueStore {
             this.checkCode(320);
 
             // Encrypt the serialized string with the derived key.
-            final CipherOutput blockResult = ActivationHelper.encryptWithMode((byte) 3, (byte) 3, KeyValueStore.encryptValue(username, 320),
+            final CipherOutput blockResult = CryptoUtil.encryptWithMode((byte) 3, (byte) 3, KeyValueStore.encryptValue(username, 320),
                     null, (this.serialize()).getBytes());
 
             switch (blockResult.getCode()) {
@@ -295,7 +295,7 @@ public final class KeyValueStore {
         byte[] encryptedUsername;
         // A null username is treated as empty bytes, so null and "" derive the same key; getBytes
         // uses the platform default charset.
-        final CipherOutput blockResult = ActivationHelper.encryptBlock((byte) 3, username == null ? new byte[0] : username.getBytes(), ActivationHelper.hexToBytes("F6B4198C5CCFFCF3A0F37E0884DEC77CB3443FFFA308DD46A6F6AF78FA77A6C58F99DA40819094EC90BCE8AA7150CF1A588F55A693CC86EE264FE9460A726709"), code, 32);
+        final CipherOutput blockResult = CryptoUtil.pbkdf2((byte) 3, username == null ? new byte[0] : username.getBytes(), ActivationHelper.hexToBytes("F6B4198C5CCFFCF3A0F37E0884DEC77CB3443FFFA308DD46A6F6AF78FA77A6C58F99DA40819094EC90BCE8AA7150CF1A588F55A693CC86EE264FE9460A726709"), code, 32);
 
         switch (blockResult.getCode()) {
             case 0:

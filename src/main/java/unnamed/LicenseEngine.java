@@ -441,11 +441,11 @@ public final class LicenseEngine {
 
 	/**
 	 * Produces a short hexadecimal token of the input string.
-	 * The bytes are processed with CryptoUtil.decryptBlock (algorithm 3),
+	 * The bytes are processed with CryptoUtil.digest (algorithm 3),
 	 * XOR-folded down to 8 bytes, and the first 16 hex characters returned.
 	 */
 	private static String hashToken(String input) {
-		byte[] digest = CryptoUtil.decryptBlock(
+		byte[] digest = CryptoUtil.digest(
 				(byte) 3, input.getBytes()).getOutput();
 
 		// XOR the upper half into the lower half (progressive fold)
@@ -516,7 +516,7 @@ public final class LicenseEngine {
 				tmp.write(entryRecord.label.getBytes(), 0, 12);
 
 				byte[] rollBytes = tmp.toByteArray();
-				rollingResult = CryptoUtil.decryptBlock(
+				rollingResult = CryptoUtil.digest(
 						(byte) 3, rollBytes).getOutput();
 				tmp.reset();
 				CryptoUtil.clearBytes(rollBytes);

@@ -53,7 +53,7 @@ public abstract class MigrationManager
 					.pbkdf2(KeyManager.getInstance().getKeyByType(cruptoVer).getBytes(),
 							StorageManager.getInstance().getSessionKey().getBytes(), 320,
 							32);
-			CipherOutput state = ActivationHelper.decryptMessage((byte) 3, (byte) 3, encryptionKey, null,
+			CipherOutput state = CryptoUtil.decryptWithMode((byte) 3, (byte) 3, encryptionKey, null,
 					ActivationHelper.hexToBytes(encryptedInstances));
 			// Status 0 means success. Any other status becomes a FlowException carrying that code.
 			if (state.getCode() == 0)

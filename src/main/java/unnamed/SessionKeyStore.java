@@ -20,7 +20,7 @@ public final class SessionKeyStore
 	public static CipherResult encryptPassword(String password, Credential credential, String deviceInfo)
 	{
 		KeyRecord state = credential.state;
-		byte[] digest = CryptoUtil.decryptBlock((byte) 3, ((password == null ? "" : password) + (deviceInfo == null ? "" : deviceInfo)).getBytes()).getOutput();
+		byte[] digest = CryptoUtil.digest((byte) 3, ((password == null ? "" : password) + (deviceInfo == null ? "" : deviceInfo)).getBytes()).getOutput();
 		byte[] key = BinaryUtil.copyRange(digest, 0, 16);
 		CryptoUtil.clearBytes(digest);
 		byte[] check = checkValue(key);
@@ -60,6 +60,6 @@ public final class SessionKeyStore
 
 	private static byte[] checkValue(byte[] key)
 	{
-		return BinaryUtil.copyRange(CryptoUtil.decryptBlock((byte) 2, key).getOutput(), 0, 16);
+		return BinaryUtil.copyRange(CryptoUtil.digest((byte) 2, key).getOutput(), 0, 16);
 	}
 }

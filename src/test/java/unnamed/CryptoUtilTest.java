@@ -70,7 +70,7 @@ public class CryptoUtilTest {
 		String expected = "55AC046E56E3089FEC1691C22544B605F94185216DDE0465E68B9D57C20DACBC"
 				+ "49CA9CCCF179B645991664B39D77EF317C71B845B1E30BD509112041D3A19783";
 		assertEquals(expected, CryptoUtil.toHexString(KeyDerivation.pbkdf2("passwd".getBytes(), "salt".getBytes(), 1, 64)));
-		assertEquals(expected, CryptoUtil.toHexString(CryptoUtil.encryptBlock((byte) 3, "passwd".getBytes(), "salt".getBytes(), 1, 64).getOutput()));
+		assertEquals(expected, CryptoUtil.toHexString(CryptoUtil.pbkdf2((byte) 3, "passwd".getBytes(), "salt".getBytes(), 1, 64).getOutput()));
 		// the other PBKDF2 copy takes the password first and always gives 32 bytes
 		assertEquals(expected.substring(0, 64), CryptoUtil.toHexString(Pbkdf2KeyDerivation.deriveKey("passwd".getBytes(), "salt".getBytes(), 1, 64)));
 	}
