@@ -23,7 +23,7 @@ public abstract class ActivationBase {
 
     protected static boolean checkActivationData(String text) {
         byte[] expected = null;
-        if (ActivationHelper.hasEndpointField() || ActivationHelper.hasCounterField()) {
+        if (ActivationHelper.hasOfflineActivation() || ActivationHelper.hasQrActivation()) {
             ActivationContext flow = FlowManager.getActiveFlow();
             String hexData = flow.getActivation().getStaticVector();
             // Hex text gives one byte per two characters, e.g. 64 hex digits give 32 bytes.
@@ -128,14 +128,14 @@ public abstract class ActivationBase {
     }
 
     /**
-     * A renewable key always counts as primary; otherwise, with a time field, only when more than
+     * A renewable key always counts as primary; otherwise, with multi-device activation, only when more than
      * one device is stored and the first is valid and a trial.
      */
     public static boolean isPrimaryActivated(ActivationKey key) {
         boolean primary;
         if (key.isRenewable()) {
             primary = true;
-        } else if (ActivationHelper.hasTimeField()) {
+        } else if (ActivationHelper.hasMultiDeviceActivation()) {
             primary = false;
             Vector devices = StorageManager.getInstance().getDeviceStore().getQueue();
             if (devices.size() > 1) {

@@ -247,36 +247,32 @@ public final class ActivationHelper {
 	/* -- state queries: the active config, the device store and the current instance -- */
 
 	/** Multi-device activation is configured. */
-	public static boolean hasTimeField() {
+	public static boolean hasMultiDeviceActivation() {
 		return FlowManager.getActiveFlow().getActivation().getGeneralIndex() != -1;
 	}
 
 	/** Offline activation is configured. */
-	public static boolean hasEndpointField() {
+	public static boolean hasOfflineActivation() {
 		return FlowManager.getActiveFlow().getActivation().getManualIndex() != -1;
 	}
 
 	/** Online activation is configured. */
-	public static boolean hasAuthField() {
+	public static boolean hasOnlineActivation() {
 		return FlowManager.getActiveFlow().getActivation().getAutoIndex() != -1;
 	}
 
 	/** QR code activation is configured. */
-	public static boolean hasDefaultDeviceField() {
+	public static boolean hasQrActivation() {
 		return FlowManager.getActiveFlow().getActivation().getQrIndex() != -1;
 	}
 
-	public static boolean hasCounterField() {
-		return hasDefaultDeviceField();
-	}
-
 	/** More than one activation method is configured, so the method menu (20) is shown. */
-	public static boolean hasMultipleDevices() {
-		return (hasTimeField() ? 1 : 0) + (hasEndpointField() ? 1 : 0) + (hasAuthField() ? 1 : 0) + (hasDefaultDeviceField() ? 1 : 0) > 1;
+	public static boolean hasSeveralActivationMethods() {
+		return (hasMultiDeviceActivation() ? 1 : 0) + (hasOfflineActivation() ? 1 : 0) + (hasOnlineActivation() ? 1 : 0) + (hasQrActivation() ? 1 : 0) > 1;
 	}
 
 	/** The online activation screen (10) has at least one input. */
-	public static boolean hasAuthMethod() {
+	public static boolean hasOnlineActivationInput() {
 		final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
 		return mode.isRegistrationIdentifierSet() || mode.isAuthorizationCodeSet() || mode.isActivationPasswordSet();
 	}

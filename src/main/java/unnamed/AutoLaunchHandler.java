@@ -61,7 +61,7 @@ public class AutoLaunchHandler
 			boolean activationRequested = "offlineactivation"
 					.equals(action.toLowerCase());
 			boolean unlockRequested = "onlineactivation".equals(action.toLowerCase());
-			if (ActivationHelper.hasTimeField() && (activationRequested
+			if (ActivationHelper.hasMultiDeviceActivation() && (activationRequested
 					|| unlockRequested))
 			{
 				throw new FlowException("AutoLaunchError",
@@ -83,7 +83,7 @@ public class AutoLaunchHandler
 			}
 			if (activationRequested)
 			{
-				if (!ActivationHelper.hasEndpointField())
+				if (!ActivationHelper.hasOfflineActivation())
 				{
 					throw new FlowException("AutoLaunchError",
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -168,7 +168,7 @@ public class AutoLaunchHandler
 				}
 			} else if (unlockRequested)
 			{
-				if (!ActivationHelper.hasAuthField())
+				if (!ActivationHelper.hasOnlineActivation())
 				{
 					throw new FlowException("AutoLaunchError",
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -294,7 +294,7 @@ public class AutoLaunchHandler
 
 	public final void showSecureChannel()
 	{
-		if (!ActivationHelper.hasTimeField())
+		if (!ActivationHelper.hasMultiDeviceActivation())
 		{
 			redirectWithError(2);
 			return;

@@ -497,7 +497,7 @@ public abstract class FlowManager
                         }
                         else if (action == 25) {
                             this.currentItem = null;
-                            if (ActivationHelper.hasTimeField()) {
+                            if (ActivationHelper.hasMultiDeviceActivation()) {
                                 this.currentState = assignState(this, new LicenseActivationStep(this.ui));
                             }
                             else {
@@ -577,7 +577,7 @@ public abstract class FlowManager
                 throw new FlowException("RootDetection", FlowManager.getActiveFlow().getGeneral().getError("RootDetection").getText());
             }
 
-            if (ActivationHelper.hasTimeField()) {
+            if (ActivationHelper.hasMultiDeviceActivation()) {
                 if (!hasCamera()) {
                     throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getActivation().getGeneral().getError("CameraMandatory").getText());
                 }
@@ -638,14 +638,14 @@ public abstract class FlowManager
 
     /**
      * Without a usable device in mode one or three, registration starts. An "ALWAYS" item with no
-     * time field and no multi-app selection goes straight to TransactionSigningStep and skips confirmation.
+     * multi-device activation and no multi-app selection goes straight to TransactionSigningStep and skips confirmation.
      */
     private void handleSelection(boolean checkState) {
         ActivationKey device = StorageManager.getCurrentDevice();
         if (device == null || !device.isModeOneOrThree()) {
             startRegistration();
         }
-        else if (!ActivationHelper.hasTimeField() && !ActivationHelper.hasMultiAppSelection() && "ALWAYS".equals(this.currentItem.getState())) {
+        else if (!ActivationHelper.hasMultiDeviceActivation() && !ActivationHelper.hasMultiAppSelection() && "ALWAYS".equals(this.currentItem.getState())) {
             this.currentState = assignState(this, new TransactionSigningStep(this.ui));
             this.currentState.onEnter();
         }
@@ -747,7 +747,7 @@ public abstract class FlowManager
 
     public final void startRegistration()
     {
-        if (ActivationHelper.hasTimeField()) {
+        if (ActivationHelper.hasMultiDeviceActivation()) {
             this.currentState = assignState(this, new LicenseActivationStep(this.ui));
         }
         else {

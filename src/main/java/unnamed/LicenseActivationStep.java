@@ -49,7 +49,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			if (!(mode.isEnabled() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
 				FlowManager.getInstance().getSelectedItem().setCancelled(true);
 			}
-			if (!ActivationHelper.hasMultipleDevices()) {
+			if (!ActivationHelper.hasSeveralActivationMethods()) {
 				navigator.show(ActivationHelper.buildSubscreen());
 			}
 			else {
@@ -121,7 +121,7 @@ public final class LicenseActivationStep extends ActivationStep {
 					transfer.getQueue().addElement(config);
 					st.save();
 					flow.setSelectedItem(config);
-					if (ActivationHelper.hasMultipleDevices()) {
+					if (ActivationHelper.hasSeveralActivationMethods()) {
 						navigator.show(ActivationHelper.buildEventScreen());
 						break;
 					}
@@ -152,7 +152,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						transfer.getQueue().addElement(config);
 						st.save();
 						flow.setSelectedItem(config);
-						if (ActivationHelper.hasMultipleDevices()) {
+						if (ActivationHelper.hasSeveralActivationMethods()) {
 							navigator.show(ActivationHelper.buildEventScreen());
 							break;
 						}
@@ -331,9 +331,9 @@ public final class LicenseActivationStep extends ActivationStep {
 		transfer.finish(FlowManager.getInstance().getSelectedItem());
 		StorageManager.getInstance().save();
 		FlowManager.getInstance().setSelectedItem(null);
-		// With several devices, a fresh cancelled app is queued when none remains or none is
+		// With several activation methods, a fresh cancelled app is queued when none remains or none is
 		// locked.
-		if (ActivationHelper.hasMultipleDevices() && (ActivationHelper.countApps() == 0 || !ActivationHelper.isAnyLocked())) {
+		if (ActivationHelper.hasSeveralActivationMethods() && (ActivationHelper.countApps() == 0 || !ActivationHelper.isAnyLocked())) {
 			final Upload setup = new Upload();
 			setup.setCancelled(true);
 			FlowManager.getInstance().setSelectedItem(setup);
@@ -369,7 +369,7 @@ public final class LicenseActivationStep extends ActivationStep {
 		final boolean replaceFirst = ActivationBase.isSerialActivated(message.license);
 		if (replaceFirst) {
 			final GeneralActivationMode registration = FlowManager.getActiveFlow().getActivation().getGeneral();
-			final boolean replaceAllowed = ActivationHelper.hasTimeField() && registration.isConfirmed();
+			final boolean replaceAllowed = ActivationHelper.hasMultiDeviceActivation() && registration.isConfirmed();
 			// If replacement is not permitted -> stop process and display error
 			if (!replaceAllowed) {
 				throw new FlowException("ReplaceInstanceNotPermitted", registration.getError("ReplaceInstanceNotPermitted").getText());

@@ -24,12 +24,12 @@ public final class LoginRequest extends ActivationStep {
             // Runs first so that a selected upload exists before any screen or task reads it.
             ensureUpload();
 
-            // With several devices the event screen comes first. Otherwise the first matching
+            // With several activation methods the method menu comes first. Otherwise the first matching
             // activation mode, in this fixed order, decides the screen.
-            if (!ActivationHelper.hasMultipleDevices()) {
-                if (ActivationHelper.hasEndpointField()) {
+            if (!ActivationHelper.hasSeveralActivationMethods()) {
+                if (ActivationHelper.hasOfflineActivation()) {
                     navigator.show(ActivationHelper.buildEmptyScreen());
-                } else if (ActivationHelper.hasAuthField()) {
+                } else if (ActivationHelper.hasOnlineActivation()) {
                     showActivationData();
                 } else if (FlowManager.getInstance().hasCamera()) {
                     navigator.show(ActivationHelper.buildFieldScreen());
@@ -374,7 +374,7 @@ public final class LoginRequest extends ActivationStep {
 
                     if (show) {
                         navigator.show(ActivationHelper.buildResultScreen(tokenValue, key.isRenewable(), key.getSize(), false));
-                    } else if (ActivationHelper.hasAuthMethod()) {
+                    } else if (ActivationHelper.hasOnlineActivationInput()) {
                         navigator.show(ActivationHelper.buildBackScreen());
                     } else {
                         handleBack();
@@ -405,7 +405,7 @@ public final class LoginRequest extends ActivationStep {
                     resetState();
                     FlowManager.getInstance().proceedWithoutChoice();
                 }
-            } else if (navigator.getScreenId() != 9 && navigator.getScreenId() != 14 && !ActivationHelper.hasAuthMethod() && !ActivationHelper.hasMultipleDevices() && !FlowManager.getInstance().active) {
+            } else if (navigator.getScreenId() != 9 && navigator.getScreenId() != 14 && !ActivationHelper.hasOnlineActivationInput() && !ActivationHelper.hasSeveralActivationMethods() && !FlowManager.getInstance().active) {
                 completeInstance();
             }
         } catch (FlowException e) {
@@ -457,7 +457,7 @@ public final class LoginRequest extends ActivationStep {
     }
 
     private void showActivationData() {
-        if (ActivationHelper.hasAuthMethod()) {
+        if (ActivationHelper.hasOnlineActivationInput()) {
             navigator.show(ActivationHelper.buildBackScreen());
         } else {
             new ActivationDataTask(navigator).start(FlowManager.getActiveFlow().getActivation().getAuto().getLabel("GetActivationDataWaitMessage").getText());
@@ -542,7 +542,7 @@ public final class LoginRequest extends ActivationStep {
 
     public final void submit(String uid, String pwd, String endpoint) {
         ensureUpload();
-        if (ActivationHelper.hasAuthMethod()) {
+        if (ActivationHelper.hasOnlineActivationInput()) {
             navigator.show(ActivationHelper.checkPasswordTries(uid, pwd, endpoint));
         } else {
             new ActivationDataTask(navigator).start(FlowManager.getActiveFlow().getActivation().getAuto().getLabel("GetActivationDataWaitMessage").getText());
@@ -599,7 +599,7 @@ public final class LoginRequest extends ActivationStep {
 
     private void handleBack() {
         ActivationKey device = StorageManager.getCurrentDevice();
-        if (ActivationHelper.hasMultipleDevices()) {
+        if (ActivationHelper.hasSeveralActivationMethods()) {
             navigator.show(ActivationHelper.buildEventScreen());
         } else {
             // A null device falls through to completeInstance.

@@ -21,13 +21,13 @@ public abstract class StorageManager
 	}
 
 	/**
-	 * When hasTimeField is on and nothing is selected, the first queued device is used. Otherwise
+	 * When hasMultiDeviceActivation is on and nothing is selected, the first queued device is used. Otherwise
 	 * only the selection counts. The result can be null when toDevice returns null.
 	 */
 	public static ActivationKey getCurrentDevice()
 	{
 		Upload deviceInstance = null;
-		if (ActivationHelper.hasTimeField())
+		if (ActivationHelper.hasMultiDeviceActivation())
 		{
 			deviceInstance = FlowManager.getInstance().getSelectedItem();
 			if (deviceInstance == null && ((StorageManager) getInstance()).deviceStore.getQueue().size() > 0)
@@ -55,8 +55,8 @@ public abstract class StorageManager
 			activationDeviceInfo = new ActivationKey(deviceInstance);
 		} else
 		{
-			if (ActivationHelper.hasEndpointField() || ActivationHelper.hasDefaultDeviceField()
-					|| ActivationHelper.hasTimeField())
+			if (ActivationHelper.hasOfflineActivation() || ActivationHelper.hasQrActivation()
+					|| ActivationHelper.hasMultiDeviceActivation())
 			{
 				activationDeviceInfo = new ActivationKey(ActivationHelper
 						.hexToBytes(FlowManager.getActiveFlow().getActivation().getStaticVector()));
