@@ -381,7 +381,7 @@ public final class ActivationHelper {
 	}
 
 	/** At least one activated instance is stored. */
-	public static boolean isAnyLocked() {
+	public static boolean hasActivatedInstance() {
 		final Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
 		for (int i = 0; i < queue.size(); i++) {
 			final ActivationKey key = StorageManager.toDevice((Upload) queue.elementAt(i));
@@ -390,10 +390,6 @@ public final class ActivationHelper {
 			}
 		}
 		return false;
-	}
-
-	public static boolean anyAppUnlocked() {
-		return isAnyLocked();
 	}
 
 	/** The number of stored instances. */

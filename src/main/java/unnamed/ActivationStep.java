@@ -139,7 +139,7 @@ public abstract class ActivationStep extends FlowStep {
 				StorageManager.getInstance().save();
 			}
 			FlowManager.getInstance().setSelectedItem(null);
-			if (!ActivationHelper.isAnyLocked()) {
+			if (!ActivationHelper.hasActivatedInstance()) {
 				// Display intro when possible, except from screen 29
 				if (ActivationHelper.isExitAllowed() && FlowManager.getInstance().getUi().getScreenId() != 29) {
 					FlowManager.getInstance().showIntro();

@@ -89,7 +89,7 @@ public class AutoLaunchHandler
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
 									.getText());
 				}
-				if (ActivationHelper.anyAppUnlocked() && !ActivationHelper.isExitAllowed())
+				if (ActivationHelper.hasActivatedInstance() && !ActivationHelper.isExitAllowed())
 				{
 					throw new FlowException("AutoLaunchError",
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -174,7 +174,7 @@ public class AutoLaunchHandler
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
 									.getText());
 				}
-				if (ActivationHelper.anyAppUnlocked() && !ActivationHelper.isExitAllowed())
+				if (ActivationHelper.hasActivatedInstance() && !ActivationHelper.isExitAllowed())
 				{
 					throw new FlowException("AutoLaunchError",
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -304,7 +304,7 @@ public class AutoLaunchHandler
 			redirectWithError(2);
 			return;
 		}
-		if (!ActivationHelper.isAnyLocked())
+		if (!ActivationHelper.hasActivatedInstance())
 		{
 			redirectWithError(4);
 			return;

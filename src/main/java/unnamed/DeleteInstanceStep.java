@@ -49,7 +49,7 @@ public final class DeleteInstanceStep extends InstanceSelectionStep {
 				StorageManager.getInstance().save();
 				// Another app exists
 				if (StorageManager.getInstance().getDeviceStore().getQueue().size() > 0) {
-					if (FlowManager.getActiveFlow().getConnection().isEnabled() && !ActivationHelper.isAnyLocked()) {
+					if (FlowManager.getActiveFlow().getConnection().isEnabled() && !ActivationHelper.hasActivatedInstance()) {
 						resetState();
 						FlowManager.getInstance().showIntro();
 					}

@@ -402,7 +402,7 @@ public abstract class FlowManager
                             break;
                         case 12:
                             Vector out = new Vector();
-                            if (ActivationHelper.isAnyLocked()) {
+                            if (ActivationHelper.hasActivatedInstance()) {
                                 Vector applications = StorageManager.getInstance().getDeviceStore().getQueue();
                                 for (int j = 0; j < applications.size(); j++) {
                                     out.addElement(ActivationHelper.buildDeviceMap((Upload) applications.elementAt(j)));

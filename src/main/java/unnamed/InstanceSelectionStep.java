@@ -23,13 +23,13 @@ public abstract class InstanceSelectionStep extends FlowStep {
 			}
 			// The instance list is shown only when apps are locked, exit is allowed and more than
 			// one app exists.
-			else if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+			else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
 				navigator.show(ActivationHelper.buildInstanceScreen());
 			}
 			else {
-				if (ActivationHelper.isAnyLocked()) {
+				if (ActivationHelper.hasActivatedInstance()) {
 					// Otherwise the first queued app is selected; the queue must not be empty when
-					// an app is locked.
+					// an instance is activated.
 					FlowManager.getInstance().setSelectedItem((Upload)StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0));
 				}
 				proceed();

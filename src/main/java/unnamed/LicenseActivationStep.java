@@ -76,7 +76,7 @@ public final class LicenseActivationStep extends ActivationStep {
 					activateInstance((ActivationMessage)getHashtable().get("LICENSE_ACTIVATION_MESSAGE_KEY"));
 				}
 				else {
-					if (ActivationHelper.isAnyLocked()) {
+					if (ActivationHelper.hasActivatedInstance()) {
 						StorageManager.getInstance().getDeviceStore().finish(FlowManager.getInstance().getSelectedItem());
 						StorageManager.getInstance().save();
 						FlowManager.getInstance().setSelectedItem(null);
@@ -112,7 +112,7 @@ public final class LicenseActivationStep extends ActivationStep {
 					transfer.finish(flow.getSelectedItem());
 					st.save();
 					flow.setSelectedItem(null);
-					if (ActivationHelper.isAnyLocked()) {
+					if (ActivationHelper.hasActivatedInstance()) {
 						resetState();
 						FlowManager.getInstance().proceedWithoutChoice();
 						break;
@@ -143,7 +143,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						transfer.finish(flow.getSelectedItem());
 						st.save();
 						flow.setSelectedItem(null);
-						if (ActivationHelper.isAnyLocked()) {
+						if (ActivationHelper.hasActivatedInstance()) {
 							resetState();
 							FlowManager.getInstance().proceedWithoutChoice();
 							break;
@@ -332,8 +332,8 @@ public final class LicenseActivationStep extends ActivationStep {
 		StorageManager.getInstance().save();
 		FlowManager.getInstance().setSelectedItem(null);
 		// With several activation methods, a fresh cancelled app is queued when none remains or none is
-		// locked.
-		if (ActivationHelper.hasSeveralActivationMethods() && (ActivationHelper.countApps() == 0 || !ActivationHelper.isAnyLocked())) {
+		// activated.
+		if (ActivationHelper.hasSeveralActivationMethods() && (ActivationHelper.countApps() == 0 || !ActivationHelper.hasActivatedInstance())) {
 			final Upload setup = new Upload();
 			setup.setCancelled(true);
 			FlowManager.getInstance().setSelectedItem(setup);
@@ -341,11 +341,11 @@ public final class LicenseActivationStep extends ActivationStep {
 			StorageManager.getInstance().save();
 			navigator.show(ActivationHelper.buildEventScreen());
 		}
-		else if (ActivationHelper.isAnyLocked() && ActivationHelper.countApps() > 0) {
+		else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.countApps() > 0) {
 			resetState();
 			FlowManager.getInstance().proceedWithoutChoice();
 		}
-		else if (!ActivationHelper.isAnyLocked() && ActivationHelper.countApps() > 0) {
+		else if (!ActivationHelper.hasActivatedInstance() && ActivationHelper.countApps() > 0) {
 			resetState();
 			FlowManager.getInstance().showIntro();
 		}

@@ -36,10 +36,10 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
             // forces the first app of the default device.
             if (builtInChosen()) {
                 proceed();
-            } else if (ActivationHelper.isAnyLocked() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+            } else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
                 navigator.show(ActivationHelper.buildAppListScreen());
             } else {
-                if (ActivationHelper.isAnyLocked()) {
+                if (ActivationHelper.hasActivatedInstance()) {
                     FlowManager.getInstance().setSelectedItem((Upload) StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0));
                 }
                 proceed();
