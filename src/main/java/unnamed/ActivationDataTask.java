@@ -35,7 +35,7 @@ public final class ActivationDataTask extends AsyncTask {
             // Renewable with a pending PIN goes to PIN entry, and non-renewable submits at once. A
             // missing hint with useUserIdentifier on always shows the result screen.
             if (key.isRenewable() && mandatoryPin && !waitShown) {
-                handler.show(ActivationHelper.encryptWithKey(hint, key.isRenewable(), key.getSize()));
+                handler.show(ActivationHelper.buildOnlinePasswordScreen(hint, key.isRenewable(), key.getSize()));
             } else if (!key.isRenewable() && !waitShown) {
                 ((LoginRequest) FlowManager.getInstance().getCurrentState()).submitRegistration();
             } else {

@@ -234,7 +234,7 @@ public final class ActivationHelper {
 	/**
 	 * The decimal instance number of a deactivation message.
 	 */
-	public static IntValue parseSequence(String s) throws CodedException {
+	public static IntValue parseInstanceNumber(String s) throws CodedException {
 		final IntValue value = new IntValue();
 		try {
 			value.setValue(Integer.parseInt(s));
@@ -511,24 +511,24 @@ public final class ActivationHelper {
 	}
 
 	/** The X coordinate of an ECDH result point, the input of the shared secret digest. */
-	public static byte[] hashKeyPair(ECPoint point) {
+	public static byte[] xCoordinate(ECPoint point) {
 		return point.normalize().getAffineXCoord().getEncoded();
 	}
 
 	/** Activation from the static vector and the codes the user typed or scanned. */
-	public static EncryptedResult encryptWithKey(String staticVector, String serialSuffix, String activationCode, String reactivationCode, String activationPassword, String password, String deviceKey, byte[] dynamicVector) {
+	public static EncryptedResult activate(String staticVector, String serialSuffix, String activationCode, String reactivationCode, String activationPassword, String password, String deviceKey, byte[] dynamicVector) {
 		return Credential.activate(staticVector, serialSuffix, activationCode, reactivationCode, activationPassword, password, null, false, false, deviceKey, dynamicVector);
 	}
 
 	/** Activation from the activation data of a server (XFAD, XERC). */
-	public static EncryptedResult encryptWithKeyShort(String xfad, String xerc, String activationPassword, String passphrase, String password, String deviceKey, byte[] dynamicVector) {
+	public static EncryptedResult activateWithActivationData(String xfad, String xerc, String activationPassword, String passphrase, String password, String deviceKey, byte[] dynamicVector) {
 		return Credential.activateOffline(xfad, xerc, activationPassword, passphrase, password, null, false, false, deviceKey, dynamicVector);
 	}
 
 	/**
 	 * The config static vector, stored wrapped under the URLEncryption key, made usable.
 	 */
-	public static byte[] encryptPassword(byte[] staticVector, String wrapKey) {
+	public static byte[] unwrapStaticVector(byte[] staticVector, String wrapKey) {
 		return CryptoUtils.aesCipher(false, hexToBytes(wrapKey), staticVector, null);
 	}
 
@@ -536,7 +536,7 @@ public final class ActivationHelper {
 	 * The derivation code: the response of the post-activation crypto application to the
 	 * challenge, if any. A null password means the cached one.
 	 */
-	public static String encryptPassword(String password, String challenge) throws FlowException {
+	public static String computeDerivationCode(String password, String challenge) throws FlowException {
 		final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
 		return signDataFields(mode, mode.getCryptoAppIndex(), password, isNullOrEmpty(challenge) ? null : new String[] { challenge }).getLicenseKey();
 	}
@@ -614,7 +614,7 @@ public final class ActivationHelper {
 	 * decrypted with the message key of the selected instance; a wrong MAC gives
 	 * TransactionMessageNotValid.
 	 */
-	public static String generateOtp(ActivationMessage message, SecureChannelScreen screen) throws FlowException {
+	public static String decodeSecureMessage(ActivationMessage message, SecureChannelScreen screen) throws FlowException {
 		final byte[] bytes = hexToBytes(message.source);
 		final byte[] key;
 		try {
@@ -632,7 +632,7 @@ public final class ActivationHelper {
 	 * Checks the password of the stored instance a new instance will share. The tries left are
 	 * stored; a wrong password or a locked instance gives the error of the mode screen.
 	 */
-	public static void checkPasswordTries(String password, Screen mode, boolean cache) throws FlowException {
+	public static void checkSharedPassword(String password, Screen mode, boolean cache) throws FlowException {
 		final Upload upload = passwordInstance();
 		final Credential credential = loadCredential(upload);
 		try {
@@ -795,14 +795,14 @@ public final class ActivationHelper {
 
 	/**
 	 * Client keys of a secure registration: a P-256 key pair, the IV the server encrypts with, the
-	 * IV of the nonce sent back (salt) and the secret derived from the authorization code.
+	 * IV of the nonce sent back (salt) and the secret derived from the activation password.
 	 */
-	public static KeyMaterial encrypt(String authorizationCode) throws ProtocolException {
+	public static KeyMaterial createKeyMaterial(String authorizationCode) throws ProtocolException {
 		return keyMaterial(authorizationCode, true);
 	}
 
-	/** As encrypt, with the legacy (non-mixed) derivation of the secret. */
-	public static KeyMaterial encryptRaw(String authorizationCode) throws ProtocolException {
+	/** As createKeyMaterial, with the legacy (non-mixed) derivation of the secret. */
+	public static KeyMaterial createLegacyKeyMaterial(String authorizationCode) throws ProtocolException {
 		return keyMaterial(authorizationCode, false);
 	}
 
@@ -1392,14 +1392,14 @@ public final class ActivationHelper {
 	 * Online activation (10), empty.
 	 */
 	public static Descriptor buildBackScreen() {
-		return checkPasswordTries((String) null, (String) null, (String) null);
+		return buildOnlineActivationScreen(null, null, null);
 	}
 
 	/**
 	 * Online activation (10): registration identifier 7, authorization code 6 and activation
 	 * password 5, as configured, prefilled with the given values.
 	 */
-	public static Descriptor checkPasswordTries(final String identifier, final String authorizationCode, final String activationPassword) {
+	public static Descriptor buildOnlineActivationScreen(final String identifier, final String authorizationCode, final String activationPassword) {
 		final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
 		final Descriptor d = newScreen(mode, 10);
 		if (mode.isRegistrationIdentifierSet()) {
@@ -1437,7 +1437,7 @@ public final class ActivationHelper {
 	/**
 	 * Online activation password (33): password 2 and its confirmation 14.
 	 */
-	public static Descriptor encryptWithKey(final String userId, final boolean passwordNeeded, final int passwordLength) {
+	public static Descriptor buildOnlinePasswordScreen(final String userId, final boolean passwordNeeded, final int passwordLength) {
 		final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
 		return buildPasswordOnlyScreen(mode, 33, "Password", "ConfirmationPassword");
 	}

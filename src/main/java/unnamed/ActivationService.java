@@ -18,10 +18,10 @@ public class ActivationService extends ActivationBase {
         String actKey = FlowManager.getActiveFlow().getActivation().getStaticVector();
         if (FlowManager.getActiveFlow().getActions().isReady()) {
             String digest = FlowManager.getActiveFlow().getActions().getSessionId();
-            // With wrapping enabled the hex code is encrypted with the wrap key before use.
-            actKey = ActivationHelper.toHexString(ActivationHelper.encryptPassword(ActivationHelper.hexToBytes(actKey), digest));
+            // With URL encryption on, the configured static vector is unwrapped (decrypted) with its key before use.
+            actKey = ActivationHelper.toHexString(ActivationHelper.unwrapStaticVector(ActivationHelper.hexToBytes(actKey), digest));
         }
-        final EncryptedResult result = ActivationHelper.encryptWithKey(actKey, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.activate(actKey, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResult(mode, result, false, 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setContentType(userId);
@@ -39,7 +39,7 @@ public class ActivationService extends ActivationBase {
         try {
             checkPassword(currentDevice, password, confirmation, mode);
             if (ActivationHelper.hasDifferentApps()) {
-                ActivationHelper.checkPasswordTries(password, mode, false);
+                ActivationHelper.checkSharedPassword(password, mode, false);
             }
         } catch (FlowException ex) {
             state.setReplaceConfirmed(true);
@@ -93,7 +93,7 @@ public class ActivationService extends ActivationBase {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
         checkChallengeLength(currentDevice, (String) response.get("CHALLENGE"));
-        final EncryptedResult result = ActivationHelper.encryptWithKey(FlowManager.getActiveFlow().getActivation().getStaticVector(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.activate(FlowManager.getActiveFlow().getActivation().getStaticVector(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResult(mode, result, mode.isActivationPasswordSet(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
             FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);
@@ -245,7 +245,7 @@ public class ActivationService extends ActivationBase {
         if (mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(userId)) {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
-        final EncryptedResult operationResult = ActivationHelper.encryptWithKeyShort(localEntry.getCaption(), localEntry.getHint(), localEntry.getTooltip(), localEntry.getName(), password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), localEntry.getTooltip(), localEntry.getName(), password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, localEntry.getCaption(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setContentType(userId);

@@ -89,7 +89,7 @@ import org.bouncycastle.math.ec.ECPoint;
 			// Calculate raw secret
 			raw = raw.multiply(provider.getD());
 			// Only the first 16 bytes of the processed point hash are kept as the shared secret.
-			CipherOutput block = CryptoUtil.digest((byte) 0x03, ActivationHelper.hashKeyPair(raw));
+			CipherOutput block = CryptoUtil.digest((byte) 0x03, ActivationHelper.xCoordinate(raw));
 			byte[] shared = new byte[16];
 			System.arraycopy(block.getOutput(), 0, shared, 0, 16);
 			return shared;

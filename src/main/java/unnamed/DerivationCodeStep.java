@@ -14,9 +14,9 @@ public final class DerivationCodeStep extends InstanceSelectionStep {
         if (ActivationHelper.needsPassword() || ActivationHelper.needsChallenge()) {
             navigator.show(ActivationHelper.buildChallengeScreen());
         } else {
-            // With neither password nor challenge needed, the result is encrypted from nulls and
+            // With neither password nor challenge needed, the derivation code is computed and
             // shown straight away without input.
-            String result = ActivationHelper.encryptPassword((String) null, (String) null);
+            String result = ActivationHelper.computeDerivationCode(null, null);
             navigator.show(ActivationHelper.buildFinalResultScreen(result));
         }
     }
@@ -31,7 +31,7 @@ public final class DerivationCodeStep extends InstanceSelectionStep {
                     if (actionType == 0) {
                         finishAndReturn();
                     } else {
-                        response = ActivationHelper.encryptPassword(navigator.lookupLabel(2), navigator.lookupLabel(11));
+                        response = ActivationHelper.computeDerivationCode(navigator.lookupLabel(2), navigator.lookupLabel(11));
                         navigator.show(ActivationHelper.buildFinalResultScreen(response));
                     }
                     break;

@@ -150,7 +150,7 @@ public final class LoginRequest extends ActivationStep {
                                 String pin = navigator.lookupLabel(4);
                                 Token token = new Token(pin);
                                 getHashtable().put("ONLINE_PARAMS_KEY", token);
-                                navigator.show(ActivationHelper.encryptWithKey(pin, key.isRenewable(), key.getSize()));
+                                navigator.show(ActivationHelper.buildOnlinePasswordScreen(pin, key.isRenewable(), key.getSize()));
                             } else {
                                 submitRegistration();
                             }
@@ -543,7 +543,7 @@ public final class LoginRequest extends ActivationStep {
     public final void submit(String uid, String pwd, String endpoint) {
         ensureUpload();
         if (ActivationHelper.hasOnlineActivationInput()) {
-            navigator.show(ActivationHelper.checkPasswordTries(uid, pwd, endpoint));
+            navigator.show(ActivationHelper.buildOnlineActivationScreen(uid, pwd, endpoint));
         } else {
             new ActivationDataTask(navigator).start(FlowManager.getActiveFlow().getActivation().getAuto().getLabel("GetActivationDataWaitMessage").getText());
         }
@@ -568,7 +568,7 @@ public final class LoginRequest extends ActivationStep {
         }
 
         if (ActivationHelper.isPinRequired()) {
-            response[0] = ActivationHelper.encryptPassword(navigator.lookupLabel(2), challenge);
+            response[0] = ActivationHelper.computeDerivationCode(navigator.lookupLabel(2), challenge);
         } else {
             String[] params = null;
             if (!ActivationHelper.isNullOrEmpty(challenge)) {

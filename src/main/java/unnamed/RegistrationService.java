@@ -17,8 +17,8 @@ public final class RegistrationService extends ActivationBase {
         try {
             boolean legacyMode = FlowManager.getActiveFlow().getActions().isComplete();
             boolean done = FlowManager.getInstance().getSelectedItem().isDone();
-            // Legacy flows and items already done use encryptRaw; others use encrypt.
-            keys = (legacyMode || done) ? ActivationHelper.encryptRaw(authorizationCode) : ActivationHelper.encrypt(authorizationCode);
+            // Legacy flows and items already done use createLegacyKeyMaterial; others use createKeyMaterial.
+            keys = (legacyMode || done) ? ActivationHelper.createLegacyKeyMaterial(authorizationCode) : ActivationHelper.createKeyMaterial(authorizationCode);
         } catch (ProtocolException ex) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(ex.getCode()));
         }
@@ -126,7 +126,7 @@ public final class RegistrationService extends ActivationBase {
         checkPassword(generatedKey, password, confirmation, mode);
         // Challenge hint comes from the registration reply; tooltip and name are passed as null
         // here.
-        EncryptedResult operationResult = ActivationHelper.encryptWithKeyShort(localEntry.getCaption(), localEntry.getHint(), null, null, password, KeyManager.getInstance().getKey(), selectedItem.getSignature());
+        EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), null, null, password, KeyManager.getInstance().getKey(), selectedItem.getSignature());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, null, 0, (byte) 0);
         if (isNotEmpty(userIdentifier)) {
             selectedItem.setContentType(userIdentifier);

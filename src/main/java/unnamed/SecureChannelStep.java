@@ -243,7 +243,7 @@ public final class SecureChannelStep extends FlowStep {
         if (!message.encoded) {
             return message.text;
         }
-        return ActivationHelper.generateOtp(message, this.messages);
+        return ActivationHelper.decodeSecureMessage(message, this.messages);
     }
 
     private FormatDescriptor parseMessage(ActivationMessage message) throws FlowException {
@@ -370,7 +370,7 @@ public final class SecureChannelStep extends FlowStep {
 
     private int parseInstanceId(String s) throws FlowException {
         try {
-            return ActivationHelper.parseSequence(s).getValue();
+            return ActivationHelper.parseInstanceNumber(s).getValue();
         } catch (CodedException e) {
             throw new FlowException("DeactivateMessageNotValid", this.messages.getError("DeactivateMessageNotValid").getText());
         }
