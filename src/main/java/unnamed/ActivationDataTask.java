@@ -28,7 +28,7 @@ public final class ActivationDataTask extends AsyncTask {
         try {
             ActivationKey key = new ActivationKey(result.getCaption());
 
-            boolean mandatoryPin = ActivationHelper.hasPendingApp(11);
+            boolean mandatoryPin = ActivationHelper.hasSplitPasswordInput(11);
             String hint = result.getHint();
             boolean waitShown = FlowManager.getActiveFlow().getActivation().getAuto().isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(hint);
 

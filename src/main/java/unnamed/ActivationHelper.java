@@ -281,7 +281,7 @@ public final class ActivationHelper {
 	 * The activation screen with that id (9 offline, 11 online, 14 QR code) asks the password on a
 	 * screen of its own (splitPasswordInput).
 	 */
-	public static boolean hasPendingApp(int screenId) {
+	public static boolean hasSplitPasswordInput(int screenId) {
 		final ActivationModes modes = FlowManager.getActiveFlow().getActivation();
 		switch (screenId) {
 		case 9:
@@ -298,7 +298,7 @@ public final class ActivationHelper {
 	/**
 	 * The application list holds a help page, which only the main list reaches.
 	 */
-	public static boolean hasPendingApp() {
+	public static boolean hasHelpPage() {
 		final Vector items = FlowManager.getActiveFlow().getApplications().getApplications();
 		for (int i = 0; i < items.size(); i++) {
 			if (items.elementAt(i) instanceof PlaceholderScreen) {
@@ -1372,7 +1372,7 @@ public final class ActivationHelper {
 		if (needsChallenge()) {
 			addField(d, FlowManager.getActiveFlow().getTokenDerivation(), "Challenge", 11, false, false, false, challenge);
 		}
-		if (StorageManager.getCurrentDevice().isRenewable() && !hasPendingApp(9)) {
+		if (StorageManager.getCurrentDevice().isRenewable() && !hasSplitPasswordInput(9)) {
 			addPasswordFields(d, mode, "Password", "ConfirmationPassword");
 		}
 		addButton(d, mode, "OK", 17);
@@ -1426,7 +1426,7 @@ public final class ActivationHelper {
 		if (mode.isUserIdentifierSet() || userIdKnown) {
 			addField(d, mode, "UserIdentifier", 4, false, false, userIdKnown, userId);
 		}
-		if (passwordNeeded && !hasPendingApp(11)) {
+		if (passwordNeeded && !hasSplitPasswordInput(11)) {
 			addPasswordFields(d, mode, "Password", "ConfirmationPassword");
 		}
 		addButton(d, mode, "OK", 17);
@@ -1472,7 +1472,7 @@ public final class ActivationHelper {
 		if (mode.isActivationPasswordSet()) {
 			addField(d, mode, "ActivationPassword", 5, false, true, false, scannedValue(scanned, "ACTIVATION_PASSWORD"));
 		}
-		if (StorageManager.getCurrentDevice().isRenewable() && !hasPendingApp(14)) {
+		if (StorageManager.getCurrentDevice().isRenewable() && !hasSplitPasswordInput(14)) {
 			addPasswordFields(d, mode, "Password", "ConfirmationPassword");
 		}
 		addButton(d, mode, "OK", 17);

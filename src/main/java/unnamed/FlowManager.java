@@ -736,7 +736,7 @@ public abstract class FlowManager
     public final void checkAndProceed(boolean go)
     {
         // the confirmation screen is shown unless the current field can be used directly
-        if (!go || !ActivationHelper.isCurrentFieldEnabled() || ActivationHelper.hasMultipleItems() || ActivationHelper.isCurrentField() || ActivationHelper.isExitAllowed() || ActivationHelper.hasPendingApp()) {
+        if (!go || !ActivationHelper.isCurrentFieldEnabled() || ActivationHelper.hasMultipleItems() || ActivationHelper.isCurrentField() || ActivationHelper.isExitAllowed() || ActivationHelper.hasHelpPage()) {
             this.ui.show(ActivationHelper.buildConfirmScreen());
         }
         else {

@@ -109,7 +109,7 @@ public final class LoginRequest extends ActivationStep {
                         // validated inputs are parked under OFFLINE_PARAMS_KEY and the password is
                         // asked for on a later screen (case 32). Otherwise the password is checked
                         // and used now.
-                        if (ActivationHelper.hasPendingApp(9) && StorageManager.getCurrentDevice().isRenewable()) {
+                        if (ActivationHelper.hasSplitPasswordInput(9) && StorageManager.getCurrentDevice().isRenewable()) {
                             OfflineParams params = new OfflineParams(serialSuffix, userId, ac, erc, challenge);
                             getHashtable().put("OFFLINE_PARAMS_KEY", params);
                             navigator.show(ActivationHelper.buildOfflinePasswordScreen());
@@ -146,7 +146,7 @@ public final class LoginRequest extends ActivationStep {
                             // The PIN is kept as a Token under ONLINE_PARAMS_KEY.
                             // submitRegistration and case 33 read it back when label 4 is no
                             // longer on screen.
-                            if (key.isRenewable() && ActivationHelper.hasPendingApp(11)) {
+                            if (key.isRenewable() && ActivationHelper.hasSplitPasswordInput(11)) {
                                 String pin = navigator.lookupLabel(4);
                                 Token token = new Token(pin);
                                 getHashtable().put("ONLINE_PARAMS_KEY", token);
@@ -166,7 +166,7 @@ public final class LoginRequest extends ActivationStep {
                     } else {
                         // The edited fields overwrite entries in the scanned QR map, but only when
                         // they are non-empty, so blank fields keep the scanned values.
-                        if (ActivationHelper.hasPendingApp(14) && StorageManager.getCurrentDevice().isRenewable()) {
+                        if (ActivationHelper.hasSplitPasswordInput(14) && StorageManager.getCurrentDevice().isRenewable()) {
                             String serNum = navigator.lookupLabel(9);
                             String actCode = navigator.lookupLabel(4);
                             String anotherCode = navigator.lookupLabel(3);
