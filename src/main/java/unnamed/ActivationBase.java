@@ -88,7 +88,7 @@ public abstract class ActivationBase {
     }
 
     public static void checkChallengeLength(ActivationKey key, String challenge) throws FlowException {
-        if (!ActivationHelper.checkPasswordPolicy(key)) {
+        if (!ActivationHelper.hasPostActivationApp(key)) {
             return;
         }
         if (ActivationHelper.hasChallenge(key)) {

@@ -318,12 +318,12 @@ public final class ActivationHelper {
 	}
 
 	/** Post-activation is enabled. */
-	public static boolean isChallengeEnabled() {
+	public static boolean isPostActivationEnabled() {
 		return FlowManager.getActiveFlow().getTokenDerivation().isEnabled();
 	}
 
 	/** Post-activation sends a derivation code instead of an OTP. */
-	public static boolean isPinRequired() {
+	public static boolean usesDerivationCode() {
 		return FlowManager.getActiveFlow().getTokenDerivation().isChallengeRequired();
 	}
 
@@ -338,7 +338,7 @@ public final class ActivationHelper {
 	}
 
 	/** The key holds the post-activation crypto application. */
-	public static boolean checkPasswordPolicy(ActivationKey key) {
+	public static boolean hasPostActivationApp(ActivationKey key) {
 		return key.findEntry(FlowManager.getActiveFlow().getTokenDerivation().getCryptoAppIndex()) != null;
 	}
 
@@ -404,7 +404,7 @@ public final class ActivationHelper {
 	}
 
 	/** An instance whose post-activation failed is kept (destroyOnFailure is off). */
-	public static boolean hasClientTimeField() {
+	public static boolean keepsInstanceOnFailure() {
 		return !FlowManager.getActiveFlow().getTokenDerivation().isConfirmRequired();
 	}
 

@@ -33,8 +33,8 @@ public abstract class ActivationStep extends FlowStep {
 			switch (navigator.getScreenId()) {
 				case 23:
 					resetState();
-					if (!ActivationHelper.isPinRequired()) {
-						// Without a required PIN the flow restarts through retry; with one it
+					if (!ActivationHelper.usesDerivationCode()) {
+						// Without a derivation code the flow restarts through retry; with one it
 						// moves on without asking.
 						FlowManager.getInstance().retry();
 					}
@@ -80,12 +80,12 @@ public abstract class ActivationStep extends FlowStep {
 			StorageManager.getInstance().save();
 		}
 		// Choose activation method
-		if (ActivationHelper.isChallengeEnabled()) {
+		if (ActivationHelper.isPostActivationEnabled()) {
 			onlineActivation = true; // Online activation
 			final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
-			// The challenge must be enabled both in the helper and in the configured mode before
+			// Post-activation must be enabled and the mode must set serverActivation before
 			// the server is called.
-			boolean requireOTP = ActivationHelper.isChallengeEnabled() && mode.isChallengeEnabled();
+			boolean requireOTP = ActivationHelper.isPostActivationEnabled() && mode.isChallengeEnabled();
 			// Display the result locally
 			if (!requireOTP) {
 				showNextScreen();

@@ -149,7 +149,7 @@ public class AutoLaunchHandler
 					}
 					String userName = (String) params.get("challenge");
 					if (!ActivationHelper.isNullOrEmpty(userName)
-							&& ActivationHelper.isChallengeEnabled()
+							&& ActivationHelper.isPostActivationEnabled()
 							&& ActivationHelper.needsChallenge() && (!ActivationHelper.isAlphanumericBytes(userName)
 							|| userName.length() > activationKey
 							.findEntry(

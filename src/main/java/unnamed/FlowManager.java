@@ -255,8 +255,8 @@ public abstract class FlowManager
                 case 8:
                 case 18:
                     if (!ActivationHelper.hasActiveApp()) {
-                        // the current user is kept when the app has a client time field
-                        if (!ActivationHelper.hasClientTimeField()) {
+                        // the current instance is kept when destroyOnFailure is off
+                        if (!ActivationHelper.keepsInstanceOnFailure()) {
                             // If any stored device holds a valid key the whole queue is cleared;
                             // otherwise only the selected item is finished. Both paths then save
                             // and drop the selection.
@@ -582,7 +582,7 @@ public abstract class FlowManager
                     throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getActivation().getGeneral().getError("CameraMandatory").getText());
                 }
                 byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getActivation().getStaticVector());
-                if (!ActivationHelper.checkPasswordPolicy(new ActivationKey(bytes))) {
+                if (!ActivationHelper.hasPostActivationApp(new ActivationKey(bytes))) {
                     throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
                 }
             }

@@ -239,7 +239,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						}
 						else {
 							ActivationService.activateWithKey(result.getConfig(), null, null);
-							if (ActivationHelper.isChallengeEnabled()) {
+							if (ActivationHelper.isPostActivationEnabled()) {
 								// Save message for later
 								getHashtable().put("INSTANCE_ACTIVATION_MESSAGE_KEY", result.getConfig());
 							}

@@ -567,7 +567,7 @@ public final class LoginRequest extends ActivationStep {
             }
         }
 
-        if (ActivationHelper.isPinRequired()) {
+        if (ActivationHelper.usesDerivationCode()) {
             response[0] = ActivationHelper.computeDerivationCode(navigator.lookupLabel(2), challenge);
         } else {
             String[] params = null;

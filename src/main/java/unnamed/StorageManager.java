@@ -330,7 +330,7 @@ public abstract class StorageManager
 			{
 				ActivationKey info = toDevice(data);
 				if (!data.isDone() && info != null && info.isModeTwo()
-						&& !ActivationHelper.hasClientTimeField())
+						&& !ActivationHelper.keepsInstanceOnFailure())
 				{
 					deviceStore.finish(data);
 					save();
