@@ -444,12 +444,12 @@ public final class ActivationHelper {
 	}
 
 	/** The length of an activation code of the key: hex or decimal, single or double, check digit. */
-	public static int computeOtpLength(ActivationKey key) {
+	public static int activationCodeLength(ActivationKey key) {
 		return (key.isEnabled() ? 16 : 20) * (key.hasFlag() ? 2 : 1) + (key.isExtended() ? 1 : 0);
 	}
 
-	public static int getOtpLengthNow() {
-		return computeOtpLength(StorageManager.getCurrentDevice());
+	public static int currentActivationCodeLength() {
+		return activationCodeLength(StorageManager.getCurrentDevice());
 	}
 
 	private static boolean isUsable(Object item) {

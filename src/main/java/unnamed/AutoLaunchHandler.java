@@ -115,14 +115,14 @@ public class AutoLaunchHandler
 					String activationCode = (String) params.get("activationcode");
 					ActivationKey activationKey = StorageManager.getCurrentDevice();
 					// The activation code must be hex when the key is enabled and digits
-					// otherwise, and no longer than the current OTP length. The "erc" check below
+					// otherwise, and no longer than the current activation code length. The "erc" check below
 					// uses the same format rules with a limit of 91.
 					if (!ActivationHelper.isNullOrEmpty(activationCode)
 							&& ((activationKey.isEnabled()
 							&& !ActivationHelper.isHexString(activationCode))
 							|| (!activationKey.isEnabled()
 							&& !ActivationHelper.isDigits(activationCode))
-							|| activationCode.length() > ActivationHelper.getOtpLengthNow()))
+							|| activationCode.length() > ActivationHelper.currentActivationCodeLength()))
 					{
 						throw new FlowException("AutoLaunchError",
 								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")

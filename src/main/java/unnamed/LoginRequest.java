@@ -93,9 +93,9 @@ public final class LoginRequest extends ActivationStep {
                             throw new FlowException("ActivationCodeEmpty", offlineMode.getError("ActivationCodeEmpty").getText());
                         }
 
-                        // The activation code must match the device's OTP length exactly. The QR
+                        // The activation code must match the device's activation code length exactly. The QR
                         // path only requires it not to be longer.
-                        int len = ActivationHelper.computeOtpLength(device);
+                        int len = ActivationHelper.activationCodeLength(device);
                         if (ac.length() != len) {
                             throw new FlowException("ActivationCodeIncorrectLength", offlineMode.getError("ActivationCodeIncorrectLength").getText());
                         }
@@ -229,7 +229,7 @@ public final class LoginRequest extends ActivationStep {
 
                         String code = (String) parsed.get("AC");
                         // Enabled devices take digits only and others take alphanumerics. Both are
-                        // capped at the OTP length.
+                        // capped at the activation code length.
                         if (device.isEnabled() && !ActivationHelper.isDigits(code)) {
                             throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
@@ -237,7 +237,7 @@ public final class LoginRequest extends ActivationStep {
                             throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
 
-                        int length = ActivationHelper.computeOtpLength(device);
+                        int length = ActivationHelper.activationCodeLength(device);
                         if (code.length() > length) {
                             throw new FlowException("ImageInvalid", qrMode.getError("ImageInvalid").getText());
                         }
