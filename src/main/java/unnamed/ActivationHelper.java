@@ -371,13 +371,8 @@ public final class ActivationHelper {
 	}
 
 	/** The instance list is enabled: back from the main list shows it. */
-	public static boolean canCancel() {
+	public static boolean isInstanceSelectionEnabled() {
 		return FlowManager.getActiveFlow().getConnection().isEnabled();
-	}
-
-	/** Several instances are permitted. */
-	public static boolean isExitAllowed() {
-		return canCancel();
 	}
 
 	/** At least one activated instance is stored. */
@@ -1108,7 +1103,7 @@ public final class ActivationHelper {
 		}
 		addEnableRow(d);
 		addRow(d, FlowManager.getActiveFlow().getServer().getModel(), 9);
-		addButton(d, list, canCancel() ? "Back" : "Exit", 0);
+		addButton(d, list, isInstanceSelectionEnabled() ? "Back" : "Exit", 0);
 		return d;
 	}
 

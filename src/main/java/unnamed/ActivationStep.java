@@ -141,7 +141,7 @@ public abstract class ActivationStep extends FlowStep {
 			FlowManager.getInstance().setSelectedItem(null);
 			if (!ActivationHelper.hasActivatedInstance()) {
 				// Display intro when possible, except from screen 29
-				if (ActivationHelper.isExitAllowed() && FlowManager.getInstance().getUi().getScreenId() != 29) {
+				if (ActivationHelper.isInstanceSelectionEnabled() && FlowManager.getInstance().getUi().getScreenId() != 29) {
 					FlowManager.getInstance().showIntro();
 				}
 			}

@@ -89,7 +89,7 @@ public class AutoLaunchHandler
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
 									.getText());
 				}
-				if (ActivationHelper.hasActivatedInstance() && !ActivationHelper.isExitAllowed())
+				if (ActivationHelper.hasActivatedInstance() && !ActivationHelper.isInstanceSelectionEnabled())
 				{
 					throw new FlowException("AutoLaunchError",
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -174,7 +174,7 @@ public class AutoLaunchHandler
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
 									.getText());
 				}
-				if (ActivationHelper.hasActivatedInstance() && !ActivationHelper.isExitAllowed())
+				if (ActivationHelper.hasActivatedInstance() && !ActivationHelper.isInstanceSelectionEnabled())
 				{
 					throw new FlowException("AutoLaunchError",
 							FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -429,7 +429,7 @@ public class AutoLaunchHandler
 		// The serial number is removed from params so that it is not passed along with the
 		// remaining values.
 		String serial = params != null ? (String) params.remove("serialnumber") : null;
-		if (ActivationHelper.isNullOrEmpty(serial) && ActivationHelper.isExitAllowed())
+		if (ActivationHelper.isNullOrEmpty(serial) && ActivationHelper.isInstanceSelectionEnabled())
 		{
 			throw new FlowException("AutoLaunchSerialNumberNotFound",
 					FlowManager.getActiveFlow().getDevice().getError("AutoLaunchSerialNumberNotFound")

@@ -69,7 +69,7 @@ public final class DeleteInstanceStep extends InstanceSelectionStep {
 			}
 			else {
 				resetState();
-				if (ActivationHelper.hasMultiDeviceActivation() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+				if (ActivationHelper.hasMultiDeviceActivation() && ActivationHelper.isInstanceSelectionEnabled() && ActivationHelper.countApps() > 1) {
 					FlowManager.getInstance().showSettings();
 				}
 			}

@@ -343,7 +343,7 @@ public abstract class FlowManager
                         break;
                     case 1:
                         if (action == 0) { // back
-                            if (ActivationHelper.canCancel()) {
+                            if (ActivationHelper.isInstanceSelectionEnabled()) {
                                 this.currentItem = null;
                                 this.ui.show(ActivationHelper.buildInstanceScreen());
                             }
@@ -619,7 +619,7 @@ public abstract class FlowManager
      */
     private void continueFlow() {
         Vector queue = StorageManager.getInstance().getDeviceStore().getQueue();
-        if (ActivationHelper.canCancel()) {
+        if (ActivationHelper.isInstanceSelectionEnabled()) {
             if (queue.size() > 0) {
                 this.ui.show(ActivationHelper.buildInstanceScreen());
             }
@@ -736,7 +736,7 @@ public abstract class FlowManager
     public final void checkAndProceed(boolean go)
     {
         // the confirmation screen is shown unless the current field can be used directly
-        if (!go || !ActivationHelper.isCurrentFieldEnabled() || ActivationHelper.hasMultipleItems() || ActivationHelper.isCurrentField() || ActivationHelper.isExitAllowed() || ActivationHelper.hasHelpPage()) {
+        if (!go || !ActivationHelper.isCurrentFieldEnabled() || ActivationHelper.hasMultipleItems() || ActivationHelper.isCurrentField() || ActivationHelper.isInstanceSelectionEnabled() || ActivationHelper.hasHelpPage()) {
             this.ui.show(ActivationHelper.buildConfirmScreen());
         }
         else {

@@ -21,9 +21,9 @@ public abstract class InstanceSelectionStep extends FlowStep {
 			if (builtInChosen()) {
 				proceed();
 			}
-			// The instance list is shown only when apps are locked, exit is allowed and more than
+			// The instance list is shown only when an instance is activated, selection is enabled and more than
 			// one app exists.
-			else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+			else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isInstanceSelectionEnabled() && ActivationHelper.countApps() > 1) {
 				navigator.show(ActivationHelper.buildInstanceScreen());
 			}
 			else {

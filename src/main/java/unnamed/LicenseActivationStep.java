@@ -385,7 +385,7 @@ public final class LicenseActivationStep extends ActivationStep {
 		else {
 			// A new instance is rejected when exit is not allowed and more than one app already
 			// exists.
-			if (!(ActivationHelper.isExitAllowed() || ActivationHelper.countApps() <= 1)) {
+			if (!(ActivationHelper.isInstanceSelectionEnabled() || ActivationHelper.countApps() <= 1)) {
 				throw new FlowException("MultiInstanceNotPermitted", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiInstanceNotPermitted").getText());
 			}
 			activateInstance(message);

@@ -204,7 +204,7 @@ public final class OtpStep extends InstanceSelectionStep {
 						FlowManager.getInstance().checkAndProceed(false);
 					}
 					// Go back to previous screen
-					else if (ActivationHelper.isSingleInstance() && ActivationHelper.isCurrentFieldEnabled() && !ActivationHelper.isExitAllowed() && !ActivationHelper.hasHelpPage()) {
+					else if (ActivationHelper.isSingleInstance() && ActivationHelper.isCurrentFieldEnabled() && !ActivationHelper.isInstanceSelectionEnabled() && !ActivationHelper.hasHelpPage()) {
 						navigator.reset();
 					}
 					else {

@@ -32,11 +32,11 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
     @Override
     public final void onEnter() {
         try {
-            // Several apps with locking and exit allowed lead to the app list. Otherwise a lock
+            // Several apps, one activated, with instance selection lead to the app list. Otherwise activation
             // forces the first app of the default device.
             if (builtInChosen()) {
                 proceed();
-            } else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isExitAllowed() && ActivationHelper.countApps() > 1) {
+            } else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isInstanceSelectionEnabled() && ActivationHelper.countApps() > 1) {
                 navigator.show(ActivationHelper.buildAppListScreen());
             } else {
                 if (ActivationHelper.hasActivatedInstance()) {
