@@ -356,17 +356,9 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * A new instance takes the password of the instance already there, so the verify screen (39)
-	 * asks no confirmation.
-	 */
-	public static boolean usesSerialAsPin() {
-		return hasDifferentApps();
-	}
-
-	/**
 	 * Another stored instance is activated: a new one must give its password.
 	 */
-	public static boolean hasDifferentApps() {
+	public static boolean hasOtherActivatedInstance() {
 		return passwordInstance() != null;
 	}
 
@@ -1537,7 +1529,7 @@ public final class ActivationHelper {
 	 */
 	public static Descriptor buildVerifyScreen() {
 		final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
-		if (usesSerialAsPin()) {
+		if (hasOtherActivatedInstance()) {
 			final Descriptor d = newScreen(mode, 39);
 			addField(d, mode, "VerifyPassword", 2, false, true, false, null);
 			addButton(d, mode, "OK", 17);

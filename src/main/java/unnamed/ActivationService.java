@@ -38,7 +38,7 @@ public class ActivationService extends ActivationBase {
         state.setReplaceConfirmed(false);
         try {
             checkPassword(currentDevice, password, confirmation, mode);
-            if (ActivationHelper.hasDifferentApps()) {
+            if (ActivationHelper.hasOtherActivatedInstance()) {
                 ActivationHelper.checkSharedPassword(password, mode, false);
             }
         } catch (FlowException ex) {

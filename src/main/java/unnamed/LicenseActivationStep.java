@@ -258,8 +258,8 @@ public final class LicenseActivationStep extends ActivationStep {
 						// PIN needed
 						if (FlowManager.getActiveFlow().getDevice().isPasswordConfirmation()) {
 							// The PIN is either its own field or the serial itself, depending on
-							// configuration.
-							pin = !ActivationHelper.usesSerialAsPin() ? navigator.lookupLabel(14) : serial;
+							// whether another activated instance is stored.
+							pin = !ActivationHelper.hasOtherActivatedInstance() ? navigator.lookupLabel(14) : serial;
 						}
 						ActivationService.activateWithKey(message, serial, pin);
 						startActivation();
