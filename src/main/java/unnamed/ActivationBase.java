@@ -119,7 +119,7 @@ public abstract class ActivationBase {
         if (isPrimaryActivated(key)) {
             if (ActivationHelper.isNullOrEmpty(password)) {
                 throw new FlowException("PasswordEmpty", screen.getError("PasswordEmpty").getText());
-            } else if (ActivationHelper.requiresStrongPassword() && !ActivationHelper.isAlphanumeric(password)) {
+            } else if (ActivationHelper.requiresAlphanumericPassword() && !ActivationHelper.isAlphanumeric(password)) {
                 throw new FlowException("PasswordCharactersInvalid", screen.getError("PasswordCharactersInvalid").getText());
             } else if (ActivationHelper.requiresConfirmation() && !password.equals(confirmation)) {
                 throw new FlowException("ConfirmationPasswordIncorrect", screen.getError("ConfirmationPasswordIncorrect").getText());

@@ -153,10 +153,6 @@ public final class ActivationHelper {
 		return isNullOrEmpty(s) || isAlphanumeric(s);
 	}
 
-	public static boolean isStrongPassword(String password) {
-		return isAlphanumeric(password);
-	}
-
 	/**
 	 * Replaces the first occurrence of the token only.
 	 */
@@ -208,10 +204,6 @@ public final class ActivationHelper {
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public static String decodeUrlComponent(String s) {
-		return urlDecode(s);
 	}
 
 	/**
@@ -313,10 +305,6 @@ public final class ActivationHelper {
 		return FlowManager.getActiveFlow().getActivation().getAuto().isAdvancedMode();
 	}
 
-	public static boolean isRegistrationAllowed() {
-		return usesRegistrationService();
-	}
-
 	/** Post-activation is enabled. */
 	public static boolean isPostActivationEnabled() {
 		return FlowManager.getActiveFlow().getTokenDerivation().isEnabled();
@@ -351,7 +339,7 @@ public final class ActivationHelper {
 		return FlowManager.getActiveFlow().getDevice().isPasswordConfirmation();
 	}
 
-	public static boolean requiresStrongPassword() {
+	public static boolean requiresAlphanumericPassword() {
 		return FlowManager.getActiveFlow().getDevice().isPasswordAlphanumerical();
 	}
 
@@ -543,7 +531,7 @@ public final class ActivationHelper {
 			if (isNullOrEmpty(pin)) {
 				throw error(mode, "PasswordEmpty");
 			}
-			if (requiresStrongPassword() && !isAlphanumeric(pin)) {
+			if (requiresAlphanumericPassword() && !isAlphanumeric(pin)) {
 				throw error(mode, "PasswordCharactersInvalid");
 			}
 		}
@@ -1013,7 +1001,7 @@ public final class ActivationHelper {
 		if (password.length() < minLength) {
 			throw new FlowException(which + "PasswordTooShort", replaceFirstN(errorText(screen, which + "PasswordTooShort"), "%_MinLength_%", Integer.toString(minLength)));
 		}
-		if (requiresStrongPassword() && !isAlphanumeric(password)) {
+		if (requiresAlphanumericPassword() && !isAlphanumeric(password)) {
 			throw error(screen, which + "PasswordCharactersInvalid");
 		}
 	}

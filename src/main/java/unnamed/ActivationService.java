@@ -206,7 +206,7 @@ public class ActivationService extends ActivationBase {
         final HttpRequest request = FlowManager.getActiveFlow().getTokenDerivation().getSerialData().getRequest();
         if (useTemplate && nameValue != null) {
             RegistrationService.fillActivationRequest(request, derivationCode, nameValue, true);
-        } else if (!ActivationHelper.isRegistrationAllowed() || nameValue == null) {
+        } else if (!ActivationHelper.usesRegistrationService() || nameValue == null) {
             final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
             ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", FlowManager.getInstance().getSelectedItem().getLocation());
             ActivationHelper.setRequestParam(request, "%_SerialNumber_%", StorageManager.getCurrentDevice().getText());

@@ -383,10 +383,10 @@ public class AutoLaunchHandler
 	 */
 	private static String decodeUrl(String s)
 	{
-		s = ActivationHelper.decodeUrlComponent(s);
+		s = ActivationHelper.urlDecode(s);
 		if (s.indexOf("%3A%2F%2F") != -1)
 		{
-			s = ActivationHelper.decodeUrlComponent(s);
+			s = ActivationHelper.urlDecode(s);
 		}
 		return s;
 	}

@@ -367,7 +367,7 @@ public final class LoginRequest extends ActivationStep {
                 String uid = navigator.lookupLabel(2);
                 String pwd = navigator.lookupLabel(14);
 
-                if (uid.length() >= key.getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
+                if (uid.length() >= key.getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresAlphanumericPassword() || ActivationHelper.isAlphanumeric(uid))) {
                     Token token = (Token) getHashtable().get("ONLINE_PARAMS_KEY");
                     String tokenValue = token != null ? token.getValue() : null;
                     boolean show = mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(tokenValue);
@@ -384,7 +384,7 @@ public final class LoginRequest extends ActivationStep {
                 String uid = navigator.lookupLabel(2);
                 String pwd = navigator.lookupLabel(14);
 
-                if (uid.length() >= StorageManager.getCurrentDevice().getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresStrongPassword() || ActivationHelper.isStrongPassword(uid))) {
+                if (uid.length() >= StorageManager.getCurrentDevice().getOffset() && (!ActivationHelper.requiresConfirmation() || uid.equals(pwd)) && (!ActivationHelper.requiresAlphanumericPassword() || ActivationHelper.isAlphanumeric(uid))) {
                     completeOffline(0);
                 }
             } else if (navigator.getScreenId() == 15 && !onlineActivation) {
