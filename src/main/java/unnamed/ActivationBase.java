@@ -24,8 +24,7 @@ public abstract class ActivationBase {
     protected static boolean checkActivationData(String text) {
         byte[] expected = null;
         if (ActivationHelper.hasOfflineActivation() || ActivationHelper.hasQrActivation()) {
-            ActivationContext flow = FlowManager.getActiveFlow();
-            String hexData = flow.getActivation().getStaticVector();
+            String hexData = FlowManager.getActiveFlow().getActivation().getStaticVector();
             // Hex text gives one byte per two characters, e.g. 64 hex digits give 32 bytes.
             expected = new byte[hexData.length() / 2];
             System.arraycopy(ActivationHelper.hexToBytes(hexData), 0, expected, 0, expected.length);
@@ -92,8 +91,7 @@ public abstract class ActivationBase {
             return;
         }
         if (ActivationHelper.hasChallenge(key)) {
-            ActivationContext activeFlow = FlowManager.getActiveFlow();
-            TokenDerivationMode mode = activeFlow.getTokenDerivation();
+            TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
             if (ActivationHelper.isNullOrEmpty(challenge)) {
                 throw new FlowException("ChallengeEmpty", mode.getError("ChallengeEmpty").getText());
             }

@@ -79,15 +79,15 @@ import org.bouncycastle.math.ec.ECPoint;
 		/**
 		 * Computes shared secret.
 		 */
-		public static byte[] deriveSharedSecret(ECPrivateKeyParameters provider, ECPublicKeyParameters upload) {
+		public static byte[] deriveSharedSecret(ECPrivateKeyParameters privateKey, ECPublicKeyParameters publicKey) {
 			X9ECParameters dp = X962NamedCurves.getByName("prime256v1");
 			ECCurve base = dp.getCurve();
 			// Create public point
-			ECPoint point = upload.getQ().normalize();
+			ECPoint point = publicKey.getQ().normalize();
 			BigInteger x = point.getAffineXCoord().toBigInteger(), y = point.getAffineYCoord().toBigInteger();
 			ECPoint raw = base.createPoint(x, y);
 			// Calculate raw secret
-			raw = raw.multiply(provider.getD());
+			raw = raw.multiply(privateKey.getD());
 			// Only the first 16 bytes of the processed point hash are kept as the shared secret.
 			CipherOutput block = CryptoUtil.digest((byte) 0x03, ActivationHelper.xCoordinate(raw));
 			byte[] shared = new byte[16];
@@ -112,7 +112,7 @@ import org.bouncycastle.math.ec.ECPoint;
 				KeyParameter key = new KeyParameter(seed);
 				// An IV is used only when mix is non-null; otherwise the bare key is passed to the
 				// cipher.
-				CipherParameters tools = (mix != null) ? (CipherParameters) new ParametersWithIV(key, mix) : key;
+				CipherParameters tools = (mix != null) ? new ParametersWithIV(key, mix) : key;
 				CBCBlockCipher mode = new CBCBlockCipher(aes);
 				BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(mode);
 				cipher.init(enc, tools);

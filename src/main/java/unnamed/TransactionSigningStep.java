@@ -212,7 +212,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
     }
 
     private void prepareRequest(String pin) throws FlowException {
-        LicenseKeyResult response = ActivationHelper.signDataFields(screen, screen.getPendingCount(), pin, (String[]) null);
+        LicenseKeyResult response = ActivationHelper.signDataFields(screen, screen.getPendingCount(), pin, null);
         new PendingTransactionTask(navigator, response.getLicenseKey()).start(screen.getLabel("GetTDSListWaitMessage").getText());
     }
 
