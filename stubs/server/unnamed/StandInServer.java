@@ -412,12 +412,12 @@ public final class StandInServer
 		{
 			return error(3, "Wrong signature");
 		}
-		String hostCode = result.getSignature();
+		String hostCode = result.getHostCode();
 		for (int i = 0; i < token.entryCount && empty(hostCode); i++)
 		{
 			if (token.getEntries()[i].priority == 1)
 			{
-				hostCode = compute(copy(serial), token.getEntries()[i].mode, new String[] { otp }).getLicenseKey();
+				hostCode = compute(copy(serial), token.getEntries()[i].mode, new String[] { otp }).getResponse();
 			}
 		}
 		return xml("<retCode>0</retCode><message>Signature of " + serial + " accepted</message>" + (empty(hostCode) ? "" : "<CONFIRMATIONCODE>" + hostCode + "</CONFIRMATIONCODE>"));
@@ -453,17 +453,17 @@ public final class StandInServer
 			for (int n = 0; n < WINDOW; n++)
 			{
 				LicenseKeyResult result = compute(dv, app.mode, data);
-				if (result.getStatus() != 0 || result.getLicenseKey().equals(last))
+				if (result.getStatus() != 0 || result.getResponse().equals(last))
 				{
 					break;
 				}
-				if (result.getLicenseKey().equals(code))
+				if (result.getResponse().equals(code))
 				{
 					copies.put(serial, result.getData());
 					return result;
 				}
 				dv = result.getData();
-				last = result.getLicenseKey();
+				last = result.getResponse();
 			}
 		}
 		return null;

@@ -513,7 +513,7 @@ public final class ActivationHelper {
 	 */
 	public static String computeDerivationCode(String password, String challenge) throws FlowException {
 		final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
-		return signDataFields(mode, mode.getCryptoAppIndex(), password, isNullOrEmpty(challenge) ? null : new String[] { challenge }).getLicenseKey();
+		return signDataFields(mode, mode.getCryptoAppIndex(), password, isNullOrEmpty(challenge) ? null : new String[] { challenge }).getResponse();
 	}
 
 	/**
@@ -1564,9 +1564,9 @@ public final class ActivationHelper {
 		final Descriptor d = newScreen(action, 17);
 		d.setEnabled(output.isActive());
 		d.setLocked(true);
-		addValue(d, action, "ResultResponse", result.getLicenseKey(), "ClipboardCopyResponse");
-		if (!isNullOrEmpty(result.getSignature())) {
-			addValue(d, action, "ResultHostCode", result.getSignature(), "ClipboardCopyHostCode");
+		addValue(d, action, "ResultResponse", result.getResponse(), "ClipboardCopyResponse");
+		if (!isNullOrEmpty(result.getHostCode())) {
+			addValue(d, action, "ResultHostCode", result.getHostCode(), "ClipboardCopyHostCode");
 		}
 		if (output.isVisible()) {
 			addValue(d, action, "SerialNumber", StorageManager.getCurrentDevice().getText(), "ClipboardCopySerial");
@@ -1639,9 +1639,9 @@ public final class ActivationHelper {
 		final Descriptor d = newScreen(screen, 19);
 		d.setEnabled(screen.getSettings().isActive());
 		d.setLocked(true);
-		addValue(d, screen, "ResultResponse", result.getLicenseKey(), "ClipboardCopyResponse");
-		if (!isNullOrEmpty(result.getSignature())) {
-			addValue(d, screen, "ResultHostCode", result.getSignature(), "ClipboardCopyHostCode");
+		addValue(d, screen, "ResultResponse", result.getResponse(), "ClipboardCopyResponse");
+		if (!isNullOrEmpty(result.getHostCode())) {
+			addValue(d, screen, "ResultHostCode", result.getHostCode(), "ClipboardCopyHostCode");
 		}
 		addTimer(d, screen, screen.getSettings().getTimeout());
 		addButton(d, screen, "Action", 10);
@@ -1683,7 +1683,7 @@ public final class ActivationHelper {
 			if (!inTransaction) {
 				d.setLocked(true);
 			}
-			addDynamic(d, screen, "ResultResponse", result.getLicenseKey(), "ClipboardCopyResponse");
+			addDynamic(d, screen, "ResultResponse", result.getResponse(), "ClipboardCopyResponse");
 			addTimer(d, screen, screen.getTimeout());
 		}
 		if (inTransaction) {

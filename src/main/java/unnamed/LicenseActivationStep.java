@@ -286,8 +286,8 @@ public final class LicenseActivationStep extends ActivationStep {
 		// The entered serial is signed with the stored message and the configured crypto
 		// application.
 		final LicenseKeyResult response = ActivationHelper.signWithTransaction(navigator.lookupLabel(2), message, key.getCryptoAppIndex(), key);
-		values[0] = response.getLicenseKey();
-		values[1] = response.getSignature();
+		values[0] = response.getResponse();
+		values[1] = response.getHostCode();
 		return values;
 	}
 

@@ -1755,7 +1755,7 @@ public final class LicenseEngine {
 						String retrievedKey = null;
 
 						if (responseReq.getResultCode() == 0) {
-							String posKey = licResult.getLicenseKey();
+							String posKey = licResult.getResponse();
 							entryRecord = licKey.findEntry(entryIndex);
 
 							// generate the reference digit string

@@ -11,8 +11,8 @@ public final class LicenseKeyResult
 	private byte[] keyId;
 	private byte[] data;
 	private int index;
-	private String licenseKey;
-	private String signature;
+	private String response;
+	private String hostCode;
 
 	public LicenseKeyResult(int status)
 	{
@@ -25,19 +25,19 @@ public final class LicenseKeyResult
 		this.error = error;
 	}
 
-	public LicenseKeyResult(int status, byte[] keyId, byte[] data, int index, String licenseKey)
+	public LicenseKeyResult(int status, byte[] keyId, byte[] data, int index, String response)
 	{
-		this(status, keyId, data, index, licenseKey, null);
+		this(status, keyId, data, index, response, null);
 	}
 
-	public LicenseKeyResult(int status, byte[] keyId, byte[] data, int index, String licenseKey, String signature)
+	public LicenseKeyResult(int status, byte[] keyId, byte[] data, int index, String response, String hostCode)
 	{
 		this.status = status;
 		this.keyId = keyId;
 		this.data = data;
 		this.index = index;
-		this.licenseKey = licenseKey;
-		this.signature = signature;
+		this.response = response;
+		this.hostCode = hostCode;
 	}
 
 	public final int getStatus()
@@ -58,13 +58,13 @@ public final class LicenseKeyResult
 		return index;
 	}
 
-	public final String getLicenseKey()
+	public final String getResponse()
 	{
-		return licenseKey;
+		return response;
 	}
 
-	public final String getSignature()
+	public final String getHostCode()
 	{
-		return signature;
+		return hostCode;
 	}
 }

@@ -575,8 +575,8 @@ public final class LoginRequest extends ActivationStep {
                 params = new String[]{challenge};
             }
             LicenseKeyResult result = ActivationHelper.signDataFields(FlowManager.getActiveFlow().getTokenDerivation(), FlowManager.getActiveFlow().getTokenDerivation().getCryptoAppIndex(), navigator.lookupLabel(2), params);
-            response[0] = result.getLicenseKey();
-            response[1] = result.getSignature();
+            response[0] = result.getResponse();
+            response[1] = result.getHostCode();
         }
 
         return response;

@@ -191,7 +191,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					if (action == 10) {
 						// All three session values come from an earlier activateWithOtp call; the
 						// casts fail if RESPONSE_KEY is missing.
-						finishActivation(((LicenseKeyResult)getHashtable().get("RESPONSE_KEY")).getLicenseKey(), (String)getHashtable().get("NEXT_OTP_KEY"), (String[])getHashtable().get("PENDING_DTFS_KEY"));
+						finishActivation(((LicenseKeyResult)getHashtable().get("RESPONSE_KEY")).getResponse(), (String)getHashtable().get("NEXT_OTP_KEY"), (String[])getHashtable().get("PENDING_DTFS_KEY"));
 					}
 					// Troubleshooting
 					else if (action == 9) {
@@ -288,7 +288,7 @@ public final class OtpStep extends InstanceSelectionStep {
 		if (needsOtp) {
 			// The signature is computed a second time with the same inputs to obtain the next OTP
 			// value.
-			dataFieldString = ActivationHelper.signDataFields(actionMode, actionMode.getCryptoAppIndex(), userIdentifier, dtfs).getLicenseKey();
+			dataFieldString = ActivationHelper.signDataFields(actionMode, actionMode.getCryptoAppIndex(), userIdentifier, dtfs).getResponse();
 		}
 		if (actionMode.getDataModel().isEnabled()) {
 			if (actionMode.getDataModel().isConfirmed()) {
@@ -305,7 +305,7 @@ public final class OtpStep extends InstanceSelectionStep {
 			navigator.show(ActivationHelper.buildDataScreen(actionMode, response));
 		}
 		else {
-			finishActivation(response.getLicenseKey(), dataFieldString, dtfs);
+			finishActivation(response.getResponse(), dataFieldString, dtfs);
 		}
 	}
 

@@ -63,7 +63,7 @@ public final class SecureChannelStep extends FlowStep {
                         LicenseKeyResult result = ActivationHelper.signWithTransaction(password, desc, desc.getSize(), this.messages);
                         if (this.inTransaction) {
                             resetState();
-                            AutoLaunchHandler.getInstance().sendOtp(result.getLicenseKey());
+                            AutoLaunchHandler.getInstance().sendOtp(result.getResponse());
                             return;
                         }
                         this.navigator.show(ActivationHelper.buildResultMessage(desc, result, false));
@@ -362,7 +362,7 @@ public final class SecureChannelStep extends FlowStep {
     private void executeTransaction(ActivationMessage message, FormatDescriptor desc) throws FlowException {
         LicenseKeyResult result = ActivationHelper.signWithTransaction(null, desc, desc.getSize(), this.messages);
         if (this.inTransaction) {
-            AutoLaunchHandler.getInstance().sendOtp(result.getLicenseKey());
+            AutoLaunchHandler.getInstance().sendOtp(result.getResponse());
         } else {
             showResult(desc, result);
         }

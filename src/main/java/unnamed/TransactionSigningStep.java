@@ -103,7 +103,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                             getHashtable().put("RESPONSE_KEY", response);
                             navigator.show(ActivationHelper.buildSignatureScreen(response));
                         } else {
-                            prepareTransaction(response.getLicenseKey(), transactionMenu.getTitle());
+                            prepareTransaction(response.getResponse(), transactionMenu.getTitle());
                         }
                     }
                     break;
@@ -130,7 +130,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                     if (actionType == 10) {
                         LicenseKeyResult result = (LicenseKeyResult) getHashtable().get("RESPONSE_KEY");
                         PendingTransaction tx = (PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY");
-                        prepareTransaction(result.getLicenseKey(), tx.getTitle());
+                        prepareTransaction(result.getResponse(), tx.getTitle());
                     } else {
                         resetState();
                         FlowManager.getInstance().retry();
@@ -213,7 +213,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
 
     private void prepareRequest(String pin) throws FlowException {
         LicenseKeyResult response = ActivationHelper.signDataFields(screen, screen.getPendingCount(), pin, null);
-        new PendingTransactionTask(navigator, response.getLicenseKey()).start(screen.getLabel("GetTDSListWaitMessage").getText());
+        new PendingTransactionTask(navigator, response.getResponse()).start(screen.getLabel("GetTDSListWaitMessage").getText());
     }
 
     private void prepareTransaction(String response, String signatureText) throws FlowException {

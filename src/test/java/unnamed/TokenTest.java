@@ -143,14 +143,14 @@ public class TokenTest {
         LicenseKeyResult first = compute(sv, dv, 1, "pass1234");
         assertEquals(0, first.getStatus());
         String d1 = digits(des(KEY, CryptoUtil.hexToBytes("0000000100000000"), Cipher.ENCRYPT_MODE));
-        assertEquals(d1.charAt(0) + "1" + d1.substring(2, 6), first.getLicenseKey());
+        assertEquals(d1.charAt(0) + "1" + d1.substring(2, 6), first.getResponse());
         LicenseKeyResult second = compute(sv, first.getData(), 1, "pass1234");
         String d2 = digits(des(KEY, CryptoUtil.hexToBytes("0000000200000000"), Cipher.ENCRYPT_MODE));
-        assertEquals(d2.charAt(0) + "2" + d2.substring(2, 6), second.getLicenseKey());
+        assertEquals(d2.charAt(0) + "2" + d2.substring(2, 6), second.getResponse());
 
         // challenge response: hex nibbles padded with the fill nibble F
         LicenseKeyResult cr = compute(sv, second.getData(), 2, "pass1234", "12345678");
-        assertEquals(digits(des(KEY, CryptoUtil.hexToBytes("12345678FFFFFFFF"), Cipher.ENCRYPT_MODE)).substring(0, 8), cr.getLicenseKey());
+        assertEquals(digits(des(KEY, CryptoUtil.hexToBytes("12345678FFFFFFFF"), Cipher.ENCRYPT_MODE)).substring(0, 8), cr.getResponse());
 
         // data signature: retail MAC over one block per field (6-bit characters padded with 0x30)
         byte[] k2 = BinaryUtil.copyRange(CryptoUtil.encryptWithMode((byte) 2, (byte) 2, MASTER,
@@ -164,7 +164,7 @@ public class TokenTest {
         }
         mac = des(KEY, des(k2, des(KEY, block2, Cipher.ENCRYPT_MODE), Cipher.DECRYPT_MODE), Cipher.ENCRYPT_MODE);
         LicenseKeyResult sig = compute(sv, cr.getData(), 3, "pass1234", "ab12", "Z9");
-        assertEquals(digits(mac).substring(0, 8), sig.getLicenseKey());
+        assertEquals(digits(mac).substring(0, 8), sig.getResponse());
     }
 
     @Test
