@@ -215,12 +215,12 @@ public final class ActivationHelper {
 
 	/** The minimum length of data field i of a crypto application. */
 	public static int getFieldLimit(LicenseFeature feature, int i) {
-		return feature.getLabel()[i];
+		return feature.getMinLengths()[i];
 	}
 
 	/** The maximum length of data field i of a crypto application. */
 	public static int getFieldValue(LicenseFeature feature, int i) {
-		return feature.getValue()[i];
+		return feature.getMaxLengths()[i];
 	}
 
 	/**
@@ -322,7 +322,7 @@ public final class ActivationHelper {
 	/** The post-activation crypto application of the key takes a data field. */
 	public static boolean hasChallenge(ActivationKey key) {
 		final LicenseFeature feature = key.findEntry(FlowManager.getActiveFlow().getTokenDerivation().getCryptoAppIndex());
-		return feature != null && feature.getCode() > 0;
+		return feature != null && feature.getFieldCount() > 0;
 	}
 
 	/** The key holds the post-activation crypto application. */
@@ -581,7 +581,7 @@ public final class ActivationHelper {
 
 	private static LicenseKeyResult signWithTransaction(String password, String[] fields, int appIndex, Screen screen) throws FlowException {
 		final LicenseFeature feature = StorageManager.getCurrentDevice().findEntry(appIndex);
-		return signDataFields(screen, appIndex, password, feature != null && feature.getCode() > 0 ? fields : null);
+		return signDataFields(screen, appIndex, password, feature != null && feature.getFieldCount() > 0 ? fields : null);
 	}
 
 	/**
@@ -954,7 +954,7 @@ public final class ActivationHelper {
 	 * else the status's.
 	 */
 	private static FlowException dataFieldError(Screen screen, LicenseFeature feature, String[] fields, int status) {
-		for (int i = 0; i < feature.getCode(); i++) {
+		for (int i = 0; i < feature.getFieldCount(); i++) {
 			final int minLength = getFieldLimit(feature, i);
 			if ((fields == null || i >= fields.length || fields[i] == null ? 0 : fields[i].length()) < minLength) {
 				return new FlowException("DataField" + (i + 1) + "TooShort", replaceFirstN(errorText(screen, "DataField" + (i + 1) + "TooShort"), "%_MinLength_%", Integer.toString(minLength)));
@@ -1533,7 +1533,7 @@ public final class ActivationHelper {
 	 */
 	public static Descriptor buildDataFieldScreen(final ActionMode action, final String[] dataFields) {
 		final Descriptor d = newScreen(action, 6);
-		final int count = StorageManager.getCurrentDevice().findEntry(action.getCryptoAppIndex()).getCode();
+		final int count = StorageManager.getCurrentDevice().findEntry(action.getCryptoAppIndex()).getFieldCount();
 		for (int i = 0; i < count; i++) {
 			addField(d, action, "DataField" + (i + 1), 100 + i, false, false, dataFields != null, dataFields == null ? null : dataFields[i]);
 		}

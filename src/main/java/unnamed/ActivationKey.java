@@ -118,7 +118,7 @@ public final class ActivationKey {
     public final LicenseFeature findEntry(int code) {
     	LicenseFeature[] list = data.getFeatures();
     	for (int i = 0, c = list.length; i < c; i++) {
-    		if (list[i].getKind() == code) {
+    		if (list[i].getAppIndex() == code) {
     			return list[i];
     		}
     	}

@@ -155,7 +155,7 @@ public class AutoLaunchHandler
 							.findEntry(
 									FlowManager.getActiveFlow().getTokenDerivation()
 											.getCryptoAppIndex())
-							.getValue()[0]))
+							.getMaxLengths()[0]))
 					{
 						throw new FlowException("AutoLaunchError",
 								FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
@@ -505,7 +505,7 @@ public class AutoLaunchHandler
 						// The number of values comes from the app entry and is forced to 0 when
 						// the action index is 1. If there is exactly one value and a "challenge"
 						// is present, it is used. Otherwise "dtf1…dtfN" are used.
-						byte dtfCount = appInfo.getCode();
+						byte dtfCount = appInfo.getFieldCount();
 						if (firstAction.getIndex() == 1)
 						{
 							dtfCount = 0;
@@ -534,7 +534,7 @@ public class AutoLaunchHandler
 								// Each value is checked against its length bounds, and a missing
 								// value counts as length 0.
 								if (!ActivationHelper.isAlphanumericBytes(dtfValues[i])
-										|| (len > appInfo.getValue()[i]) || len < appInfo.getLabel()[i])
+										|| (len > appInfo.getMaxLengths()[i]) || len < appInfo.getMinLengths()[i])
 								{
 									throw new FlowException("AutoLaunchError",
 											FlowManager.getActiveFlow().getDevice()

@@ -423,20 +423,20 @@ public class Credential implements ConfigParsable {
    private static LicenseFeature toEntryInfo(SessionRecord entry) {
       LicenseFeature feature = new LicenseFeature();
       if (entry != null) {
-         feature.setKind(entry.mode);
+         feature.setAppIndex(entry.mode);
          String name = entry.label;
          feature.setEnabled(entry.enabled);
          boolean alternate = entry.active;
          int timeStep = entry.level;
          int timeOffset = entry.limit;
          boolean timeBased = entry.hasCheckDigit;
-         feature.setCode(entry.priority);
-         feature.setLabel(entry.seedBytes);
-         feature.setValue(entry.keyBytes);
-         feature.setTimestamp(entry.startTime);
+         feature.setFieldCount(entry.priority);
+         feature.setMinLengths(entry.seedBytes);
+         feature.setMaxLengths(entry.keyBytes);
+         feature.setEventCounter(entry.startTime);
          long lastUsed = entry.endTime;
          feature.setType(entry.details.kind);
-         feature.setRevoked(entry.details.counted);
+         feature.setCounted(entry.details.counted);
          byte algorithm = entry.kind;
          byte[] suiteCode = entry.details.suiteCode;
          long validTo = entry.details.validTo;

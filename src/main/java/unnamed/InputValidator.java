@@ -20,8 +20,8 @@ public final class InputValidator {
 	}
 	
 	/**
-	 * Keys must be the Integers 1..n with no gaps and no zero, n must not exceed ft.getCode(), and
-	 * each string length must fall within label[i-1]..value[i-1]. An empty table raises msg1.
+	 * Keys must be the Integers 1..n with no gaps and no zero, n must not exceed ft.getFieldCount(), and
+	 * each string length must fall within minLengths[i-1]..maxLengths[i-1]. An empty table raises msg1.
 	 */
 	public static void validateParams(Hashtable src, String msg1, String txt1, String msg2, String txt2, int num) throws FlowException {
 		if (src.isEmpty()) {
@@ -41,11 +41,11 @@ public final class InputValidator {
 				throw new FlowException(msg2, txt2);
 			}
 		}
-		if (src.size() > ft.getCode()) {
+		if (src.size() > ft.getFieldCount()) {
 			throw new FlowException(msg1, txt1);
 		}
-		metas = ft.getValue();
-		texts = ft.getLabel();
+		metas = ft.getMaxLengths();
+		texts = ft.getMinLengths();
 		for (int i = 1; i <= src.size(); i++) {
 			String text = (String) src.get(Integer.valueOf(i));
 			if ((text.length() > metas[i - 1]) || (text.length() < texts[i - 1])) {
@@ -60,10 +60,10 @@ public final class InputValidator {
 	 */
 	public static boolean isValidLayout(LicenseFeature ft) {
 		byte count = 0;
-		if ((ft == null) || ((count = ft.getCode()) < 4)) {
+		if ((ft == null) || ((count = ft.getFieldCount()) < 4)) {
 			return false;
 		}
-		final byte[] arr1 = ft.getValue() , arr2 = ft.getLabel();
+		final byte[] arr1 = ft.getMaxLengths() , arr2 = ft.getMinLengths();
 		for (int i = 0; i < count; i++) {
 			if (((i <= 3) ? (arr1[i] != 16) : (arr2[i] != 0))) {
 				return false;

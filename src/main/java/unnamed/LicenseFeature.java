@@ -6,26 +6,26 @@ package unnamed;
  */
 public final class LicenseFeature
 {
-	private byte kind;
+	private byte appIndex;
 	private byte type;
 	private boolean enabled;
-	private byte code;
-	private byte[] label;
-	private byte[] value;
-	private long timestamp;
-	private boolean revoked;
+	private byte fieldCount;
+	private byte[] minLengths;
+	private byte[] maxLengths;
+	private long eventCounter;
+	private boolean counted;
 
 	/**
 	 * The app index.
 	 */
-	public final byte getKind()
+	public final byte getAppIndex()
 	{
-		return kind;
+		return appIndex;
 	}
 
-	public final void setKind(byte kind)
+	public final void setAppIndex(byte appIndex)
 	{
-		this.kind = kind;
+		this.appIndex = appIndex;
 	}
 
 	/**
@@ -44,49 +44,49 @@ public final class LicenseFeature
 	/**
 	 * The number of data fields.
 	 */
-	public final byte getCode()
+	public final byte getFieldCount()
 	{
-		return code;
+		return fieldCount;
 	}
 
-	public final void setCode(byte code)
+	public final void setFieldCount(byte fieldCount)
 	{
-		this.code = code;
+		this.fieldCount = fieldCount;
 	}
 
 	/**
 	 * The minimum length of each data field.
 	 */
-	public final byte[] getLabel()
+	public final byte[] getMinLengths()
 	{
-		return label;
+		return minLengths;
 	}
 
-	public final void setLabel(byte[] label)
+	public final void setMinLengths(byte[] minLengths)
 	{
-		this.label = label;
+		this.minLengths = minLengths;
 	}
 
 	/**
 	 * The maximum length of each data field.
 	 */
-	public final byte[] getValue()
+	public final byte[] getMaxLengths()
 	{
-		return value;
+		return maxLengths;
 	}
 
-	public final void setValue(byte[] value)
+	public final void setMaxLengths(byte[] maxLengths)
 	{
-		this.value = value;
+		this.maxLengths = maxLengths;
 	}
 
-	public final void setTimestamp(long timestamp)
+	public final void setEventCounter(long eventCounter)
 	{
-		this.timestamp = timestamp;
+		this.eventCounter = eventCounter;
 	}
 
-	public final void setRevoked(boolean revoked)
+	public final void setCounted(boolean counted)
 	{
-		this.revoked = revoked;
+		this.counted = counted;
 	}
 }

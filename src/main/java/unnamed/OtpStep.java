@@ -87,14 +87,14 @@ public final class OtpStep extends InstanceSelectionStep {
 		if (actionMode.isCryptoAppIndexSet()) {
 			// serial is used without a null check here, so a current device must exist whenever
 			// input fields are used.
-			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {
+			if (actionMode.getIndex() == 1 && serial.findEntry(actionMode.getCryptoAppIndex()).getFieldCount() > 0) {
 				final Descriptor screen = ActivationHelper.newScreenWithId(actionMode.getImageFormat());
 				screen.setLevel(16);
 				screen.setLabel(actionMode.getBackground());
 				screen.setHint(actionMode.getBackgroundLandscape());
 				navigator.show(screen);
 			}
-			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getCryptoAppIndex()).getCode() > 0) {
+			else if (ActivationHelper.needsPassword() || serial.findEntry(actionMode.getCryptoAppIndex()).getFieldCount() > 0) {
 				FlowManager.getInstance().startTimeoutThread();
 				showResult(dtfValues);
 			}
@@ -151,7 +151,7 @@ public final class OtpStep extends InstanceSelectionStep {
 					else {
 						final String URL = navigator.lookupLabel(12);
 						final int format = Integer.parseInt(navigator.lookupLabel(15));
-						final byte entryCount = StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getCode();
+						final byte entryCount = StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getFieldCount();
 						// More than one expected data field is passed as a flag to the QR parser.
 						final Hashtable table = ActivationHelper.parseQrCode(URL, format, actionMode, entryCount > 1);
 						// Discovered data fields
@@ -256,7 +256,7 @@ public final class OtpStep extends InstanceSelectionStep {
 		String dataFieldString = null;
 		boolean needsOtp = false;
 		// Get DTFs, if any are needed
-		final byte dtfCount = StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getCode();
+		final byte dtfCount = StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getFieldCount();
 		String[] dtfs = null;
 		if (dtfCount > 0) {
 			// Values set from outside take priority, then the stored QR fields for index 1, then
@@ -281,7 +281,7 @@ public final class OtpStep extends InstanceSelectionStep {
 		if (actionMode.getDataModel().isConfirmed()) {
 			// A next OTP is needed when the serial data holds the next-OTP parameter, or the
 			// encrypted parameter with at most one data field.
-			if (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getCode() <= 1))) {
+			if (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getFieldCount() <= 1))) {
 				needsOtp = true;
 			}
 		}

@@ -86,7 +86,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         // The array is sized by the app's field count. Options with a 1-based
                         // index fill slot index-1, and index 0 is skipped, so unfilled slots stay
                         // null.
-                        params = new String[StorageManager.getCurrentDevice().findEntry(screen.getSelectedIndex()).getCode()];
+                        params = new String[StorageManager.getCurrentDevice().findEntry(screen.getSelectedIndex()).getFieldCount()];
 
                         for (int i = 0; i < transactionMenu.getFields().size(); ++i) {
                             Cell option = (Cell) transactionMenu.getFields().elementAt(i);

@@ -136,8 +136,8 @@ public class TokenTest {
         LicenseState info = Credential.loadInfo(sv, dv, null);
         assertEquals("TKN1234567", info.getMessage());
         assertEquals(1, info.getTokenStatus());
-        assertEquals(3, info.getFeatures()[2].getKind());
-        assertEquals(4, info.getFeatures()[2].getCode());
+        assertEquals(3, info.getFeatures()[2].getAppIndex());
+        assertEquals(4, info.getFeatures()[2].getFieldCount());
 
         // response only, event based: the counter (block bytes 0-3) moves on with every code
         LicenseKeyResult first = compute(sv, dv, 1, "pass1234");
