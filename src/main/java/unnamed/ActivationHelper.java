@@ -639,7 +639,7 @@ public final class ActivationHelper {
 			final byte[] oldKey = checkStoredPassword(screen, upload, credential, oldPassword);
 			// A token without a check value takes the next password it is given.
 			CryptoUtil.clearBytes(credential.state.sessionMac);
-			final byte[] newKey = SessionKeyStore.encryptPassword(newPassword, credential, KeyManager.getInstance().getKey()).key;
+			final byte[] newKey = SessionKeyStore.checkPassword(newPassword, credential, KeyManager.getInstance().getKey()).key;
 			reencrypt(credential.state.encWorkingKey, oldKey, newKey);
 			reencrypt(credential.state.encAltKey, oldKey, newKey);
 			reencrypt(credential.state.encSecondaryKey, oldKey, newKey);
@@ -974,7 +974,7 @@ public final class ActivationHelper {
 	 * Checks a password against a stored instance and stores its tries left; gives the storage key.
 	 */
 	private static byte[] checkStoredPassword(Screen screen, Upload upload, Credential credential, String password) throws FlowException {
-		final CipherResult result = SessionKeyStore.encryptPassword(password, credential, KeyManager.getInstance().getKey());
+		final CipherResult result = SessionKeyStore.checkPassword(password, credential, KeyManager.getInstance().getKey());
 		storeDynamicVector(upload, ActivationMessage.describeKey(credential));
 		if (result.getStatus() != 0) {
 			throw statusError(screen, result.getStatus(), false, result.getIndex());

@@ -756,9 +756,9 @@ public class Credential implements ConfigParsable {
          // The raw key is copied so the caller's array is not the one later wiped.
          key = new byte[16];
          System.arraycopy(rawKey, 0, key, 0, key.length);
-         SessionKeyStore.fillResult(credential, (String)null, (String)null, rawKey, (String)null);
+         SessionKeyStore.adoptRawKey(credential, (String)null, (String)null, rawKey, (String)null);
       } else {
-         CipherResult encrypted = SessionKeyStore.encryptPassword(userPassword, credential, deviceInfo);
+         CipherResult encrypted = SessionKeyStore.checkPassword(userPassword, credential, deviceInfo);
          if (encrypted.getStatus() != 0) {
             return encrypted;
          }

@@ -130,7 +130,7 @@ public final class LicenseEngine {
 				return new ChallengeResponse(-4031, licKey, null, 0);
 			}
 
-			SessionKeyStore.fillResult(licKey, null, null, encSuite, null);
+			SessionKeyStore.adoptRawKey(licKey, null, null, encSuite, null);
 		} else {
 			licKey = ActivationMessage.load(pubKey, secretKey);
 
@@ -157,7 +157,7 @@ public final class LicenseEngine {
 				byte[] derivedKeyBytes;
 
 				if (!usePreKey) {
-					passwordResult = SessionKeyStore.encryptPassword(password,
+					passwordResult = SessionKeyStore.checkPassword(password,
 							licKey, fixedSuite);
 
 					if (passwordResult.getStatus() != 0) {

@@ -17,7 +17,7 @@ public final class SessionKeyStore
 	 * getIndex(); the last one gives -4026 and locks the token (status 2; the keys are wiped when
 	 * header.keepOnLock is 0). The caller stores the DV afterwards.
 	 */
-	public static CipherResult encryptPassword(String password, Credential credential, String deviceInfo)
+	public static CipherResult checkPassword(String password, Credential credential, String deviceInfo)
 	{
 		KeyRecord state = credential.state;
 		byte[] digest = CryptoUtil.digest((byte) 3, ((password == null ? "" : password) + (deviceInfo == null ? "" : deviceInfo)).getBytes()).getOutput();
@@ -50,7 +50,7 @@ public final class SessionKeyStore
 	 * Takes rawKey as the storage key: a DV without a check value gets rawKey's. The three strings
 	 * are not used.
 	 */
-	public static void fillResult(Credential credential, String password, String deviceInfo, byte[] rawKey, String extra)
+	public static void adoptRawKey(Credential credential, String password, String deviceInfo, byte[] rawKey, String extra)
 	{
 		if (CryptoUtil.isAllZero(credential.state.sessionMac))
 		{
