@@ -264,7 +264,7 @@ public class Credential implements ConfigParsable {
                throw new ErrorCodeException(formatStatus);
             }
 
-            credential = ActivationMessage.load(decodeHeader((String)null));
+            credential = ActivationMessage.load(decodeHeader(null));
          } else if (extension == null) {
             credential = ActivationMessage.load(keyData);
          } else {
@@ -756,7 +756,7 @@ public class Credential implements ConfigParsable {
          // The raw key is copied so the caller's array is not the one later wiped.
          key = new byte[16];
          System.arraycopy(rawKey, 0, key, 0, key.length);
-         SessionKeyStore.adoptRawKey(credential, (String)null, (String)null, rawKey, (String)null);
+         SessionKeyStore.adoptRawKey(credential, null, null, rawKey, null);
       } else {
          CipherResult encrypted = SessionKeyStore.checkPassword(userPassword, credential, deviceInfo);
          if (encrypted.getStatus() != 0) {
