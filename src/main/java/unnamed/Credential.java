@@ -279,7 +279,6 @@ public class Credential implements ConfigParsable {
          info.setTrusted(credential.state.trusted);
          info.setRevision(credential.header.minDigits);
          info.setLimit(credential.header.limit);
-         boolean backupAllowed = credential.header.rollingKeys;
          byte lockMode = credential.header.lockMode;
          byte keepOnLock = credential.header.keepOnLock;
          byte level = credential.header.level;
@@ -296,17 +295,14 @@ public class Credential implements ConfigParsable {
          info.setKey(credential.header.masterKey);
          byte minPinLength = credential.header.minPinLength;
          byte maxPinLength = credential.header.maxPinLength;
-         boolean pinRequired = credential.header.requiresFixedSuite;
          byte origin = credential.state.origin;
          info.setKeyMode(credential.state.keyMode);
          boolean pinCheck = credential.state.pinCheck;
-         boolean deviceBound = credential.state.verified;
          info.setUpgraded(credential.header.pinIndexed);
          toEntryInfo(credential.specialEntry);
          byte pinBits = credential.header.pinBits;
          byte pinIndex = credential.state.pinIndex;
          info.setType(credential.state.type);
-         byte tokenState = credential.state.revision;
          info.setActive(credential.state.active);
          // Only the first entryCount entries are reported.
          LicenseFeature[] features = new LicenseFeature[credential.entryCount];
@@ -424,24 +420,13 @@ public class Credential implements ConfigParsable {
       LicenseFeature feature = new LicenseFeature();
       if (entry != null) {
          feature.setAppIndex(entry.mode);
-         String name = entry.label;
          feature.setEnabled(entry.enabled);
-         boolean alternate = entry.active;
-         int timeStep = entry.level;
-         int timeOffset = entry.limit;
-         boolean timeBased = entry.hasCheckDigit;
          feature.setFieldCount(entry.priority);
          feature.setMinLengths(entry.seedBytes);
          feature.setMaxLengths(entry.keyBytes);
          feature.setEventCounter(entry.startTime);
-         long lastUsed = entry.endTime;
          feature.setType(entry.details.kind);
          feature.setCounted(entry.details.counted);
-         byte algorithm = entry.kind;
-         byte[] suiteCode = entry.details.suiteCode;
-         long validTo = entry.details.validTo;
-         boolean profilePinRequired = entry.details.pinRequired;
-         int flags = entry.counter;
       }
 
       return feature;

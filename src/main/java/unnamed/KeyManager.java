@@ -87,11 +87,10 @@ public abstract class KeyManager
                 break;
             }
 
-            CipherOutput result = new CipherOutput(foo, ret.getOutput());
-            if (result.getCode() != 0) {
-                throw new FlowException(ActivationHelper.toErrorCodeResult(result.getCode()));
+            if (foo != 0) {
+                throw new FlowException(ActivationHelper.toErrorCodeResult(foo));
             }
-            keyData = ActivationHelper.toHexString(result.getOutput());
+            keyData = ActivationHelper.toHexString(ret.getOutput());
         }
 
         return ActivationHelper.hexToBytes(keyData);
