@@ -706,7 +706,7 @@ public final class ActivationHelper {
 	 * A copy of the action's output request, so the config's template keeps its placeholders.
 	 */
 	public static HttpRequest buildBaseParams(ActionMode action) {
-		return action.getDataModel().getRequest().getRequest();
+		return action.getDataModel().getRequest().copy();
 	}
 
 	/**
@@ -746,7 +746,7 @@ public final class ActivationHelper {
 	 * title (%_Challenge_%).
 	 */
 	public static HttpRequest buildValidationRequest(String otp, String title) {
-		final HttpRequest request = getSigningScreen().getSettings().getRequest().getRequest();
+		final HttpRequest request = getSigningScreen().getSettings().getRequest().copy();
 		setRequestParam(request, "%_OTP_%", otp);
 		setRequestParam(request, "%_Challenge_%", title);
 		return request;

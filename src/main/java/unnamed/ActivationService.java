@@ -144,7 +144,7 @@ public class ActivationService extends ActivationBase {
      */
     public static Metadata recoverActivation(String series, String identifier, String alias) throws FlowException {
         final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
-        final HttpRequest request = mode.getActivationData().getRequest();
+        final HttpRequest request = mode.getActivationData().copy();
         String challenge = null;
         ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", series);
         if (ActivationHelper.hasParam(request, "%_Nonce_%")) {
@@ -203,7 +203,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static HttpRequest buildRequestParams(String derivationCode, String passcode, NamedValue nameValue, boolean useTemplate) {
-        final HttpRequest request = FlowManager.getActiveFlow().getTokenDerivation().getSerialData().getRequest();
+        final HttpRequest request = FlowManager.getActiveFlow().getTokenDerivation().getSerialData().copy();
         if (useTemplate && nameValue != null) {
             RegistrationService.fillActivationRequest(request, derivationCode, nameValue, true);
         } else if (!ActivationHelper.usesRegistrationService() || nameValue == null) {

@@ -49,7 +49,7 @@ public final class HttpRequest {
      * 
      * @return a copy of this object
      */
-    public HttpRequest getRequest() {
+    public HttpRequest copy() {
         // Makes a shallow copy: the strings are shared, which is fine since they cannot change.
         HttpRequest result = new HttpRequest();
 

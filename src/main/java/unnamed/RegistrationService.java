@@ -22,7 +22,7 @@ public final class RegistrationService extends ActivationBase {
         } catch (ProtocolException ex) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(ex.getCode()));
         }
-        HttpRequest request = mode.getActivationData().getRequest();
+        HttpRequest request = mode.getActivationData().copy();
 
         // The template path replaces the configured body, marks the request and blanks the
         // authorization code placeholder.

@@ -32,7 +32,7 @@ public final class ServerMessageTask extends AsyncTask
       final OnlineTimeSyncScreen sc =
             FlowManager.getActiveFlow().getServer().getOnlineTimeSyncScreen();
 
-      final HttpRequest request = sc.getRequest().getRequest();
+      final HttpRequest request = sc.getRequest().copy();
 
       // Unlike the other tasks, the result is dereferenced without a null check, so a null result
       // fails here.
