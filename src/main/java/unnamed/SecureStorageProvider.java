@@ -21,14 +21,14 @@ public final class SecureStorageProvider extends StorageManager {
 		this.context = context;
 	}
 
-	@Override protected final void storeValue(final String valueString, final String key) {
-		// This replaces the store. putValue, storeBytes, storeText and fetchAll use keyValueStore
-		// unguarded, so they need storeValue to have run first.
-		keyValueStore = KeyValueStore.open(valueString, key, 320,  context);
+	@Override protected final void openStore(final String storeName, final String password) {
+		// This replaces the store. putValue, storeBytes, saveStore and fetchAll use keyValueStore
+		// unguarded, so they need openStore to have run first.
+		keyValueStore = KeyValueStore.open(storeName, password, 320,  context);
 	}
 
-	@Override protected final void storeText(final String text) {
-		keyValueStore.save(text, 320, context);
+	@Override protected final void saveStore(final String password) {
+		keyValueStore.save(password, 320, context);
 	}
 
 	@Override protected final void putValue(final String key, final String value) {

@@ -69,11 +69,11 @@ public abstract class StorageManager
 
 	protected abstract Hashtable fetchAll() throws StorageException;
 
-	protected abstract void storeText(String encryptedAll);
+	protected abstract void saveStore(String password);
 
-	protected abstract void storeValue(String encryptionKey, String state);
+	protected abstract void openStore(String storeName, String password);
 
-	protected abstract void storeBytes(String encryptionKeyLegacy, byte[] encryptedStateLegacy);
+	protected abstract void storeBytes(String key, byte[] value);
 
 	protected abstract String getSessionKey();
 
@@ -125,11 +125,11 @@ public abstract class StorageManager
 		{
 			deviceStore.getQueue().removeAllElements();
 
-			// The session key is combined with the key of type 3 and stored under "dfms" before
-			// fetchAll, so the fetch can use it.
+			// The session key is combined with the key of type 3, and the store "dfms" is opened
+			// with it before fetchAll, so the fetch can read it.
 			String encryptionKey = KeyManager.getInstance().getKeyByType(3)
 					+ getSessionKey();
-			storeValue("dfms", encryptionKey);
+			openStore("dfms", encryptionKey);
 
 			Hashtable fullState = fetchAll();
 			if (!fullState.isEmpty())
@@ -149,7 +149,7 @@ public abstract class StorageManager
 	}
 
 	/**
-	 * Writes every value first and then calls storeText with the key. Failures are rethrown
+	 * Writes every value first and then calls saveStore with the key. Failures are rethrown
 	 * unchecked, so callers do not have to declare FlowException.
 	 */
 	public final void save()
@@ -159,7 +159,7 @@ public abstract class StorageManager
 			String encryptionKey = KeyManager.getInstance().getKeyByType(3)
 					+ getSessionKey();
 			writeState(deviceStore);
-			storeText(encryptionKey);
+			saveStore(encryptionKey);
 		} catch (Exception e)
 		{
 			throw sneakyThrow(wrapError(e));
