@@ -25,9 +25,9 @@ public abstract class NetworkManager
         byte[] readBuffer;
         try {
             addCommonParams(request);
-            StreamEntry conn = openConnection(request);
+            HttpResponse conn = openConnection(request);
 
-            int responseCode = conn.getType();
+            int responseCode = conn.getStatusCode();
             // Codes 400-599 report HttpError with the code filled in; every other non-2xx code is
             // reported as the network being unreachable.
             if (responseCode < 200 || responseCode >= 300) {
@@ -196,6 +196,6 @@ public abstract class NetworkManager
 
     protected abstract void closeConnection() throws FlowException;
 
-    protected abstract StreamEntry openConnection(HttpRequest out);
+    protected abstract HttpResponse openConnection(HttpRequest out);
 
 }

@@ -8,7 +8,7 @@ import java.net.URL;
 
 import unnamed.HttpRequest;
 import unnamed.NetworkManager;
-import unnamed.StreamEntry;
+import unnamed.HttpResponse;
 
 /**
  * NetworkManager over HttpURLConnection. A GET request carries its body as the query, a POST
@@ -29,7 +29,7 @@ public class AndroidNetworkManager extends NetworkManager {
     }
 
     @Override
-    protected StreamEntry openConnection(HttpRequest out) {
+    protected HttpResponse openConnection(HttpRequest out) {
         try {
             String url = out.getUrl();
             boolean post = "POST".equalsIgnoreCase(out.getMethod()) || out.isSent();
@@ -49,7 +49,7 @@ public class AndroidNetworkManager extends NetworkManager {
                 os.close();
             }
             int code = connection.getResponseCode();
-            return new StreamEntry(code, code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
+            return new HttpResponse(code, code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
