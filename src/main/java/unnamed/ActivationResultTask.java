@@ -64,7 +64,7 @@ public final class ActivationResultTask extends AsyncTask
 
       final FlowManager fm = FlowManager.getInstance();
       // The active flag is set before saving, so the stored state records the device as active.
-      fm.getSelectedItem().setCancelled(true);
+      fm.getSelectedItem().setPostActivated(true);
 
       // persist the state
       StorageManager.getInstance().save();

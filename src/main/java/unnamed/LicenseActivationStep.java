@@ -21,9 +21,9 @@ public final class LicenseActivationStep extends ActivationStep {
 	 */
 	public final void activateLicense(final ActivationMessage message) throws FlowException {
 		final Upload setup = new Upload();
-		// Unlike onEnter, this path always marks the new app as cancelled before checking the
+		// Unlike onEnter, this path always marks the new app as post-activated before checking the
 		// license.
-		setup.setCancelled(true);
+		setup.setPostActivated(true);
 		FlowManager.getInstance().setSelectedItem(setup);
 		// The new app is queued and saved before the license check, so a thrown error leaves it
 		// stored.
@@ -44,10 +44,10 @@ public final class LicenseActivationStep extends ActivationStep {
 			StorageManager.getInstance().save();
 
 			final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
-			// The app stays uncancelled only when license, challenge and confirmation are all
+			// The app stays not post-activated only when license, challenge and confirmation are all
 			// required by the mode.
 			if (!(mode.isEnabled() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
-				FlowManager.getInstance().getSelectedItem().setCancelled(true);
+				FlowManager.getInstance().getSelectedItem().setPostActivated(true);
 			}
 			if (!ActivationHelper.hasSeveralActivationMethods()) {
 				navigator.show(ActivationHelper.buildSubscreen());
@@ -331,11 +331,11 @@ public final class LicenseActivationStep extends ActivationStep {
 		transfer.finish(FlowManager.getInstance().getSelectedItem());
 		StorageManager.getInstance().save();
 		FlowManager.getInstance().setSelectedItem(null);
-		// With several activation methods, a fresh cancelled app is queued when none remains or none is
+		// With several activation methods, a fresh post-activated app is queued when none remains or none is
 		// activated.
 		if (ActivationHelper.hasSeveralActivationMethods() && (ActivationHelper.countApps() == 0 || !ActivationHelper.hasActivatedInstance())) {
 			final Upload setup = new Upload();
-			setup.setCancelled(true);
+			setup.setPostActivated(true);
 			FlowManager.getInstance().setSelectedItem(setup);
 			transfer.getQueue().addElement(setup);
 			StorageManager.getInstance().save();

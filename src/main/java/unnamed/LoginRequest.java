@@ -391,9 +391,9 @@ public final class LoginRequest extends ActivationStep {
                 navigator.show(ActivationHelper.buildFieldScreen());
             } else if (registrationStarted && !FlowManager.getInstance().active) {
                 boolean userIdRequired = FlowManager.getActiveFlow().getTokenDerivation().isConfirmRequired();
-                boolean done = FlowManager.getInstance().getSelectedItem().isCancelled();
+                boolean done = FlowManager.getInstance().getSelectedItem().isPostActivated();
 
-                // An upload not yet done while a user identifier is required is discarded and
+                // An upload not yet post-activated while a user identifier is required is discarded and
                 // saved, and the step restarts. onEnter then creates a fresh upload through
                 // ensureUpload.
                 if (userIdRequired && !done) {
@@ -621,10 +621,10 @@ public final class LoginRequest extends ActivationStep {
         }
 
         TokenDerivationMode td = FlowManager.getActiveFlow().getTokenDerivation();
-        // The upload is marked done unless password, confirmation and user identifier are all
+        // The upload is marked post-activated unless password, confirmation and user identifier are all
         // required. With all three required it stays open until the later steps complete.
         if (!td.isEnabled() || !td.isChallengeEnabled() || !td.isConfirmRequired()) {
-            FlowManager.getInstance().getSelectedItem().setCancelled(true);
+            FlowManager.getInstance().getSelectedItem().setPostActivated(true);
         }
     }
 }

@@ -84,7 +84,7 @@ public abstract class MigrationManager
 				if (device.getBody() != null && device.getHash() != null)
 				{
 					Upload instance = new Upload();
-					instance.setCancelled(true);
+					instance.setPostActivated(true);
 					instance.setData(device.getBody());
 					instance.setSignature(device.getHash());
 					instance.setLocation(device.getContentType());
@@ -148,7 +148,7 @@ public abstract class MigrationManager
 					} else if ("dppPostAct".equals(key))
 					{
 						storedData.setCurrent(currentDeviceInfo);
-						currentDeviceInfo.setCancelled(value.equals("true"));
+						currentDeviceInfo.setPostActivated(value.equals("true"));
 					} else if ("dppTs".equals(key))
 					{
 						storedData.setTime(Integer.parseInt(value), true);
@@ -186,7 +186,7 @@ public abstract class MigrationManager
 										deviceInfo.setState(fieldValue);
 									} else if ("postAct".equals(fieldKey))
 									{
-										deviceInfo.setCancelled(fieldValue.equals("true"));
+										deviceInfo.setPostActivated(fieldValue.equals("true"));
 									}
 								}
 							}

@@ -185,7 +185,7 @@ public abstract class StorageManager
 			Upload deviceInfo = getDefaultDevice();
 			deviceInfo.setData(getBytes(instances, "dppSv"));
 			deviceInfo.setSignature(getBytes(instances, "dppDv"));
-			deviceInfo.setCancelled(getBoolean(instances, "dppPostAct"));
+			deviceInfo.setPostActivated(getBoolean(instances, "dppPostAct"));
 			storedData.setTime(getInt(instances, "dppTs"), true);
 		}
 		// An entry is queued only when it is initialized and has a name, so the queue can end up
@@ -205,7 +205,7 @@ public abstract class StorageManager
 				deviceInfo.setContentType(getString(instances, index + "uId"));
 				deviceInfo.setLocation(getString(instances, index + "rId"));
 				deviceInfo.setState(getString(instances, index + "tds"));
-				deviceInfo.setCancelled(getBoolean(instances, index + "postAct"));
+				deviceInfo.setPostActivated(getBoolean(instances, index + "postAct"));
 				if (deviceInfo.getName() != null)
 				{
 					storedData.getQueue().addElement(deviceInfo);
@@ -264,7 +264,7 @@ public abstract class StorageManager
 			deviceInfo = storedData.getCurrent();
 			putBytes("dppSv", deviceInfo.getData());
 			putBytes("dppDv", deviceInfo.getSignature());
-			putString("dppPostAct", "" + deviceInfo.isCancelled());
+			putString("dppPostAct", "" + deviceInfo.isPostActivated());
 			putString("dppTs", "" + storedData.getTime(true));
 		}
 		int count = storedData.getQueue().size();
@@ -283,7 +283,7 @@ public abstract class StorageManager
 				putString(index + "uId", deviceInfo.getContentType());
 				putString(index + "rId", deviceInfo.getLocation());
 				putString(index + "tds", deviceInfo.getState());
-				putString(index + "postAct", "" + deviceInfo.isCancelled());
+				putString(index + "postAct", "" + deviceInfo.isPostActivated());
 			}
 		}
 	}
@@ -315,14 +315,14 @@ public abstract class StorageManager
 	}
 
 	/**
-	 * Finishes and saves the device unless it is cancelled. A cancelled device is finished only in
+	 * Finishes and saves the device unless it is post-activated. A post-activated device is finished only in
 	 * the two mode cases below. Any exception also finishes and saves it.
 	 */
 	private void updateDevice(Upload data)
 	{
 		try
 		{
-			if (!data.isCancelled())
+			if (!data.isPostActivated())
 			{
 				deviceStore.finish(data);
 				save();

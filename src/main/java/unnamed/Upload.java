@@ -25,11 +25,11 @@ public final class Upload
     private String location;
 
     /**
-     * done and cancelled start as false.
+     * done and postActivated start as false.
      */
     private boolean done;
 
-    private boolean cancelled;
+    private boolean postActivated;
 
     /**
      * True when data has already been initialized.
@@ -119,14 +119,14 @@ public final class Upload
         this.done = true;
     }
 
-    public final boolean isCancelled()
+    public final boolean isPostActivated()
     {
-        return cancelled;
+        return postActivated;
     }
 
-    public final void setCancelled(boolean cancelled)
+    public final void setPostActivated(boolean postActivated)
     {
-        this.cancelled = cancelled;
+        this.postActivated = postActivated;
     }
 
     public final boolean isLoaded()

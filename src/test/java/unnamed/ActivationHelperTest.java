@@ -35,7 +35,7 @@ public class ActivationHelperTest {
 		byte[] sv = TokenTest.configSv();
 		Upload upload = new Upload();
 		upload.setName("Token");
-		upload.setCancelled(true);
+		upload.setPostActivated(true);
 		upload.setData(sv);
 		upload.setSignature(Credential.activate(CryptoUtil.toHexString(sv), "1234567", TokenTest.activationCode(sv, "1234567", TokenTest.KEY),
 				null, null, "pass1234", null, false, false, KeyManager.getInstance().getKey(), null).getData());

@@ -92,7 +92,7 @@ public class HostStateJobsTest {
 		assertEquals("u7", token.getContentType());
 		assertEquals("r7", token.getLocation());
 		assertEquals("LATER", token.getState());
-		assertTrue(token.isCancelled());
+		assertTrue(token.isPostActivated());
 		phone.press("Old token");
 		// its one-time password with the old password
 		phone.press(100);

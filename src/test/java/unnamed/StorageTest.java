@@ -74,7 +74,7 @@ public class StorageTest {
 		token.setContentType("user1");
 		token.setLocation("reg1");
 		token.setState("ALWAYS");
-		token.setCancelled(true);
+		token.setPostActivated(true);
 		store.getQueue().addElement(token);
 		store.setLabel("de");
 		store.setEnabled(true);
@@ -94,7 +94,7 @@ public class StorageTest {
 		assertEquals("user1", back.getContentType());
 		assertEquals("reg1", back.getLocation());
 		assertEquals("ALWAYS", back.getState());
-		assertTrue(back.isCancelled());
+		assertTrue(back.isPostActivated());
 		assertEquals("de", loaded.getLabel());
 		assertTrue(loaded.isEnabled());
 		assertEquals(-3600, loaded.getTime(false));
