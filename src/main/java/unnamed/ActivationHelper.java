@@ -535,7 +535,7 @@ public final class ActivationHelper {
 				throw error(mode, "PasswordCharactersInvalid");
 			}
 		}
-		final LicenseKeyResult result = LicenseEngine.computeLicense(upload.getData(), upload.getSignature(), FlowManager.getInstance().getServerTimeOffset(), appIndex, pin, null, false, null, false, fields, fields != null, KeyManager.getInstance().getKey(), null, false);
+		final LicenseKeyResult result = LicenseEngine.computeLicense(upload.getData(), upload.getDynamicVector(), FlowManager.getInstance().getServerTimeOffset(), appIndex, pin, null, false, null, false, fields, fields != null, KeyManager.getInstance().getKey(), null, false);
 		storeDynamicVector(upload, result.getData());
 		if (result.getStatus() >= -4039 && result.getStatus() <= -4037) {
 			throw dataFieldError(mode, StorageManager.getCurrentDevice().findEntry(appIndex), fields, result.getStatus());
@@ -965,7 +965,7 @@ public final class ActivationHelper {
 
 	private static void storeDynamicVector(Upload upload, byte[] dynamicVector) {
 		if (dynamicVector != null) {
-			upload.setSignature(dynamicVector);
+			upload.setDynamicVector(dynamicVector);
 			StorageManager.getInstance().save();
 		}
 	}
@@ -984,7 +984,7 @@ public final class ActivationHelper {
 
 	private static Credential loadCredential(Upload upload) throws FlowException {
 		try {
-			return ActivationMessage.load(upload.getData(), upload.getSignature());
+			return ActivationMessage.load(upload.getData(), upload.getDynamicVector());
 		} catch (ErrorCodeException e) {
 			throw toErrorCodeResult(e.getErrorCode());
 		}

@@ -13,7 +13,7 @@ public final class ActivationKey {
     }
 
     public ActivationKey(Upload upl) {
-        this.data = parseRecord(upl.getData(), upl.getSignature());
+        this.data = parseRecord(upl.getData(), upl.getDynamicVector());
     }
 
     public ActivationKey(String key) throws ErrorCodeException {

@@ -21,7 +21,7 @@ public class ActivationService extends ActivationBase {
             // With URL encryption on, the configured static vector is unwrapped (decrypted) with its key before use.
             actKey = ActivationHelper.toHexString(ActivationHelper.unwrapStaticVector(ActivationHelper.hexToBytes(actKey), digest));
         }
-        final EncryptedResult result = ActivationHelper.activate(actKey, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.activate(actKey, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResult(mode, result, false, 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setContentType(userId);
@@ -45,7 +45,7 @@ public class ActivationService extends ActivationBase {
             state.setReplaceConfirmed(true);
             throw ex;
         }
-        final EncryptedResult result = ActivationClient.open(FlowManager.getInstance().getSelectedItem().getData(), FlowManager.getInstance().getSelectedItem().getSignature(), message, password, null, false, KeyManager.getInstance().getKey());
+        final EncryptedResult result = ActivationClient.open(FlowManager.getInstance().getSelectedItem().getData(), FlowManager.getInstance().getSelectedItem().getDynamicVector(), message, password, null, false, KeyManager.getInstance().getKey());
         if (result.getStatus() == -4027 || result.getStatus() == -4026 || result.getStatus() == -4025 || result.getStatus() == -4028) {
             state.setReplaceConfirmed(true);
         }
@@ -93,7 +93,7 @@ public class ActivationService extends ActivationBase {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
         checkChallengeLength(currentDevice, (String) response.get("CHALLENGE"));
-        final EncryptedResult result = ActivationHelper.activate(FlowManager.getActiveFlow().getActivation().getStaticVector(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult result = ActivationHelper.activate(FlowManager.getActiveFlow().getActivation().getStaticVector(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResult(mode, result, mode.isActivationPasswordSet(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
             FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);
@@ -245,7 +245,7 @@ public class ActivationService extends ActivationBase {
         if (mode.isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(userId)) {
             throw new FlowException("UserIdentifierEmpty", mode.getError("UserIdentifierEmpty").getText());
         }
-        final EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), localEntry.getTooltip(), localEntry.getName(), password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getSignature());
+        final EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), localEntry.getTooltip(), localEntry.getName(), password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, localEntry.getCaption(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setContentType(userId);

@@ -86,7 +86,7 @@ public abstract class MigrationManager
 					Upload instance = new Upload();
 					instance.setPostActivated(true);
 					instance.setData(device.getBody());
-					instance.setSignature(device.getHash());
+					instance.setDynamicVector(device.getHash());
 					instance.setLocation(device.getContentType());
 					instance.setContentType(device.getErrorMessage());
 					instance.setState(device.getStatus());
@@ -144,7 +144,7 @@ public abstract class MigrationManager
 					} else if ("dppDv".equals(key))
 					{
 						storedData.setCurrent(currentDeviceInfo);
-						currentDeviceInfo.setSignature(ActivationHelper.hexToBytes(value));
+						currentDeviceInfo.setDynamicVector(ActivationHelper.hexToBytes(value));
 					} else if ("dppPostAct".equals(key))
 					{
 						storedData.setCurrent(currentDeviceInfo);
@@ -174,7 +174,7 @@ public abstract class MigrationManager
 										deviceInfo.setData(ActivationHelper.hexToBytes(fieldValue));
 									} else if ("dv".equals(fieldKey))
 									{
-										deviceInfo.setSignature(ActivationHelper.hexToBytes(fieldValue));
+										deviceInfo.setDynamicVector(ActivationHelper.hexToBytes(fieldValue));
 									} else if ("uId".equals(fieldKey))
 									{
 										deviceInfo.setContentType(fieldValue);

@@ -126,7 +126,7 @@ public final class RegistrationService extends ActivationBase {
         checkPassword(generatedKey, password, confirmation, mode);
         // Challenge hint comes from the registration reply; tooltip and name are passed as null
         // here.
-        EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), null, null, password, KeyManager.getInstance().getKey(), selectedItem.getSignature());
+        EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), null, null, password, KeyManager.getInstance().getKey(), selectedItem.getDynamicVector());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, null, 0, (byte) 0);
         if (isNotEmpty(userIdentifier)) {
             selectedItem.setContentType(userIdentifier);

@@ -43,14 +43,14 @@ public abstract class StorageManager
 	}
 
 	/**
-	 * Builds a key from the upload only when it has both data and a signature. Otherwise it falls
+	 * Builds a key from the upload only when it has both data and a dynamic vector. Otherwise it falls
 	 * back to the active profile's hex key, but only if one of the three helper flags is set, and
 	 * returns null if none is.
 	 */
 	public static ActivationKey toDevice(Upload deviceInstance)
 	{
 		ActivationKey activationDeviceInfo = null;
-		if (deviceInstance != null && deviceInstance.getData() != null && deviceInstance.getSignature() != null)
+		if (deviceInstance != null && deviceInstance.getData() != null && deviceInstance.getDynamicVector() != null)
 		{
 			activationDeviceInfo = new ActivationKey(deviceInstance);
 		} else
@@ -184,7 +184,7 @@ public abstract class StorageManager
 		{
 			Upload deviceInfo = getDefaultDevice();
 			deviceInfo.setData(getBytes(instances, "dppSv"));
-			deviceInfo.setSignature(getBytes(instances, "dppDv"));
+			deviceInfo.setDynamicVector(getBytes(instances, "dppDv"));
 			deviceInfo.setPostActivated(getBoolean(instances, "dppPostAct"));
 			storedData.setTime(getInt(instances, "dppTs"), true);
 		}
@@ -201,7 +201,7 @@ public abstract class StorageManager
 
 				deviceInfo.setName(getString(instances, index + "name"));
 				deviceInfo.setData(getBytes(instances, index + "sv"));
-				deviceInfo.setSignature(getBytes(instances, index + "dv"));
+				deviceInfo.setDynamicVector(getBytes(instances, index + "dv"));
 				deviceInfo.setContentType(getString(instances, index + "uId"));
 				deviceInfo.setLocation(getString(instances, index + "rId"));
 				deviceInfo.setState(getString(instances, index + "tds"));
@@ -263,7 +263,7 @@ public abstract class StorageManager
 		{
 			deviceInfo = storedData.getCurrent();
 			putBytes("dppSv", deviceInfo.getData());
-			putBytes("dppDv", deviceInfo.getSignature());
+			putBytes("dppDv", deviceInfo.getDynamicVector());
 			putString("dppPostAct", "" + deviceInfo.isPostActivated());
 			putString("dppTs", "" + storedData.getTime(true));
 		}
@@ -279,7 +279,7 @@ public abstract class StorageManager
 			{
 				putString(index + "name", deviceInfo.getName());
 				putBytes(index + "sv", deviceInfo.getData());
-				putBytes(index + "dv", deviceInfo.getSignature());
+				putBytes(index + "dv", deviceInfo.getDynamicVector());
 				putString(index + "uId", deviceInfo.getContentType());
 				putString(index + "rId", deviceInfo.getLocation());
 				putString(index + "tds", deviceInfo.getState());

@@ -15,7 +15,7 @@ public final class Upload
      */
     private byte[] data;
 
-    private byte[] signature;
+    private byte[] dynamicVector;
 
     /**
      * Content type of the data.
@@ -65,14 +65,14 @@ public final class Upload
         this.data = data;
     }
 
-    public final byte[] getSignature()
+    public final byte[] getDynamicVector()
     {
-        return signature;
+        return dynamicVector;
     }
 
-    public final void setSignature(byte[] signature)
+    public final void setDynamicVector(byte[] dynamicVector)
     {
-        this.signature = signature;
+        this.dynamicVector = dynamicVector;
     }
 
     public final String getContentType()

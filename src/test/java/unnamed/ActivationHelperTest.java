@@ -37,7 +37,7 @@ public class ActivationHelperTest {
 		upload.setName("Token");
 		upload.setPostActivated(true);
 		upload.setData(sv);
-		upload.setSignature(Credential.activate(CryptoUtil.toHexString(sv), "1234567", TokenTest.activationCode(sv, "1234567", TokenTest.KEY),
+		upload.setDynamicVector(Credential.activate(CryptoUtil.toHexString(sv), "1234567", TokenTest.activationCode(sv, "1234567", TokenTest.KEY),
 				null, null, "pass1234", null, false, false, KeyManager.getInstance().getKey(), null).getData());
 		StorageManager.getInstance().getDeviceStore().getQueue().removeAllElements();
 		StorageManager.getInstance().getDeviceStore().getQueue().addElement(upload);
@@ -97,7 +97,7 @@ public class ActivationHelperTest {
 		Screen mode = (Screen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(0);
 		// The config's token allows 5 tries (TokenTest counts them); a wrong one is kept in the stored
 		// dynamic vector and its error tells the tries left.
-		byte[] before = upload.getSignature();
+		byte[] before = upload.getDynamicVector();
 		try {
 			ActivationHelper.signDataFields(mode, 1, "wrongpwd", null);
 			fail("a wrong password signed");
@@ -105,7 +105,7 @@ public class ActivationHelperTest {
 			assertEquals("PasswordWrong", e.getErrorCode());
 			assertEquals("The validation of the password failed. Tries remaining: 4", e.getMessage());
 		}
-		assertFalse(Arrays.equals(before, upload.getSignature()));
+		assertFalse(Arrays.equals(before, upload.getDynamicVector()));
 		for (int i = 0; i < 3; i++) {
 			assertEquals("PasswordWrong", signError(mode, "wrongpwd"));
 		}

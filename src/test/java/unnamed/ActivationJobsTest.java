@@ -80,6 +80,6 @@ public class ActivationJobsTest extends AppJobs {
 		app.back();
 		assertEquals(9, app.screen());
 		// the activation's instance stays empty
-		assertNull(((Upload) instances().firstElement()).getSignature());
+		assertNull(((Upload) instances().firstElement()).getDynamicVector());
 	}
 }

@@ -90,7 +90,7 @@ public class SettingsJobsTest extends AppJobs {
 		app.choose("1");
 		// only the new activation's empty instance is left
 		for (Object instance : instances()) {
-			assertNull(((Upload) instance).getSignature());
+			assertNull(((Upload) instance).getDynamicVector());
 		}
 		assertEquals(20, app.screen());
 	}

@@ -70,7 +70,7 @@ public class StorageTest {
 		Upload token = new Upload();
 		token.setName("Token A");
 		token.setData(new byte[] {1, 8, 0, 56});
-		token.setSignature(new byte[] {9, 9});
+		token.setDynamicVector(new byte[] {9, 9});
 		token.setContentType("user1");
 		token.setLocation("reg1");
 		token.setState("ALWAYS");
@@ -90,7 +90,7 @@ public class StorageTest {
 		Upload back = (Upload) loaded.getQueue().elementAt(0);
 		assertEquals("Token A", back.getName());
 		assertArrayEquals(new byte[] {1, 8, 0, 56}, back.getData());
-		assertArrayEquals(new byte[] {9, 9}, back.getSignature());
+		assertArrayEquals(new byte[] {9, 9}, back.getDynamicVector());
 		assertEquals("user1", back.getContentType());
 		assertEquals("reg1", back.getLocation());
 		assertEquals("ALWAYS", back.getState());
