@@ -14,7 +14,7 @@ public final class ActivationDataTask extends AsyncTask {
     @Override
     protected final void runInBackground() throws FlowException {
         if (ActivationHelper.usesRegistrationService()) {
-            result = RegistrationService.registerDevice(handler.lookupLabel(5), handler.lookupLabel(6), handler.lookupLabel(7), FlowManager.getInstance().getSelectedItem().isDone());
+            result = RegistrationService.registerDevice(handler.lookupLabel(5), handler.lookupLabel(6), handler.lookupLabel(7), FlowManager.getInstance().getSelectedItem().isBuiltIn());
         } else {
             result = ActivationService.recoverActivation(handler.lookupLabel(7), handler.lookupLabel(6), handler.lookupLabel(5));
         }

@@ -1161,7 +1161,7 @@ public final class ActivationHelper {
 	 * The information record of one stored instance.
 	 */
 	public static CommandGroup buildDeviceMap(final Upload upload) {
-		return buildDeviceInfo(upload.getName(), StorageManager.toDevice(upload), StorageManager.getInstance().getDeviceStore().getTime(upload.isDone()));
+		return buildDeviceInfo(upload.getName(), StorageManager.toDevice(upload), StorageManager.getInstance().getDeviceStore().getTime(upload.isBuiltIn()));
 	}
 
 	/**

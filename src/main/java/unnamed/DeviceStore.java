@@ -112,13 +112,13 @@ public final class DeviceStore
     }
 
     /**
-     * A done upload clears current and sets pending but stays in the queue; an upload that is not
-     * done is removed from the queue instead.
+     * The built-in instance clears current and sets pending but stays in the queue; any other instance
+     * is removed from the queue instead.
      */
     public final void finish(Upload upload)
     {
-        // cleaning when done :
-        if (upload.isDone())
+        // The built-in instance stays queued.
+        if (upload.isBuiltIn())
         {
             current = null;
             pending = true;

@@ -851,18 +851,18 @@ public abstract class FlowManager
     }
 
     /**
-     * The stored time depends on whether the selected item is done; with no selection the not-done
+     * The stored time depends on whether the selected item is built in; with no selection the ordinary
      * value is used.
      */
     public final long getServerTimeOffset() {
-        boolean conditional = this.currentItem != null ? this.currentItem.isDone() : false;
+        boolean conditional = this.currentItem != null ? this.currentItem.isBuiltIn() : false;
         DeviceStore deviceStore = StorageManager.getInstance().getDeviceStore();
         return deviceStore.getTime(conditional);
     }
 
     public final void setServerTime(long timestamp) {
         DeviceStore d = StorageManager.getInstance().getDeviceStore();
-        boolean conditional = this.currentItem != null ? this.currentItem.isDone() : false;
+        boolean conditional = this.currentItem != null ? this.currentItem.isBuiltIn() : false;
         d.setTime(timestamp, conditional);
     }
 

@@ -48,7 +48,7 @@ public final class InstanceNameStep extends InstanceSelectionStep {
 							}
 						}
 						// Reserved name
-						if (!FlowManager.getInstance().getSelectedItem().isDone() && "DIGIPASS+".compareTo(newName) == 0) {
+						if (!FlowManager.getInstance().getSelectedItem().isBuiltIn() && "DIGIPASS+".compareTo(newName) == 0) {
 							throw new FlowException("InstanceNameAlreadyUsed", FlowManager.getActiveFlow().getServer().getRenameScreen().getError("InstanceNameAlreadyUsed").getText());
 						}
 						// Save

@@ -115,7 +115,7 @@ public abstract class MigrationManager
 		String[] records = ActivationHelper.splitText(encryptedInstances, "§");
 		Upload currentDeviceInfo = new Upload();
 		currentDeviceInfo.setName("DIGIPASS+");
-		currentDeviceInfo.setDone(true);
+		currentDeviceInfo.setBuiltIn(true);
 		for (int i = 0; i < records.length; i++)
 		{
 			String[] record = ActivationHelper.splitText(records[i], "¨");

@@ -16,9 +16,9 @@ public final class RegistrationService extends ActivationBase {
         KeyMaterial keys;
         try {
             boolean legacyMode = FlowManager.getActiveFlow().getActions().isComplete();
-            boolean done = FlowManager.getInstance().getSelectedItem().isDone();
-            // Legacy flows and items already done use createLegacyKeyMaterial; others use createKeyMaterial.
-            keys = (legacyMode || done) ? ActivationHelper.createLegacyKeyMaterial(authorizationCode) : ActivationHelper.createKeyMaterial(authorizationCode);
+            boolean builtIn = FlowManager.getInstance().getSelectedItem().isBuiltIn();
+            // Legacy flows and the built-in instance use createLegacyKeyMaterial; others use createKeyMaterial.
+            keys = (legacyMode || builtIn) ? ActivationHelper.createLegacyKeyMaterial(authorizationCode) : ActivationHelper.createKeyMaterial(authorizationCode);
         } catch (ProtocolException ex) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(ex.getCode()));
         }

@@ -91,7 +91,7 @@ public abstract class StorageManager
 		{
 			Upload defaultDevice = new Upload();
 			defaultDevice.setName("DIGIPASS+");
-			defaultDevice.setDone(true);
+			defaultDevice.setBuiltIn(true);
 			deviceStore.setCurrent(defaultDevice);
 		}
 		return deviceStore.getCurrent();
@@ -329,7 +329,7 @@ public abstract class StorageManager
 			} else
 			{
 				ActivationKey info = toDevice(data);
-				if (!data.isDone() && info != null && info.isModeTwo()
+				if (!data.isBuiltIn() && info != null && info.isModeTwo()
 						&& !ActivationHelper.keepsInstanceOnFailure())
 				{
 					deviceStore.finish(data);

@@ -25,9 +25,9 @@ public final class Upload
     private String location;
 
     /**
-     * done and postActivated start as false.
+     * builtIn and postActivated start as false.
      */
-    private boolean done;
+    private boolean builtIn;
 
     private boolean postActivated;
 
@@ -105,18 +105,18 @@ public final class Upload
         this.state = state;
     }
 
-    public final boolean isDone()
+    public final boolean isBuiltIn()
     {
-        return done;
+        return builtIn;
     }
 
     /**
-     * Ignores its argument and always sets done to true, so there is no way to clear done once it
+     * Ignores its argument and always sets builtIn to true, so there is no way to clear builtIn once it
      * is set.
      */
-    public final void setDone(boolean done)
+    public final void setBuiltIn(boolean builtIn)
     {
-        this.done = true;
+        this.builtIn = true;
     }
 
     public final boolean isPostActivated()
