@@ -24,7 +24,7 @@ public class ActivationService extends ActivationBase {
         final EncryptedResult result = ActivationHelper.activate(actKey, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResult(mode, result, false, 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
-            FlowManager.getInstance().getSelectedItem().setContentType(userId);
+            FlowManager.getInstance().getSelectedItem().setUserId(userId);
         }
         storeActivationData(result.getStaticVector(), password);
     }
@@ -96,7 +96,7 @@ public class ActivationService extends ActivationBase {
         final EncryptedResult result = ActivationHelper.activate(FlowManager.getActiveFlow().getActivation().getStaticVector(), fullSerial, actKey, diversifier, activationPassword, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResult(mode, result, mode.isActivationPasswordSet(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(qrUserId) && mode.isUserIdentifierSet()) {
-            FlowManager.getInstance().getSelectedItem().setContentType(qrUserId);
+            FlowManager.getInstance().getSelectedItem().setUserId(qrUserId);
         }
         storeActivationData(result.getStaticVector(), password);
     }
@@ -211,7 +211,7 @@ public class ActivationService extends ActivationBase {
             ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", FlowManager.getInstance().getSelectedItem().getLocation());
             ActivationHelper.setRequestParam(request, "%_SerialNumber_%", StorageManager.getCurrentDevice().getText());
 
-            final String userId = FlowManager.getInstance().getSelectedItem().getContentType();
+            final String userId = FlowManager.getInstance().getSelectedItem().getUserId();
             if (!ActivationHelper.isNullOrEmpty(userId)) {
                 ActivationHelper.setRequestParam(request, "%_UserIdentifier_%", userId);
             }
@@ -248,7 +248,7 @@ public class ActivationService extends ActivationBase {
         final EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), localEntry.getTooltip(), localEntry.getName(), password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, localEntry.getCaption(), 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
-            FlowManager.getInstance().getSelectedItem().setContentType(userId);
+            FlowManager.getInstance().getSelectedItem().setUserId(userId);
         }
         storeActivationData(operationResult.getStaticVector(), password);
     }

@@ -88,7 +88,7 @@ public abstract class MigrationManager
 					instance.setData(device.getBody());
 					instance.setDynamicVector(device.getHash());
 					instance.setLocation(device.getContentType());
-					instance.setContentType(device.getErrorMessage());
+					instance.setUserId(device.getErrorMessage());
 					instance.setState(device.getStatus());
 					ActivationKey deviceKey = StorageManager.toDevice(instance);
 					// If the legacy device has mode zero it is dropped from the queue, although
@@ -177,7 +177,7 @@ public abstract class MigrationManager
 										deviceInfo.setDynamicVector(ActivationHelper.hexToBytes(fieldValue));
 									} else if ("uId".equals(fieldKey))
 									{
-										deviceInfo.setContentType(fieldValue);
+										deviceInfo.setUserId(fieldValue);
 									} else if ("rId".equals(fieldKey))
 									{
 										deviceInfo.setLocation(fieldValue);

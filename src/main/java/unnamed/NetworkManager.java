@@ -178,7 +178,7 @@ public abstract class NetworkManager
 
         Upload currentDevice = flow.getSelectedItem();
         if (currentDevice != null) {
-            ActivationHelper.setRequestParam(out, "%_UserIdentifier_%", currentDevice.getContentType());
+            ActivationHelper.setRequestParam(out, "%_UserIdentifier_%", currentDevice.getUserId());
         }
         ActivationKey currentToken = StorageManager.getCurrentDevice();
         if (currentToken != null) {

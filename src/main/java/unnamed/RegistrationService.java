@@ -129,7 +129,7 @@ public final class RegistrationService extends ActivationBase {
         EncryptedResult operationResult = ActivationHelper.activateWithActivationData(localEntry.getCaption(), localEntry.getHint(), null, null, password, KeyManager.getInstance().getKey(), selectedItem.getDynamicVector());
         ActivationHelper.handleResultWithMessage(mode, operationResult, true, null, 0, (byte) 0);
         if (isNotEmpty(userIdentifier)) {
-            selectedItem.setContentType(userIdentifier);
+            selectedItem.setUserId(userIdentifier);
         }
         storeActivationData(operationResult.getStaticVector(), password);
         NamedValue nameValue = new NamedValue();
@@ -159,7 +159,7 @@ public final class RegistrationService extends ActivationBase {
         ActivationHelper.setRequestParam(request, "%_Nonce_%", nameValue.getLabel());
         ActivationHelper.setRequestParam(request, "%_SerialNumber_%", activationKey.getText());
         ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", upload.getLocation());
-        ActivationHelper.setRequestParam(request, "%_UserIdentifier_%", upload.getContentType());
+        ActivationHelper.setRequestParam(request, "%_UserIdentifier_%", upload.getUserId());
     }
 
     private static boolean isNotEmpty(String text) {

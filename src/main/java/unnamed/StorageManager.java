@@ -202,7 +202,7 @@ public abstract class StorageManager
 				deviceInfo.setName(getString(instances, index + "name"));
 				deviceInfo.setData(getBytes(instances, index + "sv"));
 				deviceInfo.setDynamicVector(getBytes(instances, index + "dv"));
-				deviceInfo.setContentType(getString(instances, index + "uId"));
+				deviceInfo.setUserId(getString(instances, index + "uId"));
 				deviceInfo.setLocation(getString(instances, index + "rId"));
 				deviceInfo.setState(getString(instances, index + "tds"));
 				deviceInfo.setPostActivated(getBoolean(instances, index + "postAct"));
@@ -280,7 +280,7 @@ public abstract class StorageManager
 				putString(index + "name", deviceInfo.getName());
 				putBytes(index + "sv", deviceInfo.getData());
 				putBytes(index + "dv", deviceInfo.getDynamicVector());
-				putString(index + "uId", deviceInfo.getContentType());
+				putString(index + "uId", deviceInfo.getUserId());
 				putString(index + "rId", deviceInfo.getLocation());
 				putString(index + "tds", deviceInfo.getState());
 				putString(index + "postAct", "" + deviceInfo.isPostActivated());

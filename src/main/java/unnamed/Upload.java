@@ -18,9 +18,9 @@ public final class Upload
     private byte[] dynamicVector;
 
     /**
-     * Content type of the data.
+     * User identifier.
      */
-    private String contentType;
+    private String userId;
 
     private String location;
 
@@ -75,14 +75,14 @@ public final class Upload
         this.dynamicVector = dynamicVector;
     }
 
-    public final String getContentType()
+    public final String getUserId()
     {
-        return contentType;
+        return userId;
     }
 
-    public final void setContentType(String contentType)
+    public final void setUserId(String userId)
     {
-        this.contentType = contentType;
+        this.userId = userId;
     }
 
     public final String getLocation()

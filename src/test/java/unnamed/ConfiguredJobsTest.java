@@ -34,7 +34,7 @@ public class ConfiguredJobsTest extends AppJobs {
 		assertTrue(shown("dialog: (.*)").contains("ready"));
 		app.back();
 		assertEquals(serial, serial(0));
-		assertEquals("user-1", ((Upload) instances().elementAt(0)).getContentType());
+		assertEquals("user-1", ((Upload) instances().elementAt(0)).getUserId());
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class HostStateJobsTest {
 		assertTrue(phone.describe().contains("title: Choisir un jeton"));
 		assertEquals(42, StorageManager.getInstance().getDeviceStore().getTime(false));
 		Upload token = (Upload) StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0);
-		assertEquals("u7", token.getContentType());
+		assertEquals("u7", token.getUserId());
 		assertEquals("r7", token.getLocation());
 		assertEquals("LATER", token.getState());
 		assertTrue(token.isPostActivated());

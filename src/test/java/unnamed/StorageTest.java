@@ -71,7 +71,7 @@ public class StorageTest {
 		token.setName("Token A");
 		token.setData(new byte[] {1, 8, 0, 56});
 		token.setDynamicVector(new byte[] {9, 9});
-		token.setContentType("user1");
+		token.setUserId("user1");
 		token.setLocation("reg1");
 		token.setState("ALWAYS");
 		token.setPostActivated(true);
@@ -91,7 +91,7 @@ public class StorageTest {
 		assertEquals("Token A", back.getName());
 		assertArrayEquals(new byte[] {1, 8, 0, 56}, back.getData());
 		assertArrayEquals(new byte[] {9, 9}, back.getDynamicVector());
-		assertEquals("user1", back.getContentType());
+		assertEquals("user1", back.getUserId());
 		assertEquals("reg1", back.getLocation());
 		assertEquals("ALWAYS", back.getState());
 		assertTrue(back.isPostActivated());
