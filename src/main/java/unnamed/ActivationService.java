@@ -176,7 +176,7 @@ public class ActivationService extends ActivationBase {
                 throw new FlowException(ActivationHelper.toResultWithRetry(mode, new StatusResult(ex.getErrorCode()), 0), ex);
             }
             checkChallengeLength(activationKey, (String) response.get("CHALLENGE"));
-            FlowManager.getInstance().getSelectedItem().setLocation(series);
+            FlowManager.getInstance().getSelectedItem().setRegistrationId(series);
             StorageManager.getInstance().save();
             metadata = new Metadata();
             metadata.setCaption(serialNumber);
@@ -208,7 +208,7 @@ public class ActivationService extends ActivationBase {
             RegistrationService.fillActivationRequest(request, derivationCode, nameValue, true);
         } else if (!ActivationHelper.usesRegistrationService() || nameValue == null) {
             final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
-            ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", FlowManager.getInstance().getSelectedItem().getLocation());
+            ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", FlowManager.getInstance().getSelectedItem().getRegistrationId());
             ActivationHelper.setRequestParam(request, "%_SerialNumber_%", StorageManager.getCurrentDevice().getText());
 
             final String userId = FlowManager.getInstance().getSelectedItem().getUserId();

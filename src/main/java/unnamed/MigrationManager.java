@@ -87,7 +87,7 @@ public abstract class MigrationManager
 					instance.setPostActivated(true);
 					instance.setData(device.getBody());
 					instance.setDynamicVector(device.getHash());
-					instance.setLocation(device.getContentType());
+					instance.setRegistrationId(device.getContentType());
 					instance.setUserId(device.getErrorMessage());
 					instance.setState(device.getStatus());
 					ActivationKey deviceKey = StorageManager.toDevice(instance);
@@ -180,7 +180,7 @@ public abstract class MigrationManager
 										deviceInfo.setUserId(fieldValue);
 									} else if ("rId".equals(fieldKey))
 									{
-										deviceInfo.setLocation(fieldValue);
+										deviceInfo.setRegistrationId(fieldValue);
 									} else if ("tds".equals(fieldKey))
 									{
 										deviceInfo.setState(fieldValue);

@@ -105,7 +105,7 @@ public final class RegistrationService extends ActivationBase {
                 }
             }
 
-            FlowManager.getInstance().getSelectedItem().setLocation(series);
+            FlowManager.getInstance().getSelectedItem().setRegistrationId(series);
             StorageManager.getInstance().save();
             return localEntry;
         }
@@ -158,7 +158,7 @@ public final class RegistrationService extends ActivationBase {
         ActivationHelper.setRequestParam(request, "%_InitialVector_%", nameValue.getValue());
         ActivationHelper.setRequestParam(request, "%_Nonce_%", nameValue.getLabel());
         ActivationHelper.setRequestParam(request, "%_SerialNumber_%", activationKey.getText());
-        ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", upload.getLocation());
+        ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", upload.getRegistrationId());
         ActivationHelper.setRequestParam(request, "%_UserIdentifier_%", upload.getUserId());
     }
 

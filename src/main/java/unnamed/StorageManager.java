@@ -203,7 +203,7 @@ public abstract class StorageManager
 				deviceInfo.setData(getBytes(instances, index + "sv"));
 				deviceInfo.setDynamicVector(getBytes(instances, index + "dv"));
 				deviceInfo.setUserId(getString(instances, index + "uId"));
-				deviceInfo.setLocation(getString(instances, index + "rId"));
+				deviceInfo.setRegistrationId(getString(instances, index + "rId"));
 				deviceInfo.setState(getString(instances, index + "tds"));
 				deviceInfo.setPostActivated(getBoolean(instances, index + "postAct"));
 				if (deviceInfo.getName() != null)
@@ -281,7 +281,7 @@ public abstract class StorageManager
 				putBytes(index + "sv", deviceInfo.getData());
 				putBytes(index + "dv", deviceInfo.getDynamicVector());
 				putString(index + "uId", deviceInfo.getUserId());
-				putString(index + "rId", deviceInfo.getLocation());
+				putString(index + "rId", deviceInfo.getRegistrationId());
 				putString(index + "tds", deviceInfo.getState());
 				putString(index + "postAct", "" + deviceInfo.isPostActivated());
 			}

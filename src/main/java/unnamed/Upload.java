@@ -22,7 +22,7 @@ public final class Upload
      */
     private String userId;
 
-    private String location;
+    private String registrationId;
 
     /**
      * builtIn and postActivated start as false.
@@ -85,14 +85,14 @@ public final class Upload
         this.userId = userId;
     }
 
-    public final String getLocation()
+    public final String getRegistrationId()
     {
-        return location;
+        return registrationId;
     }
 
-    public final void setLocation(String location)
+    public final void setRegistrationId(String registrationId)
     {
-        this.location = location;
+        this.registrationId = registrationId;
     }
 
     public final String getState()

@@ -90,7 +90,7 @@ public class HostStateJobsTest {
 		assertEquals(42, StorageManager.getInstance().getDeviceStore().getTime(false));
 		Upload token = (Upload) StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0);
 		assertEquals("u7", token.getUserId());
-		assertEquals("r7", token.getLocation());
+		assertEquals("r7", token.getRegistrationId());
 		assertEquals("LATER", token.getState());
 		assertTrue(token.isPostActivated());
 		phone.press("Old token");

@@ -72,7 +72,7 @@ public class StorageTest {
 		token.setData(new byte[] {1, 8, 0, 56});
 		token.setDynamicVector(new byte[] {9, 9});
 		token.setUserId("user1");
-		token.setLocation("reg1");
+		token.setRegistrationId("reg1");
 		token.setState("ALWAYS");
 		token.setPostActivated(true);
 		store.getQueue().addElement(token);
@@ -92,7 +92,7 @@ public class StorageTest {
 		assertArrayEquals(new byte[] {1, 8, 0, 56}, back.getData());
 		assertArrayEquals(new byte[] {9, 9}, back.getDynamicVector());
 		assertEquals("user1", back.getUserId());
-		assertEquals("reg1", back.getLocation());
+		assertEquals("reg1", back.getRegistrationId());
 		assertEquals("ALWAYS", back.getState());
 		assertTrue(back.isPostActivated());
 		assertEquals("de", loaded.getLabel());
