@@ -578,7 +578,7 @@ public class ActivationConfigParser
 			final String attributeName = reader.getAttributeName(i);
 			final String attributeValue = reader.getAttributeValue(i);
 			if ("displayed".equals(attributeName)) {
-				model.setEnabled("true".equals(attributeValue));
+				model.setDisplayed("true".equals(attributeValue));
 			}
 			else if ("timeout".equals(attributeName)) {
 				model.setTimeout(Integer.parseInt(attributeValue));
@@ -592,21 +592,21 @@ public class ActivationConfigParser
 				model.setSubtitle(attributeValue);
 			}
 			else if ("displaySerialNumber".equals(attributeName)) {
-				model.setVisible("true".equals(attributeValue));
+				model.setSerialNumberDisplayed("true".equals(attributeValue));
 			}
 			else if ("centered".equals(attributeName)) {
-				model.setActive("true".equals(attributeValue));
+				model.setCentered("true".equals(attributeValue));
 			}
 			// This is a separate if, not part of the else chain, so it is checked for every
 			// attribute. It matches only its own name, so the result is the same.
 			if ("internalValidation".equals(attributeName)) {
-				model.setPending("true".equals(attributeValue));
+				model.setInternalValidation("true".equals(attributeValue));
 			}
 		}
 		// Only a non-empty element whose next event is a different tag gets a request. That child
 		// is parsed as the URL, whatever its element name.
 		if (!reader.isEmptyElement() && isNextNameDifferent(reader)) {
-			model.confirm(true);
+			model.markRequestSet(true);
 			// An existing request object is reused, so its method and URL stay in place unless the
 			// child element overrides them.
 			if (model.getRequest() == null) {

@@ -1562,17 +1562,17 @@ public final class ActivationHelper {
 	public static Descriptor buildDataScreen(final ActionMode action, final LicenseKeyResult result) {
 		final ServerSettings output = action.getDataModel();
 		final Descriptor d = newScreen(action, 17);
-		d.setEnabled(output.isActive());
+		d.setEnabled(output.isCentered());
 		d.setLocked(true);
 		addValue(d, action, "ResultResponse", result.getResponse(), "ClipboardCopyResponse");
 		if (!isNullOrEmpty(result.getHostCode())) {
 			addValue(d, action, "ResultHostCode", result.getHostCode(), "ClipboardCopyHostCode");
 		}
-		if (output.isVisible()) {
+		if (output.isSerialNumberDisplayed()) {
 			addValue(d, action, "SerialNumber", StorageManager.getCurrentDevice().getText(), "ClipboardCopySerial");
 		}
 		addTimer(d, action, output.getTimeout());
-		if (output.isConfirmed()) {
+		if (output.isRequestSet()) {
 			addButton(d, action, "Action", 10);
 		}
 		addButton(d, action, "OK", 29);
@@ -1637,7 +1637,7 @@ public final class ActivationHelper {
 	public static Descriptor buildSignatureScreen(final LicenseKeyResult result) {
 		final TransactionSigningScreen screen = getSigningScreen();
 		final Descriptor d = newScreen(screen, 19);
-		d.setEnabled(screen.getSettings().isActive());
+		d.setEnabled(screen.getSettings().isCentered());
 		d.setLocked(true);
 		addValue(d, screen, "ResultResponse", result.getResponse(), "ClipboardCopyResponse");
 		if (!isNullOrEmpty(result.getHostCode())) {

@@ -25,7 +25,7 @@ public final class IvrPostdHelper {
                     }
                 } else if (state instanceof TransactionSigningScreen) {
                     TransactionSigningScreen screen3 = (TransactionSigningScreen) state;
-                    if (!screen3.getSettings().isPending()) {
+                    if (!screen3.getSettings().isInternalValidation()) {
                         addresses.addElement(screen3.getSettings().getRequest());
                     }
                 }

@@ -278,7 +278,7 @@ public final class OtpStep extends InstanceSelectionStep {
 
 		// Signature
 		final LicenseKeyResult response = ActivationHelper.signDataFields(actionMode, actionMode.getCryptoAppIndex(), userIdentifier, dtfs);
-		if (actionMode.getDataModel().isConfirmed()) {
+		if (actionMode.getDataModel().isRequestSet()) {
 			// A next OTP is needed when the serial data holds the next-OTP parameter, or the
 			// encrypted parameter with at most one data field.
 			if (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_NextOTP_%") || (ActivationHelper.hasParam(actionMode.getDataModel().getRequest(), "%_EncryptedParam_%") && (StorageManager.getCurrentDevice().findEntry(actionMode.getCryptoAppIndex()).getFieldCount() <= 1))) {
@@ -290,8 +290,8 @@ public final class OtpStep extends InstanceSelectionStep {
 			// value.
 			dataFieldString = ActivationHelper.signDataFields(actionMode, actionMode.getCryptoAppIndex(), userIdentifier, dtfs).getResponse();
 		}
-		if (actionMode.getDataModel().isEnabled()) {
-			if (actionMode.getDataModel().isConfirmed()) {
+		if (actionMode.getDataModel().isDisplayed()) {
+			if (actionMode.getDataModel().isRequestSet()) {
 				// The values are kept so screen 17 can finish activation with them after the user
 				// confirms.
 				getHashtable().put("RESPONSE_KEY", response);
@@ -314,7 +314,7 @@ public final class OtpStep extends InstanceSelectionStep {
 	 */
 	private void finishActivation(final String data, final String nextOtp, final String[] dtfs) throws FlowException {
 		final HttpRequest request = ActivationHelper.buildSignedParams(actionMode, data, nextOtp, dtfs);
-		if (actionMode.getDataModel().isPending()) {
+		if (actionMode.getDataModel().isInternalValidation()) {
 			final String waitMessage = actionMode.getLabel("InternalValidationWaitMessage").getText();
 			// Cancel goes back instead of to the previous screen
 			validationPending = true;

@@ -8,21 +8,21 @@ public final class ServerSettings {
 
     private String  title        = null;
     private String  subtitle     = null;
-    private boolean enabled      = true;
+    private boolean displayed    = true;
     /**
      * Starts at 60; the setter stores any int unchecked, including zero or negative values.
      */
     private int     timeout      = 60;
     private boolean locked       = false;
     private boolean verified     = false;
-    private boolean visible      = false;
-    private boolean confirmed    = false;
-    private boolean active       = true;
+    private boolean serialNumberDisplayed = false;
+    private boolean requestSet   = false;
+    private boolean centered     = true;
 
     private HttpRequest request = new HttpRequest();
 
-    public boolean isEnabled()                  { return this.enabled; }
-    public void    setEnabled(boolean enabled)  { this.enabled = enabled; }
+    public boolean isDisplayed()                    { return this.displayed; }
+    public void    setDisplayed(boolean displayed)  { this.displayed = displayed; }
 
     public int  getTimeout()                 { return this.timeout; }
     public void setTimeout(int timeout)      { this.timeout = timeout; }
@@ -47,28 +47,28 @@ public final class ServerSettings {
     public String  getSubtitle()                { return this.subtitle; }
     public void    setSubtitle(String subtitle) { this.subtitle = subtitle; }
 
-    public boolean isVisible()                  { return this.visible; }
-    public void    setVisible(boolean visible)  { this.visible = visible; }
+    public boolean isSerialNumberDisplayed()                                { return this.serialNumberDisplayed; }
+    public void    setSerialNumberDisplayed(boolean serialNumberDisplayed)  { this.serialNumberDisplayed = serialNumberDisplayed; }
 
     // The argument is ignored: calling this always sets the flag.
-    public boolean isConfirmed()                  { return this.confirmed; }
+    public boolean isRequestSet()                      { return this.requestSet; }
     /**
-     * Like lock and verify, confirmation is one-way once called.
+     * Like lock and verify, markRequestSet is one-way once called.
      */
-    public void    confirm(boolean confirmed)     { this.confirmed = true; }
+    public void    markRequestSet(boolean requestSet)  { this.requestSet = true; }
 
     public HttpRequest getRequest()                       { return this.request; }
     public void        setRequest(HttpRequest request)    { this.request = request; }
 
-    public boolean isActive()               { return this.active; }
-    public void    setActive(boolean active) { this.active = active; }
+    public boolean isCentered()                  { return this.centered; }
+    public void    setCentered(boolean centered) { this.centered = centered; }
 
-    public boolean isPending()                  { return this.pending; }
-    public void    setPending(boolean pending)  { this.pending = pending; }
+    public boolean isInternalValidation()                             { return this.internalValidation; }
+    public void    setInternalValidation(boolean internalValidation)  { this.internalValidation = internalValidation; }
 
     /**
-     * Declared last but still initialised before any constructor code runs, so isPending starts
+     * Declared last but still initialised before any constructor code runs, so isInternalValidation starts
      * false.
      */
-    private boolean pending = false;
+    private boolean internalValidation = false;
 }

@@ -22,13 +22,13 @@ public final class TransactionSigningScreen extends Screen {
 
 
     /**
-     * Marks the embedded settings as pending before any label is added, so callers always see
-     * pending true here.
+     * Marks the embedded settings as internally validated before any label is added, so callers
+     * always see internal validation on here.
      */
     public TransactionSigningScreen() {
         super("Transaction Data Signing", "Transaction Data Signing");
 
-        this.settings.setPending(true);
+        this.settings.setInternalValidation(true);
 
         this.addLabel("TDSChoiceMessage", "Do you want to check your pending transactions at launch?");
         this.addLabel("TDSChoiceAlways", "Always");

@@ -99,7 +99,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         response = ActivationHelper.signDataFields(screen, screen.getSelectedIndex(), navigator.lookupLabel(2), params);
                         awaitingResponse = false;
 
-                        if (screen.getSettings().isEnabled()) {
+                        if (screen.getSettings().isDisplayed()) {
                             getHashtable().put("RESPONSE_KEY", response);
                             navigator.show(ActivationHelper.buildSignatureScreen(response));
                         } else {
@@ -171,7 +171,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                 case 8:
                     // Cancel only leaves when no signature screen is required and no signing is in
                     // progress. Otherwise the base handler takes it.
-                    if (!screen.getSettings().isEnabled() && !awaitingResponse) {
+                    if (!screen.getSettings().isDisplayed() && !awaitingResponse) {
                         if (!pendingShown) {
                             boolean hasPending = ActivationHelper.hasActiveApp();
                             if (!hasPending) {
@@ -221,7 +221,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
         // empty and restarts with retry.
         getHashtable().remove("PENDING_TRANSACTION_KEY");
 
-        if (screen.getSettings().isPending()) {
+        if (screen.getSettings().isInternalValidation()) {
             new ValidationTask(navigator, response, signatureText).start(screen.getLabel("TransactionValidationtWaitMessage").getText());
         } else {
             resetState();
