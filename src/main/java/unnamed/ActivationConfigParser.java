@@ -1057,10 +1057,10 @@ public class ActivationConfigParser
 						final String attributeName3 = reader.getAttributeName(k);
 						final String attributeValue3 = reader.getAttributeValue(k);
 						if ("enabled".equals(attributeName3)) {
-							model.setReady("true".equals(attributeValue3));
+							model.setUrlEncryptionEnabled("true".equals(attributeValue3));
 						}
 						else if ("key".equals(attributeName3)) {
-							model.setSessionId(attributeValue3);
+							model.setUrlEncryptionKey(attributeValue3);
 						}
 					}
 				}
@@ -1069,7 +1069,7 @@ public class ActivationConfigParser
 						final String attributeName4 = reader.getAttributeName(l);
 						final String attributeValue4 = reader.getAttributeValue(l);
 						if ("enabled".equals(attributeName4)) {
-							model.setComplete("true".equals(attributeValue4));
+							model.setAdvancedActivationV1("true".equals(attributeValue4));
 						}
 					}
 				}

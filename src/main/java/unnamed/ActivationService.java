@@ -16,8 +16,8 @@ public class ActivationService extends ActivationBase {
     public static void activateSerial(String code, String password, String userId, String diversifier, final String confirmation) throws FlowException {
         final ManualActivationMode mode = FlowManager.getActiveFlow().getActivation().getManual();
         String actKey = FlowManager.getActiveFlow().getActivation().getStaticVector();
-        if (FlowManager.getActiveFlow().getActions().isReady()) {
-            String digest = FlowManager.getActiveFlow().getActions().getSessionId();
+        if (FlowManager.getActiveFlow().getActions().isUrlEncryptionEnabled()) {
+            String digest = FlowManager.getActiveFlow().getActions().getUrlEncryptionKey();
             // With URL encryption on, the configured static vector is unwrapped (decrypted) with its key before use.
             actKey = ActivationHelper.toHexString(ActivationHelper.unwrapStaticVector(ActivationHelper.hexToBytes(actKey), digest));
         }

@@ -15,7 +15,7 @@ public final class RegistrationService extends ActivationBase {
         AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         KeyMaterial keys;
         try {
-            boolean legacyMode = FlowManager.getActiveFlow().getActions().isComplete();
+            boolean legacyMode = FlowManager.getActiveFlow().getActions().isAdvancedActivationV1();
             boolean builtIn = FlowManager.getInstance().getSelectedItem().isBuiltIn();
             // Legacy flows and the built-in instance use createLegacyKeyMaterial; others use createKeyMaterial.
             keys = (legacyMode || builtIn) ? ActivationHelper.createLegacyKeyMaterial(authorizationCode) : ActivationHelper.createKeyMaterial(authorizationCode);

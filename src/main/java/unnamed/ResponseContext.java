@@ -59,27 +59,27 @@ public final class ResponseContext {
         return this.serverTime;
     }
 
-    public boolean isReady() {
+    public boolean isUrlEncryptionEnabled() {
         return this.ready;
     }
 
-    public void setReady(boolean ready) {
+    public void setUrlEncryptionEnabled(boolean ready) {
         this.ready = ready;
     }
 
-    public String getSessionId() {
+    public String getUrlEncryptionKey() {
         return this.sessionId;
     }
 
-    public void setSessionId(String sessionId) {
+    public void setUrlEncryptionKey(String sessionId) {
         this.sessionId = sessionId;
     }
 
-    public boolean isComplete() {
+    public boolean isAdvancedActivationV1() {
         return this.complete;
     }
 
-    public void setComplete(boolean complete) {
+    public void setAdvancedActivationV1(boolean complete) {
         this.complete = complete;
     }
 
