@@ -12,7 +12,7 @@ import org.bouncycastle.util.encoders.Hex;
  * Builds fixed domain parameters: a 191-bit prime curve, cofactor 2, and a generator decoded from
  * a compressed point.
  */
-final class CurveParams extends X9ECParametersHolder {
+final class C2tnb191v1Params extends X9ECParametersHolder {
 
     @Override
     protected final X9ECParameters createParameters() {

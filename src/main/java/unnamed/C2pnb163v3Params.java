@@ -11,7 +11,7 @@ import org.bouncycastle.util.encoders.Hex;
  * Supplies the 163-bit curve domain parameters with cofactor 2. The order is passed both to the
  * curve and to the domain.
  */
-final class Sect163ParamsProvider extends X9ECParametersHolder
+final class C2pnb163v3Params extends X9ECParametersHolder
 {
 	@Override
 	protected final X9ECParameters createParameters()

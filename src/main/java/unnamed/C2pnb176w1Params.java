@@ -11,7 +11,7 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * Domain parameters of a 176-bit elliptic curve.
  */
-final class KeyParamsFactory extends X9ECParametersHolder
+final class C2pnb176w1Params extends X9ECParametersHolder
 {
    /**
     * Creates the domain parameters.
