@@ -31,7 +31,7 @@ public final class InputStreamEncodable implements OctetStringSource {
         try {
             return this.getLoadedValue();
         } catch (final IOException e) {
-            // The IOException becomes the unchecked ParsingException because this method declares
+            // The IOException becomes the unchecked ASN1ParsingException because this method declares
             // no checked exception.
             throw new ASN1ParsingException("IOException converting stream to byte array: " + e.getMessage(), e);
         }
