@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,15 +18,15 @@ import java.util.Map;
  */
 public final class PerspectiveDetector {
     private final com.google.zxing.common.BitMatrix image;
-    private final com.google.zxing.common.detector.WhiteRectangleDetector finder;
+    private final WhiteRectangleDetector finder;
 
     public PerspectiveDetector(com.google.zxing.common.BitMatrix image) throws NotFoundException {
         this.image = image;
-        this.finder = new com.google.zxing.common.detector.WhiteRectangleDetector(image);
+        this.finder = new WhiteRectangleDetector(image);
     }
 
     /**
-     * <p>Detects a code in an image. Delegates to {@link com.google.zxing.common.detector.WhiteRectangleDetector} for the four corner
+     * <p>Detects a code in an image. Delegates to {@link WhiteRectangleDetector} for the four corner
      * candidates, then calculates and samples the module grid.</p>
      *
      * @return encapsulation of the sampled grid and its corner points
