@@ -186,7 +186,7 @@ public class ActivationConfigParser
 										mode.setUserIdentifierSet("true".equals(attributeValue2));
 									}
 									else if ("splitPasswordInput".equals(attributeName2)) {
-										mode.setCompleted("true".equals(attributeValue2));
+										mode.setSplitPasswordInput("true".equals(attributeValue2));
 									}
 								}
 								if (!reader.isEmptyElement()) {
@@ -224,7 +224,7 @@ public class ActivationConfigParser
 										mode2.setUserIdentifierSet("true".equals(attributeValue3));
 									}
 									else if ("splitPasswordInput".equals(attributeName3)) {
-										mode2.setCompleted("true".equals(attributeValue3));
+										mode2.setSplitPasswordInput("true".equals(attributeValue3));
 									}
 								}
 								parseOptionalScreen(reader, mode2);
@@ -259,7 +259,7 @@ public class ActivationConfigParser
 										mode3.setImageFormat(parseImageFormat(attributeValue4));
 									}
 									else if ("splitPasswordInput".equals(attributeName4)) {
-										mode3.setActivationCodeSet("true".equals(attributeValue4));
+										mode3.setSplitPasswordInput("true".equals(attributeValue4));
 									}
 								}
 								parseOptionalScreen(reader, mode3);

@@ -277,11 +277,11 @@ public final class ActivationHelper {
 		final ActivationModes modes = FlowManager.getActiveFlow().getActivation();
 		switch (screenId) {
 		case 9:
-			return modes.getManual().isCompleted();
+			return modes.getManual().isSplitPasswordInput();
 		case 11:
-			return modes.getAuto().isCompleted();
+			return modes.getAuto().isSplitPasswordInput();
 		case 14:
-			return modes.getQr().isActivationCodeSet();
+			return modes.getQr().isSplitPasswordInput();
 		default:
 			return false;
 		}

@@ -37,9 +37,9 @@ public final class AutoActivationMode extends Screen
    private boolean userIdentifierSet;
 
    /**
-    * Completion flag.
+    * The password is asked on a screen of its own.
     */
-   private boolean completed;
+   private boolean splitPasswordInput;
 
    /**
     * Authorization code checksum status (checksumOnAuthorizationCode).
@@ -65,7 +65,7 @@ public final class AutoActivationMode extends Screen
       this.activationPasswordValidated = false;
       this.authorizationCodeSet = false;
       this.userIdentifierSet = false;
-      this.completed = false;
+      this.splitPasswordInput = false;
       // The request starts empty rather than null, so getActivationData never returns null.
       this.activationData = new HttpRequest();
 
@@ -268,23 +268,23 @@ public final class AutoActivationMode extends Screen
    }
 
    /**
-    * Completion status.
+    * Split password input status.
     *
-    * @return completion status
+    * @return split password input status
     */
-   public final boolean isCompleted()
+   public final boolean isSplitPasswordInput()
    {
-      return this.completed;
+      return this.splitPasswordInput;
    }
 
    /**
-    * Sets the completion status.
+    * Sets the split password input status.
     *
-    * @param b completion status
+    * @param b split password input status
     */
-   public final void setCompleted(final boolean b)
+   public final void setSplitPasswordInput(final boolean b)
    {
-      this.completed = b;
+      this.splitPasswordInput = b;
    }
 
    /**

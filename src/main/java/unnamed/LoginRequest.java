@@ -250,7 +250,7 @@ public final class LoginRequest extends ActivationStep {
                         // With nothing left for the user to enter, a renewable device goes to the
                         // retry screen and a non-renewable one activates at once. Any field still
                         // required opens the prefilled activation screen.
-                        if (keyCheck.isRenewable() && qrMode.isActivationCodeSet() && !qrMode.isActivationPasswordSet()
+                        if (keyCheck.isRenewable() && qrMode.isSplitPasswordInput() && !qrMode.isActivationPasswordSet()
                                 && (parsed.containsKey("USERID") || !qrMode.isUserIdentifierSet()) && !qrMode.isSerialNumberSet()) {
                             navigator.show(ActivationHelper.buildRetryScreen());
                         } else if (!keyCheck.isRenewable() && !qrMode.isActivationPasswordSet() && (parsed.containsKey("USERID") || !qrMode.isUserIdentifierSet()) && !qrMode.isSerialNumberSet()) {

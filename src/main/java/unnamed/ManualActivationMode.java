@@ -17,9 +17,9 @@ public final class ManualActivationMode extends Screen
    private boolean userIdentifierSet;
 
    /**
-    * Data completed flag.
+    * The password is asked on a screen of its own.
     */
-   private boolean completed;
+   private boolean splitPasswordInput;
 
    /**
     * Default constructor.
@@ -29,7 +29,7 @@ public final class ManualActivationMode extends Screen
       super("Activation (Manual)", "Manual");
       this.ercSet = false;
       this.userIdentifierSet = false;
-      this.completed = false;
+      this.splitPasswordInput = false;
 
       // The hint asks for 7 digits, matching the SerialNumberSuffixIncorrectLength error text.
       this.addField("SerialNumberSuffix",
@@ -146,22 +146,22 @@ public final class ManualActivationMode extends Screen
    }
 
    /**
-    * Completion flag.
+    * Split password input status.
     *
-    * @return completion flag
+    * @return split password input status
     */
-   public final boolean isCompleted()
+   public final boolean isSplitPasswordInput()
    {
-      return this.completed;
+      return this.splitPasswordInput;
    }
 
    /**
-    * Sets the completion flag.
+    * Sets the split password input status.
     *
-    * @param b completion result
+    * @param b split password input status
     */
-   public final void setCompleted(final boolean b)
+   public final void setSplitPasswordInput(final boolean b)
    {
-      this.completed = b;
+      this.splitPasswordInput = b;
    }
 }

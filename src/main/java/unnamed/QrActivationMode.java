@@ -32,9 +32,9 @@ public final class QrActivationMode extends Screen
    private boolean serialNumberSet;
 
    /**
-    * Activation code status.
+    * The password is asked on a screen of its own.
     */
-   private boolean activationCodeSet;
+   private boolean splitPasswordInput;
 
    /**
     * Image format: 0 QR code, 1 Cronto, 2 other.
@@ -52,7 +52,7 @@ public final class QrActivationMode extends Screen
       this.ercSet = false;
       this.userIdentifierSet = false;
       this.serialNumberSet = false;
-      this.activationCodeSet = false;
+      this.splitPasswordInput = false;
       // The image format starts at 2 (neither QR code nor Cronto), as in GeneralActivationMode.
       this.imageFormat = 2;
 
@@ -242,23 +242,23 @@ public final class QrActivationMode extends Screen
    }
 
    /**
-    * Activation code status.
+    * Split password input status.
     *
-    * @return activation code status
+    * @return split password input status
     */
-   public final boolean isActivationCodeSet()
+   public final boolean isSplitPasswordInput()
    {
-      return this.activationCodeSet;
+      return this.splitPasswordInput;
    }
 
    /**
-    * Sets the activation code status.
+    * Sets the split password input status.
     *
-    * @param b activation code status
+    * @param b split password input status
     */
-   public final void setActivationCodeSet(final boolean b)
+   public final void setSplitPasswordInput(final boolean b)
    {
-      this.activationCodeSet = b;
+      this.splitPasswordInput = b;
    }
 
    /**

@@ -16,7 +16,7 @@ public class ConfiguredJobsTest extends AppJobs {
 		ManualActivationMode offline = FlowManager.getActiveFlow().getActivation().getManual();
 		offline.setErcSet(true); // useERC
 		offline.setUserIdentifierSet(true); // useUserIdentifier
-		offline.setCompleted(true); // splitPasswordInput
+		offline.setSplitPasswordInput(true); // splitPasswordInput
 		// post-activation with the challenge/response app: the activation asks its challenge
 		FlowManager.getActiveFlow().getTokenDerivation().setCryptoAppIndex(2);
 		app.press(2);
