@@ -267,7 +267,7 @@ public class ActivationConfigParser
 								model.getModes().addElement(mode3);
 							}
 							else if ("MultiDeviceActivation".equals(currentName2)) {
-								final GeneralActivationMode mode4 = new GeneralActivationMode();
+								final MultiDeviceActivationMode mode4 = new MultiDeviceActivationMode();
 								mode4.attachTo(model);
 								for (int j = 0; j < reader.getAttributeCount(); ++j) {
 									final String attributeName5 = reader.getAttributeName(j);
@@ -289,7 +289,7 @@ public class ActivationConfigParser
 									}
 								}
 								parseOptionalScreen(reader, mode4);
-								model.setGeneralIndex(model.getModes().size());
+								model.setMultiDeviceIndex(model.getModes().size());
 								model.getModes().addElement(mode4);
 							}
 							else if ("OnlineHelp".equals(currentName2)) {

@@ -240,7 +240,7 @@ public final class ActivationHelper {
 
 	/** Multi-device activation is configured. */
 	public static boolean hasMultiDeviceActivation() {
-		return FlowManager.getActiveFlow().getActivation().getGeneralIndex() != -1;
+		return FlowManager.getActiveFlow().getActivation().getMultiDeviceIndex() != -1;
 	}
 
 	/** Offline activation is configured. */
@@ -1308,7 +1308,7 @@ public final class ActivationHelper {
 				addRow(d, ((Screen) item).getModel(), 2);
 			} else if (item instanceof QrActivationMode && !multiDevice) {
 				addRow(d, ((Screen) item).getModel(), 3);
-			} else if (item instanceof GeneralActivationMode && multiDevice) {
+			} else if (item instanceof MultiDeviceActivationMode && multiDevice) {
 				addRow(d, ((Screen) item).getModel(), 4);
 			} else if (item instanceof OnlineHelpHolder) {
 				addRow(d, ((OnlineHelpHolder) item).getHelpItem(), 24);
@@ -1487,14 +1487,14 @@ public final class ActivationHelper {
 	 * Multi-device licence message scan (36).
 	 */
 	public static Descriptor buildSubscreen() throws FlowException {
-		return newScanner(36, FlowManager.getActiveFlow().getActivation().getGeneral().getImageFormat());
+		return newScanner(36, FlowManager.getActiveFlow().getActivation().getMultiDevice().getImageFormat());
 	}
 
 	/**
 	 * Multi-device device code (37): Next (17) scans the instance message, Cancel (0) quits.
 	 */
 	public static Descriptor buildDeviceCodeScreen(final String code) {
-		final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
+		final MultiDeviceActivationMode mode = FlowManager.getActiveFlow().getActivation().getMultiDevice();
 		final Descriptor d = newScreen(mode, 37);
 		d.setEnabled(mode.isEnabled());
 		addText(d, mode.getLabel("MultiDeviceLicenseActivationSuccess"));
@@ -1508,7 +1508,7 @@ public final class ActivationHelper {
 	 * Multi-device instance message scan (38).
 	 */
 	public static Descriptor buildWaitScreen() throws FlowException {
-		return newScanner(38, FlowManager.getActiveFlow().getActivation().getGeneral().getImageFormat());
+		return newScanner(38, FlowManager.getActiveFlow().getActivation().getMultiDevice().getImageFormat());
 	}
 
 	/**
@@ -1516,7 +1516,7 @@ public final class ActivationHelper {
 	 * confirmation 14.
 	 */
 	public static Descriptor buildVerifyScreen() {
-		final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
+		final MultiDeviceActivationMode mode = FlowManager.getActiveFlow().getActivation().getMultiDevice();
 		if (hasOtherActivatedInstance()) {
 			final Descriptor d = newScreen(mode, 39);
 			addField(d, mode, "VerifyPassword", 2, false, true, false, null);

@@ -29,9 +29,9 @@ public final class ActivationModes extends Screen
    private int qrIndex;
 
    /**
-    * General activation index.
+    * Multi-device activation index.
     */
-   private int generalIndex;
+   private int multiDeviceIndex;
 
    /**
     * Custom activation index.
@@ -54,7 +54,7 @@ public final class ActivationModes extends Screen
       this.autoIndex = -1;
       this.manualIndex = -1;
       this.qrIndex = -1;
-      this.generalIndex = -1;
+      this.multiDeviceIndex = -1;
       this.customIndex = -1;
       this.modes = new Vector();
    }
@@ -134,14 +134,14 @@ public final class ActivationModes extends Screen
    }
 
    /**
-    * General activation.
+    * Multi-device activation.
     *
     * @return activation screen
     */
-   public final GeneralActivationMode getGeneral()
+   public final MultiDeviceActivationMode getMultiDevice()
    {
-      return (GeneralActivationMode)
-            this.getMode(this.generalIndex);
+      return (MultiDeviceActivationMode)
+            this.getMode(this.multiDeviceIndex);
    }
 
    /**
@@ -205,23 +205,23 @@ public final class ActivationModes extends Screen
    }
 
    /**
-    * General activation index.
+    * Multi-device activation index.
     *
     * @return -1 or index
     */
-   public final int getGeneralIndex()
+   public final int getMultiDeviceIndex()
    {
-      return this.generalIndex;
+      return this.multiDeviceIndex;
    }
 
    /**
-    * Sets general activation index.
+    * Sets the multi-device activation index.
     *
-    * @param n general activation index
+    * @param n multi-device activation index
     */
-   public final void setGeneralIndex(final int n)
+   public final void setMultiDeviceIndex(final int n)
    {
-      this.generalIndex = n;
+      this.multiDeviceIndex = n;
    }
 
    /**

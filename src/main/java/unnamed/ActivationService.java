@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public class ActivationService extends ActivationBase {
 
     public static String generateOtp(ActivationMessage message) throws FlowException {
-        final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
+        final MultiDeviceActivationMode mode = FlowManager.getActiveFlow().getActivation().getMultiDevice();
         final byte rootStatus = FlowManager.getInstance().getRootStatus();
         final LicenseResult result = ActivationClient.activate(message, FlowManager.getActiveFlow().getActivation().getStaticVector(), KeyManager.getInstance().getKey(), rootStatus, StorageManager.getInstance().getDeviceStore().getTime(false));
         ActivationHelper.handleResult(mode, result, true, 0, (byte) 0);
@@ -30,7 +30,7 @@ public class ActivationService extends ActivationBase {
     }
 
     public static void activateWithKey(ActivationMessage message, String password, String confirmation) throws FlowException {
-        final GeneralActivationMode mode = FlowManager.getActiveFlow().getActivation().getGeneral();
+        final MultiDeviceActivationMode mode = FlowManager.getActiveFlow().getActivation().getMultiDevice();
         final ActivationKey currentDevice = StorageManager.getCurrentDevice();
         final LicenseActivationStep state = (LicenseActivationStep) FlowManager.getInstance().getCurrentState();
         // The flag is cleared first and set again on any password or tries failure, and on

@@ -579,11 +579,11 @@ public abstract class FlowManager
 
             if (ActivationHelper.hasMultiDeviceActivation()) {
                 if (!hasCamera()) {
-                    throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getActivation().getGeneral().getError("CameraMandatory").getText());
+                    throw new FlowException("CameraMandatory", FlowManager.getActiveFlow().getActivation().getMultiDevice().getError("CameraMandatory").getText());
                 }
                 byte[] bytes = ActivationHelper.hexToBytes(FlowManager.getActiveFlow().getActivation().getStaticVector());
                 if (!ActivationHelper.hasPostActivationApp(new ActivationKey(bytes))) {
-                    throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
+                    throw new FlowException("MultiDeviceActivationCryptoApplicationIndexIncorrect", FlowManager.getActiveFlow().getActivation().getMultiDevice().getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
                 }
             }
 

@@ -216,7 +216,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						if (result.getStatus() != 0) {
 							// A nonzero parse status becomes an error screen; the last argument is
 							// 0 here and 1 on screen 38.
-							throw new FlowException(ActivationHelper.toResultWithCode(FlowManager.getActiveFlow().getActivation().getGeneral(), result.getStatus(), (byte)0));
+							throw new FlowException(ActivationHelper.toResultWithCode(FlowManager.getActiveFlow().getActivation().getMultiDevice(), result.getStatus(), (byte)0));
 						}
 						checkLicense(result.getConfig());
 					}
@@ -229,7 +229,7 @@ public final class LicenseActivationStep extends ActivationStep {
 						// Parse key and put resulting message in session for later
 						final ConfigResult result = Credential.parseKey(navigator.lookupLabel(12));
 						if (result.getStatus() != 0) {
-							throw new FlowException(ActivationHelper.toResultWithCode(FlowManager.getActiveFlow().getActivation().getGeneral(), result.getStatus(), (byte)1));
+							throw new FlowException(ActivationHelper.toResultWithCode(FlowManager.getActiveFlow().getActivation().getMultiDevice(), result.getStatus(), (byte)1));
 						}
 						// When the primary instance is already activated, the parsed message waits
 						// in the session for verification on screen 39.
@@ -368,7 +368,7 @@ public final class LicenseActivationStep extends ActivationStep {
 		// Check if instance already exists
 		final boolean replaceFirst = ActivationBase.isSerialActivated(message.license);
 		if (replaceFirst) {
-			final GeneralActivationMode registration = FlowManager.getActiveFlow().getActivation().getGeneral();
+			final MultiDeviceActivationMode registration = FlowManager.getActiveFlow().getActivation().getMultiDevice();
 			final boolean replaceAllowed = ActivationHelper.hasMultiDeviceActivation() && registration.isConfirmed();
 			// If replacement is not permitted -> stop process and display error
 			if (!replaceAllowed) {
@@ -386,7 +386,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			// A new instance is rejected when exit is not allowed and more than one app already
 			// exists.
 			if (!(ActivationHelper.isInstanceSelectionEnabled() || ActivationHelper.countApps() <= 1)) {
-				throw new FlowException("MultiInstanceNotPermitted", FlowManager.getActiveFlow().getActivation().getGeneral().getError("MultiInstanceNotPermitted").getText());
+				throw new FlowException("MultiInstanceNotPermitted", FlowManager.getActiveFlow().getActivation().getMultiDevice().getError("MultiInstanceNotPermitted").getText());
 			}
 			activateInstance(message);
 		}

@@ -53,7 +53,7 @@ public final class QrActivationMode extends Screen
       this.userIdentifierSet = false;
       this.serialNumberSet = false;
       this.splitPasswordInput = false;
-      // The image format starts at 2 (neither QR code nor Cronto), as in GeneralActivationMode.
+      // The image format starts at 2 (neither QR code nor Cronto), as in MultiDeviceActivationMode.
       this.imageFormat = 2;
 
       this.addField("ActivationPassword",

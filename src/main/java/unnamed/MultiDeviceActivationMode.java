@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Class that models the general activation screen.
+ * Models the multi-device activation screens.
  *
  */
-public final class GeneralActivationMode extends Screen
+public final class MultiDeviceActivationMode extends Screen
 {
    /**
     * Local password hint.
@@ -34,7 +34,7 @@ public final class GeneralActivationMode extends Screen
    /**
     * Default constructor.
     */
-   public GeneralActivationMode()
+   public MultiDeviceActivationMode()
    {
       super("Activation", "Activation");
       this.confirmed = false;
