@@ -105,7 +105,7 @@ public class ActivationConfigParser
 			final String attributeName = reader.getAttributeName(i);
 			final String attributeValue = reader.getAttributeValue(i);
 			if ("policy".equals(attributeName)) {
-				model.setAction(attributeValue);
+				model.setPolicy(attributeValue);
 			}
 		}
 		parseOptionalScreen(reader, model);

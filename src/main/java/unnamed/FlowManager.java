@@ -573,7 +573,7 @@ public abstract class FlowManager
 
             this.rootStatus = detectRootStatus();
             // 2 means the device is rooted
-            if (this.rootStatus == 2 && "block".equals(FlowManager.getActiveFlow().getGeneral().getAction())) {
+            if (this.rootStatus == 2 && "block".equals(FlowManager.getActiveFlow().getGeneral().getPolicy())) {
                 throw new FlowException("RootDetection", FlowManager.getActiveFlow().getGeneral().getError("RootDetection").getText());
             }
 

@@ -8,7 +8,7 @@ public final class RootDetectionScreen extends Screen {
     /**
      * Starts as "ignore"; the setter stores any string.
      */
-    private String action = "ignore";
+    private String policy = "ignore";
 
     /**
      * Uses the no-argument Screen constructor.
@@ -17,11 +17,11 @@ public final class RootDetectionScreen extends Screen {
         this.addError("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
     }
 
-    public String getAction() {
-        return this.action;
+    public String getPolicy() {
+        return this.policy;
     }
 
-    public void setAction(String action) {
-        this.action = action;
+    public void setPolicy(String policy) {
+        this.policy = policy;
     }
 }
