@@ -316,14 +316,14 @@ public class ActivationConfigParser
 								model.getModes().addElement(model2);
 							}
 							else if ("TextSeparator".equals(currentName2)) {
-								final ItemHolder model3 = new ItemHolder();
+								final TextSeparator model3 = new TextSeparator();
 								parseTextSeparator(reader, model3);
 								// Separators and help placeholders are appended without an index,
 								// so they shift the positions recorded for later modes.
 								model.getModes().addElement(model3);
 							}
 							else if ("OfflineHelp".equals(currentName2)) {
-								final PlaceholderScreen model4 = new PlaceholderScreen();
+								final OfflineHelpScreen model4 = new OfflineHelpScreen();
 								parseOptionalScreen(reader, model4);
 								model.getModes().addElement(model4);
 							}
@@ -556,12 +556,12 @@ public class ActivationConfigParser
 								model.getApplications().addElement(model4);
 							}
 							else if ("TextSeparator".equals(currentName2)) {
-								final ItemHolder model5 = new ItemHolder();
+								final TextSeparator model5 = new TextSeparator();
 								parseTextSeparator(reader, model5);
 								model.getApplications().addElement(model5);
 							}
 							else if ("OfflineHelp".equals(currentName2)) {
-								final PlaceholderScreen model6 = new PlaceholderScreen();
+								final OfflineHelpScreen model6 = new OfflineHelpScreen();
 								parseOptionalScreen(reader, model6);
 								model.getApplications().addElement(model6);
 							}
@@ -716,12 +716,12 @@ public class ActivationConfigParser
 								model.getScreens().addElement(model11);
 							}
 							else if ("TextSeparator".equals(currentName2)) {
-								final ItemHolder model12 = new ItemHolder();
+								final TextSeparator model12 = new TextSeparator();
 								parseTextSeparator(reader, model12);
 								model.getScreens().addElement(model12);
 							}
 							else if ("OfflineHelp".equals(currentName2)) {
-								final PlaceholderScreen model13 = new PlaceholderScreen();
+								final OfflineHelpScreen model13 = new OfflineHelpScreen();
 								parseOptionalScreen(reader, model13);
 								model.getScreens().addElement(model13);
 							}
@@ -1251,7 +1251,7 @@ public class ActivationConfigParser
 		} while (event != XmlPullParser.END_TAG || !s.equals(reader.currentName()));
 	}
 
-	private static void parseTextSeparator(final XmlReader reader, final ItemHolder holder)
+	private static void parseTextSeparator(final XmlReader reader, final TextSeparator holder)
 	   throws IOException {
 		// The text attributes are read from the first child start tag, not from the separator
 		// element itself.

@@ -293,7 +293,7 @@ public final class ActivationHelper {
 	public static boolean hasHelpPage() {
 		final Vector items = FlowManager.getActiveFlow().getApplications().getApplications();
 		for (int i = 0; i < items.size(); i++) {
-			if (items.elementAt(i) instanceof PlaceholderScreen) {
+			if (items.elementAt(i) instanceof OfflineHelpScreen) {
 				return true;
 			}
 		}
@@ -1073,12 +1073,12 @@ public final class ActivationHelper {
 				if (hasMultiAppSelection()) {
 					addRow(d, ((Screen) item).getModel(), 28);
 				}
-			} else if (item instanceof PlaceholderScreen) {
+			} else if (item instanceof OfflineHelpScreen) {
 				addRow(d, ((Screen) item).getModel(), 600 + i);
 			} else if (item instanceof Separator) {
 				d.addChild(new SeparatorComponent((Separator) item));
-			} else if (item instanceof ItemHolder) {
-				addText(d, ((ItemHolder) item).getItem());
+			} else if (item instanceof TextSeparator) {
+				addText(d, ((TextSeparator) item).getItem());
 			}
 		}
 		addEnableRow(d);
@@ -1117,10 +1117,10 @@ public final class ActivationHelper {
 				addRow(d, ((Screen) item).getModel(), 27);
 			} else if (item instanceof LanguageScreen) {
 				addRow(d, ((Screen) item).getModel(), 400);
-			} else if (item instanceof PlaceholderScreen) {
+			} else if (item instanceof OfflineHelpScreen) {
 				addRow(d, ((Screen) item).getModel(), 700 + i);
-			} else if (item instanceof ItemHolder) {
-				addText(d, ((ItemHolder) item).getItem());
+			} else if (item instanceof TextSeparator) {
+				addText(d, ((TextSeparator) item).getItem());
 			}
 		}
 		addButton(d, settings, "Back", 0);
@@ -1270,7 +1270,7 @@ public final class ActivationHelper {
 	/**
 	 * Help page (43, 44 or 45, as given): the texts of the placeholder and back (0).
 	 */
-	public static Descriptor buildListScreen(final PlaceholderScreen screen, final int id) {
+	public static Descriptor buildListScreen(final OfflineHelpScreen screen, final int id) {
 		final Descriptor d = newScreen(screen, id);
 		final Vector texts = screen.getComponents().getItems();
 		for (int i = 0; i < texts.size(); i++) {
@@ -1312,10 +1312,10 @@ public final class ActivationHelper {
 				addRow(d, ((Screen) item).getModel(), 4);
 			} else if (item instanceof OnlineHelpHolder) {
 				addRow(d, ((OnlineHelpHolder) item).getHelpItem(), 24);
-			} else if (item instanceof PlaceholderScreen) {
+			} else if (item instanceof OfflineHelpScreen) {
 				addRow(d, ((Screen) item).getModel(), 500 + i);
-			} else if (item instanceof ItemHolder) {
-				addText(d, ((ItemHolder) item).getItem());
+			} else if (item instanceof TextSeparator) {
+				addText(d, ((TextSeparator) item).getItem());
 			}
 		}
 		addButton(d, modes, "Back", 0);

@@ -61,7 +61,7 @@ public abstract class ActivationStep extends FlowStep {
 		// Only softkeys 500 to 599 map to server messages; action 503 shows the message at index
 		// 3. Other actions are ignored.
 		if ((action >= 500) && (action < 600)) {
-			final PlaceholderScreen select = (PlaceholderScreen)FlowManager.getActiveFlow().getActivation().getModes().elementAt(action - 500);
+			final OfflineHelpScreen select = (OfflineHelpScreen)FlowManager.getActiveFlow().getActivation().getModes().elementAt(action - 500);
 			navigator.show(ActivationHelper.buildListScreen(select, 43));
 		}
 	}

@@ -389,7 +389,7 @@ public abstract class FlowManager
                             this.currentState.onEnter();
                         }
                         else if (action >= 600 && action < 700) {
-                            this.ui.show(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(action - 600), 44));
+                            this.ui.show(ActivationHelper.buildListScreen((OfflineHelpScreen) FlowManager.getActiveFlow().getApplications().getApplications().elementAt(action - 600), 44));
                         }
                         break;
                     case 2:
@@ -445,7 +445,7 @@ public abstract class FlowManager
                             // Actions 700-799 index the server placeholders: 702 opens placeholder
                             // 2 as list screen 45.
                             if (action >= 700 && action < 800) {
-                                this.ui.show(ActivationHelper.buildListScreen((PlaceholderScreen) FlowManager.getActiveFlow().getServer().getScreens().elementAt(action - 700), 45));
+                                this.ui.show(ActivationHelper.buildListScreen((OfflineHelpScreen) FlowManager.getActiveFlow().getServer().getScreens().elementAt(action - 700), 45));
                             }
                             break;
                         }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The item starts with empty text.
  */
-public final class ItemHolder {
+public final class TextSeparator {
 
     private Instance item = new Instance("");
 

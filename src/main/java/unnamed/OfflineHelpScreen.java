@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Offline help page (OfflineHelp).
+ */
+public final class OfflineHelpScreen extends Screen {
+}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Placeholder screen.
- */
-public final class PlaceholderScreen extends Screen {
-}
