@@ -897,11 +897,11 @@ public abstract class FlowManager
         this.ui = null;
     }
 
-    public abstract String getSystemName();
+    public abstract String getDefaultPostd();
 
     public abstract String getPlatformName();
 
-    public abstract String getUserAgent();
+    public abstract String getDefaultPause();
 
     public abstract byte detectRootStatus() throws FlowException;
 

@@ -62,11 +62,11 @@ public final class IvrPostdHelper {
         String postd;
         String extra;
         String storedState = StorageManager.getInstance().getDeviceStore().getSource();
-        // Without a stored state holding a NUL, the system name and user agent are used and postd
+        // Without a stored state holding a NUL, the platform's default postd and pause are used and postd
         // stays enabled.
         if (ActivationHelper.isNullOrEmpty(storedState) || storedState.indexOf('\0') == -1) {
-            postd = FlowManager.getInstance().getSystemName();
-            extra = FlowManager.getInstance().getUserAgent();
+            postd = FlowManager.getInstance().getDefaultPostd();
+            extra = FlowManager.getInstance().getDefaultPause();
         } else {
             int firstZero = storedState.indexOf('\0');
             int secondZero = storedState.indexOf('\0', firstZero + 1);

@@ -51,7 +51,7 @@ public final class PlatformFlowManager extends FlowManager implements View.OnCli
 	 * The default post-dial value: the placeholder itself, which leaves ";postd=" in the request.
 	 */
 	@Override
-	public final String getSystemName()
+	public final String getDefaultPostd()
 	{
 		return ";postd=";
 	}
@@ -63,12 +63,12 @@ public final class PlatformFlowManager extends FlowManager implements View.OnCli
 	}
 
 	/**
-	 * The platform's HTTP agent (the system property http.agent).
+	 * The default pause: the placeholder itself, which leaves "p" in the request.
 	 */
 	@Override
-	public final String getUserAgent()
+	public final String getDefaultPause()
 	{
-		return System.getProperty("http.agent");
+		return "p";
 	}
 
 	/**

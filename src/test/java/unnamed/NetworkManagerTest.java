@@ -127,4 +127,11 @@ public class NetworkManagerTest {
         assertEquals(2, ((Cell) transaction.getFields().elementAt(1)).getIndex());
         assertEquals("BE71", ((Cell) transaction.getFields().elementAt(1)).getText());
     }
+
+    @Test public void aPostdRequestWithoutStoredIvrSettingsKeepsItsPlaceholders() {
+        HttpRequest request = new HttpRequest();
+        request.setUrl(base + "/dial?number=0123p456;postd=");
+        IvrPostdHelper.applyPostd(request);
+        assertEquals(base + "/dial?number=0123p456;postd=", request.getUrl());
+    }
 }
