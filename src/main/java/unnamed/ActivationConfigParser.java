@@ -1078,7 +1078,7 @@ public class ActivationConfigParser
 						final String attributeName5 = reader.getAttributeName(n2);
 						final String attributeValue5 = reader.getAttributeValue(n2);
 						if ("enabled".equals(attributeName5)) {
-							model.setClosed("true".equals(attributeValue5));
+							model.setChecksumV1("true".equals(attributeValue5));
 						}
 					}
 				}

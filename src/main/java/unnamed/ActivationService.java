@@ -260,7 +260,7 @@ public class ActivationService extends ActivationBase {
     private static boolean isValidInput(String input) {
         boolean result = false;
         try {
-            if (FlowManager.getActiveFlow().getActions().isClosed()) {
+            if (FlowManager.getActiveFlow().getActions().isChecksumV1()) {
                 ActivationHelper.validateCheckDigit(input);
             } else {
                 ActivationHelper.generateCheckDigit(input);

@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Per-response state; starts with a header, eight blocks and all flags false.
+ * Settings of the configuration's {@code <BackwardCompatibility>} section. It starts with a
+ * challenge length range, eight data-field length ranges and all flags false.
  */
 public final class ResponseContext {
 
@@ -83,11 +84,11 @@ public final class ResponseContext {
         this.complete = complete;
     }
 
-    public boolean isClosed() {
+    public boolean isChecksumV1() {
         return this.closed;
     }
 
-    public void setClosed(boolean closed) {
+    public void setChecksumV1(boolean closed) {
         this.closed = closed;
     }
 }
