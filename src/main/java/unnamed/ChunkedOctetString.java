@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.BERTags;
+
 /**
  * OCTET STRING that is written in chunks, as a constructed value of indefinite length,
  * to the chunked output streams.
@@ -86,7 +88,7 @@ public final class ChunkedOctetString extends OctetStringValue {
     public final void encode(final EncodingOutputStream out) throws IOException {
         if ((out instanceof DerOutputMarker) || (out instanceof ObjectEncoder)) {
             // Constructed octet string tag, indefinite length
-            out.write(36);
+            out.write(BERTags.CONSTRUCTED | BERTags.OCTET_STRING);
 
             // 0x80 is the indefinite-length form, which requires the two zero bytes at the end.
             out.write(0x80);
