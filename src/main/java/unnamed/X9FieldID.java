@@ -14,10 +14,10 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 /**
  * <p>An identifier together with its parameters, encoded as a sequence.</p>
  */
-public final class PairSequence extends ASN1Object implements X9ObjectIdentifiers {
+public final class X9FieldID extends ASN1Object implements X9ObjectIdentifiers {
 
     /**
-     * Identifier of the pair.
+     * Identifier of the field type, prime_field or characteristic_two_field.
      */
     private ASN1ObjectIdentifier algorithm;
 
@@ -27,11 +27,11 @@ public final class PairSequence extends ASN1Object implements X9ObjectIdentifier
     private ASN1Primitive parameters;
 
     /**
-     * <p>Constructor for the {@link PairSequence} class with a single number as parameter.</p>
+     * <p>Constructor for the {@link X9FieldID} class with a single number as parameter.</p>
      *
      * @param generator the number stored as parameter.
      */
-    public PairSequence(final BigInteger generator) {
+    public X9FieldID(final BigInteger generator) {
         // Identifier PRIME_FIELD with a single integer as parameters.
         this.algorithm = prime_field;
         this.parameters = new ASN1Integer(generator);
@@ -45,7 +45,7 @@ public final class PairSequence extends ASN1Object implements X9ObjectIdentifier
      * @param k2 second term, or zero
      * @param k3 third term
      */
-    public PairSequence(final int m, final int k1, final int k2, final int k3) {
+    public X9FieldID(final int m, final int k1, final int k2, final int k3) {
         this.algorithm = characteristic_two_field;
 
         final ASN1EncodableVector v = new ASN1EncodableVector();
@@ -71,11 +71,11 @@ public final class PairSequence extends ASN1Object implements X9ObjectIdentifier
     }
 
     /**
-     * Constructs the {@link PairSequence}.
+     * Constructs the {@link X9FieldID}.
      *
      * @param sequence Sequence data already parsed.
      */
-    public PairSequence(final ASN1Sequence sequence) {
+    public X9FieldID(final ASN1Sequence sequence) {
         // Only the first two elements are read; other element types fail the casts with
         // ClassCastException.
         this.algorithm = (ASN1ObjectIdentifier) sequence.getObjectAt(0);
@@ -87,7 +87,7 @@ public final class PairSequence extends ASN1Object implements X9ObjectIdentifier
      *
      * @return the identifier
      */
-    public final ASN1ObjectIdentifier getAlgorithm() {
+    public final ASN1ObjectIdentifier getIdentifier() {
         return this.algorithm;
     }
 
