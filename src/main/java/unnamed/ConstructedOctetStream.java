@@ -9,13 +9,13 @@ import org.bouncycastle.asn1.ASN1StreamParser;
 /**
  * Reads the content of the octet strings that a parser yields, one after another, as one stream.
  */
-final class ParserInputStream extends InputStream {
+final class ConstructedOctetStream extends InputStream {
 
     private final ASN1StreamParser parser;
 
     private InputStream current;
 
-    ParserInputStream(final ASN1StreamParser parser) {
+    ConstructedOctetStream(final ASN1StreamParser parser) {
         this.parser = parser;
     }
 

@@ -11,14 +11,14 @@ import org.bouncycastle.util.io.Streams;
  * Octet string read from a stream parser, which can provide an InputStream
  * or convert the content into a {@link ChunkedOctetString}.
  */
-public final class InputStreamEncodable implements OctetStringSource {
+public final class BEROctetStringParser implements OctetStringSource {
 
     private final ASN1StreamParser source;
 
     @Override
     public final InputStream getOctetStream() {
         // Each call wraps the same parser in a new stream.
-        return new ParserInputStream(this.source);
+        return new ConstructedOctetStream(this.source);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class InputStreamEncodable implements OctetStringSource {
         }
     }
 
-    InputStreamEncodable(ASN1StreamParser source) {
+    BEROctetStringParser(ASN1StreamParser source) {
         super();
         this.source = source;
     }
