@@ -4,7 +4,7 @@ import com.google.zxing.ResultPoint;
 
 /**
  * <p>Two result points and the number of black/white transitions between them,
- * as counted by {@link PerspectiveDetector}.</p>
+ * as counted by {@link Detector}.</p>
  */
 final class PointPairScore {
     /**

@@ -12,15 +12,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * zxing's Data Matrix detector, in the older form of com.google.zxing.datamatrix.detector.Detector.
  * Turns four corner candidates into a sampled grid. The two edges crossing the fewest black/white
  * transitions meet at one corner, and the remaining candidate is the far corner. Grid dimensions
  * come from transition counts rounded to even numbers.
  */
-public final class PerspectiveDetector {
+public final class Detector {
     private final com.google.zxing.common.BitMatrix image;
     private final WhiteRectangleDetector finder;
 
-    public PerspectiveDetector(com.google.zxing.common.BitMatrix image) throws NotFoundException {
+    public Detector(com.google.zxing.common.BitMatrix image) throws NotFoundException {
         this.image = image;
         this.finder = new WhiteRectangleDetector(image);
     }
