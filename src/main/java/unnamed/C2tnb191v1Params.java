@@ -9,7 +9,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Builds fixed domain parameters: a 191-bit prime curve, cofactor 2, and a generator decoded from
+ * Builds fixed domain parameters: a 191-bit binary-field curve, cofactor 2, and a generator decoded from
  * a compressed point.
  */
 final class C2tnb191v1Params extends X9ECParametersHolder {

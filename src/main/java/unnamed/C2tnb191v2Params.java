@@ -9,10 +9,10 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Domain for a 191-bit prime-field curve with cofactor 4; the order is passed to both the curve
+ * Domain for a 191-bit binary-field curve with cofactor 4; the order is passed to both the curve
  * and the domain, so keep the two in step.
  */
-final class Curve191Params
+final class C2tnb191v2Params
 extends X9ECParametersHolder
 {
     @Override

@@ -9,10 +9,10 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Domain for a second 191-bit prime-field curve, with cofactor 6 and its own coefficients, order
+ * Domain for another 191-bit binary-field curve, with cofactor 6 and its own coefficients, order
  * and generator.
  */
-final class Curve191AltParams
+final class C2tnb191v3Params
 extends X9ECParametersHolder
 {
     @Override
