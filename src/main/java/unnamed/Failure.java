@@ -23,13 +23,12 @@ public final class Failure
     }
 
     /**
-     * The error code is read but not stored; cancelled and fatal start as false.
+     * Cancelled and fatal start as false.
      */
     public Failure(FlowException e)
     {
         this.message = e.getMessage();
         this.cause = e.getCause();
-        e.getErrorCode();
     }
 
     public final String getMessage()

@@ -74,10 +74,7 @@ public final class ViewFactory implements LayoutTheme
 	 */
 	public static TextView createCopyableTextView(LabeledCommand labeledCommand)
 	{
-		// This instance is replaced on the next line, so only the styled view is ever returned.
-		TextView copyableTv = new TextView(DPMobileApplication.getActivity());
-
-		copyableTv = createStyledTextView(DPMobileApplication.getActivity(), labeledCommand.getComponent().getText(),
+		TextView copyableTv = createStyledTextView(DPMobileApplication.getActivity(), labeledCommand.getComponent().getText(),
 				labeledCommand.getComponent().getValues(), null);
 
 		if (labeledCommand.hasDescription())

@@ -24,7 +24,6 @@ final class DialogRunnable implements Runnable{
    @Override
   public final void run() {
       try {
-         final String message = "Creating alert dialog: " + dialogModel.getMessage();
          UiUtils.initialize();
          if (dialogModel.isCancelled()) {
             // Display proper information about the activity that is performed in the background.
@@ -35,7 +34,6 @@ final class DialogRunnable implements Runnable{
          } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             final StringBuffer description = new StringBuffer().append(dialogModel.getMessage());
-            dialogModel.getCause();
             builder.setMessage(description.toString());
             // Cancelling the alert is what clears dialogShowing and lets the flow continue.
             builder.setOnCancelListener(new DialogCancelListener(this));

@@ -318,7 +318,6 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
     */
    public @Override boolean onOptionsItemSelected(final MenuItem item) {
       try {
-         final String message = "onOptionsItemSelected: " + item.getTitle();
          FlowManager.getInstance().handleInput(item.getItemId());
       } catch (final Exception e) {
          UiUtils.showError(e);
@@ -333,7 +332,6 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
       try {
          // Request code 0 is the one ViewLauncher uses to start the scanner.
          if (requestCode == 0) {
-            final String message = "Receiving Image scan result: " + resultCode;
             switch (resultCode) {
                // The QR Code has been successfully scanned.
                case Activity.RESULT_OK:
@@ -407,7 +405,6 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
     *           - id under which the input source is stored.
     */
    public @Override final String lookupLabel(final int inputIndex) {
-      final String message = "Getting input value for id: " + inputIndex;
       try {
          // An EditText entry is read live. A date picker entry is read once and then removed
          // together with its pending calendar. A String entry is returned as stored. A missing or
@@ -466,7 +463,6 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
    public @Override final void show(final Descriptor t) {
       // Stores the descriptor before posting, because ViewLauncher reads currentView when it runs
       // on the UI thread.
-      final String message = "Launching view: " + t.getName();
       currentView = t;
       runOnUiThread(new ViewLauncher(this));
    }
@@ -740,8 +736,7 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
                // Add the progress animation bar to the layout.
                ll.addView(progressbar);
                if (!ActivationHelper.isNullOrEmpty(timedComposite.getComponent().getText())) {
-                  TextView tv = new TextView(DPMobileApplication.getActivity());
-                  tv = ViewFactory.createStyledTextView(DPMobileApplication.getActivity(), timedComposite
+                  final TextView tv = ViewFactory.createStyledTextView(DPMobileApplication.getActivity(), timedComposite
                         .getComponent().getText(), timedComposite.getComponent().getValues(), null);
                   ll.addView(tv);
                }
