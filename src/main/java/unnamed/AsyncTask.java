@@ -19,7 +19,7 @@ public abstract class AsyncTask {
         handler.show(failure);
         tasks.addElement(this);
         FlowManager.getInstance().onRefresh();
-        (new AsyncTaskThread(this, this)).start();
+        new AsyncTaskThread(this).start();
     }
 
     /**

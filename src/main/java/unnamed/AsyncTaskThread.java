@@ -3,11 +3,9 @@ package unnamed;
 final class AsyncTaskThread extends Thread {
 
     private final AsyncTask task;
-    private final AsyncTask owner;
 
-    AsyncTaskThread(AsyncTask task, AsyncTask owner) {
+    AsyncTaskThread(AsyncTask task) {
         this.task = task;
-        this.owner = owner;
     }
 
     @Override
@@ -29,7 +27,7 @@ final class AsyncTaskThread extends Thread {
             if (FlowManager.getInstance().isPaused()) {
                 FlowManager.getInstance().ignoreFlag(false);
                 FlowManager.getInstance().updateView();
-                AsyncTask.remove(owner);
+                AsyncTask.remove(task);
                 return;
             } else {
                 // active is true only during refreshView, so cancel handlers that check active
@@ -48,7 +46,7 @@ final class AsyncTaskThread extends Thread {
             if (FlowManager.getInstance().isPaused()) {
                 FlowManager.getInstance().ignoreFlag(false);
                 FlowManager.getInstance().updateView();
-                AsyncTask.remove(owner);
+                AsyncTask.remove(task);
                 return;
             } else {
                 FlowManager.getInstance().ignoreFlag(false);
@@ -72,7 +70,7 @@ final class AsyncTaskThread extends Thread {
         // returned.
         if (!task.cancelled) {
             FlowManager.getInstance().updateView();
-            AsyncTask.remove(owner);
+            AsyncTask.remove(task);
         }
     }
 }

@@ -43,10 +43,8 @@ public class RoundedTableLayout extends TableLayout implements LayoutTheme {
 		try {
 			final RectF rectF = new RectF();
 			rectF.set(0.0f, 0.0f, getMeasuredWidth(), getMeasuredHeight());
-			final int cornerRadius = this.cornerRadius;
 			canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, fillPaint);
-			final int cornerRadius2 = this.cornerRadius;
-			canvas.drawRoundRect(rectF, cornerRadius2, cornerRadius2, strokePaint);
+			canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, strokePaint);
 			// Called last so that the children draw on top of the border.
 			super.dispatchDraw(canvas);
 		} catch (Exception e) {

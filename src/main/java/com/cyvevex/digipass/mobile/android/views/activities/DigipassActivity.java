@@ -694,14 +694,11 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
                ProgressTimer.getInstance().start(progressMax);
                final LayoutInflater inflater = LayoutInflater.from(this);
                progressBar = (ProgressBar) inflater.inflate(R.layout.progressbar, null);
-               final ProgressBar progressbar = progressBar;
-               // Add a private view into the dynamic collection to track it through the application lifecycle.
-               final ArrayList dynamicElements = dynamicViews;
 
                final LinearLayout ll = new LinearLayout(DPMobileApplication.getActivity());
                ll.setOrientation(LinearLayout.VERTICAL);
                ll.setLayoutParams(matchWrapParams);
-               progressbar.setMax(progressMax);
+               progressBar.setMax(progressMax);
                // Use a separate style for the fill bar (progress).
                final int red = timedComposite.getColors().getRed();
                final int green = timedComposite.getColors().getGreen();
@@ -729,20 +726,21 @@ public class DigipassActivity extends Activity implements LayoutTheme, ShakeList
                // from the left.
                final ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT,
                      ClipDrawable.HORIZONTAL);
-               progressbar.setProgressDrawable(progress);
-               progressbar
+               progressBar.setProgressDrawable(progress);
+               progressBar
                      .setBackgroundDrawable(DPMobileApplication.getActivity().getResources()
                            .getDrawable(android.R.drawable.progress_horizontal));
                // Add the progress animation bar to the layout.
-               ll.addView(progressbar);
+               ll.addView(progressBar);
                if (!ActivationHelper.isNullOrEmpty(timedComposite.getComponent().getText())) {
                   final TextView tv = ViewFactory.createStyledTextView(DPMobileApplication.getActivity(), timedComposite
                         .getComponent().getText(), timedComposite.getComponent().getValues(), null);
                   ll.addView(tv);
                }
                viewPort.addView(ll);
+               // Add a private view into the dynamic collection to track it through the application lifecycle.
                if (useInputFilter) {
-                  dynamicElements.add(ll);
+                  dynamicViews.add(ll);
                }
 
             } else if (component instanceof TimedCommand) {
