@@ -784,7 +784,7 @@ public abstract class FlowManager
         try {
             if (PasswordCache.isPasswordSet() && FlowManager.getActiveFlow().getDevice().getTimeoutConfig().isEnabled() && StorageManager.getCurrentDevice().isPermanent()) {
                 if (this.timeoutThread == null) {
-                    this.timeoutThread = new WaitTimeoutThread(this, (byte) 0);
+                    this.timeoutThread = new WaitTimeoutThread(this);
                     this.timeoutThread.start();
                 }
             }

@@ -128,7 +128,7 @@ public final class KeyValueStore {
 
             // Encrypt the serialized string with the derived key.
             final CipherOutput blockResult = CryptoUtil.encryptWithMode((byte) 3, (byte) 3, KeyValueStore.encryptValue(username, 320),
-                    null, (this.serialize()).getBytes());
+                    null, this.serialize().getBytes());
 
             switch (blockResult.getCode()) {
                 case 0:

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Objects;
-
 /**
  * Holds one cached password per process in static state, kept encrypted and wiped by an idle timer
  * after the active flow's timeout in seconds.
@@ -59,7 +57,7 @@ public final class PasswordCache {
             if (timer != null && timer.isAlive()) {
                 timer.resetIdleTime();
             } else {
-                (timer = new IdleTimer(Objects.requireNonNull(new PasswordCache()))).start();
+                (timer = new IdleTimer(new PasswordCache())).start();
             }
         }
     }

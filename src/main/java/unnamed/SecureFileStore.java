@@ -53,11 +53,11 @@ public final class SecureFileStore extends MigrationManager {
 		record.setCode(errorCode);
 		record.setBody(decodeSegment(parts, 0, record.getCode()));
 		record.setHash(decodeSegment(parts, 1, record.getCode()));
-		record.setTimestamp(Long.valueOf(parts[2]).longValue());
+		record.setTimestamp(Long.parseLong(parts[2]));
 		record.setErrorMessage(parts[3]);
 		record.setContentType(parts[4]);
 		record.setStatus(parts[5]);
-		record.setReady(Boolean.valueOf(parts[6]).booleanValue());
+		record.setReady(Boolean.parseBoolean(parts[6]));
 		record.setLocation(parts[7]);
 		return record;
 	}

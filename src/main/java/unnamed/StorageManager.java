@@ -30,9 +30,9 @@ public abstract class StorageManager
 		if (ActivationHelper.hasMultiDeviceActivation())
 		{
 			deviceInstance = FlowManager.getInstance().getSelectedItem();
-			if (deviceInstance == null && ((StorageManager) getInstance()).deviceStore.getQueue().size() > 0)
+			if (deviceInstance == null && getInstance().deviceStore.getQueue().size() > 0)
 			{// default first
-				deviceInstance = (Upload) ((StorageManager) getInstance()).deviceStore.getQueue()
+				deviceInstance = (Upload) getInstance().deviceStore.getQueue()
 						.elementAt(0);
 			}
 		} else

@@ -11,12 +11,8 @@ final class WaitTimeoutThread extends Thread
      * Counts down the configured wait and sends action 0 to the flow when it expires, unless
      * cancelled.
      */
-    private WaitTimeoutThread(FlowManager flow) {
+    WaitTimeoutThread(FlowManager flow) {
         this.flow = flow;
-    }
-
-    WaitTimeoutThread(FlowManager flow, byte tag) {
-        this(flow);
     }
 
     @Override
