@@ -42,7 +42,7 @@ public final class ActivationDataTask extends AsyncTask {
                 handler.show(ActivationHelper.buildResultScreen(hint, key.isRenewable(), key.getSize(), !ActivationHelper.isNullOrEmpty(result.getHint())));
             }
         } catch (ErrorCodeException e) {
-            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
+            throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
         }
     }
 }

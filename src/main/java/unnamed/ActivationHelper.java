@@ -828,10 +828,6 @@ public final class ActivationHelper {
 		return statusError(mode, result.getResultCode(), false, triesLeft);
 	}
 
-	public static FlowException buildErrorResult(Screen mode, StatusResult result, int triesLeft) {
-		return toResultWithRetry(mode, result, triesLeft);
-	}
-
 	/**
 	 * The error of a scanned message's status: a message that does not parse is an invalid image,
 	 * any other fault an altered message. Kind 0 is a licence message, 1 an instance activation

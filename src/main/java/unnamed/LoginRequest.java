@@ -155,7 +155,7 @@ public final class LoginRequest extends ActivationStep {
                                 submitRegistration();
                             }
                         } catch (ErrorCodeException e) {
-                            throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
+                            throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
                         }
                     }
                     break;
@@ -318,7 +318,7 @@ public final class LoginRequest extends ActivationStep {
                             submitRegistration();
                         }
                     } catch (ErrorCodeException e) {
-                        throw new FlowException(ActivationHelper.buildErrorResult(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
+                        throw new FlowException(ActivationHelper.toResultWithRetry(FlowManager.getActiveFlow().getActivation().getAuto(), new StatusResult(e.getErrorCode()), 0), e);
                     }
                     break;
 
@@ -361,7 +361,7 @@ public final class LoginRequest extends ActivationStep {
                 try {
                     key = new ActivationKey(result.getCaption());
                 } catch (ErrorCodeException e) {
-                    throw new FlowException(ActivationHelper.buildErrorResult(mode, new StatusResult(e.getErrorCode()), 0), e);
+                    throw new FlowException(ActivationHelper.toResultWithRetry(mode, new StatusResult(e.getErrorCode()), 0), e);
                 }
 
                 String uid = navigator.lookupLabel(2);
