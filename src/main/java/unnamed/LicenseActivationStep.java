@@ -44,7 +44,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			StorageManager.getInstance().save();
 
 			final TokenDerivationMode mode = FlowManager.getActiveFlow().getTokenDerivation();
-			// The app stays not post-activated only when license, challenge and confirmation are all
+			// Not post-activated only when enabled, serverActivation and destroyOnFailure are all
 			// required by the mode.
 			if (!(mode.isEnabled() && mode.isChallengeEnabled() && mode.isConfirmRequired())) {
 				FlowManager.getInstance().getSelectedItem().setPostActivated(true);

@@ -390,13 +390,13 @@ public final class LoginRequest extends ActivationStep {
             } else if (navigator.getScreenId() == 15 && !onlineActivation) {
                 navigator.show(ActivationHelper.buildFieldScreen());
             } else if (registrationStarted && !FlowManager.getInstance().active) {
-                boolean userIdRequired = FlowManager.getActiveFlow().getTokenDerivation().isConfirmRequired();
-                boolean done = FlowManager.getInstance().getSelectedItem().isPostActivated();
+                boolean destroyOnFailure = FlowManager.getActiveFlow().getTokenDerivation().isConfirmRequired();
+                boolean postActivated = FlowManager.getInstance().getSelectedItem().isPostActivated();
 
-                // An upload not yet post-activated while a user identifier is required is discarded and
+                // An upload not yet post-activated while destroyOnFailure is on is discarded and
                 // saved, and the step restarts. onEnter then creates a fresh upload through
                 // ensureUpload.
-                if (userIdRequired && !done) {
+                if (destroyOnFailure && !postActivated) {
                     StorageManager.getInstance().getDeviceStore().finish(FlowManager.getInstance().getSelectedItem());
                     StorageManager.getInstance().save();
                     FlowManager.getInstance().setSelectedItem((Upload) null);
@@ -621,7 +621,7 @@ public final class LoginRequest extends ActivationStep {
         }
 
         TokenDerivationMode td = FlowManager.getActiveFlow().getTokenDerivation();
-        // The upload is marked post-activated unless password, confirmation and user identifier are all
+        // Post-activated at once unless enabled, serverActivation and destroyOnFailure are all
         // required. With all three required it stays open until the later steps complete.
         if (!td.isEnabled() || !td.isChallengeEnabled() || !td.isConfirmRequired()) {
             FlowManager.getInstance().getSelectedItem().setPostActivated(true);
