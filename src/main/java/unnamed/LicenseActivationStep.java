@@ -253,15 +253,15 @@ public final class LicenseActivationStep extends ActivationStep {
 					}
 					else {
 						final ActivationMessage message = (ActivationMessage)getHashtable().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
-						final String serial = navigator.lookupLabel(2);
-						String pin = null;
-						// PIN needed
+						final String password = navigator.lookupLabel(2);
+						String confirmation = null;
+						// Confirmation asked (passwordConfirmation)
 						if (FlowManager.getActiveFlow().getDevice().isPasswordConfirmation()) {
-							// The PIN is either its own field or the serial itself, depending on
-							// whether another activated instance is stored.
-							pin = !ActivationHelper.hasOtherActivatedInstance() ? navigator.lookupLabel(14) : serial;
+							// The confirmation is its own field (14), or the password itself when another
+							// activated instance is stored.
+							confirmation = !ActivationHelper.hasOtherActivatedInstance() ? navigator.lookupLabel(14) : password;
 						}
-						ActivationService.activateWithKey(message, serial, pin);
+						ActivationService.activateWithKey(message, password, confirmation);
 						startActivation();
 					}
 					break;
