@@ -28,15 +28,15 @@ public final class ActivationDataTask extends AsyncTask {
         try {
             ActivationKey key = new ActivationKey(result.getCaption());
 
-            boolean mandatoryPin = ActivationHelper.hasSplitPasswordInput(11);
+            boolean splitPassword = ActivationHelper.hasSplitPasswordInput(11);
             String hint = result.getHint();
-            boolean waitShown = FlowManager.getActiveFlow().getActivation().getAuto().isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(hint);
+            boolean showResult = FlowManager.getActiveFlow().getActivation().getAuto().isUserIdentifierSet() && ActivationHelper.isNullOrEmpty(hint);
 
-            // Renewable with a pending PIN goes to PIN entry, and non-renewable submits at once. A
-            // missing hint with useUserIdentifier on always shows the result screen.
-            if (key.isRenewable() && mandatoryPin && !waitShown) {
+            // Renewable with splitPasswordInput goes to the password screen, non-renewable submits
+            // at once. A missing hint with useUserIdentifier on always shows the result screen.
+            if (key.isRenewable() && splitPassword && !showResult) {
                 handler.show(ActivationHelper.buildOnlinePasswordScreen(hint, key.isRenewable(), key.getSize()));
-            } else if (!key.isRenewable() && !waitShown) {
+            } else if (!key.isRenewable() && !showResult) {
                 ((LoginRequest) FlowManager.getInstance().getCurrentState()).submitRegistration();
             } else {
                 handler.show(ActivationHelper.buildResultScreen(hint, key.isRenewable(), key.getSize(), !ActivationHelper.isNullOrEmpty(result.getHint())));
