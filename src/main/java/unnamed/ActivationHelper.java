@@ -772,13 +772,13 @@ public final class ActivationHelper {
 	 * Client keys of a secure registration: a P-256 key pair, the IV the server encrypts with, the
 	 * IV of the nonce sent back (salt) and the secret derived from the activation password.
 	 */
-	public static KeyMaterial createKeyMaterial(String authorizationCode) throws ProtocolException {
-		return keyMaterial(authorizationCode, true);
+	public static KeyMaterial createKeyMaterial(String activationPassword) throws ProtocolException {
+		return keyMaterial(activationPassword, true);
 	}
 
 	/** As createKeyMaterial, with the legacy (non-mixed) derivation of the secret. */
-	public static KeyMaterial createLegacyKeyMaterial(String authorizationCode) throws ProtocolException {
-		return keyMaterial(authorizationCode, false);
+	public static KeyMaterial createLegacyKeyMaterial(String activationPassword) throws ProtocolException {
+		return keyMaterial(activationPassword, false);
 	}
 
 	/**
@@ -1030,14 +1030,14 @@ public final class ActivationHelper {
 		return new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
 	}
 
-	private static KeyMaterial keyMaterial(String authorizationCode, boolean mixed) {
+	private static KeyMaterial keyMaterial(String activationPassword, boolean mixed) {
 		final AsymmetricCipherKeyPair pair = CryptoUtils.generateKeyPair();
 		final ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ().normalize();
 		final BigInteger d = ((ECPrivateKeyParameters) pair.getPrivate()).getD();
 		return new KeyMaterial(toHexString(q.getAffineXCoord().getEncoded()) + toHexString(q.getAffineYCoord().getEncoded()),
 				toHexString(CryptoUtils.randomBytes(16)),
 				toHexString(BigIntegers.asUnsignedByteArray(32, d)),
-				toHexString(CryptoUtils.deriveSeed(authorizationCode, mixed)),
+				toHexString(CryptoUtils.deriveSeed(activationPassword, mixed)),
 				toHexString(CryptoUtils.randomBytes(16)));
 	}
 

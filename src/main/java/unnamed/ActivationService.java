@@ -101,19 +101,19 @@ public class ActivationService extends ActivationBase {
         storeActivationData(result.getStaticVector(), password);
     }
 
-    public static void validateActivationInput(String authorizationCode, String identifier, String activationPassword) throws FlowException {
+    public static void validateActivationInput(String identifier, String authorizationCode, String activationPassword) throws FlowException {
         final AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
-        if (mode.isRegistrationIdentifierSet() && ActivationHelper.isNullOrEmpty(authorizationCode)) {
+        if (mode.isRegistrationIdentifierSet() && ActivationHelper.isNullOrEmpty(identifier)) {
             throw new FlowException("IdentifierEmpty", mode.getError("IdentifierEmpty").getText());
         }
         if (mode.isAuthorizationCodeSet()) {
-            if (ActivationHelper.isNullOrEmpty(identifier)) {
+            if (ActivationHelper.isNullOrEmpty(authorizationCode)) {
                 throw new FlowException("AuthorizationCodeEmpty", mode.getError("AuthorizationCodeEmpty").getText());
             }
             // Only printable ASCII characters are accepted
             boolean allowed = true;
-            for (int i = 0; i < identifier.length(); i++) {
-                final char ch = identifier.charAt(i);
+            for (int i = 0; i < authorizationCode.length(); i++) {
+                final char ch = authorizationCode.charAt(i);
                 // Accepts only characters from space to tilde; tabs, newlines and non-ASCII are
                 // rejected.
                 if (ch < '\u0020' || ch > '\u007e') {
@@ -124,7 +124,7 @@ public class ActivationService extends ActivationBase {
             if (!allowed) {
                 throw new FlowException("AuthorizationCodeInvalid", mode.getError("AuthorizationCodeInvalid").getText());
             }
-            if (mode.isAuthorizationCodeValidated() && !isValidInput(identifier)) {
+            if (mode.isAuthorizationCodeValidated() && !isValidInput(authorizationCode)) {
                 throw new FlowException("AuthorizationCodeInvalid", mode.getError("AuthorizationCodeInvalid").getText());
             }
         }

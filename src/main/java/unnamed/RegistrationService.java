@@ -11,14 +11,14 @@ public final class RegistrationService extends ActivationBase {
      * Returns null when the flow is paused after the request; otherwise checks and decodes the
      * server reply into a Metadata for completeActivation.
      */
-    public static Metadata registerDevice(String authorizationCode, String identifier, String series, boolean useTemplate) throws FlowException {
+    public static Metadata registerDevice(String activationPassword, String authorizationCode, String registrationId, boolean useTemplate) throws FlowException {
         AutoActivationMode mode = FlowManager.getActiveFlow().getActivation().getAuto();
         KeyMaterial keys;
         try {
             boolean legacyMode = FlowManager.getActiveFlow().getActions().isAdvancedActivationV1();
             boolean builtIn = FlowManager.getInstance().getSelectedItem().isBuiltIn();
             // Legacy flows and the built-in instance use createLegacyKeyMaterial; others use createKeyMaterial.
-            keys = (legacyMode || builtIn) ? ActivationHelper.createLegacyKeyMaterial(authorizationCode) : ActivationHelper.createKeyMaterial(authorizationCode);
+            keys = (legacyMode || builtIn) ? ActivationHelper.createLegacyKeyMaterial(activationPassword) : ActivationHelper.createKeyMaterial(activationPassword);
         } catch (ProtocolException ex) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(ex.getCode()));
         }
@@ -31,8 +31,8 @@ public final class RegistrationService extends ActivationBase {
             request.markSent(true);
             ActivationHelper.setRequestParam(request, "%_AuthorizationCode_%", "");
         } else {
-            ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", series);
-            ActivationHelper.setRequestParam(request, "%_AuthorizationCode_%", identifier);
+            ActivationHelper.setRequestParam(request, "%_RegistrationIdentifier_%", registrationId);
+            ActivationHelper.setRequestParam(request, "%_AuthorizationCode_%", authorizationCode);
         }
         ActivationHelper.setRequestParam(request, "%_PublicKey_%", keys.getPublicKey());
         ActivationHelper.setRequestParam(request, "%_InitialVector_%", keys.getInitialVector());
@@ -105,7 +105,7 @@ public final class RegistrationService extends ActivationBase {
                 }
             }
 
-            FlowManager.getInstance().getSelectedItem().setRegistrationId(series);
+            FlowManager.getInstance().getSelectedItem().setRegistrationId(registrationId);
             StorageManager.getInstance().save();
             return localEntry;
         }
