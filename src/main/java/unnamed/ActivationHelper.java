@@ -1231,13 +1231,6 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * The instance list shown by the transaction signing step.
-	 */
-	public static Descriptor buildAppListScreen() {
-		return buildInstanceScreen();
-	}
-
-	/**
 	 * Rename (30): the new name (input 13), prefilled with the current one.
 	 */
 	public static Descriptor buildRenameScreen() {

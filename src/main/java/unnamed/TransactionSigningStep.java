@@ -37,7 +37,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
             if (builtInChosen()) {
                 proceed();
             } else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isInstanceSelectionEnabled() && ActivationHelper.countApps() > 1) {
-                navigator.show(ActivationHelper.buildAppListScreen());
+                navigator.show(ActivationHelper.buildInstanceScreen());
             } else {
                 if (ActivationHelper.hasActivatedInstance()) {
                     FlowManager.getInstance().setSelectedItem((Upload) StorageManager.getInstance().getDeviceStore().getQueue().elementAt(0));
