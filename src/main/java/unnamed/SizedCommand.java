@@ -34,7 +34,7 @@ implements ScreenComponent
         return palette;
     }
 
-    public final RgbColor getHighlightColor()
+    public final RgbColor getItemBorderColor()
     {
         return colors;
     }

@@ -521,7 +521,7 @@ public final class ViewFactory implements LayoutTheme
 
 		AssetManager assetManager = DPMobileApplication.getAssetManager();
 		AccentColor selectedColor = request.getAccentColor();
-		RgbColor borderColor = request.getHighlightColor();
+		RgbColor borderColor = request.getItemBorderColor();
 
 		OptionRow optionRow = new OptionRow(activityRef, action, iconName, text, style, vPadding, hPadding, iconPadding, assetManager,
 				null, null, selectedColor, borderColor, metrics);
