@@ -82,16 +82,16 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                         // the cached password expired while the details were shown without its field
                         navigator.show(ActivationHelper.buildTransactionDetails((PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY")));
                     } else {
-                        PendingTransaction transactionMenu = (PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY");
-                        // The array is sized by the app's field count. Options with a 1-based
+                        PendingTransaction transaction = (PendingTransaction) getHashtable().get("SELECTED_TRANSACTION_KEY");
+                        // The array is sized by the app's field count. Fields with a 1-based
                         // index fill slot index-1, and index 0 is skipped, so unfilled slots stay
                         // null.
                         params = new String[StorageManager.getCurrentDevice().findEntry(screen.getSelectedIndex()).getFieldCount()];
 
-                        for (int i = 0; i < transactionMenu.getFields().size(); ++i) {
-                            Cell option = (Cell) transactionMenu.getFields().elementAt(i);
-                            if (option.getIndex() > 0) {
-                                params[option.getIndex() - 1] = option.getText();
+                        for (int i = 0; i < transaction.getFields().size(); ++i) {
+                            Cell field = (Cell) transaction.getFields().elementAt(i);
+                            if (field.getIndex() > 0) {
+                                params[field.getIndex() - 1] = field.getText();
                             }
                         }
 
@@ -103,7 +103,7 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
                             getHashtable().put("RESPONSE_KEY", response);
                             navigator.show(ActivationHelper.buildSignatureScreen(response));
                         } else {
-                            prepareTransaction(response.getResponse(), transactionMenu.getTitle());
+                            prepareTransaction(response.getResponse(), transaction.getTitle());
                         }
                     }
                     break;
