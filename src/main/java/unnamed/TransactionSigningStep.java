@@ -32,8 +32,8 @@ public final class TransactionSigningStep extends InstanceSelectionStep {
     @Override
     public final void onEnter() {
         try {
-            // Several apps, one activated, with instance selection lead to the app list. Otherwise activation
-            // forces the first app of the default device.
+            // With an instance activated, instance selection on and several instances, the list is
+            // shown; otherwise an activated instance selects the first queued one.
             if (builtInChosen()) {
                 proceed();
             } else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isInstanceSelectionEnabled() && ActivationHelper.countApps() > 1) {
