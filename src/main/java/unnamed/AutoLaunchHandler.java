@@ -68,8 +68,8 @@ public class AutoLaunchHandler
 						FlowManager.getActiveFlow().getDevice().getError("AutoLaunchError")
 								.getText());
 			}
-			// A locked device list without the enabled flag falls through to input 18 instead of
-			// continuing.
+			// With the EULA enabled but not yet accepted (device store off), input 18 is sent
+			// instead of continuing.
 			if (FlowManager.getActiveFlow().getTransactions().isEnabled()
 					&& !StorageManager.getInstance().getDeviceStore().isEnabled())
 			{
