@@ -1257,7 +1257,7 @@ public final class ActivationHelper {
 	}
 
 	/**
-	 * Help page (43, 44 or 45, as given): the texts of the placeholder and back (0).
+	 * Help page (43, 44 or 45, as given): the texts of the offline help page and back (0).
 	 */
 	public static Descriptor buildListScreen(final OfflineHelpScreen screen, final int id) {
 		final Descriptor d = newScreen(screen, id);

@@ -62,7 +62,7 @@ public final class ActivationModes extends Screen
    /**
     * The static vector (SV), in hex.
     *
-    * @return name
+    * @return the static vector
     */
    public final String getStaticVector()
    {
@@ -72,11 +72,11 @@ public final class ActivationModes extends Screen
    /**
     * Sets the static vector (SV), in hex.
     *
-    * @param name name
+    * @param staticVector the static vector
     */
-   public final void setStaticVector(final String name)
+   public final void setStaticVector(final String staticVector)
    {
-      this.staticVector = name;
+      this.staticVector = staticVector;
    }
 
    /**

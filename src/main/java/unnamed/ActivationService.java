@@ -15,13 +15,14 @@ public class ActivationService extends ActivationBase {
 
     public static void activateSerial(String code, String password, String userId, String diversifier, final String confirmation) throws FlowException {
         final ManualActivationMode mode = FlowManager.getActiveFlow().getActivation().getManual();
-        String actKey = FlowManager.getActiveFlow().getActivation().getStaticVector();
+        String staticVector = FlowManager.getActiveFlow().getActivation().getStaticVector();
         if (FlowManager.getActiveFlow().getActions().isUrlEncryptionEnabled()) {
-            String digest = FlowManager.getActiveFlow().getActions().getUrlEncryptionKey();
-            // With URL encryption on, the configured static vector is unwrapped (decrypted) with its key before use.
-            actKey = ActivationHelper.toHexString(ActivationHelper.unwrapStaticVector(ActivationHelper.hexToBytes(actKey), digest));
+            String urlEncryptionKey = FlowManager.getActiveFlow().getActions().getUrlEncryptionKey();
+            // With URL encryption on, the configured static vector is unwrapped (decrypted) with
+            // its key before use.
+            staticVector = ActivationHelper.toHexString(ActivationHelper.unwrapStaticVector(ActivationHelper.hexToBytes(staticVector), urlEncryptionKey));
         }
-        final EncryptedResult result = ActivationHelper.activate(actKey, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
+        final EncryptedResult result = ActivationHelper.activate(staticVector, code, diversifier, confirmation, null, password, KeyManager.getInstance().getKey(), FlowManager.getInstance().getSelectedItem().getDynamicVector());
         ActivationHelper.handleResult(mode, result, false, 0, (byte) 0);
         if (!ActivationHelper.isNullOrEmpty(userId)) {
             FlowManager.getInstance().getSelectedItem().setUserId(userId);

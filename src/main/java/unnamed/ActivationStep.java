@@ -107,8 +107,8 @@ public abstract class ActivationStep extends FlowStep {
 				// getIcon fails.
 				final Metadata metadata = (Metadata)getHashtable().get("REGISTRATION_RESULT_KEY");
 				final NamedValue response = (NamedValue)getHashtable().get("ACTIVATION_RESULT_KEY");
-				final boolean newInstance = FlowManager.getInstance().getSelectedItem().isBuiltIn();
-				final HttpRequest request = ActivationService.buildRequestParams(inputs[0], metadata.getIcon(), response, newInstance);
+				final boolean builtIn = FlowManager.getInstance().getSelectedItem().isBuiltIn();
+				final HttpRequest request = ActivationService.buildRequestParams(inputs[0], metadata.getIcon(), response, builtIn);
 				// Run the request while the wait message is shown
 				final String message = mode.getLabel("OnlineServerActivationWaitMessage").getText();
 				// The request runs in a task while the wait message is displayed; the result comes

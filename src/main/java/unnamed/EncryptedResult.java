@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Result of an activation: status, token status, the new dynamic vector (DV) and the tries left.
- * On success setStaticVector holds the static vector (SV) the token was activated from.
+ * On success getStaticVector gives the static vector (SV) the token was activated from.
  */
 public final class EncryptedResult
 {

@@ -442,7 +442,7 @@ public abstract class FlowManager
                             this.ui.show(ActivationHelper.buildLanguageScreen());
                             break;
                         default:
-                            // Actions 700-799 index the server placeholders: 702 opens placeholder
+                            // Actions 700-799 index the settings list's help pages: 702 opens entry
                             // 2 as list screen 45.
                             if (action >= 700 && action < 800) {
                                 this.ui.show(ActivationHelper.buildListScreen((OfflineHelpScreen) FlowManager.getActiveFlow().getServer().getScreens().elementAt(action - 700), 45));

@@ -383,7 +383,7 @@ public final class LicenseActivationStep extends ActivationStep {
 			navigator.show(choices);
 		}
 		else {
-			// A new instance is rejected when exit is not allowed and more than one app already
+			// With instance selection off, a new instance is refused when more than one app already
 			// exists.
 			if (!(ActivationHelper.isInstanceSelectionEnabled() || ActivationHelper.countApps() <= 1)) {
 				throw new FlowException("MultiInstanceNotPermitted", FlowManager.getActiveFlow().getActivation().getMultiDevice().getError("MultiInstanceNotPermitted").getText());

@@ -41,7 +41,7 @@ public final class MultiDeviceActivationMode extends Screen
       // The image format starts at 2 (neither QR code nor Cronto).
       this.imageFormat = 2;
       this.sent = false;
-      // The general mode starts enabled, unlike ActionMode, which starts disabled.
+      // The multi-device mode starts enabled, unlike ActionMode, which starts disabled.
       this.enabled = true;
 
       this.addField("CreatePassword",

@@ -9,7 +9,7 @@ import unnamed.Failure;
 
 /**
  * Shows either a non-cancellable progress dialog or a cancellable alert for a flow message, and
- * sets dialogShowing so idle input is held back.
+ * sets dialogShowing so shake input is held back.
  */
 final class DialogRunnable implements Runnable{
 
