@@ -126,7 +126,7 @@ public abstract class ActivationBase {
     }
 
     /**
-     * A renewable key always counts as primary; otherwise, with multi-device activation, only when more than
+     * A renewable key is always primary; otherwise, with multi-device activation, only if more than
      * one device is stored and the first is valid and a trial.
      */
     public static boolean isPrimaryActivated(ActivationKey key) {

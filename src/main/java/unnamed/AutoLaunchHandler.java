@@ -115,7 +115,7 @@ public class AutoLaunchHandler
 					String activationCode = (String) params.get("activationcode");
 					ActivationKey activationKey = StorageManager.getCurrentDevice();
 					// The activation code must be hex when the key is enabled and digits
-					// otherwise, and no longer than the current activation code length. The "erc" check below
+					// otherwise, and within the activation code length. The "erc" check below
 					// uses the same format rules with a limit of 91.
 					if (!ActivationHelper.isNullOrEmpty(activationCode)
 							&& ((activationKey.isEnabled()

@@ -638,7 +638,8 @@ public abstract class FlowManager
 
     /**
      * Without a usable device in mode one or three, registration starts. An "ALWAYS" item with no
-     * multi-device activation and no multi-app selection goes straight to TransactionSigningStep and skips confirmation.
+     * multi-device activation and no multi-app selection goes straight to TransactionSigningStep
+     * and skips confirmation.
      */
     private void handleSelection(boolean checkState) {
         ActivationKey device = StorageManager.getCurrentDevice();
@@ -711,8 +712,8 @@ public abstract class FlowManager
                 this.currentState.onEnter();
             }
             else {
-                // Signing apps mark the choice as shown, then start TransactionSigningStep on a separate thread
-                // right after the confirmation screen is queued.
+                // Signing apps mark the choice as shown, then start TransactionSigningStep
+                // on a separate thread right after the confirmation screen is queued.
                 choiceShown = true;
                 this.checkAndProceed(false);
                 new FlowStartThread(this).start();

@@ -21,7 +21,7 @@ public abstract class InstanceSelectionStep extends FlowStep {
 			if (builtInChosen()) {
 				proceed();
 			}
-			// The instance list is shown only when an instance is activated, selection is enabled and more than
+			// The list is shown only when an instance is activated, selection is on and more than
 			// one app exists.
 			else if (ActivationHelper.hasActivatedInstance() && ActivationHelper.isInstanceSelectionEnabled() && ActivationHelper.countApps() > 1) {
 				navigator.show(ActivationHelper.buildInstanceScreen());

@@ -62,7 +62,7 @@ public final class IvrPostdHelper {
         String postd;
         String extra;
         String storedState = StorageManager.getInstance().getDeviceStore().getSource();
-        // Without a stored state holding a NUL, the platform's default postd and pause are used and postd
+        // Without a stored state holding a NUL, the platform's defaults are used and postd
         // stays enabled.
         if (ActivationHelper.isNullOrEmpty(storedState) || storedState.indexOf('\0') == -1) {
             postd = FlowManager.getInstance().getDefaultPostd();

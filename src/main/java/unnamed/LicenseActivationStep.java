@@ -331,8 +331,8 @@ public final class LicenseActivationStep extends ActivationStep {
 		transfer.finish(FlowManager.getInstance().getSelectedItem());
 		StorageManager.getInstance().save();
 		FlowManager.getInstance().setSelectedItem(null);
-		// With several activation methods, a fresh post-activated app is queued when none remains or none is
-		// activated.
+		// With several activation methods, a fresh post-activated app is queued when none remains
+		// or none is activated.
 		if (ActivationHelper.hasSeveralActivationMethods() && (ActivationHelper.countApps() == 0 || !ActivationHelper.hasActivatedInstance())) {
 			final Upload setup = new Upload();
 			setup.setPostActivated(true);

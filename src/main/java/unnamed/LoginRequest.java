@@ -93,7 +93,7 @@ public final class LoginRequest extends ActivationStep {
                             throw new FlowException("ActivationCodeEmpty", offlineMode.getError("ActivationCodeEmpty").getText());
                         }
 
-                        // The activation code must match the device's activation code length exactly. The QR
+                        // The activation code length must match the device's exactly. The QR
                         // path only requires it not to be longer.
                         int len = ActivationHelper.activationCodeLength(device);
                         if (ac.length() != len) {

@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A transaction waiting to be signed. Its fields stay null until setFields is called, and the vector passed in is stored as given.
+ * A transaction waiting to be signed. Its fields stay null until setFields is called, and the
+ * vector passed in is stored as given.
  */
 public final class PendingTransaction
 {

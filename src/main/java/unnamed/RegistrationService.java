@@ -17,7 +17,8 @@ public final class RegistrationService extends ActivationBase {
         try {
             boolean legacyMode = FlowManager.getActiveFlow().getActions().isAdvancedActivationV1();
             boolean builtIn = FlowManager.getInstance().getSelectedItem().isBuiltIn();
-            // Legacy flows and the built-in instance use createLegacyKeyMaterial; others use createKeyMaterial.
+            // Legacy flows and the built-in instance use createLegacyKeyMaterial; others use
+            // createKeyMaterial.
             keys = (legacyMode || builtIn) ? ActivationHelper.createLegacyKeyMaterial(activationPassword) : ActivationHelper.createKeyMaterial(activationPassword);
         } catch (ProtocolException ex) {
             throw new FlowException(ActivationHelper.toErrorCodeResult(ex.getCode()));

@@ -67,7 +67,7 @@ public final class ServerSettings {
     public void    setInternalValidation(boolean internalValidation)  { this.internalValidation = internalValidation; }
 
     /**
-     * Declared last but still initialised before any constructor code runs, so isInternalValidation starts
+     * Declared last but set before any constructor code runs, so isInternalValidation starts
      * false.
      */
     private boolean internalValidation = false;

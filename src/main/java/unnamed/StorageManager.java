@@ -21,7 +21,7 @@ public abstract class StorageManager
 	}
 
 	/**
-	 * When hasMultiDeviceActivation is on and nothing is selected, the first queued device is used. Otherwise
+	 * With multi-device activation and nothing selected, the first queued device is used. Otherwise
 	 * only the selection counts. The result can be null when toDevice returns null.
 	 */
 	public static ActivationKey getCurrentDevice()
@@ -315,7 +315,7 @@ public abstract class StorageManager
 	}
 
 	/**
-	 * Finishes and saves the device unless it is post-activated. A post-activated device is finished only in
+	 * Finishes and saves the device unless post-activated; a post-activated one is finished only in
 	 * the two mode cases below. Any exception also finishes and saves it.
 	 */
 	private void updateDevice(Upload data)

@@ -13,7 +13,8 @@ public final class ThemeColors {
     private RgbColor    background = new RgbColor(255, 255, 255);
     private RgbColor    foreground = new RgbColor(255, 255, 255);
     /**
-     * The header background uses the no-argument AccentColor, so it takes RgbColor's defaults with alpha 0xB3.
+     * The header background uses the no-argument AccentColor, so it takes RgbColor's defaults with
+     * alpha 0xB3.
      */
     private AccentColor headerBackground = new AccentColor();
     /**
