@@ -13,16 +13,16 @@ public final class Descriptor
     /** foreground color */
     private RgbColor foreground;
 
-    /** background color */
+    /** header background color */
     private AccentColor background;
 
-    /** node title */
+    /** background image name */
     private String label;
 
-    /** node description */
+    /** landscape background image name */
     private String hint;
 
-    /** border color */
+    /** screen background color */
     private RgbColor border;
 
     /** subnode descriptors, null until one is added */
@@ -35,7 +35,7 @@ public final class Descriptor
 
     private boolean visible;
     
-    /** tooltip message */
+    /** background image scaling, such as "stretch" */
     private String tooltip;
 
     private boolean locked;
