@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class EulaScreen extends DialogScreen {
 
-    private String    fileName = "eula.txt";
+    private String    fileName  = "eula.txt";
     private TextStyle textStyle = new TextStyle();
 
     public EulaScreen() {

@@ -10,11 +10,11 @@ public final class PasswordScreen extends Screen {
     /**
      * Only copyPasteAuthorized starts true; the other flags start false.
      */
-    private boolean copyPasteAuthorized = true;
-    private boolean passwordConfirmation = false;
+    private boolean copyPasteAuthorized    = true;
+    private boolean passwordConfirmation   = false;
     private boolean passwordAlphanumerical = false;
-    private boolean exitEnabled    = false;
-    private boolean locked         = false;
+    private boolean exitEnabled            = false;
+    private boolean locked                 = false;
 
     private TimeoutConfig timeoutConfig = new TimeoutConfig();
 

@@ -5,14 +5,14 @@ package unnamed;
  */
 public final class SecureChannelScreen extends Screen {
 
-    private String  id          = null;
+    private String  id              = null;
     private String  responsePattern = null;
     /**
      * Starts at 2 (neither QR code nor Cronto); the setter accepts any int without a range check.
      */
-    private int     imageFormat = 2;
-    private boolean started     = false;
-    private int     timeout     = 60;
+    private int     imageFormat     = 2;
+    private boolean started         = false;
+    private int     timeout         = 60;
 
     /**
      * Registers labels, buttons, dynamic colours and error texts by key; keys are the lookup

@@ -10,8 +10,8 @@ public final class ThemeColors {
      */
     private String scaling = "stretch";
 
-    private RgbColor    background = new RgbColor(255, 255, 255);
-    private RgbColor    foreground = new RgbColor(255, 255, 255);
+    private RgbColor    background       = new RgbColor(255, 255, 255);
+    private RgbColor    foreground       = new RgbColor(255, 255, 255);
     /**
      * The header background uses the no-argument AccentColor, so it takes RgbColor's defaults with
      * alpha 0xB3.
@@ -20,12 +20,12 @@ public final class ThemeColors {
     /**
      * AccentColor ignores these arguments but uses the same values anyway.
      */
-    private AccentColor accent     = new AccentColor(248, 151, 29);
-    private RgbColor    itemBorder = new RgbColor(136, 136, 136);
+    private AccentColor accent           = new AccentColor(248, 151, 29);
+    private RgbColor    itemBorder       = new RgbColor(136, 136, 136);
     /**
      * Default RgbColor, which is (0, 85, 150).
      */
-    private RgbColor    progressBar = new RgbColor();
+    private RgbColor    progressBar      = new RgbColor();
 
     public String getScaling() {
         return this.scaling;
