@@ -728,7 +728,7 @@ public final class ActivationHelper {
 	 */
 	public static Vector fetchTransactions(String otp) throws FlowException {
 		final TransactionSigningScreen screen = getSigningScreen();
-		final HttpRequest request = screen.getRequest().getRequest();
+		final HttpRequest request = screen.getRequest().getRequest().copy();
 		setRequestParam(request, "%_OTP_%", otp);
 		final Hashtable reply = NetworkManager.getInstance().sendAndParse(request, screen);
 		if (reply == null) {

@@ -47,6 +47,17 @@ public class SigningJobsTest extends AppJobs {
 	}
 
 	@Test
+	public void pendingTransactionsFetchedAgainSendANewOneTimePassword() throws Exception {
+		server.command("pending", activated(), "Pay-5.00-EUR", "BE71096123456769");
+		app.press(8);
+		app.choose("1");
+		assertEquals(12, app.screen());
+		app.back();
+		app.press(8);
+		assertEquals(app.describe(), 12, app.screen());
+	}
+
+	@Test
 	public void scannedTransactionIsSignedAndADeactivationRemovesTheInstance() throws Exception {
 		String serial = activatedInFrench();
 		app.press(28);
